@@ -1,0 +1,925 @@
+package org.alvenex.android.MemberAdapter.chatlist;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.InputFilter;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.ArchivePaths;
+
+import org.alvenex.R;
+import org.alvenex.android.AppExitHelper;
+import org.alvenex.android.Chats.ActivityChatDetails;
+import org.alvenex.android.Chats.ChatEventData;
+import org.alvenex.android.MemberAdapter.Member;
+import org.alvenex.android.RoomSession;
+import org.alvenex.android.StoragePaths;
+import org.alvenex.android.dbsqlitfor.MelodyProvider;
+import org.alvenex.android.listeners.RoomParticipantListener;
+import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.room.RoomInfo;
+import org.alvenex.android.talk.AppState;
+import org.alvenex.android.talk.EventListener;
+import org.alvenex.android.xl.TimeFormatter;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.muc.DiscussionHistory;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/*
+* ChatList for Users, Rooms and Group chats
+* Fragment
+*/
+public class ChatListFragment extends i implements
+        SwipeRefreshLayout.b, EventListener {
+    public static String menuKey = "n";
+    CoordinatorLayout coordinatorLayout;
+    /**
+     * The same static bar holds the join prompt and the join progress notice. showJoinResult hides
+     * it and shows a follow-up bar only when it is non-null.
+     */
+    private static com.c.a.a.a.b messageBar;
+    private static MelodyService chatService;
+    private static SharedPreferences preferences;
+    private ArrayList<View> rowViews = new ArrayList<>();
+    // ChatAdapter
+    public static ChatListAdapter adapter;
+    private ListView chatList;
+    private SwipeRefreshLayout refreshLayout;
+    private ChatItem selectedChat;
+    /**
+     * The jid of the last join attempt, set in showJoinResult and reused by the re-enter dialog.
+     */
+    private String pendingJid = "";
+    /**
+     * Set when an unjoined room is clicked and read by the tag 1 handler.
+     */
+    private String roomJid = "";
+    private String draftNick = "";
+    private String draftRoom = "";
+    private boolean refreshing = false;
+
+    /*
+* Button handler of the room notifications, selected by tag
+*/
+    private final com.c.a.a.a.b.a_2 snackbarCallback = new com.c.a.a.a.b.a_2() {
+        @Override
+        public void onClick(View e, int tag) {
+
+            // Tags come from the .a("good_tag_name", n, snackbarCallback) calls. 1 is set by a
+            // click on an unjoined room, and 2, 3 and 4 are set by showJoinResult.
+            if (tag == 1) {
+                //JoinRoom Notification
+                RoomInfo r = AppState.roomManager.getRoom(roomJid);
+                String roomName = r != null ? r.name : toLocalJid(MelodyService.accountJid);
+
+                // No password is sent. The nick comes from the account JID inside JoinRoomTask.
+                new JoinRoomTask(roomJid, "").execute();
+                return;
+            }
+            //RELOGIN Notification
+            if (tag == 3) {
+                chatService.reconnect();
+                return;
+            }
+            //RESTART Notification
+            if (tag == 4) {
+                //Exit Meloody Connection;
+                AppExitHelper.disconnect(f());
+                f().stopService(new Intent(f(), MelodyService.class));
+                //close the app :)
+                f().finish();
+                System.exit(0);
+                return;
+            }
+
+            if (tag == 2) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                // Get the layout inflater
+                LayoutInflater inflater = f().getLayoutInflater();
+
+                // Inflate and set the layout for the dialog
+                final View view = inflater.inflate(R.layout.add_room_dialog,
+                        (ViewGroup) f().findViewById(R.id.bookmarks_dialog_linear));
+                final EditText serverEditText = (EditText) view.findViewById(R.id.pass);
+                serverEditText.setVisibility(View.GONE);
+                final EditText usernameEditText = (EditText) view.findViewById(R.id.room_name);
+                usernameEditText.setVisibility(View.GONE);
+                final EditText nickEditText = (EditText) view.findViewById(R.id.nick_name);
+                String Reentertheroom = a(R.string.Reentertheroom);
+                ((TextView) view.findViewById(R.id.title)).setText(Reentertheroom);
+                nickEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
+                final Button positiveButton = (Button) view.findViewById(R.id.positive_button);
+                final Button closeButton = (Button) view.findViewById(R.id.close_button);
+                builder.setView(view);
+
+                final AlertDialog dialog = builder.create();
+                Window window = dialog.getWindow();
+                WindowManager.LayoutParams wlp = window.getAttributes();
+                wlp.windowAnimations = R.style.DialogAnimation;
+                positiveButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // check if the edittexts are not empty
+                        if (nickEditText.getText().toString().length() < 1) {
+                            nickEditText.setError("ادخلت اسم خاطئ");
+                            nickEditText.setHintTextColor(Color.parseColor("#110F10"));
+                        } else {
+                            dialog.cancel();
+                            // The dialog is cancelled before the join starts. The typed nick is
+                            // only saved to preferences below.
+                            new JoinRoomTask(pendingJid, "").execute();
+                            // check all the nicknames in history
+                            SharedPreferences preferences = f().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                            // The nick is written once for each key containing "room_" plus the
+                            // jid. With no such key nothing is saved.
+                            for (String key : preferences.getAll().keySet()) {
+                                if (key.contains("room_" + pendingJid)) {
+                                    // store the new nickname to preferences
+                                    SharedPreferences.Editor edit = preferences.edit();
+                                    edit.putString("nick_" + pendingJid, nickEditText.getText().toString());
+                                    edit.apply();
+                                }
+                            }
+
+                        }
+
+                    }
+                });
+                closeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.cancel();
+                    }
+                });
+                dialog.show();
+
+        }
+        }
+    };
+
+    private void showChatOptions(final String jid, String account, String
+            name) {
+
+        new com.cocosw.bottomsheet.c.a_2(f(), R.style.BottomSheet_StyleDialog)
+                .b(R.string.Chatoptions)
+                .a(R.menu.menu_dialog_chatnew)
+                .a(new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog, int which) {
+                        switch (which) {
+                            case R.id.archiv:
+                                /*
+                                *Export Message button
+                                */
+                                new ExportChatTask(f(), jid, coordinatorLayout).execute();
+                                break;
+
+                            case R.id.delusers:
+                                /*
+* Delete from list
+*/
+                                try {
+                                    if (jid != null) {
+                                        ChatItem m = AppState.memberCache.getItem(jid);
+                                        AppState.memberCache.removeItem(m);
+                                        chatService.removeChat(getAccountJid(), jid);
+
+                                        chatService.setMessages(getAccountJid(), jid, new ArrayList());
+                                        new Thread() {
+                                            public void run() {
+                                                // The thread only posts the delete back to the UI
+                                                // thread, so the provider call itself runs on the
+                                                // main thread.
+                                                f().runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        f().getContentResolver().delete(MelodyProvider.MESSAGES_URI,
+                                                                "jid = ?",
+                                                                new String[]{jid});
+                                                    }
+                                                });
+                                            }
+                                        }.start();
+
+                                        // Room JIDs (conference, no resource) are also left on the
+                                        // server. Private chats with occupants are only removed
+                                        // locally.
+                                        if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
+                                            chatService.leaveRoom(getAccountJid(), jid);
+
+                                        }
+
+
+                                        //Notify dispatch Data Set Changed
+                                        Bundle e = new Bundle();
+                                        // Event 4 makes onEvent refresh the adapter.
+                                        AppState.eventDispatcher.dispatch(4, "", e, null);
+                                        // This break exits the switch. The break below runs only
+                                        // when jid is null or a NullPointerException was caught.
+                                        break;
+
+                                    }
+                                } catch (NullPointerException e) {
+                                    e.printStackTrace();
+                                }
+                                break;
+                        }
+                    }
+                }).b().show();
+    }
+
+
+    /*
+* Returns the active account's JID, or null when no account is enabled
+*/
+    public static String getAccountJid() {
+        // A cached JID of three characters or fewer counts as unset, and the first enabled account
+        // row is used instead. Callers get null when no account is enabled.
+        if (MelodyService.accountJid.length() > 3) {
+            return MelodyService.accountJid;
+        } else {
+            Cursor cursorAccount = chatService.getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null,
+                    "enabled = '1'", null, null);
+
+            if (cursorAccount != null && cursorAccount.getCount() > 0) {
+                cursorAccount.moveToFirst();
+
+                String jid = cursorAccount.getString(cursorAccount.getColumnIndex("jid")).trim();
+                return jid;
+
+            } else {
+                //we came here means no account is active anyway
+                //returning null will make sure no further profile opens
+                return null;
+            }
+        }
+
+    }
+
+    /*
+* Short name of a user, room or room occupant JID
+* @param jid
+*/
+    public static String toLocalJid(String jid) {
+
+        //Check if the jid belongs to a user
+        if (!jid.contains("conference")) {
+            // User JID: the text before '@', e.g. "user@host/res" gives "user". A room JID without
+            // a resource is cut the same way.
+            return jid.split("\\@")[0];
+        } else if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
+            //jid is a group chat
+            return jid.split("\\@")[0];
+        }
+
+        // Occupant JID: the conference host plus '/' becomes '_', e.g. "lobby@<that host>/nick"
+        // gives "lobby_nick". JIDs on other hosts come back unchanged.
+        return jid.replaceAll("@conference.messaging.example/", "_");
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // These fields are static and shared by every instance. They are refreshed each time the
+        // view is created.
+        chatService = MelodyService.getInstance();
+        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        // init the listview and its adapter
+        adapter = new ChatListAdapter(AppState.memberCache.items, f(), true, true);
+        //Load Chat row view
+        View root = inflater.inflate(R.layout.chatsnew, null);
+        // Load the list of users Adapter
+        chatList = (ListView) root.findViewById(R.id.users_chats);
+        adapter.notifyDataSetChanged();
+        /*
+        Snackbar behaviour
+         */
+        coordinatorLayout = (CoordinatorLayout) root.findViewById(R.id.snackbarCoordinatorLayout);
+
+
+        chatList.setCacheColorHint(-58342);
+        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setColorScheme(R.color.blue, R.color.blue2,
+                R.color.blue3, R.color.blue3);
+        chatList.setDividerHeight(1);
+        chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            public void onItemClick(AdapterView<?> adapterView, View view,
+                                    int position, long id) {
+                selectedChat = (ChatItem) adapterView
+                        .getItemAtPosition(position);
+                String jid = selectedChat.jid;
+                Member member;
+                Intent intent;
+
+                // A room without a stored session is not opened. A join prompt is shown instead,
+                // and roomJid is remembered for the tag 1 handler.
+                if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
+                    chatService = MelodyService.getInstance();
+                    if (!chatService.getRoomSessions(MelodyService.accountJid).containsKey(jid)) {
+                        roomJid = jid;
+
+                        messageBar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+
+                        if (messageBar != null) {
+                            messageBar.a(R.drawable.icon_msg).b(-1)
+                                    .a("good_tag_name", 1, snackbarCallback)
+                                    .a(a(R.string.join_room))
+                                    .a(R.drawable.ic_undo)
+                                    .b(-16776961)
+                                    .b(a(R.string.nut_join_room))
+                                    .c(2750).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                        }
+                        return;
+                    }
+
+                    member = AppState.members.getMember(selectedChat.jid);
+                    intent = new Intent(f(), ActivityChatDetails.class);
+                } else {
+                    member = AppState.members.getMember(selectedChat.jid);
+                    intent = new Intent(f(), ActivityChatDetails.class);
+                }
+                // Both branches above build the same intent. Only the join check differs.
+                intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, member);
+                intent.putExtra("jid", selectedChat.jid);
+                a(intent);
+            }
+        });
+        chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+            public boolean onItemLongClick(AdapterView<?> adapterView,
+                                           View view,
+                                           final int position, long id) {
+                chatService = MelodyService.getInstance();
+                selectedChat = (ChatItem) adapterView
+                        .getItemAtPosition(position);
+                showChatOptions(selectedChat.jid, MelodyService.accountJid,
+                        selectedChat.name);
+                return true;
+            }
+        });
+        // set the adapter
+        chatList.setAdapter(adapter);
+        chatList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+
+        //Register for chat list events
+        AppState.eventDispatcher.addListener(this, 1230);
+        return root;
+    }
+    /*
+* Refreshes the list on chat events
+*/
+
+    @Override
+    public void onEvent(int event, String eventTag, Bundle data, ChatEventData msg) {
+        Log.e("eventevent111", String.valueOf(event));
+        // Events 4, 5 and 266 all refresh the list. Case 5 falls through, so it posts two
+        // refreshes.
+        switch (event) {
+
+            case 4:
+                chatService.post(new Runnable() {
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+                break;
+            case 5:
+                chatService.post(new Runnable() {
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+                // falls through
+            case 266:
+                chatService.post(new Runnable() {
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+
+
+
+    // Reloads the chat list
+    @Override
+    public void c_() {
+        // Called through the listener set on refreshLayout. onLoadFinished clears the spinner.
+        new LoadChatsTask().execute(new String[0]);
+    }
+
+
+    @Override
+    public void j(Bundle bundle) {
+        super.j(bundle);
+        com.c.a.a.a.b.a(bundle);
+
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        // The list is refreshed on each call, and the listener is added again because p() removes
+        // it.
+        chatService.post(new Runnable() {
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+        AppState.eventDispatcher.addListener(this, 1230);
+    }
+
+
+    @Override
+    public void p() {
+        super.p();
+        AppState.eventDispatcher.removeListener(this);
+    }
+
+    /*
+* Stop receiving chat list events
+*/
+
+
+    @Override
+    public void r() {
+        super.r();
+        AppState.eventDispatcher.removeListener(this);
+    }
+
+    /*
+* Writes the messages of a chat to a text file in the archive folder
+*/
+    public static class
+    ExportChatTask extends
+            AsyncTask<Void, Void, String> {
+        private String jid;
+        private Activity activity;
+        private CoordinatorLayout snackbarParent;
+
+        public ExportChatTask(
+                Activity activity,
+                String jid,
+                CoordinatorLayout snackbarParent)
+        {
+
+            this.jid = jid;
+            this.activity = activity;
+            this.snackbarParent=snackbarParent;
+        }
+
+        @Override
+        protected String doInBackground(Void... params)
+        {
+            return exportChat( params);
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            Toast.makeText(activity, "2131689631"+jid,
+                    (Toast.LENGTH_LONG)).show();
+
+
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+
+            showExportResult(result);
+        }
+        protected String exportChat(Void... args) {
+            final StringBuffer textBuilder = new StringBuffer();
+            // Only rows of type 'message' are exported, in _id order, one m.toString() per row
+            // with no separator added here.
+            String whereClause = "jid = ? AND type = 'message'";
+            Cursor cursor = activity.getContentResolver()
+                    .query(MelodyProvider.MESSAGES_URI, null,
+                            whereClause, new String[]{jid}, "_id");
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                do {
+                    String nick = cursor.getString(cursor
+                            .getColumnIndex("nick"));
+                    String type = cursor.getString(cursor
+                            .getColumnIndex("type"));
+                    String timestamp = cursor.getString(cursor
+                            .getColumnIndex("stamp"));
+                    String message = cursor.getString(cursor
+                            .getColumnIndex("body"));
+
+                    org.alvenex.android.ChatMessage m = new org.alvenex.android.ChatMessage(getAccountJid(), jid);
+                    m.setNick(nick);
+                    // valueOf throws IllegalArgumentException for a name that is not a constant.
+                    // The where clause fixes type to 'message', so the enum must have a constant
+                    // spelled exactly "message".
+                    m.setType(org.alvenex.android.ChatMessage.MessageType.valueOf(type));
+                    m.setStamp(timestamp);
+                    m.setBody(message);
+
+                    textBuilder.append(m.toString());
+                } while (cursor.moveToNext());
+                cursor.close();
+            }
+            Date date = new Date();
+            // "dd_MM/" always formats to six characters, e.g. "07_03/", so the substring keeps it
+            // whole. The file goes to baseDir + "07_03/" + name + ".txt".
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM/");
+            String longDate = dateFormat.format(date);
+            String shortDate = longDate.substring(0, 6);
+            String pathNameDate = ArchivePaths.baseDir + shortDate;
+            String fileName = exportFileName(jid);
+            String pathName = pathNameDate + fileName;
+            File dirs = new File(pathNameDate);
+            // The mkdirs result is not checked. If the folder cannot be made, the FileWriter
+            // throws and its message becomes the result.
+            dirs.mkdirs();
+            FileWriter writer;
+            // null signals success to showExportResult. Any other value is shown as the error
+            // text.
+            String result = null;
+            try {
+                // FileWriter(String) truncates an existing file, so a second export of the same
+                // chat on the same day replaces the first.
+                writer = new FileWriter(pathName);
+                writer.write(textBuilder.toString());
+                writer.close();
+            } catch (IOException e) {
+                result = e.getLocalizedMessage();
+            }
+            return result;
+        }
+        protected void showExportResult(String result) {
+            if (result == null){
+
+                Snackbar snackbar = Snackbar
+                        .a(snackbarParent,R.string.Successfullysupervised,0)
+                        .a(R.string.cancel_a, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view)
+                            {
+
+                                // The path is rebuilt from the date at tap time, the same way
+                                // exportChat built it, so it names the exported file only when
+                                // both fall on the same day.
+                                Date date = new Date();
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM/");
+                                String longDate = dateFormat.format(date);
+                                String shortDate = longDate.substring(0, 6);
+                                String pathNameDate = ArchivePaths.baseDir + shortDate;
+                                String pathName = pathNameDate
+                                        + exportFileName(jid);
+                                File archiv=new File(pathName);
+                                archiv.delete();
+                            }
+                        });
+                snackbar.e(0xFFFFFF00);
+                View view = snackbar.b();
+                TextView textView = (TextView) view.findViewById(org.alvenex.R.id.snackbar_text);
+                textView.setTextColor(Color.WHITE);
+
+                snackbar.c();
+
+            } else {
+                Toast.makeText(activity, "Error: "
+                                + result,
+                        (Toast.LENGTH_LONG)).show();
+            }
+        }
+
+        private static String exportFileName(String jid) {
+            // toLocalJid can leave '/' in occupant JIDs from other hosts. Both separators become
+            // '_' so the name stays a single file inside the date folder.
+            return toLocalJid(jid).replace('/', '_').replace('\\', '_') + ".txt";
+        }
+
+    }
+
+/*
+* Leaves and rejoins a room, then opens its chat or shows the error
+*/
+
+    public class JoinRoomTask extends AsyncTask<Void, Void, String> {
+        private String jid;
+        private String nick = "";
+        private String password;
+
+        public JoinRoomTask(String jid, String password) {
+            this.jid = jid;
+            // The nick is the account's local part, e.g. "user@host/res" gives "user". The nick
+            // typed in the re-enter dialog is not passed in here.
+            nick=MelodyService.accountJid.split("\\@")[0];
+            this.password = password;
+        }
+
+        @Override
+        protected String doInBackground(Void... arg0) {
+            return joinRoom(arg0);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            messageBar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 3);
+            if (messageBar != null) {
+                messageBar.a(R.drawable.icon_msg).b(-1)
+                        .b(a(R.string.Joiningtheroom))
+                        .c(8500).e(2)
+                        .d(com.c.a.a.a.a.d.a("9E9E9E")).f(4).n();
+
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showJoinResult(result);
+        }
+
+        protected String joinRoom(Void... arg0) {
+
+            // Connections are keyed by account JID. With none, the restart text is returned, which
+            // showJoinResult turns into the tag 4 action.
+            XMPPConnection connection = chatService.connections.get(MelodyService.accountJid);
+            if (connection == null) {
+                return a(R.string.Restartthe_program);
+            }
+
+            // leave room if it was already joined
+            Presence presence = new Presence(Presence.Type.unavailable);
+            presence.setTo(jid);
+            connection.sendPacket(presence);
+            // Drops any earlier MultiUserChat for this room, so the one created below is the only
+            // entry for the jid.
+            while (chatService.getRoomChats(MelodyService.accountJid).containsKey(jid)) {
+                chatService.getRoomChats(MelodyService.accountJid).remove(jid);
+            }
+            DiscussionHistory history = new DiscussionHistory();
+            // Zero stanzas asks the room to send no history on join, so old messages are not
+            // delivered again.
+            history.setMaxStanzas(0);
+            try {
+                final MultiUserChat newMuc = new MultiUserChat(connection, jid);
+                newMuc.addParticipantStatusListener(new RoomParticipantListener(MelodyService.accountJid, jid));
+                // Put into the map before join runs, so the entry stays even when join throws.
+                chatService.getRoomChats(MelodyService.accountJid).put(jid, newMuc);
+                Presence persence = new Presence(Presence.Type.available);
+                persence.setStatus(preferences.getString("currentStatus", ""));
+                persence.setPriority(0);
+                persence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode", "available")));
+                try {
+                    newMuc.join(nick, password, history, 10000L, persence, preferences);
+
+                    // A session is stored only after a successful join and only once per jid. The
+                    // list click handler uses this map to decide between opening the chat and
+                    // offering a join.
+                    if (!chatService.getRoomSessions(MelodyService.accountJid).containsKey(jid)) {
+                        RoomSession session = new RoomSession(jid, nick, password);
+                        chatService.getRoomSessions(MelodyService.accountJid).put(jid, session);
+                    }
+
+                } catch (Exception e) {
+                    // The first matching text wins. A message matching none of them is returned
+                    // unchanged.
+                    if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
+                        return a(R.string.Yournameisnotvalidforlogin);
+                    } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
+                        return a(R.string.Thisnameisintheroom);
+                    } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
+                        return a(R.string.Noconnectioncurrentlyavailable);
+                    }
+                    return e.getLocalizedMessage();
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+
+            }
+            // null means the join went through, and showJoinResult then opens the chat.
+            return null;
+        }
+
+        protected void showJoinResult(String result) {
+            // Recorded before the result is shown, so the tag 2 re-enter dialog rejoins this room
+            // and stores the nick under this jid.
+            pendingJid = jid;
+            try {
+                if (messageBar != null) {
+                    messageBar.o();
+                }
+                if (result != null) {
+                    // The branch is picked by substring match on the text joinRoom returned. The
+                    // missing-connection text leads to the restart action (tag 4), the
+                    // not-connected text to reconnect (tag 3), and anything else to the re-enter
+                    // dialog (tag 2).
+                    if (result.contains(a(R.string.Restartthe_program))) {
+                        // The follow-up bar appears only if the progress bar from onPreExecute was
+                        // created.
+                        if (messageBar != null) {
+                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                                    .a(R.drawable.icon_msg).b(-1)
+                                    .a("good_tag_name", 4, snackbarCallback)
+                                    .a(a(R.string.Restart))
+                                    .a(R.drawable.ic_undo)
+                                    .b(-16776961)
+                                    .b(result)
+                                    .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                        }
+                    } else if (result.contains(a(R.string.notconnectedtotheprogram))) {
+                        if (messageBar != null) {
+                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                                    .a(R.drawable.icon_msg).b(-1)
+                                    .a("good_tag_name", 3, snackbarCallback)
+                                    .a(a(R.string.Contacttheprogram))
+                                    .a(R.drawable.ic_undo)
+                                    .b(-16776961)
+                                    .b(result)
+                                    .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                        }
+                    } else {
+                        if (messageBar != null) {
+                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                                    .a(R.drawable.icon_msg).b(-1)
+                                    .a("good_tag_name", 2, snackbarCallback)
+                                    .a(a(R.string.Re_enter))
+                                    .a(R.drawable.ic_undo)
+                                    .b(-16776961)
+                                    .b(result)
+                                    .c(2750).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                        }
+                    }
+                } else {
+                    // The chat screen opens with the enabled account's JID, which can be null when
+                    // no account is enabled.
+                    Intent intent = new Intent(f(), ActivityChatDetails.class);
+                    intent.putExtra("account", getAccountJid());
+                    intent.putExtra("jid", jid);
+                    a(intent);
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Builds one row per conversation from its newest message and adds only jids not yet cached.
+     */
+    public class LoadChatsTask extends
+            AsyncTask<String, Void, Void> {
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected Void doInBackground(String... params) {
+
+
+            try {
+                chatService = MelodyService.getInstance();
+                Cursor cursor = f().getContentResolver()
+                        .query(MelodyProvider.MESSAGES_URI, null,
+                                "_id IN (SELECT MAX(_id)\n                 FROM msg\n                 GROUP BY jid)",
+                                null, "id");
+
+                final List<ChatItem> chats = new ArrayList<>();
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    do {
+                        String jid = cursor.getString(cursor.getColumnIndex("jid"));
+                        String msg = cursor.getString(cursor.getColumnIndex("body"));
+                        String stamp = cursor.getString(cursor.getColumnIndex("stamp"));
+                        Integer highlightCopy = cursor.getInt(cursor.getColumnIndex("cot"));
+                        String receivedCopy = cursor.getString(cursor.getColumnIndex("received"));
+                        String name;
+                        // Only jids missing from the cache get a new item. Chats already listed
+                        // keep their old name, last message and time, even when a newer row
+                        // exists.
+                        if (AppState.memberCache.getItem(jid) == null) {
+                                ChatItem chat = new ChatItem();
+                                if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
+                                    name = StringUtils.parseName(jid);
+                                    // '/' in the jid is stored as '%' in the avatar file name, so
+                                    // the occupant part does not become a directory.
+                                    String relativePath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+                                    if (new File(relativePath).exists()) {
+                                        chat.avatarPath = relativePath;
+                                    }
+                                    chat.kind = ChatItem.ChatKind.room;
+
+                                } else if (jid.contains("conference") && StringUtils.parseResource(jid) != "") {
+                                    //jid is a group chat
+                                    name = StringUtils.parseResource(jid + "/" + StringUtils.parseName(jid));
+                                    chat.kind = ChatItem.ChatKind.chatroom;
+                                } else {
+                                    name = jid;
+                                    chat.kind = ChatItem.ChatKind.user;
+                                }
+                                    chat.count = highlightCopy;
+                                    chat.jid = jid;
+                                    chat.name = name;
+                                    chat.lastMessage = msg;
+                                    chat.time = TimeFormatter.format(stamp);
+                                    chats.add(chat);
+
+                                }
+
+
+
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+                chatService.post(new Runnable() {
+                    public void run() {
+                        for (ChatItem chat : chats) {
+                            // Checked again on the posting side because the cache may have gained
+                            // the same jid between the query and this post. items and itemsByJid
+                            // are always updated together.
+                            if (AppState.memberCache.itemsByJid.containsKey(chat.jid)) {
+                                continue;
+                            }
+                            AppState.memberCache.items.add(chat);
+                            AppState.memberCache.itemsByJid.put(chat.jid, chat);
+
+                        }
+
+
+                        chatService.post(new Runnable() {
+                            public void run() {
+                                adapter.notifyDataSetChanged();
+                            }
+                            });
+                    }
+                });
+            } catch (NullPointerException | IllegalStateException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The spinner stops when the query finishes, which can be before the posted cache
+            // update has run.
+            onLoadFinished(result);
+        }
+
+        protected void onLoadFinished(Void result) {
+            super.onPostExecute(result);
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,1086 @@
+package org.alvenex.android.MemberAdapter.profail;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.balysv.materialripple.MaterialRippleLayout;
+import com.daasuu.library.FPSTextureView;
+import com.daasuu.library.c_2;
+import com.daasuu.library.e_2;
+import com.g.b.t;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.alvenex.R;
+import org.alvenex.android.AvatarLoader2;
+import org.alvenex.android.Chats.ChatMessage;
+import org.alvenex.android.MemberAdapter.Member;
+import org.alvenex.android.StoragePaths;
+import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.mymenu.CircleTransform;
+import org.alvenex.android.talk.AppState;
+import org.alvenex.android.talk.EventListener;
+import org.alvenex.android.talk.MeloDyTalkApp;
+import org.alvenex.android.vrvbnm.CustomTextView;
+import org.alvenex.android.vrvbnm.img;
+import org.alvenex.imageslider.FullScreenViewActivity;
+
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.RosterEntry;
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Message;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.packet.MUCUser;
+import other.melody.xmpp.packet.VCard;
+import other.melody.xmpp.packet.Version;
+
+@SuppressWarnings("unused")
+public class PageProfailShow extends AppCompatActivity implements EventListener {
+	/**
+	 * These static fields are reassigned in every onCreate, so a second profile screen overwrites
+	 * the references held by the first.
+	 */
+	public static EditText resourceField;
+	public static EditText emailField;
+	private ImageView avatarView;
+	private ImageView badgeView;
+	private TextView nameView;
+	private TextView addressView;
+	private TextView birthdayView;
+	private TextView organizationView;
+	private TextView statusIconView;
+	private TextView statusView;
+	public static TextView friendCountView;
+	private TextView registerDateView;
+	private img photoView;
+	public static com.c.b.a.a.c.f loadingDrawable;
+	public static Button addFriendButton;
+	private com.c.b.a.a.c.d nameSpinner;
+	private com.c.b.a.a.c.d addressSpinner;
+	private com.c.b.a.a.c.d versionSpinner;
+	private com.c.b.a.a.c.d birthdaySpinner;
+	private com.c.b.a.a.c.d organizationSpinner;
+	private ProgressBar progressBar;
+	private com.c.a.a.a.b snackbarBuilder;
+	private MaterialRippleLayout rippleLayout;
+	private  RelativeLayout usernameLayout;
+	private MelodyService service;
+	public static CustomTextView titleText;
+	private SharedPreferences preferences;
+	private String contactJid;
+	private VCard vCard;
+	private byte[] avatarBytes = null;
+	private RosterEntry rosterEntry = null;
+	private static FPSTextureView animationView;
+    private c_2 auxParticles = new c_2();
+    c_2 overlayParticles = new c_2();
+	private c_2 sparkleParticles = new c_2();
+    public static String pendingJid = null;
+
+	/**
+	 * Maps a presence to a display label. Null, and any type other than available or error, give
+	 * the offline label. Available with no mode, or with a mode not listed, gives "online". Mode
+	 * chat maps to the "Available" label.
+	 */
+	private String describePresence(Presence presence) {
+        String string;
+        if (presence != null) {
+            Presence.Type presenceType = presence.getType();
+            if (presenceType == Presence.Type.available) {
+                Presence.Mode presenceMode = presence.getMode();
+                if (presenceMode != null) {
+                    if (presenceMode == Presence.Mode.away) {
+                        string = getString(R.string.away);
+                    } else if (presenceMode == Presence.Mode.xa) {
+                        string = getString(R.string.not_available);
+                    } else if (presenceMode == Presence.Mode.dnd) {
+                        string = getString(R.string.do_not_disturb);
+                    } else if (presenceMode == Presence.Mode.chat) {
+                        string = getString(R.string.Available);
+                    } else {
+                        string = getString(R.string.online);
+                    }
+                } else {
+                    string = getString(R.string.online);
+                }
+            } else if (presenceType == Presence.Type.error) {
+                string = getString(R.string.Noinformationavailable);
+            } else {
+                string = getString(R.string.ofline);
+            }
+        } else {
+            string = getString(R.string.ofline);
+        }
+        return string;
+    }
+
+	/**
+	 * Puts name and version on separate lines and appends the OS only when present. For example
+	 * name "Client", version "1.2" and no OS give "Client\n1.2".
+	 */
+	private String describeVersion(Version version) {
+		String osVal = version.getOs();
+
+		String nameVerStr =  version.getName() + "\n" + version.getVersion();
+
+		return osVal != null ? (nameVerStr + "\n" + osVal) : nameVerStr;
+	}
+
+	@Override
+	public void onEvent(int eventType, String message, Bundle data, ChatMessage chatMessage) {
+        Log.e("fffg",eventType +message);
+		switch (eventType){
+			case 57:
+				// registerDateView is assigned only in VCardLoadTask.onPreExecute, so this case
+				// relies on a vCard load having started first.
+				registerDateView.setText(org.alvenex.android.listeners.PacketHandler.creatValue);
+				break;
+			case 77:
+			{	if (Build.VERSION.SDK_INT >= 16){ playSparkleAnimation();}
+			}
+				break;
+			default:
+				break;
+
+
+		}
+	}
+    private void sendTmezToName(){
+        String[] parts = contactJid.split("\\@");
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message username=new Message("talkhost.example", Message.Type.chat);
+        if (connection!=null){
+            username.setBody("tmez");
+            username.setSubject(parts[0]);
+            if (connection != null&&connection.getUser()!=null){
+                connection.sendPacket(username);
+            }
+        }
+    }
+    private void sendTmezToResource(){
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message username=new Message("talkhost.example", Message.Type.chat);
+        if (connection!=null){
+            username.setBody("tmez");
+            username.setSubject(StringUtils.parseResource(contactJid));
+            if (connection != null&&connection.getUser()!=null){
+                connection.sendPacket(username);
+            }
+        }
+    }
+    /**
+     * Same pattern as sendTmezToName, with body "creadty".
+     */
+    private void sendCreadtyToName(){
+        String[] parts = contactJid.split("\\@");
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message username=new Message("talkhost.example", Message.Type.chat);
+        if (connection!=null){
+            username.setBody("creadty");
+            username.setSubject(parts[0]);
+            if (connection != null&&connection.getUser()!=null){
+                connection.sendPacket(username);
+            }
+        }
+    }
+    /**
+     * Same pattern as sendTmezToResource, with body "creadty".
+     */
+    private void sendCreadtyToResource(){
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message username=new Message("talkhost.example", Message.Type.chat);
+        if (connection!=null){
+            username.setBody("creadty");
+            username.setSubject(StringUtils.parseResource(contactJid));
+            if (connection != null&&connection.getUser()!=null){
+                connection.sendPacket(username);
+            }
+        }
+    }
+    @Override
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setContentView(R.layout.activity_profile);
+        service = MelodyService.getInstance();
+
+        usernameLayout  =
+                (RelativeLayout) findViewById(R.id.lyt_usernamed);
+        animationView = (FPSTextureView) findViewById(R.id.animation_texture_view);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        AppState.eventDispatcher.register(this, 1500);
+        progressBar = (ProgressBar)findViewById(R.id.progresso);
+        com.c.b.a.a.c.b ringDrawable = new com.c.b.a.a.c.b();
+        progressBar.setIndeterminateDrawable(ringDrawable);
+		ringDrawable.a(getResources().getColor(R.color.colorPrimary));
+        contactJid = getIntent().getStringExtra("jid");
+		photoView = (img)findViewById(R.id.myphoto);
+
+		friendCountView = (TextView)findViewById(R.id.frindnumber);
+
+		rippleLayout= (MaterialRippleLayout) findViewById(R.id.ssddf);
+
+		resourceField = (EditText)findViewById(R.id.profile1_resurse_tv);
+		emailField = (EditText)findViewById(R.id.profile1_email_tv);
+		titleText = (CustomTextView)findViewById(R.id.altmez);
+		avatarView = (ImageView) findViewById(R.id.statusivonx);
+		badgeView = (ImageView) findViewById(R.id.merc);
+		addFriendButton = (Button) findViewById(R.id.addfrind);
+		// The button starts disabled. Only the room-occupant branch with no roster entry makes it
+		// visible.
+		addFriendButton.setEnabled(false);
+		loadingDrawable = new com.c.b.a.a.c.f();
+		// Bounds must be set by hand because setCompoundDrawables, unlike the WithIntrinsicBounds
+		// variant, draws with the drawable's existing bounds.
+		loadingDrawable.setBounds(0, 0, 50, 100);
+		loadingDrawable.a(getResources().getColor(R.color.white));
+		friendCountView.setCompoundDrawables(null, loadingDrawable, null, null);
+
+        Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.in_top2);
+
+        usernameLayout.startAnimation(myAnim);
+
+                // Nothing is requested when offline or when the JID is shorter than two
+                // characters. The cached avatar below is still shown.
+                if (service.isConnected() && contactJid.length() > 1) {
+                    if (!contactJid.contains("@conference.talkhost.example")) {
+                        sendTmezToName();
+                        sendCreadtyToName();
+                        addFriendButton.setText(getString(R.string.frind));
+						addFriendButton.setEnabled(false);
+                        try {
+                            VCardLoadTask vCardTask = new VCardLoadTask();
+                            vCardTask.execute();
+
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            new FetchVersionTask().execute();
+
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            new StatusLoadTask().execute();
+
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        //при открытии профайла с конф
+
+                    } else
+
+                    {
+                        sendTmezToResource();
+                        sendCreadtyToResource();
+                        try {
+                            rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(StringUtils.parseResource(contactJid) + "@talkhost.example");
+                            if (rosterEntry == null) {
+                                addFriendButton.setVisibility(View.VISIBLE);
+                            } else {
+                                addFriendButton.setText(getString(R.string.frind));
+								addFriendButton.setEnabled(false);
+                            }
+
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        }
+
+                            if (contactJid.contains("@conference.talkhost.example") && StringUtils.parseResource(contactJid) != "") {
+                                try {
+                                    VCardLoadTask vCardTask = new VCardLoadTask();
+                                    vCardTask.execute();
+
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    new ContactInfoTask().execute(null, null, null);
+
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+
+                            }
+                    }
+                }
+
+			final String avatarFilePath = StoragePaths.imageCacheDir+"/"+contactJid.replace("/","%");
+			File file = new File(avatarFilePath);
+			try {
+				if (file.exists()) {
+	                // Image loading is skipped once the activity is finishing.
+	                if (!this.isFinishing()) {
+	                    t.a(this).a(file).a(100, 100).a(new CircleTransform()).a(photoView);
+	                }
+
+				} else  {
+
+					 if (!this.isFinishing()) {
+						 t.a(this).a(R.drawable.avatar_contact).a(100, 100).a(new CircleTransform()).a(photoView);
+					 }
+
+				}
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+
+            photoView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent i = new Intent(PageProfailShow.this, FullScreenViewActivity.class);
+					// FullScreenViewActivity receives "position" as the literal string "null", not
+					// a null value.
+					i.putExtra("position", "null");
+					i.putExtra("image", avatarFilePath);
+					i.putExtra("jidrr", contactJid.replace("/","%"));
+					
+                    
+					startActivity(i);
+				}
+			});
+
+        addFriendButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                // Both the contact name and the target JID come from pendingJid, and a click does
+                // nothing while it is null. The roster check and the add run on the service thread
+                // through service.post.
+                if (contactJid.length() > 0 && service.isConnected() && pendingJid != null) {
+					final String contactName = pendingJid;
+					final String targetJid = pendingJid;
+					service.post(new Runnable(){
+						public void run(){
+							rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(targetJid);
+							if (rosterEntry == null){
+
+                                // The add is skipped if the JID is already in the roster or
+                                // already in AppState.members. Both cases show the "previously
+                                // added" message and disable the button.
+                                if (AppState.members.get(targetJid) == null) {
+                                    service.addContact(MelodyService.currentAccount, targetJid, contactName, "");
+                                    // A placeholder member goes into the local list at once, with
+                                    // subscription "none", presenceStatus 6 and the "new addition"
+                                    // text. It is then announced as event 2, "CONTACT_UPDATED",
+                                    // with the JID in the bundle.
+                                    Member m = new Member();
+                                    m.jid = targetJid;
+                                    m.subscription = "none";
+                                    m.nickname = targetJid;
+                                    m.presenceStatus = 6;
+                                    m.statusText = getString(R.string.Newaddition);
+                                    AppState.members.add(m);
+                                    Bundle eventParams = new Bundle();
+                                    eventParams.putString("jid", targetJid);
+
+                                    AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", eventParams, null);
+
+                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
+                                    snackbarBuilder.b(getString(R.string.requestsent)).c(2000).d(Color.DKGRAY).e(1).f(2).n();
+                                    addFriendButton.setEnabled(false);
+
+                                }else{
+
+                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
+                                    snackbarBuilder.b(MeloDyTalkApp.getResString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+									addFriendButton.setEnabled(false);
+
+                                }
+
+							}else{
+								
+                                snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
+                                snackbarBuilder.b(MeloDyTalkApp.getResString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+								addFriendButton.setEnabled(false);
+							}
+						}
+					});
+				}
+			}
+		});
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		AppState.eventDispatcher.unregister(this);
+		// Clearing tmezValue on pause drops any value that arrives while this screen is not
+		// listening.
+		org.alvenex.android.listeners.PacketHandler.tmezValue = "";
+
+	}
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+	}
+
+
+	/**
+	 * Loads the contact's vCard off the UI thread. Load failures are ignored; unset fields then
+	 * fall back to names derived from the JID and to the default avatar.
+	 */
+	private class VCardLoadTask extends AsyncTask<Integer, Void, Integer> {
+
+		private RosterEntry entry = null;
+
+		@Override
+		protected Integer doInBackground(Integer... args) {
+			vCard = new VCard();
+
+			try {
+
+				vCard.load(service.getConnection(MelodyService.currentAccount), contactJid);
+				
+			} catch (Exception e) {
+			}
+
+			return 1;
+		}
+
+	   @SuppressWarnings("deprecation")
+	@Override
+	    protected void onPostExecute(Integer result) {
+			// Results are applied 1200 ms after the load finishes, and the spinners keep running
+			// during that delay.
+			new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+
+
+                    progressBar.setVisibility(View.GONE);
+                    nameSpinner.stop();
+                    addressSpinner.stop();
+                    birthdaySpinner.stop();
+                    organizationSpinner.stop();
+
+                    nameView.setCompoundDrawables(null, null, null, null);
+                    addressView.setCompoundDrawables(null, null, null, null);
+                    birthdayView.setCompoundDrawables(null, null, null, null);
+                    organizationView.setCompoundDrawables(null, null, null, null);
+                    friendCountView.setCompoundDrawables(null,null,null,null);
+
+                    // The avatar bytes are read on the UI thread; the file write and view updates
+                    // are posted to the service.
+                    avatarBytes = vCard.getAvatar();
+                    try {
+
+                        // The cached file is deleted and rewritten from the vCard avatar, or just
+                        // deleted when there is none, so the disk copy follows the last loaded
+                        // vCard.
+                        service.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (avatarBytes != null) {
+                                    String fileName = contactJid.replaceAll("/", "%");
+                                    File dir = new File(StoragePaths.imageCacheDir);
+                                    File file = new File(StoragePaths.imageCacheDir + "/" + fileName);
+                                    if (file.exists()) {
+                                        file.delete();
+                                    }
+
+                                    if (!dir.exists()) {
+                                        dir.mkdirs();
+                                    }
+
+                                    FileOutputStream outputStream = null;
+                                    try {
+                                        outputStream = new FileOutputStream(StoragePaths.imageCacheDir + "/" + fileName);
+                                    } catch (FileNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    try {
+                                        try {
+                                            outputStream.write(avatarBytes);
+                                            outputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    } finally {
+                                        t.a(PageProfailShow.this).b(file);
+                                        if (file.exists()) {
+                                            try {
+												if (!PageProfailShow.this.isFinishing()) {
+													t.a(PageProfailShow.this).a(file).a(100, 100).a(new CircleTransform()).a(photoView);
+												}
+
+                                            } catch (IllegalArgumentException e) {
+                                                e.printStackTrace();
+                                            }
+										}
+                                    }
+                                } else {
+                                    String fileName = contactJid.replaceAll("/", "%");
+
+                                    File file = new File(StoragePaths.imageCacheDir + "/" + fileName);
+                                    if (file.exists()) {
+                                        file.delete();
+                                    }
+                                    try {
+                                        if (!PageProfailShow.this.isFinishing()) {
+                                        	   t.a(PageProfailShow.this).a(R.drawable.avatar_contact).a(100, 100).a(new CircleTransform()).a(photoView);
+										}
+
+
+                                    } catch(IllegalArgumentException e){
+                                        e.printStackTrace();
+                                    }
+                                }
+                                if(vCard.getNickName() != null){
+                                    nameView.setText(vCard.getNickName());
+                                }else{
+                                    if(StringUtils.parseServer(contactJid).contains("conference")){
+                                        nameView.setText(StringUtils.parseResource(contactJid));
+
+                                    }
+                                    else{
+                                        nameView.setText(StringUtils.parseName(contactJid));
+                                    }
+                                }
+                                // Address, birthday and organization keep their layout text when
+                                // the vCard lacks them.
+                                if(vCard.getAddressHomex() != null){
+                                    addressView.setText(vCard.getAddressHomex());
+                                }
+
+                                if(vCard.getField("BDAY")!= null){
+                                    birthdayView.setText(vCard.getField("BDAY"));
+                                }
+
+                                if(vCard.getOrganization()!= null){
+                                    organizationView.setText(vCard.getOrganization());
+                                }
+                            }
+                        });
+
+                                    } catch (NullPointerException e) {
+                                        Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                                        e.printStackTrace();
+                                    }
+
+
+                }
+            }, 1200);
+        }
+
+	   @SuppressWarnings("deprecation")
+	@Override
+
+	    protected void onPreExecute() {
+
+		 // Every view used by all three tasks is looked up here, not in onCreate. StatusLoadTask
+		 // and ContactInfoTask also write statusView and statusIconView, which are assigned only
+		 // here. execute() runs onPreExecute at once on the calling thread, so VCardLoadTask must
+		 // be started before those tasks, as both onCreate branches do.
+		 nameView = (TextView)findViewById(R.id.myname);
+         addressView = (TextView)findViewById(R.id.addres);
+         birthdayView = (TextView)findViewById(R.id.mylad);
+         registerDateView = (TextView)findViewById(R.id.profile1_register_date_tv);
+         organizationView = (TextView)findViewById(R.id.frommy);
+		 statusView = (TextView)findViewById(R.id.status_title);
+		 statusIconView = (TextView)findViewById(R.id.status_icon);
+
+		 nameSpinner = new com.c.b.a.a.c.d();
+		 nameSpinner.setBounds(0, 0, 50, 100);
+		 nameSpinner.a(getResources().getColor(R.color.white));
+
+		 addressSpinner = new com.c.b.a.a.c.d();
+		 addressSpinner.setBounds(0, 0, 50, 100);
+		 addressSpinner.a(getResources().getColor(R.color.white));
+
+		 birthdaySpinner = new com.c.b.a.a.c.d();
+		 birthdaySpinner.setBounds(0, 0, 50, 100);
+		 birthdaySpinner.a(getResources().getColor(R.color.white));
+
+		 organizationSpinner = new com.c.b.a.a.c.d();
+		 organizationSpinner.setBounds(0, 0, 50, 100);
+		 organizationSpinner.a(getResources().getColor(R.color.white));
+
+		 nameView.setCompoundDrawables(null, null, null, nameSpinner);
+		 addressView.setCompoundDrawables(null, null, null, addressSpinner);
+		 birthdayView.setCompoundDrawables(null, null, null, birthdaySpinner);
+		 organizationView.setCompoundDrawables(null, null, null, organizationSpinner);
+
+		 nameSpinner.start();
+		 addressSpinner.start();
+		 birthdaySpinner.start();
+		 organizationSpinner.start();
+
+		 progressBar.setVisibility(View.VISIBLE);
+
+		 
+	    }
+	}
+	/**
+	 * Gathers the status message, presence, available resources and roster subscription type for a
+	 * plain contact. A missing roster entry gives the "not added" text.
+	 */
+	private class StatusLoadTask extends AsyncTask<String, Void, Void> {
+
+	    private String statusText;
+	    private String onlineResources;
+	    private Presence presence;
+	    private AvatarLoader2 avatarLoader;
+		private RosterEntry entry = null;
+		private String entryType = null;
+		@Override
+	    protected Void doInBackground(String... arg0) {
+			// When the contact's caps node contains the host caps URI, a normal message with
+			// property "test" = 5 is sent on a separate thread. Its packet ID is the current
+			// millis.
+			String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
+			if (cpb != null) {
+				if (cpb.toLowerCase().contains("http://talkhost.example/caps")) {
+
+					final Message roomMessage = new Message(contactJid,
+							Message.Type.normal);
+
+					String id = System.currentTimeMillis() + "";
+					roomMessage.setProperty("test", 5);
+
+					roomMessage.setPacketID(id);
+
+					new Thread() {
+						public void run() {
+							XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+							if(connection!=null&&connection.getUser()!=null) {
+								connection.sendPacket(roomMessage);
+							}
+
+						}
+					}.start();
+
+
+				}
+			}                      
+
+			statusText = service.getStatusMessage(MelodyService.currentAccount, contactJid);
+
+	        if (statusText == null){
+	            // A null status becomes a single space, so setText still replaces the layout text.
+	            statusText = " ";
+	        }
+	        
+	        avatarLoader = service.getAvatarLoader();
+	        
+	        presence = service.getPresence(MelodyService.currentAccount, contactJid);
+	        Iterator<Presence> presences = service.getRoster(MelodyService.currentAccount).getPresences(contactJid);
+	        
+	        // Each available resource is listed followed by a newline, e.g. "phone\nlaptop\n".
+	        onlineResources = "";
+	        
+	        if(presences != null){
+	            while(presences.hasNext()){
+
+	                Presence localPresence = presences.next();
+	                
+	                if(localPresence.isAvailable()){
+	                    onlineResources += StringUtils.parseResource(localPresence.getFrom()) + "\n";
+	                   
+	                }
+	            }
+	        }
+            try {
+                entry = service.getRoster(MelodyService.currentAccount).getEntry(contactJid);
+            } catch(RuntimeException e){
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+		entryType = entry != null ? entry
+					.getType().name()
+					: getString(R.string.Youarenotadded);
+            return null;
+	    }
+
+	 
+	    protected void onPostExecute(Void result) {
+           try {
+               service.post(new Runnable() {
+                   @Override
+                   public void run() {
+                       statusView.setText(statusText);
+                       avatarView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                       statusIconView.setText(describePresence(presence));
+                       // Offline is detected by comparing label text, so this depends on
+                       // describePresence returning exactly the R.string.ofline string. When the
+                       // contact is offline, the friend-count spinner is stopped and removed.
+                       if (describePresence(presence).contains(getString(R.string.ofline))) {
+						   loadingDrawable.stop();
+						   friendCountView.setCompoundDrawables(null, null, null, null);
+
+                       }
+
+                   }
+               });
+
+                       } catch (NullPointerException e) {
+                           Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                           e.printStackTrace();
+                       }
+
+	    }
+		@Override
+		protected void onPreExecute() {
+			// loadingDrawable is created in onCreate before this task can start.
+			loadingDrawable.start();
+
+		}
+	}
+	
+	/**
+	 * For a room occupant, reads the MUC user extension from the occupant's presence to show
+	 * affiliation, role and the occupant's real JID.
+	 */
+	private class ContactInfoTask extends AsyncTask<String, Void, Void> {
+
+	    private String statusText;
+	    private Presence presence;
+	    private AvatarLoader2 avatarLoader;
+	    private String contactJidValue;
+		private RosterEntry entry = null;
+		private String bareJid = "";
+		private String groupInfo = "";
+		@SuppressWarnings("deprecation")
+		@Override
+	    protected Void doInBackground(String... arg0) {
+	    	avatarLoader = service.getAvatarLoader();
+	    	
+            String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
+            if (cpb != null) {
+                if (cpb.toLowerCase().contains("http://talkhost.example/caps")) {
+
+                    final Message roomMessage = new Message(contactJid,
+                            Message.Type.normal);
+                    String id = System.currentTimeMillis() + "";
+                    roomMessage.setType(Message.Type.normal);
+                    roomMessage.setProperty("test", 5);
+                    roomMessage.setPacketID(id);
+
+                    new Thread() {
+                        public void run() {
+                        	XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+                            if (connection!=null&&connection.getUser()!=null) {
+                                connection.sendPacket(roomMessage);
+                            }
+
+                        }
+
+                    }.start();
+
+                }
+            }
+	    	service.getRoster(MelodyService.currentAccount).getPresences(contactJid);
+	    
+            try {
+                entry = service.getRoster(MelodyService.currentAccount).getEntry(contactJid);
+            } catch(NullPointerException e){
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+
+
+	        bareJid = StringUtils.parseName(contactJid) + "@" + StringUtils.parseServer(contactJid);
+	       
+	        presence = service.getPresence(MelodyService.currentAccount, contactJid);
+	        statusText =  service.getStatusMessage(MelodyService.currentAccount, contactJid);
+	        
+	        Presence userPresence = service.getPresence(MelodyService.currentAccount, contactJid);
+
+	        // The "x" element in the muc#user namespace carries an item with the affiliation, the
+	        // role and an optional real JID.
+	        MUCUser userExt = (MUCUser) userPresence.getExtension("x", "http://jabber.org/protocol/muc#user");
+
+	        if (userExt != null) {
+
+	        	MUCUser.Item item = userExt.getItem();
+
+	        	String aff = item.getAffiliation();
+	        	String role = item.getRole();
+	        	String affText = "";
+	        	String roleText = "";
+
+	        	// An unrecognized affiliation or role leaves its text empty. An owner who is a
+	        	// moderator gives " " + owner label + "/" + moderator label, with a leading space.
+	        	if (aff.equals("owner")) {affText = getString(R.string.owner);}
+				if (aff.equals("admin")) {affText = getString(R.string.admin);}
+				if (aff.equals("member")) {affText = getString(R.string.member);}
+				if (aff.equals("none")) {affText = getString(R.string.participant);}
+
+	        	if (role.equals("participant")) {roleText = getString(R.string.participant);}
+				if (role.equals("moderator")) {roleText = getString(R.string.moderator);}
+				if (role.equals("visitor")) {roleText = getString(R.string.visitor);}
+
+	        	if (aff != null && role != null) {
+	        		
+	        		groupInfo = " " + affText + "/" + roleText;
+	        	}
+	        	
+	        	String jid = item.getJid();
+
+	        	// The real JID is used only when it is longer than 3 characters; otherwise the
+	        	// room JID is used. The value stays null when the presence has no MUC extension.
+	        	contactJidValue = (jid != null ? jid.length() > 3 ? jid : contactJid : contactJid);
+	        }
+	        
+	        
+	        
+	        
+            return null;
+	    }
+	
+	    protected void onPostExecute(Void result) {
+           try {
+               PageProfailShow.this.runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                              if(!StringUtils.parseServer(contactJidValue).contains("conference")){
+                                  resourceField.setVisibility(View.VISIBLE);
+                                  emailField.setVisibility(View.VISIBLE);
+                                  resourceField.setText(StringUtils.parseResource(contactJidValue));
+                                  emailField.setText(StringUtils.parseBareAddress(contactJidValue));
+                              }
+
+                              statusView.setText(statusText);
+
+                              avatarView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                              statusIconView.setText(describePresence(presence));
+                          }
+                      });
+
+                           } catch (NullPointerException e) {
+                              Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                               e.printStackTrace();
+                           }
+
+	    }
+	
+		@Override
+		protected void onPreExecute() {
+
+		}
+	}
+	
+	
+	
+	/**
+	 * Asks the contact's resources for their client version, one at a time. The loop returns after
+	 * the first resource whatever nextResult(5000) gives, including null on a 5000 ms timeout. It
+	 * only moves to the next resource if the reply is not an IQ.
+	 */
+	private class FetchVersionTask extends AsyncTask<Void, Void, IQ> {
+
+		@Override
+		protected IQ doInBackground(Void... args) {
+			Version version;
+			Iterator<Presence> presences = service.getRoster(MelodyService.currentAccount).getPresences(contactJid);
+			while (presences.hasNext()) {
+				String resource = null;
+				Presence sPresence = presences.next();
+				resource = sPresence.getFrom();
+				version = new Version();
+				// The packet ID comes from the current millis, and the collector filters on that
+				// ID, so only the matching reply is picked up.
+				version.setPacketID(System.currentTimeMillis() + "");
+				version.setType(IQ.Type.GET);
+				version.setTo(resource);
+
+				// The collector is created before the request is sent, so a fast reply cannot
+				// arrive before anything is listening for it.
+				PacketCollector collector = service.getConnection(MelodyService.currentAccount).createPacketCollector(new PacketIDFilter(version.getPacketID()));
+
+				service.getConnection(MelodyService.currentAccount).sendPacket(version);
+
+
+				try {
+					IQ versionResult = (IQ) collector.nextResult(5000);
+					return versionResult;
+				} catch (ClassCastException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(IQ result) {
+			versionSpinner.stop();
+            try {
+                if (result != null && result.getType() == IQ.Type.RESULT) {
+                    Version versionResult = (Version) result;
+                    describeVersion(versionResult);
+                } else {
+                    getString(R.string.unknown);
+                }
+
+            }catch (NullPointerException e) {
+                Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                e.printStackTrace();
+            }
+
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			// versionSpinner is created here and stopped in onPostExecute.
+			versionSpinner = new com.c.b.a.a.c.d();
+			versionSpinner.setBounds(0, 0, 100, 100);
+			versionSpinner.a(getResources().getColor(R.color.colorPrimary));
+			versionSpinner.start();
+		}
+	}
+
+	/**
+	 * Shows the title text held in PacketHandler.tmezValue, ignoring values of two characters or
+	 * fewer. Known marker substrings map to localized labels, and anything else is shown as
+	 * received. A result containing "Marchint" also reveals the badge.
+	 */
+	public void playSparkleAnimation() {
+        if (titleText != null && org.alvenex.android.listeners.PacketHandler.tmezValue.length()>2) {
+            service.post(new Runnable() {
+                @Override
+                public void run() {
+                    final String chaarting;
+                    if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("فضي")) {
+                        chaarting = getString(R.string.Silver_haracterization);
+                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ملكي")) {
+                        chaarting = getString(R.string.Royal_distinction);
+                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("كرستالي")) {
+                        chaarting = getString(R.string.Distinguished_hristaly);
+                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ذهبي")) {
+                        chaarting = getString(R.string.golden_distinction);
+                    } else {
+                        chaarting = org.alvenex.android.listeners.PacketHandler.tmezValue;
+                    }
+                    Log.e("cccvb", chaarting);
+                    if (chaarting.contains("Marchint")) {
+                        badgeView.setVisibility(View.VISIBLE);
+                        Log.e("cccvb1", chaarting);
+                    } else {
+                        Log.e("cccvb2", chaarting);
+                    }
+                    titleText.setText(chaarting);
+                    // Cleared after use, so a repeated event 77 does not replay the same value.
+                    org.alvenex.android.listeners.PacketHandler.tmezValue = "";
+                    AlphaAnimation anim = new AlphaAnimation(0.2f, 1.0f);
+                    anim.setDuration(1000L);
+                    anim.setRepeatCount(-1); // -1 = infinite repeated
+                    anim.setFillAfter(true);
+
+
+                    titleText.startAnimation(anim);
+
+                    animationView.a(sparkleParticles);
+                    final Bitmap sparkleParticle = BitmapFactory.decodeResource(getResources(),R.drawable.spritesheet_sparkle);
+
+                    final float dw = com.daasuu.library.f.a_2.b(PageProfailShow.this);
+                    final float dh = com.daasuu.library.f.a_2.a(PageProfailShow.this) - com.daasuu.library.f.a_2.c(PageProfailShow.this);
+
+                    // The grid cell is 60 converted by the library. With a 180 px cell and a dw of
+                    // 1080, xCount is 6 and the inclusive loop places 7 columns.
+                    int width  = (int)com.daasuu.library.f.b.a(60f, PageProfailShow.this);
+
+                    int xCount = (int)(dw / width);
+                    int yCount = (int)(dh / width);
+
+                    for (int x = 0 ; x <= xCount ; x++) {
+                        for (int y = 0 ; y <= yCount ; y++) {
+                            // The sprite sheet is cut into 13 equal frames across its width.
+                            com.daasuu.library.c.c style = new com.daasuu.library.c.c(sparkleParticle, sparkleParticle.getWidth() / 13, sparkleParticle.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3 + 1));
+                            e_2 particle = new e_2();
+                            particle.b(style).a().a(x * width,  + y * width).a();
+                            sparkleParticles.a(particle);
+                        }
+                    }
+                    animationView.a();
+                    // After 4000 ms a plain thread, not the UI thread, calls animationView.c() and
+                    // sparkleParticles.a().
+                    new Thread() {
+                        public void run() {
+                            try {
+                                Thread.sleep(4000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            animationView.c();
+                            sparkleParticles.a();
+                        }
+                    }.start();
+                }
+            });
+        }
+    }
+
+/**
+ * Null or empty text is ignored. Below API 11 the older text ClipboardManager is used.
+ */
+public void copyToClipboard(String Text, String name)
+{
+    if (Text == null || Text.length() < 1)
+        return;
+
+    if (Build.VERSION.SDK_INT < 11)
+        ((android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(Text);
+    else
+        ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Your OTP", Text));
+
+    Toast otpToast = Toast.makeText(getApplicationContext(), "2131689645"+name, Toast.LENGTH_SHORT);
+    otpToast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
+}
+/**
+ * Only the copystatus view is handled; it copies the current status text.
+ */
+public void actionClick(View sender){
+			if(sender.getId() == R.id.copystatus){
+                copyToClipboard(statusView.getText().toString(), getString(R.string.Status_text));
+            }
+
+		}
+}

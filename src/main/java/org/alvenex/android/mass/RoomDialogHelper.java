@@ -1,0 +1,169 @@
+package org.alvenex.android.mass;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.alvenex.R;
+import org.alvenex.android.MemberAdapter.Member;
+import org.alvenex.android.listeners.PacketHandler;
+import org.alvenex.android.room.RoomInfo;
+import org.alvenex.android.talk.AppState;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.packet.Message;
+
+/*
+ *  contains method for creating a room
+ */
+
+public class RoomDialogHelper {
+    /**
+     * Resolved once when the class loads, so the instance returned at that moment is used for all
+     * later calls.
+     */
+    static final MelodyService service = MelodyService.getInstance();
+
+    /**
+     * Shows the create-room dialog. Creating a room needs a funds value of at least 10000; below
+     * that, a low-credit dialog offers to open the service screen with request code 11.
+     */
+    public static void showAddRoomDialog(final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater1 = activity.getLayoutInflater();
+        View view = inflater1.inflate(
+                R.layout.add_room_dialog,
+                (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText roomName = (EditText) view
+                .findViewById(R.id.room_name);
+        // Input is capped at 100 characters.
+        InputFilter fil = new InputFilter.LengthFilter(100);
+        InputFilter[] filz = new InputFilter[1];
+        filz[0] = fil;
+        roomName.setFilters(filz);
+        roomName.setLineSpacing(2, 1);
+        builder.setView(view);
+
+        Button positiveButton = (Button) view
+                .findViewById(R.id.positive_button);
+        Button closeButton = (Button) view.findViewById(R.id.close_button);
+        final AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.windowAnimations = R.style.DialogAnimation;
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+               // fundsValue is parsed on every click; a non-numeric value throws
+               // NumberFormatException here.
+               int inni = Integer.valueOf(PacketHandler.fundsValue).intValue();
+               if(inni >=10000) {
+                   if (roomName.getText().toString().length() < 1) {
+                       roomName.setError("رجاء اضف اسم الغرفة");
+                       roomName.setHintTextColor(Color.parseColor("#110F10"));
+                       return;
+                   }
+
+                   // '@' is refused because the conference domain is appended to the name to form
+                   // the room jid.
+                   if (roomName.getText().toString().contains("@")) {
+                       roomName.setError("اسم غرفة خاطئ");
+                       roomName.setHintTextColor(Color.parseColor("#110F10"));
+
+                       return;
+                   }
+                   // The dialog closes before the lookup, so an existing name only gets a toast.
+                   dialog.cancel();
+                   String jid = roomName.getText().toString();
+                   if (jid.length() > 0) {
+
+                       // The room jid is the typed name plus the conference domain. The same
+                       // string keys the room, the member entry and the event below.
+                       RoomInfo roomInfo = AppState.roomManager.getRoom(jid + "@conference.messaging.example");
+                       if (roomInfo == null) {
+                           roomInfo = new RoomInfo();
+                           roomInfo.jid = jid + "@conference.messaging.example";
+                           roomInfo.name = jid;
+                           AppState.roomManager.addRoom(roomInfo);
+                           // A member entry of type room is added only if none exists for this
+                           // jid.
+                           Member member = AppState.members.getMember(jid + "@conference.messaging.example");
+                           if (member == null) {
+                               member = new Member();
+                               member.jid = jid + "@conference.messaging.example";
+                               member.type = Member.MemberType.room;
+                               member.nickname = jid + "@conference.messaging.example";
+                               AppState.members.addMember(member);
+                           }
+
+                           Bundle args = new Bundle();
+                           args.putString("jid", jid + "@conference.messaging.example");
+                           // Event 924 carries the new room's jid under "jid".
+                           AppState.eventDispatcher.dispatchEvent(924, "CONTACT_REMOVED", args, null);
+                           sendCreateRoomMessage(activity);
+                       } else
+                           Toast.makeText(activity, "هذه الغرفة موجودة مسبقا", Toast.LENGTH_LONG).show();
+                   } else {
+                       return;
+                   }
+               }else {
+
+                   new AlertDialog.Builder(activity).setIcon(R.drawable.ic_send_cancel_dnd)
+                           .setTitle(activity.getString(R.string.Lowcredit))
+                           .setMessage(activity.getString(R.string.reditpointsPleasebuypointstocontinue))
+                           .setPositiveButton(activity.getString(R.string.Buypoints), null).setNegativeButton(activity.getString(R.string.cancel_a), null)
+                           .setPositiveButton(activity.getString(R.string.Buypoints), new DialogInterface.OnClickListener() {
+                               public void onClick(DialogInterface creditDialog, int which) {
+                                   activity.startActivityForResult((new Intent(activity, service.class)), 11);
+                               }
+                           }).setNegativeButton(activity.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {
+                       public void onClick(DialogInterface creditDialog, int which) {
+                       }
+                   }).show();
+               }
+            }
+
+
+        });
+        closeButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Sends a chat message with body "creadroom" and subject "NutRoom" to the server domain.
+     * Nothing is sent without a connection or before it has a user.
+     */
+    private static void sendCreateRoomMessage(final Activity activity) {
+        XMPPConnection connection = service.getConnection(MelodyService.accountKey);
+        Message message = new Message("messaging.example", Message.Type.chat);
+        if (connection != null) {
+            message.setBody("creadroom");
+            message.setSubject("NutRoom");
+            if (connection == null || connection.getUser() == null) {
+            } else {
+                connection.sendPacket(message);
+            }
+        }
+    }
+
+
+}

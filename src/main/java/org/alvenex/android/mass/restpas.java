@@ -1,0 +1,132 @@
+package org.alvenex.android.mass;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.alvenex.R;
+
+public class restpas extends android.support.v7.app.e {
+
+    public static EditText emailField;
+    private Button sendButton;
+
+    private void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_confirm_email);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarii);
+        a(toolbar);
+        g().b(true);
+        toolbar.e();
+        toolbar.setNavigationOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                });
+        toolbar.setSubtitle(R.string.restore_account_title);
+        sendButton = (Button) findViewById(R.id.send_pin_button);
+        emailField = (EditText) findViewById(R.id.pin_email_tv);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (emailField.getText().length() < 1 || emailField.getText() == null) {
+                    showToast("Error");
+                } else {
+                    new SendPinTask().execute(emailField.getText().toString());
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    private class SendPinTask extends AsyncTask<String, Void, String> {
+        String response = "Error";
+
+        @Override
+        protected String doInBackground(String... phones) {
+            HttpClient client = new DefaultHttpClient();
+            HttpPost post = new HttpPost("https://messenger.example/rest.php");
+            BufferedReader rd;
+            try {
+                List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+                pairs.add(new BasicNameValuePair("email",phones[0]));
+                post.setEntity(new UrlEncodedFormEntity(pairs));
+                HttpResponse response_ = client.execute(post);
+                try {
+                    rd = new BufferedReader
+                            (new InputStreamReader(response_.getEntity().getContent()));
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    rd = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    rd = null;
+                }
+                StringBuffer resultb = new StringBuffer("");
+                String line = "";
+                String NL = System.getProperty("line.separator");
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        resultb.append(line + NL);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                response = resultb.toString();
+            } catch (ClientProtocolException e) {
+            } catch (IOException e) {
+                return "Network problem";
+            }
+            return response;   //This response is what you return to onPostExecute
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+
+            showResult(response);
+        }
+
+
+        protected void showResult(String response) {
+            if (response != null) {
+                Toast.makeText(restpas.this, response.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

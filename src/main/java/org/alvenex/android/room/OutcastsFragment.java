@@ -1,0 +1,117 @@
+package org.alvenex.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.Collection;
+
+import org.alvenex.R;
+import org.alvenex.android.mass.MelodyService;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Lists the room's outcasts through AffiliateAdapter and reloads them on the shared update
+ * broadcast.
+ */
+public class OutcastsFragment  extends android.support.v4.app.i {
+	private ListView listView;
+	private MultiUserChat mucChat;
+	private BroadcastReceiver receiver;
+	private MelodyService service;
+
+	private void refreshOutcasts() {
+		new Thread() {
+			@Override
+			public void run() {
+				f().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// mucChat is null when the room was not found when the view was built; the
+						// refresh then does nothing.
+						if (mucChat != null) {
+							try {
+								Collection<Affiliate> outcasts = mucChat.getOutcasts();
+								((AffiliateAdapter) listView.getAdapter()).setAffiliates(outcasts);
+							} catch (XMPPException e) {
+								// A failed query keeps the previous list and only shows the error.
+								Toast.makeText(f(), "Outcasts: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+
+					}
+				});
+			}
+		}.start();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		service = MelodyService.getInstance();
+
+		// The room comes from Owner's account and room jids. A missing room gives a null mucChat,
+		// which is also handed to the adapter.
+		mucChat = (MultiUserChat) MelodyService.getInstance()
+				.getRooms(Owner.accountJid)
+				.get(Owner.roomJid);
+
+		View contentView = inflater.inflate(R.layout.listmuc_none, null);
+
+		listView = (ListView) contentView.findViewById(R.id.muc);
+		listView.setDividerHeight(3);
+
+		AffiliateAdapter muc = new AffiliateAdapter(f(), mucChat);
+	
+		listView.setAdapter(muc);
+		
+		return contentView;
+	}
+
+	@Override
+	public void f(Bundle savedInstanceState) {
+		super.f(savedInstanceState);
+	}
+
+	@Override
+	public void o() {
+		super.o();
+		// A new receiver on every o() call, paired with the unregister in p(). Adding a second
+		// register without an unregister leaves one receiver registered.
+		receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// Broadcasts on this action without "updatex" set to true are ignored. The action
+				// is shared with OwnersFragment, so one broadcast refreshes both lists.
+				boolean updateX = intent.getBooleanExtra("updatex", false);
+
+				if (updateX) {
+					refreshOutcasts();
+				}
+
+			}
+		};
+		f().
+		registerReceiver(receiver,new IntentFilter("org.alvenex.android.UPDATE"));
+
+		refreshOutcasts();
+	}
+
+	@Override
+	public void p() {
+		super.p();
+		f().
+		unregisterReceiver(receiver);
+	}
+}

@@ -1,0 +1,117 @@
+package org.alvenex.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.Collection;
+
+import org.alvenex.R;
+import org.alvenex.android.mass.MelodyService;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Lists the room owners through AffiliateAdapter and reloads them on the shared update broadcast.
+ */
+public class OwnersFragment extends android.support.v4.app.i {
+	private ListView listView;
+	private MultiUserChat mucChat;
+	private BroadcastReceiver receiver;
+	private MelodyService service;
+
+	private void refreshOwners() {
+		new Thread() {
+			@Override
+			public void run() {
+				f().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// mucChat is null if the room was absent when the view was built; the
+						// refresh then does nothing.
+						if (mucChat != null) {
+							try {
+								Collection<Affiliate> owners = mucChat.getOwners();
+								((AffiliateAdapter) listView.getAdapter()).setAffiliates(owners);
+							} catch (XMPPException e) {
+								// A failed query leaves the current list and shows the error with
+								// an "Owners: " prefix.
+								Toast.makeText(f(), "Owners: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+
+					}
+				});
+			}
+		}.start();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		service = MelodyService.getInstance();
+
+		// The room comes from Owner's account and room jids; the adapter receives the same,
+		// possibly null, chat.
+		mucChat = (MultiUserChat) MelodyService.getInstance()
+				.getRooms(Owner.accountJid)
+				.get(Owner.roomJid);
+
+		View contentView = inflater.inflate(R.layout.fergment_listmuc, null);
+
+		listView = (ListView) contentView.findViewById(R.id.muc);
+		listView.setDividerHeight(3);
+
+		AffiliateAdapter muc = new AffiliateAdapter(f(), mucChat);
+	
+		listView.setAdapter(muc);
+		
+		return contentView;
+	}
+
+	@Override
+	public void f(Bundle savedInstanceState) {
+		super.f(savedInstanceState);
+	}
+
+	@Override
+	public void o() {
+		super.o();
+		// Registered in o() and removed in p(). Each o() call replaces the field, so the two must
+		// stay paired.
+		receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// Only broadcasts with "updatex" true reload the list. The action is shared with
+				// OutcastsFragment.
+				boolean updateX = intent.getBooleanExtra("updatex", false);
+
+				if (updateX) {
+					refreshOwners();
+				}
+
+			}
+		};
+		f().
+		registerReceiver(receiver,new IntentFilter("org.alvenex.android.UPDATE"));
+
+		refreshOwners();
+	}
+
+	@Override
+	public void p() {
+		super.p();
+		f().
+		unregisterReceiver(receiver);
+	}
+}

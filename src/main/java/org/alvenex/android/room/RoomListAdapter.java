@@ -1,0 +1,426 @@
+package org.alvenex.android.room;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.g.b.t;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+import org.alvenex.R;
+import org.alvenex.android.StoragePaths;
+import org.alvenex.android.Chats.ChatSource;
+import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.mymenu.CircleTransform;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.ServiceDiscoveryManager;
+import other.melody.xmpp.packet.DiscoverItems;
+
+/**
+ * Adapter over rooms found on the conference service, shown highest rank first and narrowed by a
+ * name filter. The rooms field holds the full set; the adapter holds only the rows now shown.
+ */
+public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
+
+	private static MelodyService melody;
+	/**
+	 * Static and keyed by room jid; the value is always empty. A key means a download was already
+	 * started, so each room's avatar is fetched at most once while the process lives, even if that
+	 * fetch fails.
+	 */
+	public  static Hashtable<String, String> pendingAvatars =new Hashtable();;
+	public  static Hashtable<String, String> clickedRooms =new Hashtable();;
+	static Context context;
+	 ServiceDiscoveryManager discovery;
+	 private boolean filtering;
+	 private String filterText="";
+	 private String fallbackName = "";
+	
+	private String selectedJid="";
+	private String selectedName ="";
+	private String selectedNumber ="";
+	private int selectedIndex=0;
+	private RoomListAdapter selfAdapter;
+	List<RoomInfo> rooms = new ArrayList<RoomInfo>();
+
+	public class  RankComparator implements Comparator {
+	    public int compare(Object arg0, Object arg1) {
+	         return compareByRank((RoomInfo)arg0, (RoomInfo) arg1);
+	    }
+	    /**
+	     * Both ranks must parse as decimal ints or Integer.valueOf throws; loadRooms strips spaces
+	     * first, so "1 024" compares as 1024.
+	     */
+	    public int compareByRank(RoomInfo b1, RoomInfo b2) {
+	    	
+	    	Integer num1= Integer.valueOf(b1.rank);
+	    	Integer num2= Integer.valueOf(b2.rank);
+	    	  return num1.compareTo(num2);
+	      } 
+	}
+			
+
+	@SuppressLint("ResourceType")
+	public RoomListAdapter(Context context, List<RoomInfo> rooms) {
+
+		super(context,R.id.name);
+		this.context=context;
+		this.selfAdapter=this;
+		
+		melody=MelodyService.getInstance();
+		this.rooms=rooms;
+		// With two or fewer rooms this runs server discovery on the calling thread.
+		refreshList();
+	}
+	 
+	 
+	 /**
+	  * Clears the adapter and the rooms list first, so returning early for no account, no
+	  * connection or a discovery error leaves the list empty.
+	  */
+	 public void loadRooms() {
+		 String jid=  melody.currentAccount;
+		 this.clear();
+		 this.rooms.clear();
+		 
+		  String server= "conference.roomhub.example";
+		 if (jid.length() < 2) return;
+		 XMPPConnection connection = melody.getConnection(jid);
+		 if (connection == null) return;
+		 discovery = ServiceDiscoveryManager.getInstanceFor(connection);
+		 DiscoverItems items = new DiscoverItems();
+		 try {
+			 items = discovery.discoverItems(server);
+		 } catch (XMPPException e1) {
+			 e1.printStackTrace();
+			 return;
+		 }
+		 try {
+		 Iterator<DiscoverItems.Item> itemsi = items.getItems();
+		 while (itemsi.hasNext()) {
+			 DiscoverItems.Item i = itemsi.next();
+			 String id = i.getEntityID();
+			 String node = i.getNode();
+				 String name = i.getName();
+				 if ( name == null || name.length() <= 0 ) {
+					 name = id;
+				 }
+		
+				 // room names come as "name (occupants)"
+				 String[] nameAndCount = name.split("\\ \\(");
+				 RoomInfo rinfo = new RoomInfo();
+				 rinfo.jid = id;
+				 // For example, "Lobby (12)" gives name "Lobby" and count "12". A name without "
+				 // (" splits into one part and gets count "?".
+				 rinfo.name = nameAndCount[0];
+				 try {
+					 rinfo.occupantCount =nameAndCount[1].replaceAll("\\)","") ;
+					
+				 } catch (ArrayIndexOutOfBoundsException e) {
+					 e.printStackTrace();
+					 rinfo.occupantCount = "?";
+				 }
+			 
+		                 rinfo.rank=i.getNumber().replaceAll(" ","");
+				 
+					 rooms.add(rinfo);
+			 }
+		 
+		 Collections.sort(rooms,new RankComparator());
+		
+		 // The sort is ascending, so reversing puts the highest rank first. Rooms with equal rank
+		 // also end up in reverse discovery order.
+		 Collections.reverse(rooms);
+		 
+		
+
+		 for (int i = 0; i < rooms.size(); i++) {
+			 
+			 add(rooms.get(i));
+		 }
+		 } catch (ArrayIndexOutOfBoundsException e) {
+			 e.printStackTrace();
+		 }
+		
+		 
+	 }
+
+     /**
+      * Null is ignored, and an unchanged filter skips the refresh. Only the filter is lowercased;
+      * names are matched as stored. Empty text turns filtering off.
+      */
+     public void setFilter(String filter) {
+    	 if (filter == null) return;
+    	 filter = filter.toLowerCase();
+    	 if (filterText.equals(filter)) return;
+    	 if (filter.length() > 0) {
+    		 filterText = filter;
+    		 filtering = true;
+    		 refreshList();
+    	 } else {
+    		 filterText = "";
+    		 filtering = false;
+    		 refreshList();
+    	 }
+     }
+     
+     /**
+      * With two or fewer rooms the list is fetched again, and every room is added without applying
+      * the filter.
+      */
+     public void refreshList() {
+    	 clear();
+    	 if (rooms.isEmpty() || rooms.size() <= 2) {
+    		 loadRooms();
+    	 } else {
+	    	 for (int i = 0; i < rooms.size(); i++) {
+	    		 if (filtering == false
+	    		     ||
+	    				 matchesFilter(rooms.get(i).name)
+	    			) {
+	    			add(rooms.get(i));
+	    		 }
+	    	 }
+    	 }
+     }     
+     public boolean matchesFilter(String s){
+     	s=s.replaceAll("@conference.voicenet.example","");
+     	boolean contains=false;
+     	if (s.indexOf(filterText) != -1 && s.contains(filterText) ){
+     	contains=true;
+     	}
+     	
+     	
+     	if (contains){ 
+     		return contains;
+     	}
+     	
+     	return false;
+     	
+     }
+
+     public View getView(int position, View convertView, ViewGroup parent) {
+		 RoomViewHolder holder = null;
+		 final RoomInfo item = getItem(position);
+		 final String jid=item.jid;
+
+		 if (convertView == null) {
+	    	 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			 convertView = vi.inflate(R.layout.room_list_item_layout, null);
+			 holder = new RoomViewHolder();
+			 holder.icon = (ImageView) convertView.findViewById(R.id.room_icon);
+			 holder.nameView = (TextView) convertView.findViewById(R.id.room_list_roomname);
+			 holder.countView = (TextView) convertView.findViewById(R.id.room_list_occupantcount);
+			 holder.rankView= ((TextView) convertView.findViewById(R.id.room_item_rank_tv));
+			 holder.progress = (ProgressBar) convertView.findViewById(R.id.progresso);
+			 holder.status = (ImageView) convertView.findViewById(R.id.statusicon);
+			 convertView.setTag(holder);
+		 } else {
+			 holder = (RoomViewHolder) convertView.getTag();
+		 }
+		 // The number shown is the row position plus one in the current, possibly filtered list,
+		 // not RoomInfo.rank.
+		 holder.rankView.setText(""+(position+1));
+		 holder.nameView.setText(item.name);
+		 holder.countView.setText(item.occupantCount+"/100");
+		String avatarPath = StoragePaths.imageCacheDir + "/" + jid;
+		File f = new File(avatarPath);
+		if (f.exists()) {
+			try {
+				t.a(context).a(f).a(100, 100).a(new CircleTransform()).a(holder.icon);
+
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		} else {
+			// download the room avatar only once per room
+			if (!pendingAvatars.containsKey(jid)) {
+				// The room is marked before the task starts. Later getView calls for the same room
+				// then show the group placeholder instead of starting another download.
+				pendingAvatars.put(jid, "");
+				final RoomViewHolder avatarHolder = holder;
+				// AsyncTask must be started on the main thread; posting defers the start until
+				// this getView has returned.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						new AvatarTask(avatarHolder, jid).execute(new String[0]);
+					}
+				});
+			} else {
+				try {
+					t.a(context).a(R.drawable.avatar_group).a(100, 100).a(new CircleTransform()).a(holder.icon);
+
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
+			}
+
+		}
+			String jid2 = item.jid;
+			
+			if (!melody.getJoinedRooms(melody.currentAccount).containsKey(jid2)) {
+				holder.status.setImageResource(R.drawable.status_ofline);
+		
+			} else {
+				holder.status.setImageDrawable(context.getResources().getDrawable(R.drawable.status_online));
+			}
+		holder.icon.setOnClickListener(new View.OnClickListener() {
+
+				public void onClick(View v) {
+					clickedRooms.remove(jid);
+					RoomListFragment.showRoomDialog( item, context);
+				}
+			});
+		
+		 return convertView;
+	 }
+
+	 static class RoomViewHolder {
+		 protected ImageView icon;
+		 protected ImageView status;
+		 protected TextView nameView;
+		 protected TextView countView;
+		 protected TextView rankView;
+		 protected ProgressBar progress;
+	 }
+
+	/**
+	 * Downloads one room avatar into the image cache and shows it in the given holder. The result
+	 * is the local path, or "error" on any exception.
+	 */
+	public static class AvatarTask extends AsyncTask {
+
+	    private RoomViewHolder holder;
+	    private String roomId;
+
+	    public AvatarTask(RoomViewHolder holder, String roomId) {
+	        this.holder = holder;
+	        this.roomId = roomId;
+	    }
+	    protected String downloadAvatar(String... params) {
+
+	        final String member = "http://roomhub.example/upload/avaterRoom/"+ChatSource.encodeName(roomId)+".jpg";;
+	        try {
+
+	            MessageDigest digest = MessageDigest.getInstance("MD5");
+	            digest.reset();
+	            digest.update(member.getBytes(Charset.forName("UTF8")));
+	            final byte[] resultByte = digest.digest();
+	        } catch (NoSuchAlgorithmException e) {
+	        }
+	        File cacheDir = new File(StoragePaths.imageCacheDir);
+	        if (!cacheDir.exists()) {
+	       	 cacheDir.mkdirs();
+	        }
+	        // Slashes become "%" so the jid can't name a subdirectory; for example, "room@x/a"
+	        // becomes "room@x%a".
+	        String localPath = StoragePaths.imageCacheDir + roomId.replace("/", "%");        
+	        try {
+	            URL url = new URL(member);
+	            url.openConnection();
+	            BufferedInputStream in = new BufferedInputStream(url.openStream());
+	            FileOutputStream fout = new FileOutputStream(localPath);
+	            final byte data[] = new byte[1024];
+	            int count;
+	            while ((count = in.read(data, 0, 1024)) != -1) {
+	                fout.write(data, 0, count);
+	            }
+	            in.close();
+	            fout.close();
+	            return localPath;
+	        } catch (Exception e) {
+	           return "error";
+	        }
+	    }
+
+	    protected void showAvatar(final String path) {
+	        super.onPostExecute(path);
+	        // This Handler is bound to the thread that calls showAvatar. Through onPostExecute
+	        // that is the main thread, so the image loads there 2.5 s later.
+	        Handler handler = new Handler();
+	        handler.postDelayed(new Runnable() {
+	            public void run() {
+	                holder.progress.setVisibility(View.GONE);
+	                // A null or empty path, or any path containing "error", falls back to the
+	                // group placeholder.
+	                if(path==null||path.isEmpty()) {
+	                	//no photo
+	                	try {
+	                		t.a(context).a(R.drawable.avatar_group).a(100,100).a(new CircleTransform()).a(holder.icon);
+
+	                	} catch (IllegalArgumentException e) {
+	                		e.printStackTrace();
+	                	}
+	                }else if(path.contains("error")) {
+	                	try {
+	                		t.a(context).a(R.drawable.avatar_group).a(100,100).a(new CircleTransform()).a(holder.icon);
+
+	                	} catch (IllegalArgumentException e) {
+	                		e.printStackTrace();
+	                	}
+	                }else {
+	                	try {
+	                		t.a(context).a(path).a(100,100).a(new CircleTransform()).a(holder.icon);
+
+	                	} catch (IllegalArgumentException e) {
+	                		e.printStackTrace();
+	                	}
+	                }
+
+
+	            }
+	        }, 2500);
+
+	    }
+
+	    @Override
+	    protected Object doInBackground(Object[] params) {
+	        // execute is always called with a String[], so the cast holds; downloadAvatar ignores
+	        // its arguments.
+	        return downloadAvatar((String[])params);
+	    }
+
+	    @Override
+	    protected void onPostExecute(Object o) {
+	        showAvatar((String)o);
+	    }
+
+	    @Override
+	    protected void onPreExecute() {
+	        // The spinner shown here is hidden only inside the delayed runnable in showAvatar.
+	        holder.progress.setVisibility(View.VISIBLE);
+
+	        com.c.b.a.a.c.c cubeBy = new com.c.b.a.a.c.c();
+
+	        holder.progress.setIndeterminateDrawable(cubeBy);
+
+	        cubeBy.a(context.getResources().getColor(R.color.colorPrimaryvioe));
+
+	        super.onPreExecute();
+	    }
+	}
+}

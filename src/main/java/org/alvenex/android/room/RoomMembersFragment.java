@@ -1,0 +1,92 @@
+package org.alvenex.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.Collection;
+
+import org.alvenex.android.mass.MelodyService;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Lists the affiliates of one room and refreshes them on UPDATE broadcasts whose updatex extra is
+ * true.
+ */
+public class RoomMembersFragment extends android.support.v4.app.i {
+
+    private MelodyService melody;
+    private ListView membersList;
+    private MultiUserChat roomChat;
+    private BroadcastReceiver updateReceiver;
+
+    private void refreshMembers() {
+        Thread refreshThread = new Thread() {
+            public void run() {
+                // The started thread only posts this runnable; getMembers runs inside it, through
+                // runOnUiThread.
+                f().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (roomChat != null) {
+                            try {
+                                Collection<Affiliate> members = roomChat.getMembers();
+                                ((MemberListAdapter) membersList.getAdapter()).setMembers(members);
+                            } catch (XMPPException e) {
+                                // A failure shows a short toast and leaves the current list
+                                // unchanged.
+                                Toast.makeText(f(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        };
+        refreshThread.start();
+    };
+
+    public View a (LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        melody=MelodyService.getInstance();
+        // This is null when no chat is stored for the room; refreshMembers then does nothing.
+        roomChat = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.accountJid).get(Owner.roomJid);
+        View view = inflater.inflate(org.alvenex.R.layout.listmuc_admin, null);
+        membersList = (ListView) view.findViewById(org.alvenex.R.id.muc);
+        membersList.setDividerHeight(3);
+        membersList.setAdapter(new MemberListAdapter(f(), roomChat));
+                return view;
+    }
+
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+      }
+
+    public void o() {
+        super.o();
+        updateReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra("updatex", false)) {
+                    refreshMembers();
+                }
+            };
+        };
+        // Registered here and unregistered in p(). Keep the two paired, or unregisterReceiver
+        // throws for a receiver that was never registered.
+        f().registerReceiver(updateReceiver, new IntentFilter("org.alvenex.android.UPDATE"));
+        // Loads once now instead of waiting for the first broadcast.
+        refreshMembers();
+    }
+
+    public void p() {
+        super.p();
+        f().unregisterReceiver(updateReceiver);
+    }
+}

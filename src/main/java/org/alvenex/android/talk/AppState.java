@@ -1,0 +1,27 @@
+package org.alvenex.android.talk;
+
+import android.os.Handler;
+
+import java.util.Map;
+
+import org.alvenex.android.AvatarLoader;
+import org.alvenex.android.Chats.ChatList;
+import org.alvenex.android.Chats.ChatStore;
+import org.alvenex.android.MemberAdapter.chatlist.MemberCache;
+import org.alvenex.android.room.RoomIndex;
+
+/**
+ * Global shared objects. They stay null until MeloDyTalkApp.onCreate assigns them.
+ * connectionManager holds the AvatarLoader.
+ */
+public class AppState {
+	public static AvatarLoader connectionManager;
+	public static Map<String,String> jidNames;
+	public static EventDispatcher eventDispatcher;
+	public static MemberStore members;
+	public static MemberCache memberCache;
+	public static RoomIndex roomManager;
+	public static Handler mainHandler;
+	public static ChatStore chatStore;
+	public static ChatList chatList;
+}

@@ -1,0 +1,110 @@
+package org.alvenex.android.talk;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.alvenex.android.MemberAdapter.Member;
+import org.alvenex.android.mass.MelodyService;
+
+/**
+ * Keeps the jid map and the list in step. The list stays ordered by MemberComparator.
+ */
+public class MemberStore {
+	public Map<String, Member> membersByJid;
+	public List<Member> members;
+	public MemberComparator sorter;
+
+	public MemberStore() {
+		membersByJid = new HashMap();
+		members = new ArrayList();
+		sorter = new MemberComparator();
+	}
+
+	public Member getMember(String jid2) {
+		return (Member) membersByJid.get(jid2);
+	}
+	/**
+	 * A jid that is already present replaces its map entry but adds a second list entry. Use
+	 * updateMember for existing members.
+	 */
+	public void addMember(Member mme) {
+		membersByJid.put(mme.jid, mme);
+		members.add(findInsertIndex(mme), mme);
+		Bundle b = new Bundle();
+		b.putString("jid",mme.jid );
+	}
+	public void refreshUsers(MelodyService melodyService) {
+			try {
+				for (int i = 0; i < members.size(); i++)
+					if(members.get(i).type==Member.MemberType.user) {
+						removeMember(AppState.members.members.get(i));
+					}
+			}catch (NullPointerException e){e.printStackTrace();}
+	}
+
+	/**
+	 * Sort exceptions are logged, not rethrown.
+	 */
+	public void sortMembers(boolean updateUI) {
+		sorter.byStatus = true;
+		try {
+			Collections.sort(members, sorter);
+		}catch(ConcurrentModificationException e){e.printStackTrace();}
+				catch (NullPointerException e){e.printStackTrace();}
+		catch (ArrayIndexOutOfBoundsException e){e.printStackTrace();}
+
+			Bundle b = new Bundle();
+			b.putString("jid", "");
+	}
+
+	public void removeMember(Member mmbers) {
+		membersByJid.remove(mmbers.jid);
+		members.remove(mmbers);
+		Bundle b = new Bundle();
+		b.putString("jid",mmbers.jid );
+	}
+
+	/**
+	 * The old entry is removed first so that findInsertIndex does not compare against it.
+	 */
+	public void updateMember(Member mmb) {
+		membersByJid.put(mmb.jid, mmb);
+		members.remove(mmb);
+		members.add(findInsertIndex(mmb), mmb);
+		Bundle b = new Bundle();
+		b.putString("jid",mmb.jid );
+	}
+
+	// binary search for the position that keeps the list sorted
+	public int findInsertIndex(Member mmbe) {
+		int first = 0;
+		int last = members.size();
+
+		if (last == 0)
+			return 0;
+
+		// Narrows the range until first and last are adjacent. A tie moves right, so a new member
+		// goes after equal ones. With a single element the loop is skipped and the result is 0 or
+		// 1.
+		while (Math.abs(first - last) > 1) {
+			int middle = (first + last) / 2;
+			Member m = members.get(middle);
+			if ((m != null) && (sorter.compareMembers(mmbe, m) < 0))
+				last = middle;
+			else
+				first = middle;
+		}
+
+		Member m = members.get(first);
+		if ((m != null) && (sorter.compareMembers(mmbe, m) < 0))
+			return first;
+		else
+			return first + 1;
+	}
+}
