@@ -82,7 +82,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
                     // Only an away that this class set itself is undone, never one the user chose.
                     if (x.autoAway) {
                         x.autoAway = false;
-                        x.setStatus(x.savedPresence.getStatus(), x.savedPresence.getMode().name(), 0);
+                        x.setStatus(x.lastPresence.getStatus(), x.lastPresence.getMode().name(), 0);
                     }
                 }
                 wasPaused = false;

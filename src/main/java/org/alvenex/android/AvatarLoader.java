@@ -20,6 +20,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.alvenex.R;
+import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.talk.AppState;
 
@@ -311,31 +312,31 @@ public class AvatarLoader
 												filename, opts);
 										avatars.put(jid, avatar);
 
-										MemberAdapter.Member m;
+										Member m;
 
-										if (AppState.members.find(jid) == null)
+										if (AppState.members.getMember(jid) == null)
 										{
-											m = new MemberAdapter.Member();
+											m = new Member();
 											// Conference JID without a resource is a room, with a
 											// resource a chatroom, anything else a user.
 											m.type = jid.contains("conference")
 													&& StringUtils
-															.parseResource(jid) == "" ? MemberAdapter.Member.MemberType.room
+															.parseResource(jid) == "" ? Member.MemberType.room
 													: jid.contains("conference")
 															&& StringUtils
-																	.parseResource(jid) != "" ? MemberAdapter.Member.MemberType.chatroom
-															: MemberAdapter.Member.MemberType.user;
+																	.parseResource(jid) != "" ? Member.MemberType.chatroom
+															: Member.MemberType.user;
 
 											m.jid = jid.replace("/", "%");
-											AppState.members.insert(m);
+											AppState.members.addMember(m);
 										} else
 										{
-											m = AppState.members.find(jid);
+											m = AppState.members.getMember(jid);
 										}
 
 										m.avatarPath = filename;
 
-										AppState.members.update(m);
+										AppState.members.updateMember(m);
 
 									}
 
@@ -501,27 +502,27 @@ public class AvatarLoader
 					if (check.exists())
 					{
 
-						MemberAdapter.Member m;
+						Member m;
 
-						if (AppState.members.find(jid) == null)
+						if (AppState.members.getMember(jid) == null)
 						{
-							m = new MemberAdapter.Member();
+							m = new Member();
 							m.type = jid.contains("conference")
-									&& StringUtils.parseResource(jid) == "" ? MemberAdapter.Member.MemberType.room
+									&& StringUtils.parseResource(jid) == "" ? Member.MemberType.room
 									: jid.contains("conference")
-											&& StringUtils.parseResource(jid) != "" ? MemberAdapter.Member.MemberType.chatroom
-											: MemberAdapter.Member.MemberType.user;
+											&& StringUtils.parseResource(jid) != "" ? Member.MemberType.chatroom
+											: Member.MemberType.user;
 
 							m.jid = jid.replace("/", "%");
-							AppState.members.insert(m);
+							AppState.members.addMember(m);
 						} else
 						{
-							m = AppState.members.find(jid);
+							m = AppState.members.getMember(jid);
 						}
 
 						m.avatarPath = filename;
 
-						AppState.members.update(m);
+						AppState.members.updateMember(m);
 
 					}
 				}

@@ -27,6 +27,11 @@ public class ContactListItem
 		this.rosterEntry = rosterEntry;
 	}
 
+	public RosterEntry getRosterEntry()
+	{
+		return rosterEntry;
+	}
+
 	public String getStatus()
 	{
 		return status;

@@ -71,7 +71,7 @@ public class MessageStore {
 			} while (cursor.moveToNext());
 			cursor.close();
 			// The cached list is written back only when rows were found.
-			service.putMessages(MelodyService.messagesKey, jid,
+			service.setMessages(MelodyService.messagesKey, jid,
 					messages);
 		}
 
@@ -249,9 +249,9 @@ public class MessageStore {
 		if (messages.isEmpty())
 			messages = loadMessages(newMessage.getMember(), false);
 		messages.add(newMessage);
-		service.putMessages(MelodyService.messagesKey, newMessage
+		service.setMessages(MelodyService.messagesKey, newMessage
 				.getMember().jid, messages);
-		ChatEntry w = AppState.memberCache.get(newMessage.getMember().jid);
+		ChatEntry w = AppState.memberCache.getItem(newMessage.getMember().jid);
 		if (w == null) {
 			w = new ChatEntry();
 			String nick = "";
@@ -273,7 +273,7 @@ public class MessageStore {
 
 			w.type = type;
 			w.jid = newMessage.getMember().jid;
-			w.nickname = nick;
+			w.displayName = nick;
 			w.body = newMessage.getBody();
 			w.time = TimeFormatter.format(newMessage.getStamp());
 
@@ -300,7 +300,7 @@ public class MessageStore {
 			mValues.put("jid", newMessage.getMember().jid);
 			mValues.put("stamp", newMessage.getStamp());
 			mValues.put("body", newMessage.getBody());
-			mValues.put("me", newMessage.isMe() ? "true" : "false");
+			mValues.put("me", newMessage.isMine() ? "true" : "false");
 			mValues.put("ismuc", newMessage.isMuc() ? "true" : "false");
 			// The stored status is always send, whatever the message holds.
 			mValues.put("received", ChatMessage.DeliveryStatus.send.name());

@@ -66,7 +66,7 @@ import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -89,7 +89,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
-import org.alvenex.android.ContactItem;
+import org.alvenex.android.ListItem;
 import org.alvenex.android.ContactListItem;
 import org.alvenex.android.MessageStore;
 import org.alvenex.android.StoragePaths;
@@ -143,7 +143,7 @@ import other.melody.xmpp.ChatState;
 import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.muc.Occupant;
 
-public class ActivityChatDetails extends android.support.v7.app.e implements AbsListView.OnScrollListener, EventListener {
+public class ActivityChatDetails extends android.support.v7.app.AppCompatActivity implements AbsListView.OnScrollListener, EventListener {
 
     public static SharedPreferences blockPrefs;
     private static Handler uiHandler;
@@ -184,7 +184,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     private FPSTextureView animationView;
     private Timer sparkleTimer;
     private Bitmap sparkleBitmap;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private AnimButton sendButton;
     private ViewGroup rootView;
     private EmojiPopup emojiPopup;
@@ -429,11 +429,11 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             final File roomUploadAvater = new File(avatarPath);
             if (roomUploadAvater.exists()) {
 
-                t.a(ActivityChatDetails.this)
-                        .a(roomUploadAvater)
-                        .a(100, 100)
-                        .a(new CircleTransform())
-                        .a(avatarImage);
+                Picasso.with(ActivityChatDetails.this)
+                        .load(roomUploadAvater)
+                        .resize(100, 100)
+                        .transform(new CircleTransform())
+                        .into(avatarImage);
             }
             String summary = getMemberSummary();
             SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -539,7 +539,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 }
             });
         } else {
-            this.actionBar.b("");
+            this.actionBar.setSubtitle("");
         }
     }
 
@@ -731,7 +731,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         if (!MeloDyTalkApp.pendingValue.equals(MelodyService.dateStamp)) {
             if (this.sentCount >= 1000) {
                 this.sentCount = 1;
-                melodyService.putSetting("svd_posqzsd", Integer.valueOf(1));
+                melodyService.setPreference("svd_posqzsd", Integer.valueOf(1));
                 final MediaPlayer bonusSound = MediaPlayer.create(this.getBaseContext(), R.raw.bb);
                 if (!bonusSound.isPlaying()) {
                     new Handler().postDelayed(new Runnable() {
@@ -767,12 +767,12 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                     }
                 }.start();
             } else {
-                melodyService.putSetting("svd_posqzsd", Integer.valueOf(++this.sentCount));
+                melodyService.setPreference("svd_posqzsd", Integer.valueOf(++this.sentCount));
                 if (prefs.getString("okfhmt", "no").contains("no") && this.sentCount >= 5) {
                     new AlertDialog.Builder(this).setIcon(R.drawable.ic_coins).setTitle(R.string.Systemgifts).setMessage(R.string.Systemgiftsmsg).setPositiveButton(R.string.Wellunderstood, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.Wellunderstood, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            melodyService.putSetting("okfhmt", (Object) "ok");
+                            melodyService.setPreference("okfhmt", (Object) "ok");
                         }
                     }).show();
                 }
@@ -784,7 +784,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     private void saveDateStamp() {
         DateFormat dateFormat = new SimpleDateFormat("MM:dd:yyyy", Locale.US);
         Date date = new Date();
-        melodyService.putSetting("yumponticezxc", (Object) dateFormat.format(date));
+        melodyService.setPreference("yumponticezxc", (Object) dateFormat.format(date));
         MeloDyTalkApp.pendingValue = dateFormat.format(date);
     }
 
@@ -807,9 +807,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
 
     public static void showMessageMenu(final View view, final String body, final ChatMessage message) {
         final ActionMenu actionMenu = new ActionMenu(activityInstance);
-        ActionMenuItem quotationItem = new ActionMenuItem(5, MeloDyTalkApp.getAppString(R.string.quotation));
-        ActionMenuItem copyItem = new ActionMenuItem(6, MeloDyTalkApp.getAppString(R.string.copy));
-        ActionMenuItem replyItem = new ActionMenuItem(8, MeloDyTalkApp.getAppString(R.string.Reply));
+        ActionMenuItem quotationItem = new ActionMenuItem(5, MeloDyTalkApp.getString2(R.string.quotation));
+        ActionMenuItem copyItem = new ActionMenuItem(6, MeloDyTalkApp.getString2(R.string.copy));
+        ActionMenuItem replyItem = new ActionMenuItem(8, MeloDyTalkApp.getString2(R.string.Reply));
         actionMenu.addItem(quotationItem);
         actionMenu.addItem(copyItem);
         if (isMuc) {
@@ -820,29 +820,29 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             @Override
             public void onItemClick(ActionMenu source, int pos, int itemId) {
                 ActionMenuItem actionMenuItem = actionMenu.getItem(pos);
-                if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.quotation))) {
+                if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.quotation))) {
                     if (ActivityChatDetails.isMuc) {
-                        String nick = message.getSenderName();
+                        String nick = message.getNick();
                         ActivityChatDetails.messageInput.setText(nick + ": " + body + "\n");
                     } else {
                         String name;
-                        if (!message.isFromMe()) {
+                        if (!message.isMine()) {
                             name = MeloDyTalkApp.buildDisplayName(ActivityChatDetails.contact, ActivityChatDetails.jid);
                         } else {
                             name = StringUtils.parseName(MelodyService.accountJid);
                         }
                         ActivityChatDetails.messageInput.setText(new StringBuilder().append(name).append(": ").append(body).append("\n").toString());
                     }
-                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.copy))) {
+                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.copy))) {
                     ClipData.Item item = new ClipData.Item(body);
                     String[] mimeTypes = new String[]{"text/plain"};
                     ClipData clip = new ClipData(body, mimeTypes, item);
                     ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService("clipboard")).setPrimaryClip(clip);
-                    com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getAppString(R.string.Textcopied));
-                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.Reply))) {
+                    com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getString2(R.string.Textcopied));
+                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.Reply))) {
                     int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
                     String text = ActivityChatDetails.messageInput.getText().toString();
-                    String sender = message.getSenderName();
+                    String sender = message.getNick();
                     String prefix = new StringBuilder().append(sender).append(":\n").toString();
                     String result;
 
@@ -876,7 +876,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         playerLayout.startAnimation(animation);
         File file;
         if (msg != null) {
-            file = new File(msg.getFilePath());
+            file = new File(msg.getUri());
             audioPath = String.valueOf(file);
         } else {
             file = new File(audioPath);
@@ -946,7 +946,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
 
     public static boolean isFavorite(String nick) {
         for(int i = 0; i < AppState.chatList.entries.size(); ++i) {
-            if (AppState.chatList.entries.get(i).jid.contains(nick)) {
+            if (AppState.chatList.entries.get(i).name.contains(nick)) {
                 return true;
             }
         }
@@ -957,7 +957,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public static int countUnread(String chatJid) {
         int unread = 0;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
-            if (message != null && message.isChecked()) {
+            if (message != null && message.isSelected()) {
                 ++unread;
             }
         }
@@ -1029,15 +1029,15 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             if (!isMuc) {
                 if (path.exists()) {
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
-                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
+                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
                     MessageStore.saveMessage(msg);
                 }
             } else if (path.exists()) {
-                MultiUserChat roomChat = (MultiUserChat) melodyService.getMucChats(MelodyService.accountJid).get(jid);
+                MultiUserChat roomChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(jid);
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
                 String msgColor = prefs.getString("msgcolornew", "@");
                 String chatImage = prefs.getString("nawrsimage", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
                 MessageStore.saveMessage(msg);
             }
 
@@ -1049,9 +1049,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         int count = 0;
 
         try {
-            for (ChatEntry entry : AppState.memberCache.entries) {
-                if(entry.count > 0) {
-                    count += entry.count;
+            for (ChatEntry entry : AppState.memberCache.items) {
+                if(entry.unreadCount > 0) {
+                    count += entry.unreadCount;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -1077,7 +1077,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                                 List<ChatMessage> list = ActivityChatDetails.melodyService.getMessages(MelodyService.accountJid, ActivityChatDetails.contact.jid);
                                 if (list != null && !ActivityChatDetails.isMuc) {
                                     for (ChatMessage m : list) {
-                                        if (m.getDeliveryStatus() != ChatMessage.DeliveryStatus.red && !m.isFromMe()) {
+                                        if (m.getStatus() != ChatMessage.DeliveryStatus.red && !m.isMine()) {
                                             ActivityChatDetails.melodyService.markDelivered(ActivityChatDetails.melodyService.getConnection(MelodyService.accountJid), ActivityChatDetails.contact.jid, m.getId());
                                             MessageStore.updateReceivedStatusQuietly(ActivityChatDetails.contact.jid, m.getId(), ChatMessage.DeliveryStatus.red);
                                         }
@@ -1217,7 +1217,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                     messageText.setHintTextColor(Color.parseColor("#110F10"));
                 } else {
                     dialog.cancel();
-                    melodyService.sendFeedback(messageText.getText().toString());
+                    melodyService.sendSupportMessage(messageText.getText().toString());
                     Toast.makeText(activity, ActivityChatDetails.this.getString(R.string.Messagesentsuccessfully), 1).show();
                 }
 
@@ -1234,7 +1234,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         String nickAffiliation = "none";
 
         try {
-            MultiUserChat muc = (MultiUserChat) melody.getMucChats(MelodyService.accountJid).get(roomJid);
+            MultiUserChat muc = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
             Occupant myOcc = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
             isModerator = myOcc.getRole().equals("moderator");
             roomAffiliation = myOcc.getAffiliation();
@@ -1298,7 +1298,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
 
                         ActivityChatDetails.messageInput.setText(name);
                         ActivityChatDetails.messageInput.setSelection(ActivityChatDetails.messageInput.getText().length());
-                        ((DrawerLayout) ActivityChatDetails.this.findViewById(R.id.drawer_layout)).b();
+                        ((DrawerLayout) ActivityChatDetails.this.findViewById(R.id.drawer_layout)).closeDrawers();
                         break;
                     }
                     case 2:
@@ -1307,7 +1307,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                     case 3:
                         if(AppState.chatList.find(nick) == null) {
                             BlockedContact blocked = new BlockedContact();
-                            blocked.jid = nick;
+                            blocked.name = nick;
                             AppState.chatList.add(blocked);
                         } else {
                             BlockedContact blocked = AppState.chatList.find(nick);
@@ -1315,20 +1315,20 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         }
                         break;
                     case 4:
-                        if(melody.getMucChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getMucChats(MelodyService.accountJid).get(roomJid);
+                        if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
+                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             (new AffiliationDialogListener(ActivityChatDetails.this, roomChat, nick)).showAffiliationMenu();
                         }
                         break;
                     case 5:
-                        if(melody.getMucChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getMucChats(MelodyService.accountJid).get(roomJid);
+                        if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
+                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             MucDialogs.showKickDialog(ActivityChatDetails.this, roomChat, nick);
                         }
                         break;
                     case 6:
-                        if(melody.getMucChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getMucChats(MelodyService.accountJid).get(roomJid);
+                        if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
+                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             String occupantJid = roomChat.getOccupant(roomJid + "/" + nick).getJid();
                             if(occupantJid != null) {
                                 MucDialogs.showBanDialog(ActivityChatDetails.this, roomChat, occupantJid);
@@ -1340,8 +1340,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 }
 
                 DrawerLayout layout = (DrawerLayout) ActivityChatDetails.this.findViewById(R.id.drawer_layout);
-                if(layout.g(8388613)) {
-                    layout.f(8388613);
+                if(layout.isDrawerOpen(8388613)) {
+                    layout.closeDrawer(8388613);
                 }
 
             }
@@ -1360,7 +1360,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
 
     public void loadHistory(boolean force) {
         List<ChatMessage> list = MelodyService.getInstance().getMessages(MelodyService.accountJid, contact.jid);
-        Cursor cursor = this.getContentResolver().query(MelodyProvider.CONTENT_URI, (String[])null, "jid = ?", new String[]{contact.jid}, "_id");
+        Cursor cursor = this.getContentResolver().query(MelodyProvider.MESSAGES_URI, (String[])null, "jid = ?", new String[]{contact.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 10 && !force) {
                 cursor.moveToPosition(cursor.getCount() - 10);
@@ -1385,7 +1385,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             cursor.close();
         }
 
-        melodyService.storeMessages(MelodyService.accountJid, contact.jid, list);
+        melodyService.setMessages(MelodyService.accountJid, contact.jid, list);
         melodyService.post(new Runnable() {
             @Override
             public void run() {
@@ -1406,8 +1406,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public void clearUnread(String chatJid) {
         chatMode = ChatMode.single;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
-            if (message != null && message.isChecked()) {
-                message.setChecked(false);
+            if (message != null && message.isSelected()) {
+                message.setSelected(false);
             }
         }
 
@@ -1425,9 +1425,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         int count = 0;
 
         try {
-            for (ChatEntry entry : AppState.memberCache.entries) {
-                if (entry.count > 0) {
-                    int newCount = entry.count;
+            for (ChatEntry entry : AppState.memberCache.items) {
+                if (entry.unreadCount > 0) {
+                    int newCount = entry.unreadCount;
                     ++count;
                 }
             }
@@ -1573,10 +1573,10 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 ActivityChatDetails.this.scrollFab.hide();
             }
         });
-        this.a((Toolbar)this.findViewById(R.id.toolbar));
-        this.actionBar = this.g();
-        this.actionBar.b(false);
-        this.actionBar.a(false);
+        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+        this.actionBar = this.getSupportActionBar();
+        this.actionBar.setDisplayHomeAsUpEnabled(false);
+        this.actionBar.setDisplayShowHomeEnabled(false);
         ImageView contactPhoto = (ImageView)this.findViewById(R.id.conversation_contact_photo);
         TextView titleText = (TextView)this.findViewById(R.id.action_bar_title_1);
         this.statusText = (believe.cht.fadeintextview.TextView)this.findViewById(R.id.action_bar_title_2);
@@ -1586,25 +1586,25 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         File imageFile = new File(imagePath);
         if(imageFile.exists()) {
             if(!this.isFinishing()) {
-                t.a(this)
-                    .a(imageFile)
-                    .a(100, 100)
-                    .a(new CircleTransform())
-                    .a(contactPhoto);
+                Picasso.with(this)
+                    .load(imageFile)
+                    .resize(100, 100)
+                    .transform(new CircleTransform())
+                    .into(contactPhoto);
             }
         } else if(contact.jid.contains("@conference.messenger.example") && StringUtils.parseResource(contact.jid).length() < 1) {
             if(!this.isFinishing()) {
-                t.a(this)
-                        .a(R.drawable.avatar_group)
-                        .a(100, 100)
-                        .a(new CircleTransform())
-                        .a(contactPhoto);
+                Picasso.with(this)
+                        .load(R.drawable.avatar_group)
+                        .resize(100, 100)
+                        .transform(new CircleTransform())
+                        .into(contactPhoto);
             } else if(!this.isFinishing()) {
-                t.a(this)
-                        .a(R.drawable.avatar_contact)
-                        .a(100, 100)
-                        .a(new CircleTransform())
-                        .a(contactPhoto);
+                Picasso.with(this)
+                        .load(R.drawable.avatar_contact)
+                        .resize(100, 100)
+                        .transform(new CircleTransform())
+                        .into(contactPhoto);
             }
         }
 
@@ -1648,7 +1648,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         }
         if (requestCode == 94) {
             Uri chatImage = data.getData();
-            melodyService.putSetting("imgchatx", (Object) chatImage.toString());
+            melodyService.setPreference("imgchatx", (Object) chatImage.toString());
             this.applyBackground();
         } else if(requestCode == 68) {
             final Uri roomUploadAvater = data.getData();
@@ -1673,11 +1673,11 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             ChatMessage msg;
             if (!isMuc) {
                 Uri chatImage = data.getData();
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
             } else {
                 Uri chatImage = data.getData();
                 String msgColor = prefs.getString("msgcolornew", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
             }
 
             MessageStore.saveMessage(msg);
@@ -1690,9 +1690,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
         int gravity = 8388611;
-        if (!this.drawerLayout.g(8388611)) {
+        if (!this.drawerLayout.isDrawerOpen(8388611)) {
             gravity = 8388613;
-            if (!this.drawerLayout.g(8388613)) {
+            if (!this.drawerLayout.isDrawerOpen(8388613)) {
                 if (chatMode == ChatMode.multi) {
                     this.clearUnread(contact.jid);
                     return;
@@ -1716,7 +1716,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 return;
             }
         }
-        layout.f(gravity);
+        layout.closeDrawer(gravity);
     }
 
     @Override
@@ -1767,7 +1767,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         this.navigationView = (SublimeNavigationView)this.findViewById(R.id.nav_viewz);
         if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
             isMuc = true;
-            mucChat = (MultiUserChat) melodyService.getMucChats(MelodyService.accountJid).get(contact.jid);
+            mucChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(contact.jid);
             if (mucChat != null) {
                 myNickname = mucChat.getNickname();
             }
@@ -1776,8 +1776,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        ContactItem item = (ContactItem)parent.getItemAtPosition(position);
-                        if (item.isGroup()) {
+                        ListItem item = (ListItem)parent.getItemAtPosition(position);
+                        if (!item.isGroup()) {
                             ActivityChatDetails.openedFromMucNav = true;
                             ActivityChatDetails.contact = AppState.members.getMember(item.getJid());
                             Intent chatIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
@@ -1793,8 +1793,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             this.drawerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    ContactItem item = (ContactItem)parent.getItemAtPosition(position);
-                    if (item.isGroup()) {
+                    ListItem item = (ListItem)parent.getItemAtPosition(position);
+                    if (!item.isGroup()) {
                         ActivityChatDetails.this.showContactMenu(ActivityChatDetails.contact.jid, StringUtils.parseResource(item.getJid()));
                         return true;
                     } else {
@@ -1829,7 +1829,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         }).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityChatDetails.melodyService.putSetting("imgchatx", (Object) "@");
+                                ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
                                 ActivityChatDetails.this.applyBackground();
                             }
                         }).show();
@@ -1842,15 +1842,15 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         ActivityChatDetails.this.startActivity(menuIntent);
                         break;
                     case R.id.text_with_badge_item_11:
-                        android.support.v7.app.d.a_2 unreadDialog = new android.support.v7.app.d.a_2(ActivityChatDetails.this);
-                        unreadDialog.a(ActivityChatDetails.this.getString(R.string.Unreadmessages));
+                        android.support.v7.app.AlertDialog.Builder unreadDialog = new android.support.v7.app.AlertDialog.Builder(ActivityChatDetails.this);
+                        unreadDialog.setTitle(ActivityChatDetails.this.getString(R.string.Unreadmessages));
                         final ContactAdapter adapter = new ContactAdapter(ActivityChatDetails.this);
-                        unreadDialog.a(adapter, new DialogInterface.OnClickListener() {
+                        unreadDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String chatJid = ((ContactListItem)adapter.getItem(which)).getStatus();
                                 if (chatJid.contains("conference") && StringUtils.parseResource(chatJid) == "") {
-                                    if (!ActivityChatDetails.melodyService.getRoomMap(MelodyService.accountJid).containsKey(chatJid)) {
+                                    if (!ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).containsKey(chatJid)) {
                                         com.e.b.a(ActivityChatDetails.activityInstance, ActivityChatDetails.this.getString(R.string.Imnotconnectedtotheroom));
                                         return;
                                     }
@@ -1869,7 +1869,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
 
                             }
                         });
-                        unreadDialog.b().show();
+                        unreadDialog.create().show();
                         break;
                     case R.id.text_with_badge_item_15:
                         menuIntent = new Intent("android.intent.action.GET_CONTENT");
@@ -1895,7 +1895,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         (new ChatListFragment.ExportChatTask(ActivityChatDetails.this, ActivityChatDetails.contact.jid, ActivityChatDetails.this.snackbarLayout)).execute(new Void[0]);
                         break;
                     case R.id.text_with_badge_item_513:
-                        ActivityChatDetails.melodyService.storeMessages(MelodyService.accountJid, ActivityChatDetails.contact.jid, new ArrayList());
+                        ActivityChatDetails.melodyService.setMessages(MelodyService.accountJid, ActivityChatDetails.contact.jid, new ArrayList());
                         menuIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
                         menuIntent.putExtra("jid", StringUtils.parseBareAddress(ActivityChatDetails.contact.jid));
                         ActivityChatDetails.this.startActivity(menuIntent);
@@ -1903,15 +1903,15 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         break;
                     case R.id.text_with_badge_item_6:
                         ActivityChatDetails.this.finish();
-                        RoomParticipantListener.roomJid.remove(ActivityChatDetails.contact.jid);
+                        RoomParticipantListener.joinedRooms.remove(ActivityChatDetails.contact.jid);
                         ActivityChatDetails.melodyService.removeChat(MelodyService.accountJid, ActivityChatDetails.contact.jid);
                         break;
                     default:
                         return false;
                 }
 
-                if(ActivityChatDetails.this.drawerLayout.g(8388611)) {
-                    ActivityChatDetails.this.drawerLayout.f(8388611);
+                if(ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388611);
                 }
 
                 return true;
@@ -1921,30 +1921,30 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         activityInstance = this;
         this.setupToolbar();
 
-        android.support.v7.app.b drawerToggle = new android.support.v7.app.b(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.app_name) {
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!ActivityChatDetails.this.scrollFab.isHidden()) {
                     ActivityChatDetails.this.scrollFab.hide();
                 }
 
                 ActivityChatDetails.this.reloadMembers();
                 ActivityChatDetails.this.updateOccupantInfo();
-                if (ActivityChatDetails.this.drawerLayout.g(8388611) && ActivityChatDetails.this.drawerLayout.g(8388613)) {
-                    ActivityChatDetails.this.drawerLayout.f(8388613);
+                if (ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611) && ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388613)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388613);
                 }
 
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         if (isMuc) {
             this.drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
 
         messageList = (ListView)this.findViewById(R.id.listview);
@@ -1958,7 +1958,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         this.registerForContextMenu(messageList);
         this.setupInputPane();
         ChatSource.init(this);
-        AppState.eventDispatcher.register(this, 1500);
+        AppState.eventDispatcher.addListener(this, 1500);
     }
 
     @Override
@@ -2050,8 +2050,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 this.clearUnread(contact.jid);
                 return true;
             case R.id.delete_history:
-                melodyService.storeMessages(MelodyService.accountJid, contact.jid, new ArrayList());
-                this.getContentResolver().delete(MelodyProvider.CONTENT_URI, "jid = ?", new String[]{contact.jid});
+                melodyService.setMessages(MelodyService.accountJid, contact.jid, new ArrayList());
+                this.getContentResolver().delete(MelodyProvider.MESSAGES_URI, "jid = ?", new String[]{contact.jid});
                 chatAdapter = new ChatListAdapter(this, contact);
                 messageList.setAdapter(chatAdapter);
 
@@ -2079,19 +2079,19 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             // falls through to the sidebar toggle
             case R.id.sidebar: {
                 DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-                if (layout.g(8388611)) {
-                    layout.f(8388611);
+                if (layout.isDrawerOpen(8388611)) {
+                    layout.closeDrawer(8388611);
                 }
 
                 try {
-                    if (!layout.g(8388613)) {
-                        layout.e(8388613);
+                    if (!layout.isDrawerOpen(8388613)) {
+                        layout.openDrawer(8388613);
                         if (!this.scrollFab.isHidden()) {
                             this.scrollFab.hide();
                             return true;
                         }
                     } else {
-                        layout.f(8388613);
+                        layout.closeDrawer(8388613);
                         this.drawerList.setAdapter(null);
                     }
                 } catch (IllegalArgumentException ignored) {
@@ -2101,8 +2101,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             }
             case R.id.history:
                 try {
-                    melodyService.storeMessages(MelodyService.accountJid, contact.jid, new ArrayList());
-                    chatAdapter.reloadHistory(activityInstance, contact, true);
+                    melodyService.setMessages(MelodyService.accountJid, contact.jid, new ArrayList());
+                    chatAdapter.loadHistory(activityInstance, contact, true);
 
                     try {
                         this.refreshMessages();
@@ -2129,7 +2129,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 }).setNegativeButton(this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityChatDetails.melodyService.putSetting("imgchatx", (Object) "@");
+                        ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
                         ActivityChatDetails.this.applyBackground();
                     }
                 }).show();
@@ -2172,7 +2172,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         super.onPause();
         melodyService.clearTyping("me");
         melodyService.saveDraft(contact.jid, messageInput.getText().toString());
-        AppState.eventDispatcher.unregister(this);
+        AppState.eventDispatcher.removeListener(this);
         if (!isMuc) {
             melodyService.setChatState(MelodyService.accountJid, jid, ChatState.active);
         }
@@ -2183,9 +2183,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public void onResume() {
         super.onResume();
         this.sentCount = prefs.getInt("svd_posqzsd", 0);
-        if (melodyService.statusPending) {
-            melodyService.statusPending = false;
-            melodyService.setPresence(melodyService.presence.getStatus(), melodyService.presence.getMode().name(), 0);
+        if (melodyService.presencePending) {
+            melodyService.presencePending = false;
+            melodyService.setStatus(melodyService.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
         }
 
         int toolbarColor = prefs.getInt("tollb_arcolorb", -13547843);
@@ -2215,14 +2215,14 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
         this.updateStatusText();
         this.typingState = false;
         this.applyBackground();
-        AppState.eventDispatcher.register(this, 1500);
+        AppState.eventDispatcher.addListener(this, 1500);
 
         try {
             this.refreshMessages();
             List<ChatMessage> list = melodyService.getMessages(MelodyService.accountJid, contact.jid);
             if (list != null && !isMuc) {
                 for (ChatMessage m : list) {
-                    if (m.getDeliveryStatus() != ChatMessage.DeliveryStatus.red && !m.isFromMe()) {
+                    if (m.getStatus() != ChatMessage.DeliveryStatus.red && !m.isMine()) {
                         melodyService.markDelivered(melodyService.getConnection(MelodyService.accountJid), contact.jid, m.getId());
                         MessageStore.updateReceivedStatusQuietly(contact.jid, m.getId(), ChatMessage.DeliveryStatus.red);
                     }
@@ -2242,7 +2242,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
             this.scrollFab.hide();
         } else if (lastVisible < totalItemCount - 1) {
             DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-            if (!layout.g(8388613) && !layout.g(8388611)) {
+            if (!layout.isDrawerOpen(8388613) && !layout.isDrawerOpen(8388611)) {
                 this.scrollFab.show();
             }
         }
@@ -2280,8 +2280,8 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                 ActivityChatDetails.this.emojiPopup.dismiss();
             }
         });
-        android.support.v4.view.s.a(inputPane, contactKey);
-        android.support.v4.view.s.a(this.toolbar, contactzKey);
+        android.support.v4.view.ViewCompat.setTransitionName(inputPane, contactKey);
+        android.support.v4.view.ViewCompat.setTransitionName(this.toolbar, contactzKey);
         this.sendButton.setEnabled(true);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2315,7 +2315,7 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
                         }
                     } else if (!body.contains("nkatsaddnew") && !body.contains("settmyz") && !body.contains("nkatsaddhdya")) {
                         String id = "" + System.currentTimeMillis();
-                        String stamp = ChatSource.currentStamp();
+                        String stamp = ChatSource.getSource();
                         ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, (String) null, (String) null, (String) null, 0, (String) null);
                         ActivityChatDetails.melodyService.sendMessage(message);
                     } else {
@@ -2488,9 +2488,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public String buildExportText() {
         String data = "";
         for (ChatMessage msg : melodyService.getMessages(MelodyService.accountJid, contact.jid)) {
-            if(msg != null && msg.isChecked()) {
+            if(msg != null && msg.isSelected()) {
                 String body = msg.getBody();
-                data = data + "[" + msg.getStamp() + "] " + msg.getSender().nickname + ": " + body + "\n";
+                data = data + "[" + msg.getStamp() + "] " + msg.getMember().nickname + ": " + body + "\n";
             }
         }
 
@@ -2500,9 +2500,9 @@ public class ActivityChatDetails extends android.support.v7.app.e implements Abs
     public void copyMessages() {
         String data = "";
         for (ChatMessage msg : melodyService.getMessages(MelodyService.accountJid, contact.jid)) {
-            if(msg != null && msg.isChecked()) {
+            if(msg != null && msg.isSelected()) {
                 String body = msg.getBody();
-                data = data + "[" + msg.getStamp() + "] " + msg.getSender().nickname + ": " + body + "\n";
+                data = data + "[" + msg.getStamp() + "] " + msg.getMember().nickname + ": " + body + "\n";
             }
         }
 

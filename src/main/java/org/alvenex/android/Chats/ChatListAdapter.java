@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dd.CircularProgressButton;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 import com.hanks.htextview.rainbow.RainbowTextView;
 
 import java.io.BufferedInputStream;
@@ -409,7 +409,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         if (!message.isMuc()) {
                             MelodyService.getInstance().sendFile(message, result + "", "img");
                         } else {
-                            ActivityChatDetails.sendRoomFile(result + "", "img", message.getId());
+                            ActivityChatDetails.sendFile(result + "", "img", message.getId());
                         }
                     }
                 };
@@ -581,7 +581,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                             if (!message.isMuc()) {
                                 MelodyService.getInstance().sendFile(message, result + "", "audio");
                             } else {
-                                ActivityChatDetails.sendRoomFile(result + "", "audio", message.getId());
+                                ActivityChatDetails.sendFile(result + "", "audio", message.getId());
                             }
                         }
                     };
@@ -737,7 +737,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         if (!ss3.contains("@conference.messenger.example")) {
             ss3 = ss3 + "@conference.messenger.example";
         }
-        if (melodyService.getRooms(MelodyService.currentAccount).containsKey(ss3)) {
+        if (melodyService.getRoomChats(MelodyService.currentAccount).containsKey(ss3)) {
             try {
                 Intent intent = new Intent(activity, ActivityChatDetails.class);
                 intent.putExtra("jid", ss3);
@@ -870,7 +870,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         List<ChatMessage> history = MelodyService.getInstance().getMessages(MelodyService.currentAccount, member.jid);
 
-        Cursor cursor = activity1.getContentResolver().query(MelodyProvider.CHAT_HISTORY_URI, null, "jid = ?", new String[]{member.jid}, "_id");
+        Cursor cursor = activity1.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{member.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             if ((cursor.getCount() > 10) && (!ifFromCheckGcmMessage)) {
                 cursor.moveToPosition(cursor.getCount() - 10);
@@ -1025,8 +1025,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 File file = new File(message.getUri());
                 if (!activity.isFinishing()) {
-                    t.a(activity).a(file).a(400, 400)
-                            .a(holder.contentImage);
+                    Picasso.with(activity).load(file).resize(400, 400)
+                            .into(holder.contentImage);
                 }
             } else {
                 holder.sendButton.setText(R.string.Download);
@@ -1036,8 +1036,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                     File file = new File(message.getUri());
                     if (!activity.isFinishing()) {
-                        t.a(activity).a(file).a(400, 400)
-                                .a(holder.contentImage);
+                        Picasso.with(activity).load(file).resize(400, 400)
+                                .into(holder.contentImage);
                     }
 
                 } else {
@@ -1045,8 +1045,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     if (message.getProgress() != -1 && message.getProgress() != 0) {
 
                         if (!activity.isFinishing()) {
-                            t.a(activity).a(R.drawable.attach_gallery)
-                                    .a(400, 400).a(holder.contentImage);
+                            Picasso.with(activity).load(R.drawable.attach_gallery)
+                                    .resize(400, 400).into(holder.contentImage);
                         }
 
                         int a = 0;
@@ -1068,8 +1068,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     } else {
 
                         if (!activity.isFinishing()) {
-                            t.a(activity).a(R.drawable.attach_gallery)
-                                    .a(400, 400).a(holder.contentImage);
+                            Picasso.with(activity).load(R.drawable.attach_gallery)
+                                    .resize(400, 400).into(holder.contentImage);
                         }
                     }
                 }
@@ -1219,8 +1219,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             } else {
 
-                if (ActivityChatDetails.highlightText != null) {
-                    if (str.toString().contains(ActivityChatDetails.highlightText)) {
+                if (ActivityChatDetails.myNickname != null) {
+                    if (str.toString().contains(ActivityChatDetails.myNickname)) {
                         if (!message.isMine()) {
                             int startIdx2 = str.toString().indexOf(message.getBody());
                             spanBuilder4.setSpan(new ForegroundColorSpan(Color.BLUE), startIdx2, startIdx2 + message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1525,17 +1525,17 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     File file = new File(myAvatarPath);
                     if (file.exists()) {
                         if (!activity.isFinishing()) {
-                            t.a(activity).a(file)
-                                    .a(100, 100)
-                                    .a(new org.alvenex.android.mymenu.CircleTransform())
-                                    .a(holder.avatarMe);
+                            Picasso.with(activity).load(file)
+                                    .resize(100, 100)
+                                    .transform(new org.alvenex.android.mymenu.CircleTransform())
+                                    .into(holder.avatarMe);
                         }
                     } else {
                         if (!activity.isFinishing()) {
-                            t.a(activity).a(R.drawable.avatar_contact)
-                                    .a(100, 100)
-                                    .a(new org.alvenex.android.mymenu.CircleTransform())
-                                    .a(holder.avatarMe);
+                            Picasso.with(activity).load(R.drawable.avatar_contact)
+                                    .resize(100, 100)
+                                    .transform(new org.alvenex.android.mymenu.CircleTransform())
+                                    .into(holder.avatarMe);
                         }
                     }
 
@@ -1613,17 +1613,17 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                             if (!activity.isFinishing()) {
 
 
-                                t.a(activity).a(file)
-                                        .a(100, 100)
-                                        .a(new org.alvenex.android.mymenu.CircleTransform())
-                                        .a(holder.avatar);
+                                Picasso.with(activity).load(file)
+                                        .resize(100, 100)
+                                        .transform(new org.alvenex.android.mymenu.CircleTransform())
+                                        .into(holder.avatar);
                             }
                         } else {
                             if (!activity.isFinishing()) {
-                                t.a(activity).a(R.drawable.avatar_contact)
-                                        .a(100, 100)
-                                        .a(new org.alvenex.android.mymenu.CircleTransform())
-                                        .a(holder.avatar);
+                                Picasso.with(activity).load(R.drawable.avatar_contact)
+                                        .resize(100, 100)
+                                        .transform(new org.alvenex.android.mymenu.CircleTransform())
+                                        .into(holder.avatar);
                             }
                         }
 
@@ -1680,8 +1680,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                     File file = new File(message.getUri());
                     if (!activity.isFinishing()) {
-                        t.a(activity).a(file).a(400, 400)
-                                .a(holder.contentImage);
+                        Picasso.with(activity).load(file).resize(400, 400)
+                                .into(holder.contentImage);
                     }
                 } else {
                     holder.sendButton.setText(MeloDyTalkApp.getString2(R.string.Download));
@@ -1691,8 +1691,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                         File file = new File(message.getUri());
                         if (!activity.isFinishing()) {
-                            t.a(activity).a(file).a(400, 400)
-                                    .a(holder.contentImage);
+                            Picasso.with(activity).load(file).resize(400, 400)
+                                    .into(holder.contentImage);
                         }
 
                     } else {
@@ -1700,8 +1700,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         if (message.getProgress() != -1 && message.getProgress() != 0) {
 
                             if (!activity.isFinishing()) {
-                                t.a(activity).a(R.drawable.attach_gallery)
-                                        .a(400, 400).a(holder.contentImage);
+                                Picasso.with(activity).load(R.drawable.attach_gallery)
+                                        .resize(400, 400).into(holder.contentImage);
                             }
 
                             int a = 0;
@@ -1723,8 +1723,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         } else {
 
                             if (!activity.isFinishing()) {
-                                t.a(activity).a(R.drawable.attach_gallery)
-                                        .a(400, 400).a(holder.contentImage);
+                                Picasso.with(activity).load(R.drawable.attach_gallery)
+                                        .resize(400, 400).into(holder.contentImage);
                             }
                         }
                     }
@@ -1876,8 +1876,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             public void onClick(View v) {
 
                 if (message.getType().contains("msg") || message.getType().contains("status")) {
-                    if (ActivityChatDetails.selectionMode != ActivityChatDetails.SelectionMode.multi) {
-                        ActivityChatDetails.showMessageOptions(finalHolder.threadCard, getItem(position).getBody(), getItem(position));
+                    if (ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
+                        ActivityChatDetails.showMessageMenu(finalHolder.threadCard, getItem(position).getBody(), getItem(position));
 
                     } else {
 
@@ -1886,7 +1886,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("jid", message.getMember().jid);
-                        org.alvenex.android.talk.AppState.EventBroadcaster.broadcast(16, "", bundle, null);
+                        org.alvenex.android.talk.AppState.eventDispatcher.dispatch(16, "", bundle, null);
                     }
                 }
 
@@ -1900,7 +1900,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 if (message.getType().contains("msg") || message.getType().contains("status")) {
 
-                    ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.multi;
+                    ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 
                     if (message.isSelected()) {
                         message.setSelected(false);
@@ -1910,7 +1910,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putString("jid", message.getMember().jid);
-                    org.alvenex.android.talk.AppState.EventBroadcaster.broadcast(16, "", bundle, null);
+                    org.alvenex.android.talk.AppState.eventDispatcher.dispatch(16, "", bundle, null);
 
                 }
                 return true;

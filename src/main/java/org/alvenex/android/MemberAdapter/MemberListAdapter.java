@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.g.b.t;
-import com.g.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.
                     // is dropped from the shared list, and CONTACT_UPDATED carries the JID.
                     AppExitHelper.onInviteHandled();
                     if(member != null) {
-                        AppState.members.remove(member);
+                        AppState.members.removeMember(member);
                     }
                     Bundle extParams = new Bundle();
 
@@ -178,7 +178,7 @@ melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.
                 @Override
                 public void onClick(View v) {
                     if(member != null) {
-                        AppState.members.remove(member);
+                        AppState.members.removeMember(member);
                     }
                     AppExitHelper.onInviteHandled();
 
@@ -198,22 +198,22 @@ melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.
 String picpath=StoragePaths.imageCacheDir +"/"+ member.jid
         .replace("/", "%");
             File piccc = new File(picpath);
-            x requestCreator;
+            RequestCreator requestCreator;
                 if (piccc.exists()) {
-requestCreator = t.a(this.activity)
-        .a(piccc)
-        .a(100, 100)
-        .a( new CircleTransform()   );
-                    requestCreator.a(holder.avatarView);
+requestCreator = Picasso.with(this.activity)
+        .load(piccc)
+        .resize(100, 100)
+        .transform( new CircleTransform()   );
+                    requestCreator.into(holder.avatarView);
                 }else{
-                    t.a(this.activity).a(R.drawable.avatar_group)
-                            .a(100, 100)
-                            .a(new CircleTransform()).a(holder.avatarView);
+                    Picasso.with(this.activity).load(R.drawable.avatar_group)
+                            .resize(100, 100)
+                            .transform(new CircleTransform()).into(holder.avatarView);
 
-                    requestCreator = t.a(this.activity).a(R.drawable.presence_offline)
+                    requestCreator = Picasso.with(this.activity).load(R.drawable.presence_offline)
                             ;
-                    requestCreator.a(new CircleTransform())
-                            .a(holder.statusIcon);
+                    requestCreator.transform(new CircleTransform())
+                            .into(holder.statusIcon);
                 }
         }
 else if (member.type.equals( Member.MemberType.adfrind  ) ){
@@ -262,7 +262,7 @@ else if (member.type.equals( Member.MemberType.adfrind  ) ){
                     // for theirs). Nothing is sent or removed while disconnected, but
                     // CONTACT_UPDATED is still dispatched.
                     if(melodyService.isConnected()){
-                            AppState.members.remove(member);
+                            AppState.members.removeMember(member);
                             melodyService.sendPacket(MelodyService.userJid,
                                     subscribed);
                             melodyService.sendPacket(MelodyService.userJid,
@@ -293,7 +293,7 @@ Bundle extParams = new Bundle();
                         melodyService.sendPacket(MelodyService.userJid,
                                 subscribed);
                     }
-                    AppState.members.remove(member);
+                    AppState.members.removeMember(member);
                     AppExitHelper.onRequestHandled();
 
                     Bundle extParams = new Bundle();
@@ -305,25 +305,25 @@ Bundle extParams = new Bundle();
             // Request rows use `avatarPath` directly rather than the escaped cache path used by
             // the other rows.
             File piccc = new File(member.avatarPath);
-            x requestCreator;
+            RequestCreator requestCreator;
                 if (piccc.exists()) {
-requestCreator = t.a(this.activity)
-        .a(piccc)
-        .a(100, 100)
-        .a( new CircleTransform()   );
-                    requestCreator.a(holder.avatarView);
+requestCreator = Picasso.with(this.activity)
+        .load(piccc)
+        .resize(100, 100)
+        .transform( new CircleTransform()   );
+                    requestCreator.into(holder.avatarView);
                 }else{
-                    t.a(this.activity).a(R.drawable.attach_contact)
-                            .a(100, 100)
-                            .a(new CircleTransform()).a(holder.avatarView);
+                    Picasso.with(this.activity).load(R.drawable.attach_contact)
+                            .resize(100, 100)
+                            .transform(new CircleTransform()).into(holder.avatarView);
                 }
 
                     // Request rows always show the offline presence icon.
-                    requestCreator = t.a(this.activity).a(R.drawable.presence_offline)
-                            .a(100, 100);
+                    requestCreator = Picasso.with(this.activity).load(R.drawable.presence_offline)
+                            .resize(100, 100);
 
-                    requestCreator.a(new CircleTransform())
-                            .a(holder.statusIcon);
+                    requestCreator.transform(new CircleTransform())
+                            .into(holder.statusIcon);
 
 
 
@@ -404,7 +404,7 @@ else  if (member.type.equals(Member.MemberType.user)){
             if (preferences.getBoolean("LoadAvatar", true)) {
 // These two JIDs always use the launcher icon instead of a cached avatar.
 if(member.jid.equals("messenger.example")||member.jid.contains("info@company.example")){
-t.a(this.activity).a(R.mipmap.ic_launcher).a(100, 100).a(new CircleTransform()).a(holder.avatarView);
+Picasso.with(this.activity).load(R.mipmap.ic_launcher).resize(100, 100).transform(new CircleTransform()).into(holder.avatarView);
 
 }else {
 String avatarPathas = StoragePaths.imageCacheDir + "/" + member.jid.replace("/", "%");
@@ -412,9 +412,9 @@ File file = new File(avatarPathas);
 // The cached file or a placeholder is shown first, then `AvatarLoader` is asked for the avatar
 // under the same escaped key.
 if (file.exists()) {
-    t.a(this.activity).a(file).a(100, 100).a(new CircleTransform()).a(holder.avatarView);
+    Picasso.with(this.activity).load(file).resize(100, 100).transform(new CircleTransform()).into(holder.avatarView);
 } else {
-    t.a(this.activity).a(R.drawable.avatar_contact).a(100, 100).a(new CircleTransform()).a(holder.avatarView);
+    Picasso.with(this.activity).load(R.drawable.avatar_contact).resize(100, 100).transform(new CircleTransform()).into(holder.avatarView);
 }
 AvatarLoader.fetchAvatar(this.activity, member.jid.replace("/", "%"), holder.avatarView);
 }

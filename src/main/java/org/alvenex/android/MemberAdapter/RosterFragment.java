@@ -108,7 +108,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         service.post(new Runnable() {
                             @Override
                             public void run() {
-                                service.addRosterEntry(MelodyService.currentAccount, finalJid, finalNickname, "");
+                                service.addContact(MelodyService.currentAccount, finalJid, finalNickname, "");
                                 Member b = AppState.members.getMember(finalJid);
                                 // A known member keeps its nickname; only status fields are reset
                                 // to the "new addition" state.
@@ -180,7 +180,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // The rename is applied only when the account is connected; the dialog closes
                 // either way.
                 if (service.isAccountConnected(account)) {
-                    MelodyService.getInstance().addRosterEntry(account, jid, nickname, "");
+                    MelodyService.getInstance().addContact(account, jid, nickname, "");
                     Member b = AppState.members.getMember(jid);
                     b.nickname = nickname;
                     AppState.members.updateMember(b);
@@ -208,7 +208,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter wraps the shared member list directly, so changes to AppState.members show
         // after the next filter pass.
-        adapter = new MemberListAdapter(getActivity(), AppState.members.memberList);
+        adapter = new MemberListAdapter(getActivity(), AppState.members.members);
         final View viewhome = inflater.inflate(R.layout.roster, null);
         recyclerView = (RecyclerView) viewhome.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -255,7 +255,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(View v, Member member, int position) {
                 android.content.Intent intent = new android.content.Intent(getActivity(), ActivityChatDetails.class);
-                intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, member);
+                intent.putExtra(ActivityChatDetails.contactKey, member);
                 intent.putExtra("jid", member.jid);
                 startActivity(intent);
             }
@@ -318,7 +318,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
         service.post(new Runnable() {
             @Override
             public void run() {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
         AppState.eventDispatcher.addListener(this, 1230);
@@ -345,7 +345,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
             Roster roster = service.getRoster(MelodyService.currentAccount);
             if (roster != null) {
                 for (RosterEntry rosterEntry : roster.getEntries()) {
-                    final String caps = service.getCaps(MelodyService.currentAccount, rosterEntry.getUser());
+                    final String caps = service.getCapsNode(MelodyService.currentAccount, rosterEntry.getUser());
                     Member contact = new Member();
                     contact.jid = rosterEntry.getUser();
                     // "/" becomes "%" so a JID with a resource maps to one file in the cache
@@ -377,21 +377,21 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         for (Member contact : members) {
                             // Existing members take only nickname and subscription from the
                             // roster; their presence, status and avatar are kept.
-                            if (AppState.members.memberMap.containsKey(contact.jid)) {
-                                Member existingContact = AppState.members.memberMap.get(contact.jid);
+                            if (AppState.members.membersByJid.containsKey(contact.jid)) {
+                                Member existingContact = AppState.members.membersByJid.get(contact.jid);
                                 existingContact.nickname = contact.nickname;
                                 existingContact.subscription = contact.subscription;
                             } else {
                                 // New members go into both the list and the map so the two stay in
                                 // step.
-                                AppState.members.memberList.add(contact);
-                                AppState.members.memberMap.put(contact.jid, contact);
+                                AppState.members.members.add(contact);
+                                AppState.members.membersByJid.put(contact.jid, contact);
                             }
                         }
                         try {
                             // Failures in refresh are only logged; the merged entries stay in
                             // place.
-                            AppState.members.refresh(false);
+                            AppState.members.sortMembers(false);
                         } catch (ConcurrentModificationException | NullPointerException ex) {
                             ex.printStackTrace();
                         }

@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import butterknife.ButterKnife;
-
 import org.alvenex.R;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.mass.MainActivity;
@@ -58,7 +56,6 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
-		ButterKnife.a(this);
 
 		restPassButton = ((Button)findViewById(R.id.restpass));
 		restPassButton.setOnClickListener(new View.OnClickListener()
@@ -216,7 +213,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 					e2.printStackTrace();
 				}
 			}
-			MelodyService.getInstance().addConnection("tmp", connection);
+			MelodyService.getInstance().putConnection("tmp", connection);
 			return null;
 		}
 

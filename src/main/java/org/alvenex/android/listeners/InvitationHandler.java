@@ -25,21 +25,21 @@ public class InvitationHandler implements InvitationListener {
 
 
 		String nic = room.split("\\@")[0];
-		if(AppState.members.find(nic) == null){
+		if(AppState.members.getMember(nic) == null){
 			member = new Member();
 			member.jid = nic;
 			member.type = MemberType.invite;
 			member.nickname = nic;
 			member.statusText = inviter;
 			member.presenceStatus = 1;
-			AppState.members.add(member);
+			AppState.members.addMember(member);
 		}else{
-			member = AppState.members.find(nic);
+			member = AppState.members.getMember(nic);
 			member.type = MemberType.invite;
 			member.presenceStatus = 1;
 			member.nickname = nic;
 			member.statusText = inviter;
-			AppState.members.update(member);
+			AppState.members.updateMember(member);
 		}
 
 		Bundle data = new Bundle();

@@ -104,7 +104,7 @@ public class PacketHandler implements PacketListener {
 
         String msgusz=nutmsgz;
         if (service.getJoinedRooms(accountId).containsKey(jid)) {
-            MultiUserChat mc = (MultiUserChat) service.getJoinedRooms(accountId).get(jid);
+            MultiUserChat mc = (MultiUserChat) service.getRoomChats(accountId).get(jid);
             msgusz = mc.getNickname();
         }
 
@@ -115,15 +115,15 @@ public class PacketHandler implements PacketListener {
  if (isIgnored(from)) return;
    
  Member member;
-		   if(AppState.members.find(jid) == null){
+		   if(AppState.members.getMember(jid) == null){
 		   member = new Member();
 		   member.jid = jid;
 		   member.type = MemberType.room;
-		   AppState.members.add(member);
+		   AppState.members.addMember(member);
 		   }
-		   member = AppState.members.find(jid);
+		   member = AppState.members.getMember(jid);
 
-	  ChatMessage msg = new ChatMessage(msgId, ChatSource.current(), member, body, false, msgCat, 
+	  ChatMessage msg = new ChatMessage(msgId, ChatSource.getSource(), member, body, false, msgCat, 
             DeliveryStatus.none,false,true,thread,nick, packet.getFile(),0, msgType);
 
 			MessageStore.saveMessage(msg);
@@ -196,7 +196,7 @@ public class PacketHandler implements PacketListener {
             if (isIgnored(from)) return;
 
             if (prefs.getBoolean("nutmsgz", false)) {
-                final Message xmsg = new Message(jid, Message.Type.chat);
+                final Message xmsg = new Message(from, Message.Type.chat);
                 String xid = "" + System.currentTimeMillis();
                 xmsg.setBody(MeloDyTalkApp.getString2(R.string.pvvvvv));
                 xmsg.setPacketID(xid);
@@ -215,13 +215,13 @@ public class PacketHandler implements PacketListener {
             }
      
 		   Member member;
-		   if(AppState.members.find(from) == null){
+		   if(AppState.members.getMember(from) == null){
 			   member = new Member();
 		       member.jid = from;
 			   member.type = MemberType.chatroom;
-		   AppState.members.add(member);
+		   AppState.members.addMember(member);
 		   }
-		   member = AppState.members.find(from);
+		   member = AppState.members.getMember(from);
 
 
             String msgCat = "msg";
@@ -230,7 +230,7 @@ public class PacketHandler implements PacketListener {
                             packet.getFileType().contains("img")))
                 msgCat = packet.getFileType();
 
-            ChatMessage msg = new ChatMessage(id, ChatSource.current(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
+            ChatMessage msg = new ChatMessage(id, ChatSource.getSource(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
 
 			MessageStore.saveMessage(msg);
 
@@ -241,13 +241,13 @@ public class PacketHandler implements PacketListener {
 
    
 	   Member member;
-	   if(AppState.members.find(jid) == null){
+	   if(AppState.members.getMember(jid) == null){
 		   member = new Member();
 		   member.jid = jid;
 
-		   AppState.members.add(member);
+		   AppState.members.addMember(member);
 	   }
-	   member = AppState.members.find(jid);
+	   member = AppState.members.getMember(jid);
 
 
             String msgCat = "msg";
@@ -258,7 +258,7 @@ public class PacketHandler implements PacketListener {
                     )
                 msgCat = packet.getFileType();
 
-            ChatMessage msg = new ChatMessage(id, ChatSource.current(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
+            ChatMessage msg = new ChatMessage(id, ChatSource.getSource(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
 
 
 			MessageStore.saveMessage(msg);
@@ -275,13 +275,13 @@ public class PacketHandler implements PacketListener {
         String user = muser;
         for (int i = 0; i < AppState.chatStore.entries.size(); i++) {
             if (user.contains("@conference.messenger.example")) {
-                entryText = AppState.chatStore.entries.get(i).name;
+                entryText = AppState.chatStore.entries.get(i).jid;
                 if (entryText.contains(StringUtils.parseResource(user))) {
                     status = true;
                     break;
                 }
             } else {
-                entryText = AppState.chatStore.entries.get(i).name;
+                entryText = AppState.chatStore.entries.get(i).jid;
                 if (entryText.contains(StringUtils.parseName(user))) {
                     status = true;
                     break;
@@ -402,7 +402,7 @@ public class PacketHandler implements PacketListener {
 
                     Bundle data = new Bundle();
                     data.putString("state", state.name());
-                    data.putString("jid", state.name());
+                    data.putString("jid", jid);
 
                     AppState.eventDispatcher.dispatch(5, "shatstat", data, null);
 
@@ -435,7 +435,7 @@ public class PacketHandler implements PacketListener {
 
                     String receiptId = urn2.getId();
                     if (receiptId != null && !receiptId.isEmpty()) {
-
+                        rid = receiptId;
                     }
 
                     MessageStore.updateReceivedStatus(jid, rid, DeliveryStatus.stlam);

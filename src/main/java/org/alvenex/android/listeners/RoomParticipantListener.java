@@ -65,8 +65,8 @@ public class RoomParticipantListener implements ParticipantStatusListener {
         String me = res.getString(R.string.Me);
         // This is our own nickname in this room. If the room is not registered for this account,
         // the localized "Me" string is used instead.
-        if(melodyService.getRooms(accountJid).containsKey(roomJid))
-            me = melodyService.getRooms(accountJid).get(roomJid).getNickname();
+        if(melodyService.getRoomChats(accountJid).containsKey(roomJid))
+            me = melodyService.getRoomChats(accountJid).get(roomJid).getNickname();
 
         // This is checked before the put below, so the join that first marks the room is not
         // announced. Every join seen after that is announced.
@@ -76,7 +76,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Date resultdate = new Date();
             String timeStr = sdf.format(resultdate);
-            MultiUserChat muc = melodyService.getRooms(accountJid).get(roomJid);
+            MultiUserChat muc = melodyService.getRoomChats(accountJid).get(roomJid);
             Presence presence = muc.getOccupantPresence(occupant);
             String allMsg = timeStr + " " + occupant;
 
@@ -233,7 +233,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     private void announceOccupantRole(String occupant) {
 
         String nname = StringUtils.parseResource(occupant);
-        MultiUserChat muc = melodyService.getRooms(accountJid).get(roomJid);
+        MultiUserChat muc = melodyService.getRoomChats(accountJid).get(roomJid);
         Presence presence = muc.getOccupantPresence(occupant);
 
         MUCUser userExtension = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");

@@ -138,7 +138,7 @@ public class RosterPresenceListener implements RosterListener {
 
         member = AppState.members.getMember(jid);
 
-        String caps = melodyService.getCapabilities(MelodyService.capsNode, jid);
+        String caps = melodyService.getCapsNode(MelodyService.capsNode, jid);
 
         if (member != null) {
             if (presence.isAvailable()) {

@@ -19,7 +19,7 @@ import org.alvenex.android.listeners.PacketHandler;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.Message;
 
-public class GoogleAdscolor extends android.support.v7.app.e {
+public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
     private Button greyButton;
     private Button deepPurpleButton;
     private Button blueButton;
@@ -80,7 +80,7 @@ public class GoogleAdscolor extends android.support.v7.app.e {
             if (conn != null && conn.getUser() != null) {
                 conn.sendPacket(msg);
                 showToast(getString(R.string.Colorchangedsuccessfully));
-                melodyService.savePreference("msgcolornew", (Object) (selectedColor + "/"+dt));
+                melodyService.setPreference("msgcolornew", (Object) (selectedColor + "/"+dt));
             } else showToast(getString(R.string.Tryagainlater));
         } 
     }
@@ -118,7 +118,7 @@ public class GoogleAdscolor extends android.support.v7.app.e {
           if (conn != null && conn.getUser() != null) {
             conn.sendPacket(msg);
             showToast(getString(R.string.Colorchangedsuccessfully));
-            melodyService.savePreference("msgcolornew",  (Object) (selectedColor+"/"+dt));
+            melodyService.setPreference("msgcolornew",  (Object) (selectedColor+"/"+dt));
   				} else showToast(getString(R.string.Tryagainlater));
         }
     }

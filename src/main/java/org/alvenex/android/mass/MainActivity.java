@@ -20,8 +20,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
@@ -42,7 +42,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appeaser.sublimenavigationviewlibrary.h;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,9 +56,9 @@ import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
 import org.alvenex.android.MemberAdapter.RosterFragment;
 import org.alvenex.android.MemberAdapter.SerashUser.SerashUsers;
-import org.alvenex.android.MemberAdapter.chats.ChatEntry;
-import org.alvenex.android.MemberAdapter.chats.ChatListAdapter;
-import org.alvenex.android.MemberAdapter.chats.ChatListFragment;
+import org.alvenex.android.MemberAdapter.chatlist.ChatEntry;
+import org.alvenex.android.MemberAdapter.chatlist.ChatListAdapter;
+import org.alvenex.android.MemberAdapter.chatlist.ChatListFragment;
 import org.alvenex.android.MemberAdapter.profail.ProfailActivitynew;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.RoomSession;
@@ -77,7 +76,7 @@ import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.MultiUserChat;
 
-public class MainActivity extends android.support.v7.app.e {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public static final String TAG = "MainActivity";
     private static String currentMode;
@@ -98,16 +97,12 @@ public class MainActivity extends android.support.v7.app.e {
     private String pendingRoom = "";
     private int[] tabIcons = {R.drawable.emoji_people2, R.drawable.emoji_people2, R.drawable.emoji_people2};
     private com.c.a.a.a.b snackbarBuilder;
-    final String menuKey1 = "ss.key.menu.1";
-    final String menuKey2 = "ss.key.menu.2";
     final ValueAnimator nameAnimator = ValueAnimator.ofFloat(1.0F, 0.0F);
-    h menuState1;
-    h menuState2;
     private BroadcastReceiver updateReceiver, connectionReceiver, errorReceiver,
             callReceiver;
 
     private void setupViewPager(android.support.v4.view.ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new RosterFragment(), getString(R.string.friends_a));
         adapter.addFragment(new ChatListFragment(), getString(R.string.Chats_a));
         adapter.addFragment(new RoomListFragment(), getString(R.string.rooms_a));
@@ -123,53 +118,53 @@ public class MainActivity extends android.support.v7.app.e {
                 statusMenuItem.setIcon(R.drawable.status_ofline);
             progressBar.setVisibility(ProgressBar.GONE);
 
-            Snackbar snackbar = Snackbar.a(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE).a(R.string.ok_a, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Snackbar.a(snackbarLayout, "Chat All Plus", Snackbar.LENGTH_SHORT).c();
+                    Snackbar.make(snackbarLayout, "Chat All Plus", Snackbar.LENGTH_SHORT).show();
                 }
             });
-            snackbar.e(Color.RED);
-            View view = snackbar.b();
+            snackbar.setActionTextColor(Color.RED);
+            View view = snackbar.getView();
             TextView tv = view.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.YELLOW);
-            snackbar.c();
+            snackbar.show();
         }
     }
 
-    class TabPagerAdapter extends r {
-        private final List<i> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        SparseArray<i> registeredFragments = new SparseArray<>();
+        SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
-        public TabPagerAdapter(android.support.v4.app.n fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
-        public void addFragment(i fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            android.support.v4.app.i fragment = (android.support.v4.app.i) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
             registeredFragments.append(position, fragment);
             return fragment;
         }
@@ -264,7 +259,7 @@ public class MainActivity extends android.support.v7.app.e {
     public static int totalUnreadCount() {
         try {
             int unread = 0;
-            for (ChatEntry data : AppState.memberCache.members) {
+            for (ChatEntry data : AppState.memberCache.items) {
                 if (data.unreadCount > 0) {
                     unread += data.unreadCount;
                 }
@@ -404,15 +399,6 @@ public class MainActivity extends android.support.v7.app.e {
         app = (MeloDyTalkApp) getApplication();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         chatPrefs = getSharedPreferences("com.MeloDyTalk.chatr", 0);
-        if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey(this.menuKey1)) {
-                menuState1 = savedInstanceState.getParcelable(this.menuKey1);
-            }
-
-            if (savedInstanceState.containsKey(this.menuKey2)) {
-                menuState2 = savedInstanceState.getParcelable(this.menuKey2);
-            }
-        }
 
         startService(new Intent(this, MelodyService.class));
 
@@ -428,9 +414,9 @@ public class MainActivity extends android.support.v7.app.e {
         snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(false);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         viewPager = (ViewPager) findViewById(R.id.viewpagerx);
         setupViewPager(viewPager);
 
@@ -495,11 +481,11 @@ public class MainActivity extends android.support.v7.app.e {
 
                 @Override
                 public boolean onQueryTextChange(final String newText) {
-                    melodyService.runTask(new Runnable() {
+                    melodyService.post(new Runnable() {
                         public void run() {
                             RosterFragment.adapter.getFilter().filter(newText);
                             if (RoomListFragment.roomAdapter != null && newText != null) {
-                                RoomListFragment.roomAdapter.filter(newText);
+                                RoomListFragment.roomAdapter.setFilter(newText);
                             } else {
                                 Bundle args = new Bundle();
                                 AppState.eventDispatcher.dispatch(7, "", args, null);
@@ -586,17 +572,17 @@ public class MainActivity extends android.support.v7.app.e {
                 System.exit(0);
                 return true;
             case R.id.statuszx:
-                android.support.v7.app.d dialog;
+                android.support.v7.app.AlertDialog dialog;
                 if (!melodyService.isConnected()) {
                     //custom alertdialog
-                    android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(this);
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
                     View alertDialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
-                    alertDialog.b(alertDialogView);
+                    alertDialog.setView(alertDialogView);
                     final Button admins = (Button) alertDialogView.findViewById(R.id.positive_button);
                     final Button ads = (Button) alertDialogView.findViewById(R.id.close_button);
 
-                    dialog = alertDialog.b();
-                    final android.support.v7.app.d finalDialog = dialog;
+                    dialog = alertDialog.create();
+                    final android.support.v7.app.AlertDialog finalDialog = dialog;
                     admins.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -614,15 +600,15 @@ public class MainActivity extends android.support.v7.app.e {
                     dialog.show();
 
                 } else {
-                    android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(this);
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
                     View alertDialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
-                    alertDialog.b(alertDialogView);
+                    alertDialog.setView(alertDialogView);
 
                     final Button admins = (Button) alertDialogView.findViewById(R.id.positive_button);
                     final Button ads = (Button) alertDialogView.findViewById(R.id.close_button);
 
-                    dialog = alertDialog.b();
-                    final android.support.v7.app.d finalDialog = dialog;
+                    dialog = alertDialog.create();
+                    final android.support.v7.app.AlertDialog finalDialog = dialog;
 
                     admins.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -678,7 +664,7 @@ public class MainActivity extends android.support.v7.app.e {
         // Re-send the stored presence when the service flagged it
         if (melodyService.presencePending) {
             melodyService.presencePending = false;
-            melodyService.sendPresence(melodyService.lastPresence
+            melodyService.setStatus(melodyService.lastPresence
                             .getStatus(), melodyService.lastPresence.getMode().name(),
                     0);
         }
@@ -720,8 +706,8 @@ public class MainActivity extends android.support.v7.app.e {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                Snackbar.a(snackbarLayout, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG)
-                        .a("Action", null).c();
+                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
 
             }
         };
@@ -817,11 +803,11 @@ public class MainActivity extends android.support.v7.app.e {
                 presencePacket.setMode(Presence.Mode.valueOf(defaultPrefs.getString("currentMode","available")));
                 try {
                     muc.join(nickname, password, history, 10000, presencePacket, defaultPrefs);
-                    if (!melodyService.getRoomSessions(
+                    if (!melodyService.getJoinedRooms(
                             account).containsKey(roomJid)) {
                         RoomSession roomSession = new RoomSession(
                                 roomJid, nickname, password);
-                        melodyService.getRoomSessions(account).put(
+                        melodyService.getJoinedRooms(account).put(
                                 roomJid, roomSession);
                     }
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import org.alvenex.R;
-import org.alvenex.android.RosterItem;
+import org.alvenex.android.ContactListItem;
 import org.alvenex.android.adapter.ContactListAdapter;
 
 import other.melody.ejabberd.RosterEntry;
@@ -35,7 +35,7 @@ public class MucDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MelodyService service = MelodyService.getInstance();
-                final RosterEntry rosterEntry = ((RosterItem) adapter.getItem(which)).getRosterEntry();
+                final RosterEntry rosterEntry = ((ContactListItem) adapter.getItem(which)).getRosterEntry();
                 // getRoomChats(roomJid) is keyed by nickname, and its values are cast to
                 // MultiUserChat.
                 if (service.getRoomChats(roomJid).containsKey(nick)) {

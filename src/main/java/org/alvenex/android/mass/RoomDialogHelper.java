@@ -92,7 +92,7 @@ public class RoomDialogHelper {
 
                        // The room jid is the typed name plus the conference domain. The same
                        // string keys the room, the member entry and the event below.
-                       RoomInfo roomInfo = AppState.roomManager.getRoom(jid + "@conference.messaging.example");
+                       RoomInfo roomInfo = AppState.roomManager.findRoom(jid + "@conference.messaging.example");
                        if (roomInfo == null) {
                            roomInfo = new RoomInfo();
                            roomInfo.jid = jid + "@conference.messaging.example";
@@ -112,7 +112,7 @@ public class RoomDialogHelper {
                            Bundle args = new Bundle();
                            args.putString("jid", jid + "@conference.messaging.example");
                            // Event 924 carries the new room's jid under "jid".
-                           AppState.eventDispatcher.dispatchEvent(924, "CONTACT_REMOVED", args, null);
+                           AppState.eventDispatcher.dispatch(924, "CONTACT_REMOVED", args, null);
                            sendCreateRoomMessage(activity);
                        } else
                            Toast.makeText(activity, "هذه الغرفة موجودة مسبقا", Toast.LENGTH_LONG).show();

@@ -67,13 +67,13 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
     private boolean started = false;
 
     /**
-     * The button text change goes through service.postTask and the loader start is posted to the
+     * The button text change goes through service.post and the loader start is posted to the
      * main looper. A NullPointerException, such as one from service not being set yet, is caught
      * and printed.
      */
     public static void showStatusText(final Context context, final String message) {
         try {
-            service.postTask( new Runnable() {
+            service.post( new Runnable() {
                                   @Override
                                   public void run() {
                                       if (okButton != null) {
@@ -147,7 +147,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
                 }
             }, 1400);
             // Runs immediately, before either posted runnable fires.
-            MelodyService.getInstance().resetAccount(username);
+            MelodyService.getInstance().removeAccount(username);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -381,7 +381,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
      */
     private void showPermissionRationale() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b("تصريح للتطبيق").a("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("تصريح للتطبيق").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The package name is fixed here and must equal the installed application id, or
@@ -390,13 +390,13 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                         Uri.parse("package:org.alvenex"));
                 startActivity(nagomIntent);
             }
-        }).b("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 
@@ -412,7 +412,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
         service = MelodyService.getInstance();
         // An account counts as configured when at least one provider row has enabled = '1'.
-        Cursor cursor = getContentResolver().query(MelodyProvider.CONTENT_URI, null, "enabled = '1'", null, null);
+        Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.close();
             // Starts the service only if it is not running, then gives the splash 1.9 s before

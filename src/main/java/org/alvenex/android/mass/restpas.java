@@ -24,7 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.alvenex.R;
 
-public class restpas extends android.support.v7.app.e {
+public class restpas extends android.support.v7.app.AppCompatActivity {
 
     public static EditText emailField;
     private Button sendButton;
@@ -39,9 +39,8 @@ public class restpas extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_email);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarii);
-        a(toolbar);
-        g().b(true);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     @Override

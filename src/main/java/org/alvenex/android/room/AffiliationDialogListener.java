@@ -61,10 +61,10 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 			 menuItems[5]=MeloDyTalkApp.getString2(R.string.Withdrawalofficial);
 		        }
 
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activity);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
        
-		builder.a((CharSequence[])menuItems, this);
-		builder.b().show();
+		builder.setItems((CharSequence[])menuItems, this);
+		builder.create().show();
 	}
 
 	/**

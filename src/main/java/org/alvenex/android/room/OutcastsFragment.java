@@ -24,7 +24,7 @@ import other.melody.xmpp.muc.MultiUserChat;
  * Lists the room's outcasts through AffiliateAdapter and reloads them on the shared update
  * broadcast.
  */
-public class OutcastsFragment  extends android.support.v4.app.i {
+public class OutcastsFragment  extends android.support.v4.app.Fragment {
 	private ListView listView;
 	private MultiUserChat mucChat;
 	private BroadcastReceiver receiver;
@@ -34,7 +34,7 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 		new Thread() {
 			@Override
 			public void run() {
-				f().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// mucChat is null when the room was not found when the view was built; the
@@ -45,7 +45,7 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 								((AffiliateAdapter) listView.getAdapter()).setAffiliates(outcasts);
 							} catch (XMPPException e) {
 								// A failed query keeps the previous list and only shows the error.
-								Toast.makeText(f(), "Outcasts: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "Outcasts: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -56,7 +56,7 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		service = MelodyService.getInstance();
@@ -64,7 +64,7 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 		// The room comes from Owner's account and room jids. A missing room gives a null mucChat,
 		// which is also handed to the adapter.
 		mucChat = (MultiUserChat) MelodyService.getInstance()
-				.getRooms(Owner.accountJid)
+				.getRoomChats(Owner.accountJid)
 				.get(Owner.roomJid);
 
 		View contentView = inflater.inflate(R.layout.listmuc_none, null);
@@ -72,7 +72,7 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 		listView = (ListView) contentView.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
 
-		AffiliateAdapter muc = new AffiliateAdapter(f(), mucChat);
+		AffiliateAdapter muc = new AffiliateAdapter(getActivity(), mucChat);
 	
 		listView.setAdapter(muc);
 		
@@ -80,14 +80,14 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void o() {
-		super.o();
-		// A new receiver on every o() call, paired with the unregister in p(). Adding a second
+	public void onResume() {
+		super.onResume();
+		// A new receiver on every onResume() call, paired with the unregister in onPause(). Adding a second
 		// register without an unregister leaves one receiver registered.
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -102,16 +102,16 @@ public class OutcastsFragment  extends android.support.v4.app.i {
 
 			}
 		};
-		f().
+		getActivity().
 		registerReceiver(receiver,new IntentFilter("org.alvenex.android.UPDATE"));
 
 		refreshOutcasts();
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		f().
+	public void onPause() {
+		super.onPause();
+		getActivity().
 		unregisterReceiver(receiver);
 	}
 }

@@ -23,7 +23,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 /**
  * Lists the room owners through AffiliateAdapter and reloads them on the shared update broadcast.
  */
-public class OwnersFragment extends android.support.v4.app.i {
+public class OwnersFragment extends android.support.v4.app.Fragment {
 	private ListView listView;
 	private MultiUserChat mucChat;
 	private BroadcastReceiver receiver;
@@ -33,7 +33,7 @@ public class OwnersFragment extends android.support.v4.app.i {
 		new Thread() {
 			@Override
 			public void run() {
-				f().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// mucChat is null if the room was absent when the view was built; the
@@ -45,7 +45,7 @@ public class OwnersFragment extends android.support.v4.app.i {
 							} catch (XMPPException e) {
 								// A failed query leaves the current list and shows the error with
 								// an "Owners: " prefix.
-								Toast.makeText(f(), "Owners: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "Owners: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -56,7 +56,7 @@ public class OwnersFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		service = MelodyService.getInstance();
@@ -64,7 +64,7 @@ public class OwnersFragment extends android.support.v4.app.i {
 		// The room comes from Owner's account and room jids; the adapter receives the same,
 		// possibly null, chat.
 		mucChat = (MultiUserChat) MelodyService.getInstance()
-				.getRooms(Owner.accountJid)
+				.getRoomChats(Owner.accountJid)
 				.get(Owner.roomJid);
 
 		View contentView = inflater.inflate(R.layout.fergment_listmuc, null);
@@ -72,7 +72,7 @@ public class OwnersFragment extends android.support.v4.app.i {
 		listView = (ListView) contentView.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
 
-		AffiliateAdapter muc = new AffiliateAdapter(f(), mucChat);
+		AffiliateAdapter muc = new AffiliateAdapter(getActivity(), mucChat);
 	
 		listView.setAdapter(muc);
 		
@@ -80,14 +80,14 @@ public class OwnersFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void o() {
-		super.o();
-		// Registered in o() and removed in p(). Each o() call replaces the field, so the two must
+	public void onResume() {
+		super.onResume();
+		// Registered in onResume() and removed in onPause(). Each onResume() call replaces the field, so the two must
 		// stay paired.
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -102,16 +102,16 @@ public class OwnersFragment extends android.support.v4.app.i {
 
 			}
 		};
-		f().
+		getActivity().
 		registerReceiver(receiver,new IntentFilter("org.alvenex.android.UPDATE"));
 
 		refreshOwners();
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		f().
+	public void onPause() {
+		super.onPause();
+		getActivity().
 		unregisterReceiver(receiver);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -251,7 +251,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		File f = new File(avatarPath);
 		if (f.exists()) {
 			try {
-				t.a(context).a(f).a(100, 100).a(new CircleTransform()).a(holder.icon);
+				Picasso.with(context).load(f).resize(100, 100).transform(new CircleTransform()).into(holder.icon);
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -272,7 +272,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 				});
 			} else {
 				try {
-					t.a(context).a(R.drawable.avatar_group).a(100, 100).a(new CircleTransform()).a(holder.icon);
+					Picasso.with(context).load(R.drawable.avatar_group).resize(100, 100).transform(new CircleTransform()).into(holder.icon);
 
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -323,7 +323,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	    }
 	    protected String downloadAvatar(String... params) {
 
-	        final String member = "http://roomhub.example/upload/avaterRoom/"+ChatSource.encodeName(roomId)+".jpg";;
+	        final String member = "http://roomhub.example/upload/avaterRoom/"+ChatSource.sanitizeName(roomId)+".jpg";;
 	        try {
 
 	            MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -370,21 +370,21 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	                if(path==null||path.isEmpty()) {
 	                	//no photo
 	                	try {
-	                		t.a(context).a(R.drawable.avatar_group).a(100,100).a(new CircleTransform()).a(holder.icon);
+	                		Picasso.with(context).load(R.drawable.avatar_group).resize(100,100).transform(new CircleTransform()).into(holder.icon);
 
 	                	} catch (IllegalArgumentException e) {
 	                		e.printStackTrace();
 	                	}
 	                }else if(path.contains("error")) {
 	                	try {
-	                		t.a(context).a(R.drawable.avatar_group).a(100,100).a(new CircleTransform()).a(holder.icon);
+	                		Picasso.with(context).load(R.drawable.avatar_group).resize(100,100).transform(new CircleTransform()).into(holder.icon);
 
 	                	} catch (IllegalArgumentException e) {
 	                		e.printStackTrace();
 	                	}
 	                }else {
 	                	try {
-	                		t.a(context).a(path).a(100,100).a(new CircleTransform()).a(holder.icon);
+	                		Picasso.with(context).load(path).resize(100,100).transform(new CircleTransform()).into(holder.icon);
 
 	                	} catch (IllegalArgumentException e) {
 	                		e.printStackTrace();

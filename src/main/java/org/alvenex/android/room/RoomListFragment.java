@@ -53,8 +53,7 @@ import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.mymenu.CircleTransform;
 import org.alvenex.android.talk.EventListener;
 import org.alvenex.android.talk.MeloDyTalkApp;
-import org.alvenex.android.talk.TalkRegistry.ContactRepository;
-import org.alvenex.android.talk.TalkRegistry.EventBroadcaster;
+import org.alvenex.android.talk.AppState;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.XMPPException;
@@ -88,9 +87,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		service = MelodyService.getInstance();
-		prefs = PreferenceManager.getDefaultSharedPreferences(f());
-		// Registration is matched by removeListener in p() and repeated in o().
-		EventBroadcaster.addListener(this, 753);
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		// Registration is matched by removeListener in onPause() and repeated in onResume().
+		AppState.eventDispatcher.addListener(this, 753);
 
 		rootView = inflater.inflate(R.layout.page_fragment_group, container,
 				false);
@@ -114,9 +113,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					if (!service.getJoinedRooms(MelodyService.currentAccount)
 							.containsKey(room.jid)) {
 
-						LayoutInflater inflater = f().getLayoutInflater();
+						LayoutInflater inflater = getActivity().getLayoutInflater();
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-								f());
+								getActivity());
 						View dialogView = inflater.inflate(
 								R.layout.room_dialog_other, null);
 						alertDialogBuilder.setView(dialogView);
@@ -147,8 +146,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 									dialog.cancel();
 								} catch (RuntimeException ex) {
 
-									Toast.makeText(f(),
-											a(R.string.Roomnotavailable),
+									Toast.makeText(getActivity(),
+											getString(R.string.Roomnotavailable),
 											Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -162,12 +161,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						});
 						dialog.show();
 					} else {
-						Intent chat = new Intent(f(),
+						Intent chat = new Intent(getActivity(),
 								ActivityChatDetails.class);
 						chat.putExtra("jid", room.jid);
-						Member contact = ContactRepository
-								.find(room.jid);
-						chat.putExtra(ActivityChatDetails.EXTRA_MEMBER, contact);
+						Member contact = AppState.members
+								.getMember(room.jid);
+						chat.putExtra(ActivityChatDetails.contactKey, contact);
 						startActivity(chat);
 					}
 				} catch (Exception ex) {
@@ -265,7 +264,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected String joinRoom(Void... voids) {
 
 			// A room contact is created if none exists, using the jid's local part as nickname.
-			Member contact = ContactRepository.find(roomJid);
+			Member contact = AppState.members.getMember(roomJid);
 
 			String jid[] = roomJid.split("\\@");
 
@@ -274,7 +273,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				contact.jid = roomJid;
 				contact.type = Member.MemberType.room;
 				contact.nickname = jid[0];
-				ContactRepository.add(contact);
+				AppState.members.addMember(contact);
 			}
 
 			String account = MelodyService.currentAccount;
@@ -331,13 +330,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						// wins, so a message containing both "400" and "999" gets the invalid-name
 						// text.
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400"))
-							return  a(R.string.Yournameisnotvalidforlogin);
+							return  getString(R.string.Yournameisnotvalidforlogin);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999"))
-							return  a(R.string.Thisnameisintheroom);
+							return  getString(R.string.Thisnameisintheroom);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to"))
-							return  a(R.string.Noconnectioncurrentlyavailable);
+							return  getString(R.string.Noconnectioncurrentlyavailable);
 
 						return ex.getLocalizedMessage();
 
@@ -350,7 +349,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			} else {
 				// Reaching this branch means the connection is not both connected and
 				// authenticated. showJoinResult detects this text to offer the restart action.
-				return a(R.string.Restartthe_program);
+				return getString(R.string.Restartthe_program);
 			}
 
 			return null;
@@ -366,10 +365,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				if (response != null) {
 					// The restart text gets its own snackbar with the Restart action; every other
 					// non-null message offers Re-enter. Both actions go to retryListener.
-					if (response.contains(a(R.string.Restartthe_program)) ){
-						snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+					if (response.contains(getString(R.string.Restartthe_program)) ){
+						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
 						snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 4, retryListener)
-								.a(a(R.string.Restart)).a(R.drawable.ic_undo)
+								.a(getString(R.string.Restart)).a(R.drawable.ic_undo)
 								.b( Color.BLUE)
 								.b(response).c(8500).e(2)
 								.d(com.c.a.a.a.a.d
@@ -378,9 +377,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						return;
 					}
 
-					snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+					snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
 					snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 8, retryListener)
-							.a(a(R.string.Re_enter)).a(R.drawable.ic_undo)
+							.a(getString(R.string.Re_enter)).a(R.drawable.ic_undo)
 							.b( Color.BLUE)
 							.b(response).c(2750).e(2)
 							.d(com.c.a.a.a.a.d
@@ -391,10 +390,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				}
 
 				// A null result leads straight to the chat screen for the room.
-				Intent chat = new Intent(f(), ActivityChatDetails.class);
+				Intent chat = new Intent(getActivity(), ActivityChatDetails.class);
 				chat.putExtra("jid", roomJid);
-				Member contact = ContactRepository.find(roomJid);
-				chat.putExtra(ActivityChatDetails.EXTRA_MEMBER, contact);
+				Member contact = AppState.members.getMember(roomJid);
+				chat.putExtra(ActivityChatDetails.contactKey, contact);
 				startActivity(chat);
 			}
 
@@ -404,12 +403,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 3);
+				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
 				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE)
-				.b(a(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
+				.b(getString(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
 				.f(4).n();
 			}
-			catch (NullPointerException ex) { Toast.makeText(f(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
+			catch (NullPointerException ex) { Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
 		}
 
 		@Override
@@ -486,7 +485,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				Collections.reverse(rooms);
 				// The loaded list is handed over through the static roomAdapter, not through the
 				// task result, which is always null.
-				roomAdapter = new RoomListAdapter(f(), rooms);
+				roomAdapter = new RoomListAdapter(getActivity(), rooms);
 			} catch (ArrayIndexOutOfBoundsException | NullPointerException ex) { ex.printStackTrace(); }
 
 
@@ -582,11 +581,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					dialog.cancel();
 					Bundle args = new Bundle();
 					args.putString("jid", room.jid);
-					EventBroadcaster.broadcast(924, "CONTACT_REMOVED", args, null);
+					AppState.eventDispatcher.dispatch(924, "CONTACT_REMOVED", args, null);
 				} else {
 					dialog.cancel();
-					Member contact = ContactRepository
-							.find(room.jid);
+					Member contact = AppState.members
+							.getMember(room.jid);
 					if (contact == null) {
 						contact = new Member();
 						contact.jid = room.jid;
@@ -594,7 +593,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						// A contact created here uses the full room jid as nickname, while the
 						// join tasks use only its local part.
 						contact.nickname = room.jid;
-						ContactRepository.add(contact);
+						AppState.members.addMember(contact);
 					}
 
 
@@ -631,7 +630,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected String downloadAvatar(String... voids) {
 
 
-			String img_url = "http://roomhost.example/upload/avaterRoom/"+""+ChatSource.encode(jid)+".jpg";
+			String img_url = "http://roomhost.example/upload/avaterRoom/"+""+ChatSource.sanitizeName(jid)+".jpg";
 
 			try {
 
@@ -818,13 +817,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				// Dismisses the "discovering visitors" snackbar before the result is shown.
 				if (snackbar != null)   snackbar.o();
 				if (mx!= null) {
-					ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 							android.R.layout.simple_list_item_1, mx);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-							f());
+							getActivity());
 
-					LayoutInflater inflater = f().getLayoutInflater();
+					LayoutInflater inflater = getActivity().getLayoutInflater();
 
 					View dialogView = inflater
 							.inflate(R.layout.room_users, null);
@@ -862,12 +861,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					dialog.show();
 				} else {
 					try {
-						snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 1);
-						snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(a(R.string.Tryagainlater)).c(2000).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
+						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 1);
+						snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(getString(R.string.Tryagainlater)).c(2000).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
 						.f(4).n();
 					}
 					catch(NullPointerException ex)
-					{Toast.makeText(f(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();}
+					{Toast.makeText(getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();}
 
 				}
 			}
@@ -878,11 +877,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 4);
-				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(a(R.string.Discoveringvisitors)).c(8500).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
+				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 4);
+				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(getString(R.string.Discoveringvisitors)).c(8500).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
 				.f(4).n();
 			}
-			catch(NullPointerException ex){Toast.makeText(f(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();}
+			catch(NullPointerException ex){Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();}
 
 
 		}
@@ -899,14 +898,14 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	}
 
 	@Override
-	public void j(Bundle savedInstanceState) {
-		super.j(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		com.c.a.a.a.b.a(savedInstanceState);
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		try {
 			service.post(new Runnable() {
@@ -926,18 +925,18 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		}
 		catch(NullPointerException ex){ex.printStackTrace();}
 
-		// Registers again here, because p() removes this listener.
-		EventBroadcaster.addListener(this, 753);
+		// Registers again here, because onPause() removes this listener.
+		AppState.eventDispatcher.addListener(this, 753);
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		EventBroadcaster.removeListener(this);
+	public void onPause() {
+		super.onPause();
+		AppState.eventDispatcher.removeListener(this);
 	}
 
 	@Override
-	public void r() {
+	public void onDestroyView() {
 
 
 		try{
@@ -946,7 +945,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		catch(NullPointerException ex)
 		{ex.printStackTrace();
 		}
-		super.r();}
+		super.onDestroyView();}
 
 	public class RoomCountComparator implements Comparator {
 
@@ -995,7 +994,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 		protected String joinRoom(Void... voids) {
 
-			Member contact = ContactRepository.find(roomJid);
+			Member contact = AppState.members.getMember(roomJid);
 
 			String jid[] = roomJid.split("\\@");
 
@@ -1004,7 +1003,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				contact.jid = roomJid;
 				contact.type = Member.MemberType.room;
 				contact.nickname = jid[0];
-				ContactRepository.add(contact);
+				AppState.members.addMember(contact);
 			}
 
 			String account = MelodyService.currentAccount;
@@ -1051,13 +1050,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400"))
-							return  a(R.string.Yournameisnotvalidforlogin);
+							return  getString(R.string.Yournameisnotvalidforlogin);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999"))
-							return  a(R.string.Thisnameisintheroom);
+							return  getString(R.string.Thisnameisintheroom);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to"))
-							return  a(R.string.Noconnectioncurrentlyavailable);
+							return  getString(R.string.Noconnectioncurrentlyavailable);
 
 						return ex.getLocalizedMessage();
 
@@ -1068,7 +1067,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					ex.printStackTrace();
 				}
 			} else {
-				return a(R.string.Restartthe_program);
+				return getString(R.string.Restartthe_program);
 			}
 
 			return null;
@@ -1079,10 +1078,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				lastRoomJid = roomJid;
 				if (snackbar != null)   snackbar.o();
 				if (response != null) {
-					if (response.contains(a(R.string.Restartthe_program)) ){
-						snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+					if (response.contains(getString(R.string.Restartthe_program)) ){
+						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
 						snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 4, retryListener)
-								.a(a(R.string.Restart)).a(R.drawable.ic_undo)
+								.a(getString(R.string.Restart)).a(R.drawable.ic_undo)
 								.b( Color.BLUE)
 								.b(response).c(8500).e(2)
 								.d(com.c.a.a.a.a.d
@@ -1091,9 +1090,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						return;
 					}
 
-					snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+					snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
 					snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 8, retryListener)
-							.a(a(R.string.Re_enter)).a(R.drawable.ic_undo)
+							.a(getString(R.string.Re_enter)).a(R.drawable.ic_undo)
 							.b( Color.BLUE)
 							.b(response).c(2750).e(2)
 							.d(com.c.a.a.a.a.d
@@ -1103,10 +1102,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 				}
 
-				Intent chat = new Intent(f(), ActivityChatDetails.class);
+				Intent chat = new Intent(getActivity(), ActivityChatDetails.class);
 				chat.putExtra("jid", roomJid);
-				Member contact = ContactRepository.find(roomJid);
-				chat.putExtra(ActivityChatDetails.EXTRA_MEMBER, contact);
+				Member contact = AppState.members.getMember(roomJid);
+				chat.putExtra(ActivityChatDetails.contactKey, contact);
 				startActivity(chat);
 			}
 
@@ -1116,12 +1115,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 3);
+				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
 				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE)
-				.b(a(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
+				.b(getString(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
 				.f(4).n();
 			}
-			catch (NullPointerException ex) { Toast.makeText(f(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
+			catch (NullPointerException ex) { Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
 		}
 
 		@Override

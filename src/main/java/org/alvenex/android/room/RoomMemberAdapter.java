@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,10 +94,10 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	}
 
 	public static boolean isInMemberLists(String from) {
-		for (int i = 0; i < AppState.chatList.items.size(); i++) {
+		for (int i = 0; i < AppState.chatList.entries.size(); i++) {
 			// Substring match on the chat list name, so "ali" also matches an entry named "alia".
 			// An empty string matches the first entry, if any.
-			if (AppState.chatList.items.get(i).name.contains(from)) {
+			if (AppState.chatList.entries.get(i).name.contains(from)) {
 				return true;
 			}
 		}
@@ -132,9 +132,9 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 		// Cleared before the room lookup, so an unknown room leaves no stale rows.
 		this.clear();
 
-		if (roomJid != null && SER.getRooms(accountJid).containsKey(roomJid)) {
+		if (roomJid != null && SER.getRoomChats(accountJid).containsKey(roomJid)) {
 
-			MultiUserChat mucChat = (MultiUserChat) SER.getRooms(accountJid).get(
+			MultiUserChat mucChat = (MultiUserChat) SER.getRoomChats(accountJid).get(
 					roomJid);
 
 			Iterator<String> iterator;
@@ -154,7 +154,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			    }
 				String from = rosterEntry.getFrom();
 				
-				 if(AppState.members.find(from)==null) {
+				 if(AppState.members.getMember(from)==null) {
 						Member m = new Member();
 						m.jid = from;
 
@@ -173,7 +173,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 						// above.
 						m.nickname = StringUtils.parseResource(from);
 
-						AppState.members.add(m);
+						AppState.members.addMember(m);
 					}
 					
 					// Occupants whose presence lacks the muc#user extension get no row.
@@ -319,11 +319,11 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	public
 	void loadAvatar(int drawable, RosterViewHolder viewHolder){
 
-		 t.a(activity)
-        .a(drawable)
-         .a(50,50)
-         .a(new CircleTransform())
-        .a(viewHolder.badge);
+		 Picasso.with(activity)
+        .load(drawable)
+         .resize(50,50)
+         .transform(new CircleTransform())
+        .into(viewHolder.badge);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				
 			}
 			viewHolder.title.setTypeface(Typeface.DEFAULT_BOLD);
-			ChatEntry cl = AppState.memberCache.find(from);
+			ChatEntry cl = AppState.memberCache.getItem(from);
 			// The counter is hidden when the cache has no entry or zero unread.
 			if(cl!=null && cl.unreadCount > 0){
 				viewHolder.statusView.setVisibility(View.VISIBLE);
@@ -585,7 +585,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 
 
 			if (avatarLoader != null) {
-				viewHolder.avatar.setImageBitmap(avatarLoader.getPresenceIcon(p));
+				viewHolder.avatar.setImageBitmap(avatarLoader.getStatusIcon(p));
 				viewHolder.avatar.setVisibility(View.VISIBLE);
 			}
 
@@ -751,7 +751,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 
 				else {
 					// no badge: show the client icon instead
-					final String clientName = SER.getClientName(accountJid, from);
+					final String clientName = SER.getCapsNode(accountJid, from);
 					// A badge value matching no code falls back to the client icon, as when there
 					// is no value at all.
 					ClientIconLoader.loadClientIcon(this.activity,
@@ -762,7 +762,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			}
 			else {
 				// no badge: show the client icon instead
-				final String clientName = SER.getClientName(accountJid, from);
+				final String clientName = SER.getCapsNode(accountJid, from);
 				ClientIconLoader.loadClientIcon(this.activity,
 						viewHolder.muteIcon, clientName);
 				viewHolder.badge.setVisibility(View.GONE);

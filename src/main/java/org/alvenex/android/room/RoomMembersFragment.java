@@ -23,7 +23,7 @@ import other.melody.xmpp.muc.MultiUserChat;
  * Lists the affiliates of one room and refreshes them on UPDATE broadcasts whose updatex extra is
  * true.
  */
-public class RoomMembersFragment extends android.support.v4.app.i {
+public class RoomMembersFragment extends android.support.v4.app.Fragment {
 
     private MelodyService melody;
     private ListView membersList;
@@ -35,16 +35,16 @@ public class RoomMembersFragment extends android.support.v4.app.i {
             public void run() {
                 // The started thread only posts this runnable; getMembers runs inside it, through
                 // runOnUiThread.
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (roomChat != null) {
                             try {
                                 Collection<Affiliate> members = roomChat.getMembers();
-                                ((MemberListAdapter) membersList.getAdapter()).setMembers(members);
+                                ((AffiliateAdapter) membersList.getAdapter()).setAffiliates(members);
                             } catch (XMPPException e) {
                                 // A failure shows a short toast and leaves the current list
                                 // unchanged.
-                                Toast.makeText(f(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -54,23 +54,23 @@ public class RoomMembersFragment extends android.support.v4.app.i {
         refreshThread.start();
     };
 
-    public View a (LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         melody=MelodyService.getInstance();
         // This is null when no chat is stored for the room; refreshMembers then does nothing.
         roomChat = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.accountJid).get(Owner.roomJid);
         View view = inflater.inflate(org.alvenex.R.layout.listmuc_admin, null);
         membersList = (ListView) view.findViewById(org.alvenex.R.id.muc);
         membersList.setDividerHeight(3);
-        membersList.setAdapter(new MemberListAdapter(f(), roomChat));
+        membersList.setAdapter(new AffiliateAdapter(getActivity(), roomChat));
                 return view;
     }
 
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
       }
 
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getBooleanExtra("updatex", false)) {
@@ -78,15 +78,15 @@ public class RoomMembersFragment extends android.support.v4.app.i {
                 }
             };
         };
-        // Registered here and unregistered in p(). Keep the two paired, or unregisterReceiver
+        // Registered here and unregistered in onPause(). Keep the two paired, or unregisterReceiver
         // throws for a receiver that was never registered.
-        f().registerReceiver(updateReceiver, new IntentFilter("org.alvenex.android.UPDATE"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("org.alvenex.android.UPDATE"));
         // Loads once now instead of waiting for the first broadcast.
         refreshMembers();
     }
 
-    public void p() {
-        super.p();
-        f().unregisterReceiver(updateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -13,7 +13,7 @@ import org.alvenex.R;
 /**
  * Hosts the toolbar and the navigation drawer.
  */
-public class MainActivity extends e{
+public class MainActivity extends AppCompatActivity{
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -23,7 +23,7 @@ public class MainActivity extends e{
      */
     private void initToolbar(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         initDrawer();
     }
 
@@ -39,7 +39,7 @@ public class MainActivity extends e{
         // app_name serves as both the open and the close description.
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
     /**
      * Closes the drawer on any selection. Returning true marks the item as handled.
@@ -47,7 +47,7 @@ public class MainActivity extends e{
     private NavigationView.OnNavigationItemSelectedListener drawerItemListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(MenuItem item) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
     };

@@ -19,11 +19,16 @@ public class MemberStore {
 	public Map<String, Member> membersByJid;
 	public List<Member> members;
 	public MemberComparator sorter;
+	private MelodyService service;
 
 	public MemberStore() {
 		membersByJid = new HashMap();
 		members = new ArrayList();
 		sorter = new MemberComparator();
+	}
+
+	public void setService(MelodyService service) {
+		this.service = service;
 	}
 
 	public Member getMember(String jid2) {

@@ -153,7 +153,7 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                             } else {
                                 // A request goes out only when the jid is in neither the roster
                                 // nor the local member list.
-                                if (AppState.members.findMember(jid) == null) {
+                                if (AppState.members.getMember(jid) == null) {
                                     // no local member with this jid yet: add a new contact
                                     melodyService.addContact(MelodyService.currentAccount, jid, "", "");
 

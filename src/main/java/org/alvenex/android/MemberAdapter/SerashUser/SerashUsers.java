@@ -2,7 +2,7 @@ package org.alvenex.android.MemberAdapter.SerashUser;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import other.melody.xmpp.search.UserSearchManager;
  * Screen that searches the user directory and lists the hits; a search starts from the search
  * button or the keyboard's search action.
  */
-public class SerashUsers extends e {
+public class SerashUsers extends AppCompatActivity {
 
     private MelodyService melodyService;
 

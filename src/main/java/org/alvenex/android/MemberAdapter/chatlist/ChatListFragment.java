@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputFilter;
 import android.util.Log;
@@ -43,7 +43,7 @@ import com.ArchivePaths;
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
 import org.alvenex.android.Chats.ActivityChatDetails;
-import org.alvenex.android.Chats.ChatEventData;
+import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.RoomSession;
 import org.alvenex.android.StoragePaths;
@@ -65,8 +65,8 @@ import other.melody.xmpp.muc.MultiUserChat;
 * ChatList for Users, Rooms and Group chats
 * Fragment
 */
-public class ChatListFragment extends i implements
-        SwipeRefreshLayout.b, EventListener {
+public class ChatListFragment extends Fragment implements
+        SwipeRefreshLayout.OnRefreshListener, EventListener {
     public static String menuKey = "n";
     CoordinatorLayout coordinatorLayout;
     /**
@@ -81,7 +81,7 @@ public class ChatListFragment extends i implements
     public static ChatListAdapter adapter;
     private ListView chatList;
     private SwipeRefreshLayout refreshLayout;
-    private ChatItem selectedChat;
+    private ChatEntry selectedChat;
     /**
      * The jid of the last join attempt, set in showJoinResult and reused by the re-enter dialog.
      */
@@ -105,7 +105,7 @@ public class ChatListFragment extends i implements
             // click on an unjoined room, and 2, 3 and 4 are set by showJoinResult.
             if (tag == 1) {
                 //JoinRoom Notification
-                RoomInfo r = AppState.roomManager.getRoom(roomJid);
+                RoomInfo r = AppState.roomManager.findRoom(roomJid);
                 String roomName = r != null ? r.name : toLocalJid(MelodyService.accountJid);
 
                 // No password is sent. The nick comes from the account JID inside JoinRoomTask.
@@ -120,28 +120,28 @@ public class ChatListFragment extends i implements
             //RESTART Notification
             if (tag == 4) {
                 //Exit Meloody Connection;
-                AppExitHelper.disconnect(f());
-                f().stopService(new Intent(f(), MelodyService.class));
+                AppExitHelper.disconnect(getActivity());
+                getActivity().stopService(new Intent(getActivity(), MelodyService.class));
                 //close the app :)
-                f().finish();
+                getActivity().finish();
                 System.exit(0);
                 return;
             }
 
             if (tag == 2) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Get the layout inflater
-                LayoutInflater inflater = f().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 // Inflate and set the layout for the dialog
                 final View view = inflater.inflate(R.layout.add_room_dialog,
-                        (ViewGroup) f().findViewById(R.id.bookmarks_dialog_linear));
+                        (ViewGroup) getActivity().findViewById(R.id.bookmarks_dialog_linear));
                 final EditText serverEditText = (EditText) view.findViewById(R.id.pass);
                 serverEditText.setVisibility(View.GONE);
                 final EditText usernameEditText = (EditText) view.findViewById(R.id.room_name);
                 usernameEditText.setVisibility(View.GONE);
                 final EditText nickEditText = (EditText) view.findViewById(R.id.nick_name);
-                String Reentertheroom = a(R.string.Reentertheroom);
+                String Reentertheroom = getString(R.string.Reentertheroom);
                 ((TextView) view.findViewById(R.id.title)).setText(Reentertheroom);
                 nickEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
                 final Button positiveButton = (Button) view.findViewById(R.id.positive_button);
@@ -165,7 +165,7 @@ public class ChatListFragment extends i implements
                             // only saved to preferences below.
                             new JoinRoomTask(pendingJid, "").execute();
                             // check all the nicknames in history
-                            SharedPreferences preferences = f().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                            SharedPreferences preferences = getActivity().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                             // The nick is written once for each key containing "room_" plus the
                             // jid. With no such key nothing is saved.
                             for (String key : preferences.getAll().keySet()) {
@@ -196,7 +196,7 @@ public class ChatListFragment extends i implements
     private void showChatOptions(final String jid, String account, String
             name) {
 
-        new com.cocosw.bottomsheet.c.a_2(f(), R.style.BottomSheet_StyleDialog)
+        new com.cocosw.bottomsheet.c.a_2(getActivity(), R.style.BottomSheet_StyleDialog)
                 .b(R.string.Chatoptions)
                 .a(R.menu.menu_dialog_chatnew)
                 .a(new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class ChatListFragment extends i implements
                                 /*
                                 *Export Message button
                                 */
-                                new ExportChatTask(f(), jid, coordinatorLayout).execute();
+                                new ExportChatTask(getActivity(), jid, coordinatorLayout).execute();
                                 break;
 
                             case R.id.delusers:
@@ -215,7 +215,7 @@ public class ChatListFragment extends i implements
 */
                                 try {
                                     if (jid != null) {
-                                        ChatItem m = AppState.memberCache.getItem(jid);
+                                        ChatEntry m = AppState.memberCache.getItem(jid);
                                         AppState.memberCache.removeItem(m);
                                         chatService.removeChat(getAccountJid(), jid);
 
@@ -225,9 +225,9 @@ public class ChatListFragment extends i implements
                                                 // The thread only posts the delete back to the UI
                                                 // thread, so the provider call itself runs on the
                                                 // main thread.
-                                                f().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        f().getContentResolver().delete(MelodyProvider.MESSAGES_URI,
+                                                        getActivity().getContentResolver().delete(MelodyProvider.MESSAGES_URI,
                                                                 "jid = ?",
                                                                 new String[]{jid});
                                                     }
@@ -313,15 +313,15 @@ public class ChatListFragment extends i implements
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // These fields are static and shared by every instance. They are refreshed each time the
         // view is created.
         chatService = MelodyService.getInstance();
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // init the listview and its adapter
-        adapter = new ChatListAdapter(AppState.memberCache.items, f(), true, true);
+        adapter = new ChatListAdapter(AppState.memberCache.items, getActivity(), true, true);
         //Load Chat row view
         View root = inflater.inflate(R.layout.chatsnew, null);
         // Load the list of users Adapter
@@ -343,7 +343,7 @@ public class ChatListFragment extends i implements
 
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
-                selectedChat = (ChatItem) adapterView
+                selectedChat = (ChatEntry) adapterView
                         .getItemAtPosition(position);
                 String jid = selectedChat.jid;
                 Member member;
@@ -353,33 +353,33 @@ public class ChatListFragment extends i implements
                 // and roomJid is remembered for the tag 1 handler.
                 if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
                     chatService = MelodyService.getInstance();
-                    if (!chatService.getRoomSessions(MelodyService.accountJid).containsKey(jid)) {
+                    if (!chatService.getJoinedRooms(MelodyService.accountJid).containsKey(jid)) {
                         roomJid = jid;
 
-                        messageBar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2);
+                        messageBar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
 
                         if (messageBar != null) {
                             messageBar.a(R.drawable.icon_msg).b(-1)
                                     .a("good_tag_name", 1, snackbarCallback)
-                                    .a(a(R.string.join_room))
+                                    .a(getString(R.string.join_room))
                                     .a(R.drawable.ic_undo)
                                     .b(-16776961)
-                                    .b(a(R.string.nut_join_room))
+                                    .b(getString(R.string.nut_join_room))
                                     .c(2750).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
                         }
                         return;
                     }
 
                     member = AppState.members.getMember(selectedChat.jid);
-                    intent = new Intent(f(), ActivityChatDetails.class);
+                    intent = new Intent(getActivity(), ActivityChatDetails.class);
                 } else {
                     member = AppState.members.getMember(selectedChat.jid);
-                    intent = new Intent(f(), ActivityChatDetails.class);
+                    intent = new Intent(getActivity(), ActivityChatDetails.class);
                 }
                 // Both branches above build the same intent. Only the join check differs.
-                intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, member);
+                intent.putExtra(ActivityChatDetails.contactKey, member);
                 intent.putExtra("jid", selectedChat.jid);
-                a(intent);
+                startActivity(intent);
             }
         });
         chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -388,10 +388,10 @@ public class ChatListFragment extends i implements
                                            View view,
                                            final int position, long id) {
                 chatService = MelodyService.getInstance();
-                selectedChat = (ChatItem) adapterView
+                selectedChat = (ChatEntry) adapterView
                         .getItemAtPosition(position);
                 showChatOptions(selectedChat.jid, MelodyService.accountJid,
-                        selectedChat.name);
+                        selectedChat.displayName);
                 return true;
             }
         });
@@ -417,7 +417,7 @@ public class ChatListFragment extends i implements
 */
 
     @Override
-    public void onEvent(int event, String eventTag, Bundle data, ChatEventData msg) {
+    public void onEvent(int event, String eventTag, Bundle data, ChatMessage msg) {
         Log.e("eventevent111", String.valueOf(event));
         // Events 4, 5 and 266 all refresh the list. Case 5 falls through, so it posts two
         // refreshes.
@@ -453,23 +453,23 @@ public class ChatListFragment extends i implements
 
     // Reloads the chat list
     @Override
-    public void c_() {
+    public void onRefresh() {
         // Called through the listener set on refreshLayout. onLoadFinished clears the spinner.
         new LoadChatsTask().execute(new String[0]);
     }
 
 
     @Override
-    public void j(Bundle bundle) {
-        super.j(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         com.c.a.a.a.b.a(bundle);
 
     }
 
     @Override
-    public void o() {
-        super.o();
-        // The list is refreshed on each call, and the listener is added again because p() removes
+    public void onResume() {
+        super.onResume();
+        // The list is refreshed on each call, and the listener is added again because onPause() removes
         // it.
         chatService.post(new Runnable() {
             public void run() {
@@ -481,8 +481,8 @@ public class ChatListFragment extends i implements
 
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         AppState.eventDispatcher.removeListener(this);
     }
 
@@ -492,8 +492,8 @@ public class ChatListFragment extends i implements
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppState.eventDispatcher.removeListener(this);
     }
 
@@ -560,12 +560,12 @@ public class ChatListFragment extends i implements
                     String message = cursor.getString(cursor
                             .getColumnIndex("body"));
 
-                    org.alvenex.android.ChatMessage m = new org.alvenex.android.ChatMessage(getAccountJid(), jid);
-                    m.setNick(nick);
+                    org.alvenex.android.ChatLogEntry m = new org.alvenex.android.ChatLogEntry(getAccountJid(), jid);
+                    m.setName(nick);
                     // valueOf throws IllegalArgumentException for a name that is not a constant.
                     // The where clause fixes type to 'message', so the enum must have a constant
                     // spelled exactly "message".
-                    m.setType(org.alvenex.android.ChatMessage.MessageType.valueOf(type));
+                    m.setType(org.alvenex.android.ChatLogEntry.MessageType.valueOf(type));
                     m.setStamp(timestamp);
                     m.setBody(message);
 
@@ -605,8 +605,8 @@ public class ChatListFragment extends i implements
             if (result == null){
 
                 Snackbar snackbar = Snackbar
-                        .a(snackbarParent,R.string.Successfullysupervised,0)
-                        .a(R.string.cancel_a, new View.OnClickListener() {
+                        .make(snackbarParent,R.string.Successfullysupervised,0)
+                        .setAction(R.string.cancel_a, new View.OnClickListener() {
                             @Override
                             public void onClick(View view)
                             {
@@ -625,12 +625,12 @@ public class ChatListFragment extends i implements
                                 archiv.delete();
                             }
                         });
-                snackbar.e(0xFFFFFF00);
-                View view = snackbar.b();
+                snackbar.setActionTextColor(0xFFFFFF00);
+                View view = snackbar.getView();
                 TextView textView = (TextView) view.findViewById(org.alvenex.R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
 
-                snackbar.c();
+                snackbar.show();
 
             } else {
                 Toast.makeText(activity, "Error: "
@@ -671,10 +671,10 @@ public class ChatListFragment extends i implements
 
         @Override
         protected void onPreExecute() {
-            messageBar = com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 3);
+            messageBar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
             if (messageBar != null) {
                 messageBar.a(R.drawable.icon_msg).b(-1)
-                        .b(a(R.string.Joiningtheroom))
+                        .b(getString(R.string.Joiningtheroom))
                         .c(8500).e(2)
                         .d(com.c.a.a.a.a.d.a("9E9E9E")).f(4).n();
 
@@ -692,7 +692,7 @@ public class ChatListFragment extends i implements
             // showJoinResult turns into the tag 4 action.
             XMPPConnection connection = chatService.connections.get(MelodyService.accountJid);
             if (connection == null) {
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
             }
 
             // leave room if it was already joined
@@ -723,20 +723,20 @@ public class ChatListFragment extends i implements
                     // A session is stored only after a successful join and only once per jid. The
                     // list click handler uses this map to decide between opening the chat and
                     // offering a join.
-                    if (!chatService.getRoomSessions(MelodyService.accountJid).containsKey(jid)) {
+                    if (!chatService.getJoinedRooms(MelodyService.accountJid).containsKey(jid)) {
                         RoomSession session = new RoomSession(jid, nick, password);
-                        chatService.getRoomSessions(MelodyService.accountJid).put(jid, session);
+                        chatService.getJoinedRooms(MelodyService.accountJid).put(jid, session);
                     }
 
                 } catch (Exception e) {
                     // The first matching text wins. A message matching none of them is returned
                     // unchanged.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.Noconnectioncurrentlyavailable);
                     }
                     return e.getLocalizedMessage();
                 }
@@ -761,25 +761,25 @@ public class ChatListFragment extends i implements
                     // missing-connection text leads to the restart action (tag 4), the
                     // not-connected text to reconnect (tag 3), and anything else to the re-enter
                     // dialog (tag 2).
-                    if (result.contains(a(R.string.Restartthe_program))) {
+                    if (result.contains(getString(R.string.Restartthe_program))) {
                         // The follow-up bar appears only if the progress bar from onPreExecute was
                         // created.
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
                                     .a(R.drawable.icon_msg).b(-1)
                                     .a("good_tag_name", 4, snackbarCallback)
-                                    .a(a(R.string.Restart))
+                                    .a(getString(R.string.Restart))
                                     .a(R.drawable.ic_undo)
                                     .b(-16776961)
                                     .b(result)
                                     .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
                         }
-                    } else if (result.contains(a(R.string.notconnectedtotheprogram))) {
+                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
                                     .a(R.drawable.icon_msg).b(-1)
                                     .a("good_tag_name", 3, snackbarCallback)
-                                    .a(a(R.string.Contacttheprogram))
+                                    .a(getString(R.string.Contacttheprogram))
                                     .a(R.drawable.ic_undo)
                                     .b(-16776961)
                                     .b(result)
@@ -787,10 +787,10 @@ public class ChatListFragment extends i implements
                         }
                     } else {
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(f(), new com.c.a.a.a.a_2(), 2)
+                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
                                     .a(R.drawable.icon_msg).b(-1)
                                     .a("good_tag_name", 2, snackbarCallback)
-                                    .a(a(R.string.Re_enter))
+                                    .a(getString(R.string.Re_enter))
                                     .a(R.drawable.ic_undo)
                                     .b(-16776961)
                                     .b(result)
@@ -800,10 +800,10 @@ public class ChatListFragment extends i implements
                 } else {
                     // The chat screen opens with the enabled account's JID, which can be null when
                     // no account is enabled.
-                    Intent intent = new Intent(f(), ActivityChatDetails.class);
+                    Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
                     intent.putExtra("account", getAccountJid());
                     intent.putExtra("jid", jid);
-                    a(intent);
+                    startActivity(intent);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -827,12 +827,12 @@ public class ChatListFragment extends i implements
 
             try {
                 chatService = MelodyService.getInstance();
-                Cursor cursor = f().getContentResolver()
+                Cursor cursor = getActivity().getContentResolver()
                         .query(MelodyProvider.MESSAGES_URI, null,
                                 "_id IN (SELECT MAX(_id)\n                 FROM msg\n                 GROUP BY jid)",
                                 null, "id");
 
-                final List<ChatItem> chats = new ArrayList<>();
+                final List<ChatEntry> chats = new ArrayList<>();
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
@@ -846,7 +846,7 @@ public class ChatListFragment extends i implements
                         // keep their old name, last message and time, even when a newer row
                         // exists.
                         if (AppState.memberCache.getItem(jid) == null) {
-                                ChatItem chat = new ChatItem();
+                                ChatEntry chat = new ChatEntry();
                                 if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
                                     name = StringUtils.parseName(jid);
                                     // '/' in the jid is stored as '%' in the avatar file name, so
@@ -855,20 +855,20 @@ public class ChatListFragment extends i implements
                                     if (new File(relativePath).exists()) {
                                         chat.avatarPath = relativePath;
                                     }
-                                    chat.kind = ChatItem.ChatKind.room;
+                                    chat.type = ChatEntry.ChatItemType.room;
 
                                 } else if (jid.contains("conference") && StringUtils.parseResource(jid) != "") {
                                     //jid is a group chat
                                     name = StringUtils.parseResource(jid + "/" + StringUtils.parseName(jid));
-                                    chat.kind = ChatItem.ChatKind.chatroom;
+                                    chat.type = ChatEntry.ChatItemType.chatroom;
                                 } else {
                                     name = jid;
-                                    chat.kind = ChatItem.ChatKind.user;
+                                    chat.type = ChatEntry.ChatItemType.user;
                                 }
-                                    chat.count = highlightCopy;
+                                    chat.unreadCount = highlightCopy;
                                     chat.jid = jid;
-                                    chat.name = name;
-                                    chat.lastMessage = msg;
+                                    chat.displayName = name;
+                                    chat.body = msg;
                                     chat.time = TimeFormatter.format(stamp);
                                     chats.add(chat);
 
@@ -881,7 +881,7 @@ public class ChatListFragment extends i implements
                 cursor.close();
                 chatService.post(new Runnable() {
                     public void run() {
-                        for (ChatItem chat : chats) {
+                        for (ChatEntry chat : chats) {
                             // Checked again on the posting side because the cache may have gained
                             // the same jid between the query and this post. items and itemsByJid
                             // are always updated together.

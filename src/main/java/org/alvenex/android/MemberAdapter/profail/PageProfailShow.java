@@ -31,7 +31,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -238,7 +238,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                 (RelativeLayout) findViewById(R.id.lyt_usernamed);
         animationView = (FPSTextureView) findViewById(R.id.animation_texture_view);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AppState.eventDispatcher.register(this, 1500);
+        AppState.eventDispatcher.addListener(this, 1500);
         progressBar = (ProgressBar)findViewById(R.id.progresso);
         com.c.b.a.a.c.b ringDrawable = new com.c.b.a.a.c.b();
         progressBar.setIndeterminateDrawable(ringDrawable);
@@ -354,13 +354,13 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 				if (file.exists()) {
 	                // Image loading is skipped once the activity is finishing.
 	                if (!this.isFinishing()) {
-	                    t.a(this).a(file).a(100, 100).a(new CircleTransform()).a(photoView);
+	                    Picasso.with(this).load(file).resize(100, 100).transform(new CircleTransform()).into(photoView);
 	                }
 
 				} else  {
 
 					 if (!this.isFinishing()) {
-						 t.a(this).a(R.drawable.avatar_contact).a(100, 100).a(new CircleTransform()).a(photoView);
+						 Picasso.with(this).load(R.drawable.avatar_contact).resize(100, 100).transform(new CircleTransform()).into(photoView);
 					 }
 
 				}
@@ -402,7 +402,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                 // The add is skipped if the JID is already in the roster or
                                 // already in AppState.members. Both cases show the "previously
                                 // added" message and disable the button.
-                                if (AppState.members.get(targetJid) == null) {
+                                if (AppState.members.getMember(targetJid) == null) {
                                     service.addContact(MelodyService.currentAccount, targetJid, contactName, "");
                                     // A placeholder member goes into the local list at once, with
                                     // subscription "none", presenceStatus 6 and the "new addition"
@@ -414,7 +414,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                     m.nickname = targetJid;
                                     m.presenceStatus = 6;
                                     m.statusText = getString(R.string.Newaddition);
-                                    AppState.members.add(m);
+                                    AppState.members.addMember(m);
                                     Bundle eventParams = new Bundle();
                                     eventParams.putString("jid", targetJid);
 
@@ -427,7 +427,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                 }else{
 
                                     snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(MeloDyTalkApp.getResString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                    snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
 									addFriendButton.setEnabled(false);
 
                                 }
@@ -435,7 +435,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 							}else{
 								
                                 snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                snackbarBuilder.b(MeloDyTalkApp.getResString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
 								addFriendButton.setEnabled(false);
 							}
 						}
@@ -447,7 +447,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppState.eventDispatcher.unregister(this);
+		AppState.eventDispatcher.removeListener(this);
 		// Clearing tmezValue on pause drops any value that arrives while this screen is not
 		// listening.
 		org.alvenex.android.listeners.PacketHandler.tmezValue = "";
@@ -542,11 +542,11 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                             e.printStackTrace();
                                         }
                                     } finally {
-                                        t.a(PageProfailShow.this).b(file);
+                                        Picasso.with(PageProfailShow.this).invalidate(file);
                                         if (file.exists()) {
                                             try {
 												if (!PageProfailShow.this.isFinishing()) {
-													t.a(PageProfailShow.this).a(file).a(100, 100).a(new CircleTransform()).a(photoView);
+													Picasso.with(PageProfailShow.this).load(file).resize(100, 100).transform(new CircleTransform()).into(photoView);
 												}
 
                                             } catch (IllegalArgumentException e) {
@@ -563,7 +563,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                     }
                                     try {
                                         if (!PageProfailShow.this.isFinishing()) {
-                                        	   t.a(PageProfailShow.this).a(R.drawable.avatar_contact).a(100, 100).a(new CircleTransform()).a(photoView);
+                                        	   Picasso.with(PageProfailShow.this).load(R.drawable.avatar_contact).resize(100, 100).transform(new CircleTransform()).into(photoView);
 										}
 
 

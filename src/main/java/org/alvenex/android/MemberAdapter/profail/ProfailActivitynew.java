@@ -289,9 +289,9 @@ public class ProfailActivitynew extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(false);
-		getSupportActionBar().b(false);
-		getSupportActionBar().a(MeloDyTalkApp.getString2(R.string.Edit_profile));
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setTitle(MeloDyTalkApp.getString2(R.string.Edit_profile));
 
 		avatarView = (img) findViewById(R.id.profile_picture_view);
 		avatarChangeButton = (ImageView) findViewById(R.id.avatar_change_button);
@@ -403,7 +403,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			// The status is published and stored before the vCard save starts. The status
 			// therefore sticks even if the save fails.
-			service.publishStatus(MelodyService.accountJid, status, mode, 0);
+			service.setStatus(status, mode, 0);
 			
 			service.setPreference("currentSelection", Integer.valueOf(selection));
 
@@ -1000,8 +1000,8 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 				// For each selected entry, the matching "jid_" key is removed from blockedPrefs
 				// and the chat is removed from the conference list.
-				for (int i = 0; i < AppState.conferenceList.entries.size(); i++) {
-					if (AppState.conferenceList.entries.get(i).isSelected()) {
+				for (int i = 0; i < AppState.chatStore.entries.size(); i++) {
+					if (AppState.chatStore.entries.get(i).isSelected()) {
 
 						// The body runs once per key in blockedPrefs. When the store is empty, the
 						// "jid_" key is never removed.
@@ -1011,14 +1011,14 @@ public class ProfailActivitynew extends AppCompatActivity {
 							final SharedPreferences.Editor e = blockedPrefs
 									.edit();
 							e.remove("jid_"
-									+ AppState.conferenceList.entries.get(i).jid);
+									+ AppState.chatStore.entries.get(i).jid);
 							e.apply();
 						}
 
-						ChatContact chat = AppState.conferenceList
-								.findChat(AppState.conferenceList.entries.get(i).jid);
+						ChatContact chat = AppState.chatStore
+								.find(AppState.chatStore.entries.get(i).jid);
 
-						AppState.conferenceList.removeChat(chat);
+						AppState.chatStore.remove(chat);
 
 					}
 				}

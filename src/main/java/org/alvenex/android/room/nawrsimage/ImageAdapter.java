@@ -91,7 +91,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
                     // Saved as "key/MM:dd:yyyy". The reader splits on '/' and treats a value
                     // containing '@' as no badge, so keys must contain neither character.
-                    service.saveValue("nawrsimage", (Object) (key + '/' + dateString));
+                    service.setPreference("nawrsimage", (Object) (key + '/' + dateString));
 
                 }
             }
@@ -122,7 +122,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
         }
     }
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length;
     }
 
@@ -135,7 +135,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, final int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
     {
         bindHolder((ImageHolder)holder, position);
 
@@ -156,7 +156,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
         });
     }
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
 
         return inflateHolder(parent, viewType);

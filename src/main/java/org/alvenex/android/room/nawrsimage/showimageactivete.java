@@ -3,7 +3,7 @@ package org.alvenex.android.room.nawrsimage;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -14,7 +14,7 @@ import org.alvenex.android.mass.MelodyService;
 /**
  * Shows the redeemable badges in a grid.
  */
-public class showimageactivete extends e {
+public class showimageactivete extends AppCompatActivity {
 	// Manage preferences
 	private SharedPreferences preferences;
 
@@ -65,7 +65,6 @@ public class showimageactivete extends e {
 
 		// The item array never changes after creation, so the list size stays fixed.
 		recyclerView.setHasFixedSize(true);
-		recyclerView.f();
 
 		// The column count is shared with ChatSource rather than fixed here.
 		recyclerView.setLayoutManager(

@@ -1,0 +1,8 @@
+package org.alvenex.android.Chats;
+
+/**
+ * An ignored room occupant, by nick.
+ */
+public class BlockedContact {
+	public String name;
+}

@@ -1,0 +1,7 @@
+package org.alvenex.android.emoji.listeners;
+
+import android.view.View;
+
+public interface OnEmojiBackspaceClickListener {
+	void onEmojiBackspaceClick(View v);
+}

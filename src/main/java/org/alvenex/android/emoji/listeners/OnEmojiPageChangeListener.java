@@ -1,0 +1,5 @@
+package org.alvenex.android.emoji.listeners;
+
+public interface OnEmojiPageChangeListener {
+	void onEmojiPageChange(int position);
+}

@@ -1,0 +1,5 @@
+package org.alvenex.android.emoji.listeners;
+
+public interface OnKeyboardOpenListener {
+	void onKeyboardOpen();
+}

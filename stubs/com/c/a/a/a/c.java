@@ -1,0 +1,79 @@
+// Stand-in for the SuperToasts library's SuperToast (obfuscated name): a coloured toast with text.
+package com.c.a.a.a;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class c {
+	protected final Context context;
+	protected String text = "";
+	protected int duration = 2000, color = 0xFF9E9E9E, frame = 1, animation;
+	private Toast toast;
+
+	public c(Context context) {
+		this.context = context;
+	}
+
+	public c b(String text) {
+		this.text = text;
+		return this;
+	}
+
+	public c c(int duration) {
+		this.duration = duration;
+		return this;
+	}
+
+	public c d(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public c e(int frame) {
+		this.frame = frame;
+		return this;
+	}
+
+	public c f(int animation) {
+		this.animation = animation;
+		return this;
+	}
+
+	protected LinearLayout build() {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setGravity(Gravity.CENTER_VERTICAL);
+		int pad = dp(12);
+		layout.setPadding(pad * 2, pad, pad, pad);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(color);
+		if (frame != 2) background.setCornerRadius(dp(24));
+		layout.setBackground(background);
+		TextView textView = new TextView(context);
+		textView.setText(text);
+		textView.setTextColor(Color.WHITE);
+		layout.addView(textView, new LinearLayout.LayoutParams(0, -2, 1f));
+		return layout;
+	}
+
+	protected int dp(int value) {
+		return (int) (value * context.getResources().getDisplayMetrics().density);
+	}
+
+	public void n() {
+		toast = new Toast(context);
+		toast.setView(build());
+		toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
+		toast.show();
+	}
+
+	public void o() {
+		if (toast != null) toast.cancel();
+	}
+}

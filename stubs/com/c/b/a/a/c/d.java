@@ -1,0 +1,18 @@
+// Stand-in for a SpinKit sprite (obfuscated name): a circle of dots fading in turn.
+package com.c.b.a.a.c;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+public class d extends a_2 {
+	@Override
+	protected void frame(Canvas canvas, Rect r, float t, float radius) {
+		int alpha = paint.getAlpha();
+		for (int i = 0; i < 8; i++) {
+			double angle = Math.PI * 2 * i / 8;
+			paint.setAlpha((int) (alpha * (((i / 8f - t) % 1f + 1f) % 1f)));
+			canvas.drawCircle(r.exactCenterX() + (float) Math.cos(angle) * radius * 0.75f,
+					r.exactCenterY() + (float) Math.sin(angle) * radius * 0.75f, radius / 6f, paint);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for the FPSAnimator library's SpriteSheetDrawer (obfuscated name): plays the frames of a sprite sheet,
+// one every a(int) ticks, once or looping (a(boolean)).
+package com.daasuu.library.c;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+public class c extends Drawer {
+	private final Bitmap sheet;
+	private final int frameWidth, frameHeight, frames, perLine;
+	private boolean loop;
+	private int frequency = 1, ticks;
+
+	public c(Bitmap sheet, int frameWidth, int frameHeight, int frames, int perLine) {
+		this.sheet = sheet;
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
+		this.frames = frames;
+		this.perLine = perLine;
+	}
+
+	public c a(boolean loop) {
+		this.loop = loop;
+		return this;
+	}
+
+	public c a(int frequency) {
+		this.frequency = Math.max(1, frequency);
+		return this;
+	}
+
+	@Override
+	public void draw(Canvas canvas, float x, float y) {
+		int index = ticks++ / frequency;
+		index = loop ? index % frames : Math.min(index, frames - 1);
+		int left = index % perLine * frameWidth, top = index / perLine * frameHeight;
+		canvas.drawBitmap(sheet, new Rect(left, top, left + frameWidth, top + frameHeight),
+				new RectF(x, y, x + frameWidth, y + frameHeight), null);
+	}
+}
