@@ -1,0 +1,92 @@
+package org.alvenex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.alvenex.android.dbsqlitfor.MelodyProvider;
+import org.alvenex.android.mass.MelodyService;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared by the tests: accounts on the local ejabberd, a second client, the app signed in, waiting. */
+public final class TestSupport {
+	public static final String DOMAIN = "messenger.example", PASSWORD = "secret1";
+	private static final AtomicInteger count = new AtomicInteger();
+
+	/** Registers a new account on the local ejabberd (in-band registration) and returns its bare JID. */
+	public static String newAccount(String prefix) throws Exception {
+		String name = prefix + (System.currentTimeMillis() % 100000000) + count.incrementAndGet();
+		XMPPConnection c = connection();
+		c.connect();
+		c.getAccountManager().createAccount(name, PASSWORD);
+		c.disconnect();
+		return name + "@" + DOMAIN;
+	}
+
+	/** Another client (the other phone), logged in as jid. */
+	public static XMPPConnection peer(String jid) throws Exception {
+		XMPPConnection c = connection();
+		c.connect();
+		c.login(jid.split("@")[0], PASSWORD, "peer");
+		return c;
+	}
+
+	private static XMPPConnection connection() {
+		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222, DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		return new XMPPConnection(config);
+	}
+
+	/** The app signed in as jid: the enabled accounts row that the login screen writes, then the service connects. */
+	public static MelodyService signIn(String jid) {
+		ContentValues values = new ContentValues();
+		values.put("jid", jid);
+		values.put("password", PASSWORD);
+		values.put("resource", "Android");
+		values.put("server", DOMAIN);
+		values.put("port", 5222);
+		values.put("enabled", "1");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
+		final MelodyService service = MelodyService.getInstance();
+		service.connect();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.isConnected();
+			}
+		});
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					fail("condition not met in 20 s");
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Ends the previous test's app: closes its connections and forgets the process-wide service. */
+	public static void reset() throws Exception {
+		Field instance = MelodyService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		MelodyService old = (MelodyService) instance.get(null);
+		if (old != null)
+			old.disconnect();
+		instance.set(null, null);
+	}
+}
