@@ -10,6 +10,7 @@ fi
 if [ -f $run/ejabberdctl.cfg ] && ejabberdctl -c $run/ejabberdctl.cfg status >/dev/null 2>&1; then exit 0; fi
 rm -rf $run; mkdir -p $run/spool $run/logs
 cp "$here/ejabberd.yml" $run/ejabberd.yml
+sqlite3 $run/ejabberd.db < /usr/share/ejabberd/sql/lite.sql
 cat > $run/ejabberdctl.cfg <<CFG
 EJABBERD_CONFIG_PATH=$run/ejabberd.yml
 SPOOL_DIR=$run/spool

@@ -5,6 +5,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.XMPPError.Condition;
+import org.jivesoftware.smack.sasl.SASLMechanism;
 
 import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.xmpp.ChatState;
@@ -36,6 +39,20 @@ public class XMPPConnection extends org.jivesoftware.smack.XMPPConnection implem
 			super.connect();
 			return null;
 		});
+	}
+
+	/** A refused SASL login is the server's not-authorized (401): Smack 3.2.1 keeps only the failure's last child, ejabberd's text. */
+	@Override
+	public synchronized void login(String username, String password, String resource) throws XMPPException {
+		org.jivesoftware.smack.PacketCollector failure = createPacketCollector(new PacketTypeFilter(SASLMechanism.Failure.class));
+		try {
+			super.login(username, password, resource);
+		} catch (org.jivesoftware.smack.XMPPException e) {
+			throw new XMPPException(failure.pollResult() == null ? e
+					: new org.jivesoftware.smack.XMPPException(new org.jivesoftware.smack.packet.XMPPError(Condition.not_authorized)));
+		} finally {
+			failure.cancel();
+		}
 	}
 
 	public PacketCollector createPacketCollector(PacketIDFilter filter) {

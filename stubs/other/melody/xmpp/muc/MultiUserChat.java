@@ -107,9 +107,9 @@ public class MultiUserChat {
 		message.setBody(body);
 		message.setThread(style);
 		message.setFileType(badge);
-		connection.sendPacket(message);
 		MessageStore.saveMessage(new ChatMessage(message.getPacketID(), ChatSource.getSource(), chat, body, true, "msg",
 				ChatMessage.DeliveryStatus.send, false, true, style, nick, null, 0, badge));
+		connection.sendPacket(message);
 	}
 
 	/** Sends an uploaded file (type "img" or "audio") as the room message msgId, with the sender's name style. */
@@ -127,8 +127,9 @@ public class MultiUserChat {
 		return muc.getRoom();
 	}
 
+	/** While our own join is reported, before Smack has it, the nickname being joined with. */
 	public String getNickname() {
-		return muc.getNickname();
+		return muc.getNickname() != null || self == null ? muc.getNickname() : self.substring(self.indexOf('/') + 1);
 	}
 
 	public Iterator<String> getOccupants() {

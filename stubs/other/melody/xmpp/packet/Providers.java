@@ -17,6 +17,8 @@ public class Providers {
 		pm.addExtensionProvider("request", "urn:xmpp:receipts", receipt);
 		pm.addExtensionProvider("received", "urn:xmpp:receipts", receipt);
 		pm.addIQProvider("ping", "urn:xmpp:ping", (IQProvider) p -> new Ping());
+		pm.addExtensionProvider("c", "http://jabber.org/protocol/caps", (PacketExtensionProvider) p ->
+				new Caps(p.getAttributeValue("", "node"), p.getAttributeValue("", "ver")));
 		pm.addIQProvider("query", "jabber:iq:version", (IQProvider) p -> {
 			Version v = new Version();
 			for (int e = p.next(); e != XmlPullParser.END_TAG || !"query".equals(p.getName()); e = p.next()) {

@@ -468,9 +468,7 @@ public class AvatarLoader
 		protected Void fetchVCard(Void... params)
 		{
 			File avDir = new File(StoragePaths.imageCacheDir);
-			// mkdir creates only the last path segment; if the directory is still missing, list
-			// returns null and the catch below ends the task.
-			avDir.mkdir();
+			avDir.mkdirs();
 
 			try
 			{
@@ -575,7 +573,7 @@ public class AvatarLoader
 			File avDir = new File(StoragePaths.imageCacheDir);
 
 			if (!avDir.exists())
-				avDir.mkdir();
+				avDir.mkdirs();
 
 			try
 			{

@@ -23,10 +23,6 @@ public final class StoragePaths implements BaseColumns
             .getExternalStorageDirectory().getAbsolutePath()
             + "/Chat All Plus/Images/";
 
-    /**
-     * Nested two levels below the storage root; a single mkdir succeeds only once "Images" already
-     * exists.
-     */
     public static final String imageCacheDir = Environment
             .getExternalStorageDirectory().getAbsolutePath()
             + "/Chat All Plus/Images/Cache/";

@@ -3,10 +3,14 @@ package org.alvenex.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,7 +18,9 @@ import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.mass.MelodyService;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Shared by the tests: accounts on the local ejabberd, a second client, the app signed in, waiting. */
 public final class TestSupport {
@@ -37,6 +43,14 @@ public final class TestSupport {
 		c.connect();
 		c.login(jid.split("@")[0], PASSWORD, "peer");
 		return c;
+	}
+
+	/** The server's bot (not rebuilt here) speaking from the bare domain to jid, sent as the server admin does. */
+	public static void botSays(String jid, String body) throws Exception {
+		Process p = new ProcessBuilder("ejabberdctl", "-c", "/tmp/alvenex-ejabberd/ejabberdctl.cfg", "send_message",
+				"chat", DOMAIN, jid, "", body).inheritIO().start();
+		if (p.waitFor() != 0)
+			fail("ejabberdctl send_message failed");
 	}
 
 	private static XMPPConnection connection() {
@@ -65,6 +79,14 @@ public final class TestSupport {
 		return service;
 	}
 
+	/** Like waitFor, also letting the app's delayed posts and animations run. */
+	public static void until(Callable<Boolean> condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return condition.call();
+		});
+	}
+
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -80,7 +102,31 @@ public final class TestSupport {
 		}
 	}
 
-	/** Ends the previous test's app: closes its connections and forgets the process-wide service. */
+	/** The screen the app opens next, made as Android makes it, after the services it started; the clock runs meanwhile. */
+	public static Activity nextScreen() {
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			startServices();
+			return (started[0] = app.getNextStartedActivity()) != null;
+		});
+		try {
+			return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
+					.asSubclass(Activity.class), started[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Creates and starts the services the app asked for, as Android does. */
+	public static void startServices() throws ClassNotFoundException {
+		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s)
+					.create().startCommand(0, 1);
+	}
+
+	/** Ends the previous test's app: closes its connections, forgets the process-wide service and the bot's balance. */
 	public static void reset() throws Exception {
 		Field instance = MelodyService.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -88,5 +134,9 @@ public final class TestSupport {
 		if (old != null)
 			old.disconnect();
 		instance.set(null, null);
+		Field running = MelodyService.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(null, false);
+		org.alvenex.android.listeners.PacketHandler.fundsValue = "0";
 	}
 }

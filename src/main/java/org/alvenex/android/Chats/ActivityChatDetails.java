@@ -2075,8 +2075,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 shareIntent.putExtra("android.intent.extra.TEXT", this.buildExportText());
                 this.clearUnread(contact.jid);
                 this.startActivity(shareIntent);
+                return true;
             }
-            // falls through to the sidebar toggle
             case R.id.sidebar: {
                 DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
                 if (layout.isDrawerOpen(8388611)) {
@@ -2490,7 +2490,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         for (ChatMessage msg : melodyService.getMessages(MelodyService.accountJid, contact.jid)) {
             if(msg != null && msg.isSelected()) {
                 String body = msg.getBody();
-                data = data + "[" + msg.getStamp() + "] " + msg.getMember().nickname + ": " + body + "\n";
+                data = data + "[" + msg.getStamp() + "] " + (msg.isMine() ? StringUtils.parseName(MelodyService.accountJid) : MeloDyTalkApp.buildDisplayName(msg.getMember(), jid)) + ": " + body + "\n";
             }
         }
 
@@ -2502,7 +2502,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         for (ChatMessage msg : melodyService.getMessages(MelodyService.accountJid, contact.jid)) {
             if(msg != null && msg.isSelected()) {
                 String body = msg.getBody();
-                data = data + "[" + msg.getStamp() + "] " + msg.getMember().nickname + ": " + body + "\n";
+                data = data + "[" + msg.getStamp() + "] " + (msg.isMine() ? StringUtils.parseName(MelodyService.accountJid) : MeloDyTalkApp.buildDisplayName(msg.getMember(), jid)) + ": " + body + "\n";
             }
         }
 

@@ -188,7 +188,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 }
 
             } else {
-                return null;
+                return path;
 
             }
             return path;
@@ -313,7 +313,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 }
 
             } else {
-                return null;
+                return path;
 
             }
             return path;
@@ -363,7 +363,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         protected void onPreExecute() {
 
             if (!progressByMessage.containsKey(message.getId())) {
-                progressByMessage.put(message.getId(), "");
+                progressByMessage.put(message.getId(), "1");
             }
             holder.playButton.resetIcon();
             holder.playButton.showProgress(true);
@@ -540,7 +540,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             message.setProgress(50);
             if (!progressByMessage.containsKey(message.getId())) {
 
-                progressByMessage.put(message.getId(), "");
+                progressByMessage.put(message.getId(), "1");
             }
             super.onPreExecute();
         }
@@ -714,7 +714,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         protected void onPreExecute() {
 
             if (!progressByMessage.containsKey(message.getId())) {
-                progressByMessage.put(message.getId(), "");
+                progressByMessage.put(message.getId(), "1");
             }
             String path = message.getUri();
             file = new File(path);

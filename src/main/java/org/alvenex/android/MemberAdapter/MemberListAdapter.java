@@ -552,7 +552,7 @@ AvatarLoader.fetchAvatar(this.activity, member.jid.replace("/", "%"), holder.ava
                 if (filterValue.length() > 0) {
 
                     // rooms only match by nickname, not by jid
-                    if (resultValues.get(i).nickname.contains(filterValue) || (resultValues.get(i).jid.contains(filterValue) &&
+                    if (resultValues.get(i).nickname.toLowerCase().contains(filterText) || (resultValues.get(i).jid.contains(filterText) &&
                             (!(resultValues.get(i).type == Member.MemberType.room || resultValues.get(i).type == Member.MemberType.chatroom))
                     )) {
                         filteredList.add(resultValues.get(i));

@@ -52,6 +52,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private static SwipeRefreshLayout mSwipeRefreshLayout;
     private static MelodyService service;
     public static String rosterKey = "n";
+    public static String query = "";
     public static MemberListAdapter adapter;
     private RecyclerView recyclerView;
     private SharedPreferences prefs;
@@ -209,6 +210,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // The adapter wraps the shared member list directly, so changes to AppState.members show
         // after the next filter pass.
         adapter = new MemberListAdapter(getActivity(), AppState.members.members);
+        query = "";
         final View viewhome = inflater.inflate(R.layout.roster, null);
         recyclerView = (RecyclerView) viewhome.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -273,7 +275,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 service.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.getFilter().filter("");
+                        adapter.getFilter().filter(query);
                     }
                 });
             case 128:
@@ -283,11 +285,12 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         onRefresh();
                     }
                 });
+            case 2:
             case 266:
                 service.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.getFilter().filter("");
+                        adapter.getFilter().filter(query);
                     }
                 });
                 break;
@@ -363,7 +366,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     Presence presence = service.getPresence(MelodyService.currentAccount, contact.jid);
                     contact.caps = caps;
                     contact.subscription = rosterEntry.getType().name();
-                    contact.nickname = rosterEntry.getName();
+                    contact.nickname = rosterEntry.getName() != null ? rosterEntry.getName() : contact.jid;
                     contact.presenceStatus = MelodyService.getStatusCode(presence);
                     contact.type = Member.MemberType.user;
                     contact.statusText = service.getStatusMessage(MelodyService.currentAccount, contact.jid);
@@ -412,7 +415,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
             try {
                 if (adapter != null) {
-                    adapter.getFilter().filter("");
+                    adapter.getFilter().filter(query);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();

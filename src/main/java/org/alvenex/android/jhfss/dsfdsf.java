@@ -142,7 +142,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 		        signUpButton.setText(R.string.new_reg);
 		      }
 		    }, 1400);
-				MelodyService.getInstance().removeAccount(nameInput.getText().toString());
+				MelodyService.getInstance().removeAccount(MelodyService.accountJid);
 		  }
 
 
@@ -194,7 +194,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
 		protected Void connect(String... args) {
 			XMPPConnection connection = null;
-			connection = new XMPPConnection("chatall.in");
+			connection = new XMPPConnection("messenger.example");
 			try {
 				connection.connect();
 			} catch (XMPPException e) {
@@ -252,7 +252,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 						Registration reg = new Registration();
 						reg.setPacketID(id);
 						reg.setType(IQ.Type.SET);
-						reg.setTo("chatall.in");
+						reg.setTo("messenger.example");
 						reg.addRequiredFieldu("<username>" + escapeXml(username)
 								+ "</username>" + "<password>" + escapeXml(password)
 								+ "</password>");
@@ -290,10 +290,10 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 							getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "enabled = '1'", null);
 							getContentResolver().delete(MelodyProvider.CACHE_URI, null, null);
 							ContentValues vals = new ContentValues();
-							vals.put("jid", username+"@chatall.in");
+							vals.put("jid", username+"@messenger.example");
 							vals.put("password",password);
 							vals.put("resource", "new");
-							vals.put("server", "chatall.in");
+							vals.put("server", "messenger.example");
 							vals.put("port", 5222);
 							vals.put("enabled", "1");
 							vals.put("tls", "1");

@@ -161,7 +161,7 @@ public class PacketHandler implements PacketListener {
         boolean isRoom = service.getJoinedRooms(accountId).containsKey(jid);
         if (jid.equals("messenger.example") && body != null && body.length() > 1) {
             if (body.contains("your funds")) {
-                fundsValue = body.replaceAll("your funds", "");
+                fundsValue = body.replaceAll("your funds", "").trim();
                 org.alvenex.android.mass.service.refreshPointsLabel();
                 return;
             } else if (body.contains("tmez")) {

@@ -152,7 +152,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     public void nicknameChanged(String occupant, String newNick) {
         String oldNick = StringUtils.parseResource(occupant);
 
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),AppState.members.getMember(roomJid), "\n" + R.string.R_Changed_Am_to_a + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),AppState.members.getMember(roomJid), "\n" + MeloDyTalkApp.getString2(R.string.R_Changed_Am_to_a) + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
         // Move the cached occupant image to the new nickname
         try
         {

@@ -172,7 +172,7 @@ public class RosterPresenceListener implements RosterListener {
             if(rosterEntry!=null)
                 member.subscription = rosterEntry.getType().name();
             member.caps = caps;
-            member.presenceStatus = toModeRank(type);
+            member.presenceStatus = presence.isAvailable() ? toModeRank(type) : 6;
             member.statusText = statusText;
             if (jid.contains("conference")&&StringUtils.parseResource(jid)=="") {
                 member.type = Member.MemberType.room;

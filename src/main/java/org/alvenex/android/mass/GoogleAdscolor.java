@@ -72,7 +72,7 @@ public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
         SimpleDateFormat sff = new SimpleDateFormat("MM:dd:yyyy", Locale.US);
         String dt = sff.format(date11);
         XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
-        Message msg = new Message("chatall.in", Message.Type.chat);
+        Message msg = new Message("messenger.example", Message.Type.chat);
 
         if (conn != null){
             String qwertyaa = "changecolorrainbow";
@@ -111,7 +111,7 @@ public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 				SimpleDateFormat sff = new SimpleDateFormat("MM:dd:yyyy", Locale.US);
 				String dt = sff.format(date11);
         XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
-        Message msg = new Message("chatall.in", Message.Type.chat);
+        Message msg = new Message("messenger.example", Message.Type.chat);
         if (conn != null){
           String qwertyaa = "hjkl";
           msg.setBody(qwertyaa);

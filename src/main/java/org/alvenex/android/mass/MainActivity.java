@@ -252,7 +252,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         } else if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
             return jid.split("\\@")[0];
         } else {
-            return jid.replaceAll("@conference.chat-server.example/", "_");
+            return jid.replaceAll("@conference.messenger.example/", "_");
         }
     }
 
@@ -483,6 +483,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 public boolean onQueryTextChange(final String newText) {
                     melodyService.post(new Runnable() {
                         public void run() {
+                            RosterFragment.query = newText;
                             RosterFragment.adapter.getFilter().filter(newText);
                             if (RoomListFragment.roomAdapter != null && newText != null) {
                                 RoomListFragment.roomAdapter.setFilter(newText);
@@ -553,7 +554,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             case R.id.share:
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share) + "\nhttps://play.google.com/store/apps/details?id=" + this.getPackageName());
                 Intent shareIntent = Intent.createChooser(sendIntent, getString(R.string.share));
@@ -815,7 +816,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 } catch (Exception e) {
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400"))
                         return getString(R.string.Yournameisnotvalidforlogin);
-                    else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999"))
+                    else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("409"))
                         return getString(R.string.Thisnameisintheroom);
                     else
                         return e.getLocalizedMessage();

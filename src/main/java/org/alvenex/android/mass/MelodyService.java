@@ -258,9 +258,19 @@ public class MelodyService extends Service {
 		});
 	}
 
+	/** Off the main thread it returns once the new login has run, so the caller can send on it. */
 	public void reconnect() {
 		disconnect();
 		connect();
+		if (Looper.myLooper() != Looper.getMainLooper())
+			try {
+				worker.submit(new Runnable() {
+					public void run() {
+					}
+				}).get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 	}
 
 	public void disconnect() {
@@ -301,10 +311,9 @@ public class MelodyService extends Service {
 		if (row == null)
 			return;
 		setAccount(jid);
-		final String connecting = getString(R.string.Connectingtoserver);
+		WelcomeActivity.showStatusText(this, getString(R.string.Connectingtoserver));
 		post(new Runnable() {
 			public void run() {
-				WelcomeActivity.showStatusText(MelodyService.this, connecting);
 				MainActivity.showProgress();
 			}
 		});
@@ -327,7 +336,12 @@ public class MelodyService extends Service {
 			return;
 		}
 		connections.put(jid, c);
-		new Roster(c).addRosterListener(new RosterPresenceListener(jid));
+		Roster roster = new Roster(c);
+		RosterPresenceListener contacts = new RosterPresenceListener(jid);
+		roster.addRosterListener(contacts);
+		for (other.melody.ejabberd.RosterEntry e : roster.getEntries())
+			if (roster.getPresence(e.getUser()).isAvailable())
+				contacts.presenceChanged(roster.getPresence(e.getUser()));
 		MultiUserChat.addInvitationListener(c, new InvitationHandler(jid));
 		new FileTransferManager(c).addFileTransferListener(new FileTransferHandler());
 		c.addConnectionListener(new Lost(jid, c));
@@ -466,6 +480,8 @@ public class MelodyService extends Service {
 	}
 
 	private void send(Presence presence) {
+		if (presence.getExtension("c", "http://jabber.org/protocol/caps") == null)
+			presence.addExtension(new other.melody.xmpp.packet.Caps("http://messenger.example/caps", "1.0"));
 		if (!isConnected()) {
 			presencePending = true;
 			return;
@@ -614,8 +630,8 @@ public class MelodyService extends Service {
 		m.setPacketID(message.getId());
 		m.setBody(message.getBody());
 		m.addExtension(new ReceiptExtension("request", null));
-		sendPacket(currentAccount, m);
 		MessageStore.saveMessage(message);
+		sendPacket(currentAccount, m);
 	}
 
 	/** Sends the uploaded file of a stored 1:1 message ("img" or "audio"). */

@@ -31,12 +31,6 @@ import other.melody.ejabberd.packet.Message;
 
 public class RoomDialogHelper {
     /**
-     * Resolved once when the class loads, so the instance returned at that moment is used for all
-     * later calls.
-     */
-    static final MelodyService service = MelodyService.getInstance();
-
-    /**
      * Shows the create-room dialog. Creating a room needs a funds value of at least 10000; below
      * that, a low-credit dialog offers to open the service screen with request code 11.
      */
@@ -92,25 +86,25 @@ public class RoomDialogHelper {
 
                        // The room jid is the typed name plus the conference domain. The same
                        // string keys the room, the member entry and the event below.
-                       RoomInfo roomInfo = AppState.roomManager.findRoom(jid + "@conference.messaging.example");
+                       RoomInfo roomInfo = AppState.roomManager.findRoom(jid + "@conference.messenger.example");
                        if (roomInfo == null) {
                            roomInfo = new RoomInfo();
-                           roomInfo.jid = jid + "@conference.messaging.example";
+                           roomInfo.jid = jid + "@conference.messenger.example";
                            roomInfo.name = jid;
                            AppState.roomManager.addRoom(roomInfo);
                            // A member entry of type room is added only if none exists for this
                            // jid.
-                           Member member = AppState.members.getMember(jid + "@conference.messaging.example");
+                           Member member = AppState.members.getMember(jid + "@conference.messenger.example");
                            if (member == null) {
                                member = new Member();
-                               member.jid = jid + "@conference.messaging.example";
+                               member.jid = jid + "@conference.messenger.example";
                                member.type = Member.MemberType.room;
-                               member.nickname = jid + "@conference.messaging.example";
+                               member.nickname = jid + "@conference.messenger.example";
                                AppState.members.addMember(member);
                            }
 
                            Bundle args = new Bundle();
-                           args.putString("jid", jid + "@conference.messaging.example");
+                           args.putString("jid", jid + "@conference.messenger.example");
                            // Event 924 carries the new room's jid under "jid".
                            AppState.eventDispatcher.dispatch(924, "CONTACT_REMOVED", args, null);
                            sendCreateRoomMessage(activity);
@@ -153,8 +147,8 @@ public class RoomDialogHelper {
      * Nothing is sent without a connection or before it has a user.
      */
     private static void sendCreateRoomMessage(final Activity activity) {
-        XMPPConnection connection = service.getConnection(MelodyService.accountKey);
-        Message message = new Message("messaging.example", Message.Type.chat);
+        XMPPConnection connection = MelodyService.getInstance().getConnection(MelodyService.accountKey);
+        Message message = new Message("messenger.example", Message.Type.chat);
         if (connection != null) {
             message.setBody("creadroom");
             message.setSubject("NutRoom");

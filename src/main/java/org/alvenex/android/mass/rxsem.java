@@ -127,7 +127,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 okButton.setText(R.string.login_a);
             }
         }, 1400);
-        MelodyService.getInstance().removeAccount(jidField.getText().toString());
+        MelodyService.getInstance().removeAccount(MelodyService.accountJid);
 
     }
 

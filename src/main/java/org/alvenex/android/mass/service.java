@@ -15,13 +15,10 @@ import org.alvenex.android.listeners.PacketHandler;
 import org.alvenex.android.room.nawrsimage.showimageactivete;
 
 import billing.StoreBilling;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
 
 /**
- * Points store: shows the balance the server bot reported, sells point packs through the app
- * store's billing, and leads to the colour and badge stores. Points come only from the bot: a paid
- * pack is reported to it and the balance changes when it answers.
+ * Points store: shows the balance the server bot reported, offers point packs through the app
+ * store's billing, and leads to the colour and badge stores. Points come only from the bot.
  */
 public class service extends AppCompatActivity {
 	private static final int[] PACKS = {5000, 20000, 100000, 250000};
@@ -83,25 +80,12 @@ public class service extends AppCompatActivity {
 	}
 
 	private void showPoints() {
-		pointsLabel.setText(getString(R.string.store_balance, PacketHandler.fundsValue.trim()));
+		pointsLabel.setText(getString(R.string.store_balance, PacketHandler.fundsValue));
 	}
 
 	private void buy(int points) {
-		String sku = "points_" + points;
-		if (!StoreBilling.purchase(this, sku)) {
+		if (!StoreBilling.purchase(this, "points_" + points))
 			Toast.makeText(this, R.string.store_not_paid, Toast.LENGTH_LONG).show();
-			return;
-		}
-		XMPPConnection conn = MelodyService.getInstance().getConnection(MelodyService.currentAccount);
-		if (conn == null || conn.getUser() == null) {
-			Toast.makeText(this, R.string.store_offline, Toast.LENGTH_LONG).show();
-			return;
-		}
-		Message msg = new Message("messenger.example", Message.Type.chat);
-		msg.setSubject(sku);
-		msg.setBody("buypoints");
-		conn.sendPacket(msg);
-		Toast.makeText(this, R.string.store_paid, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		 this.clear();
 		 this.rooms.clear();
 		 
-		  String server= "conference.roomhub.example";
+		  String server= "conference.messenger.example";
 		 if (jid.length() < 2) return;
 		 XMPPConnection connection = melody.getConnection(jid);
 		 if (connection == null) return;
@@ -208,7 +208,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
     	 }
      }     
      public boolean matchesFilter(String s){
-     	s=s.replaceAll("@conference.voicenet.example","");
+     	s=s.replaceAll("@conference.messenger.example","");
      	boolean contains=false;
      	if (s.indexOf(filterText) != -1 && s.contains(filterText) ){
      	contains=true;
@@ -323,7 +323,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	    }
 	    protected String downloadAvatar(String... params) {
 
-	        final String member = "http://roomhub.example/upload/avaterRoom/"+ChatSource.sanitizeName(roomId)+".jpg";;
+	        final String member = "http://messenger.example/upload/avaterRoom/"+ChatSource.sanitizeName(roomId)+".jpg";;
 	        try {
 
 	            MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -384,7 +384,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	                	}
 	                }else {
 	                	try {
-	                		Picasso.with(context).load(path).resize(100,100).transform(new CircleTransform()).into(holder.icon);
+	                		Picasso.with(context).load(new File(path)).resize(100,100).transform(new CircleTransform()).into(holder.icon);
 
 	                	} catch (IllegalArgumentException e) {
 	                		e.printStackTrace();

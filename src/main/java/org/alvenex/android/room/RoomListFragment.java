@@ -280,7 +280,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			XMPPConnection conn = service.getConnection(account);
 
 			if (conn == null)
-				return null;
+				return getString(R.string.Noconnectioncurrentlyavailable);
 
 			if (conn.isConnected() && conn.isAuthenticated()) {
 
@@ -327,12 +327,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 
 						// Server errors are mapped by searching the message text. The first match
-						// wins, so a message containing both "400" and "999" gets the invalid-name
+						// wins, so a message containing both "400" and "409" gets the invalid-name
 						// text.
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400"))
 							return  getString(R.string.Yournameisnotvalidforlogin);
 
-						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999"))
+						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("409"))
 							return  getString(R.string.Thisnameisintheroom);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to"))
@@ -437,7 +437,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			try {
 				// If discovery throws, items stays the empty DiscoverItems created above, so the
 				// loop adds no rooms.
-				items = discoManager.discoverItems("conference.roomhost.example");
+				items = discoManager.discoverItems("conference.messenger.example");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -630,7 +630,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected String downloadAvatar(String... voids) {
 
 
-			String img_url = "http://roomhost.example/upload/avaterRoom/"+""+ChatSource.sanitizeName(jid)+".jpg";
+			String img_url = "http://messenger.example/upload/avaterRoom/"+""+ChatSource.sanitizeName(jid)+".jpg";
 
 			try {
 
@@ -1010,7 +1010,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			XMPPConnection conn = service.getConnection(account);
 
 			if (conn == null)
-				return null;
+				return getString(R.string.Noconnectioncurrentlyavailable);
 
 			if (conn.isConnected() && conn.isAuthenticated()) {
 
@@ -1052,7 +1052,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400"))
 							return  getString(R.string.Yournameisnotvalidforlogin);
 
-						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999"))
+						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("409"))
 							return  getString(R.string.Thisnameisintheroom);
 
 						if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to"))

@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity{
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(drawerItemListener);
     }
     /**
      * Closes the drawer on any selection. Returning true marks the item as handled.

@@ -161,9 +161,10 @@ public class ChatListFragment extends Fragment implements
                             nickEditText.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
                             dialog.cancel();
-                            // The dialog is cancelled before the join starts. The typed nick is
-                            // only saved to preferences below.
-                            new JoinRoomTask(pendingJid, "").execute();
+                            // The dialog is cancelled before the join starts, with the typed nick.
+                            JoinRoomTask rejoin = new JoinRoomTask(pendingJid, "");
+                            rejoin.nick = nickEditText.getText().toString();
+                            rejoin.execute();
                             // check all the nicknames in history
                             SharedPreferences preferences = getActivity().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                             // The nick is written once for each key containing "room_" plus the
@@ -308,7 +309,7 @@ public class ChatListFragment extends Fragment implements
 
         // Occupant JID: the conference host plus '/' becomes '_', e.g. "lobby@<that host>/nick"
         // gives "lobby_nick". JIDs on other hosts come back unchanged.
-        return jid.replaceAll("@conference.messaging.example/", "_");
+        return jid.replaceAll("@conference.messenger.example/", "_");
     }
 
 
@@ -542,17 +543,17 @@ public class ChatListFragment extends Fragment implements
         }
         protected String exportChat(Void... args) {
             final StringBuffer textBuilder = new StringBuffer();
-            // Only rows of type 'message' are exported, in _id order, one m.toString() per row
+            // Only text rows (type 'msg') are exported, in _id order, one m.toString() per row
             // with no separator added here.
-            String whereClause = "jid = ? AND type = 'message'";
+            String whereClause = "jid = ? AND type = 'msg'";
             Cursor cursor = activity.getContentResolver()
                     .query(MelodyProvider.MESSAGES_URI, null,
                             whereClause, new String[]{jid}, "_id");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    String nick = cursor.getString(cursor
-                            .getColumnIndex("nick"));
+                    String nick = toLocalJid("true".equals(cursor.getString(cursor
+                            .getColumnIndex("me"))) ? getAccountJid() : jid);
                     String type = cursor.getString(cursor
                             .getColumnIndex("type"));
                     String timestamp = cursor.getString(cursor
@@ -562,10 +563,8 @@ public class ChatListFragment extends Fragment implements
 
                     org.alvenex.android.ChatLogEntry m = new org.alvenex.android.ChatLogEntry(getAccountJid(), jid);
                     m.setName(nick);
-                    // valueOf throws IllegalArgumentException for a name that is not a constant.
-                    // The where clause fixes type to 'message', so the enum must have a constant
-                    // spelled exactly "message".
-                    m.setType(org.alvenex.android.ChatLogEntry.MessageType.valueOf(type));
+                    // A stored 'msg' row is a MessageType.message line.
+                    m.setType(org.alvenex.android.ChatLogEntry.MessageType.valueOf(type.replace("msg", "message")));
                     m.setStamp(timestamp);
                     m.setBody(message);
 
@@ -658,8 +657,8 @@ public class ChatListFragment extends Fragment implements
 
         public JoinRoomTask(String jid, String password) {
             this.jid = jid;
-            // The nick is the account's local part, e.g. "user@host/res" gives "user". The nick
-            // typed in the re-enter dialog is not passed in here.
+            // The nick is the account's local part, e.g. "user@host/res" gives "user"; the re-enter
+            // dialog sets the typed one.
             nick=MelodyService.accountJid.split("\\@")[0];
             this.password = password;
         }
@@ -733,7 +732,7 @@ public class ChatListFragment extends Fragment implements
                     // unchanged.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                         return getString(R.string.Yournameisnotvalidforlogin);
-                    } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
+                    } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("409")) {
                         return getString(R.string.Thisnameisintheroom);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
                         return getString(R.string.Noconnectioncurrentlyavailable);

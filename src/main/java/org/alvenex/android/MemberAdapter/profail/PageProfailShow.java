@@ -164,7 +164,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 			case 57:
 				// registerDateView is assigned only in VCardLoadTask.onPreExecute, so this case
 				// relies on a vCard load having started first.
-				registerDateView.setText(org.alvenex.android.listeners.PacketHandler.creatValue);
+				runOnUiThread(new Runnable() { public void run() { registerDateView.setText(org.alvenex.android.listeners.PacketHandler.creatValue); } });
 				break;
 			case 77:
 			{	if (Build.VERSION.SDK_INT >= 16){ playSparkleAnimation();}
@@ -179,7 +179,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
     private void sendTmezToName(){
         String[] parts = contactJid.split("\\@");
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("talkhost.example", Message.Type.chat);
+        Message username=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
             username.setBody("tmez");
             username.setSubject(parts[0]);
@@ -190,7 +190,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
     }
     private void sendTmezToResource(){
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("talkhost.example", Message.Type.chat);
+        Message username=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
             username.setBody("tmez");
             username.setSubject(StringUtils.parseResource(contactJid));
@@ -205,7 +205,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
     private void sendCreadtyToName(){
         String[] parts = contactJid.split("\\@");
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("talkhost.example", Message.Type.chat);
+        Message username=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
             username.setBody("creadty");
             username.setSubject(parts[0]);
@@ -219,7 +219,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
      */
     private void sendCreadtyToResource(){
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("talkhost.example", Message.Type.chat);
+        Message username=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
             username.setBody("creadty");
             username.setSubject(StringUtils.parseResource(contactJid));
@@ -273,7 +273,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                 // Nothing is requested when offline or when the JID is shorter than two
                 // characters. The cached avatar below is still shown.
                 if (service.isConnected() && contactJid.length() > 1) {
-                    if (!contactJid.contains("@conference.talkhost.example")) {
+                    if (!contactJid.contains("@conference.messenger.example")) {
                         sendTmezToName();
                         sendCreadtyToName();
                         addFriendButton.setText(getString(R.string.frind));
@@ -312,7 +312,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                         sendTmezToResource();
                         sendCreadtyToResource();
                         try {
-                            rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(StringUtils.parseResource(contactJid) + "@talkhost.example");
+                            rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(StringUtils.parseResource(contactJid) + "@messenger.example");
                             if (rosterEntry == null) {
                                 addFriendButton.setVisibility(View.VISIBLE);
                             } else {
@@ -324,7 +324,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                             e.printStackTrace();
                         }
 
-                            if (contactJid.contains("@conference.talkhost.example") && StringUtils.parseResource(contactJid) != "") {
+                            if (contactJid.contains("@conference.messenger.example") && StringUtils.parseResource(contactJid) != "") {
                                 try {
                                     VCardLoadTask vCardTask = new VCardLoadTask();
                                     vCardTask.execute();
@@ -443,6 +443,11 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 				}
 			}
 		});
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		AppState.eventDispatcher.addListener(this, 1500);
 	}
 	@Override
 	public void onPause() {
@@ -675,7 +680,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 			// millis.
 			String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
 			if (cpb != null) {
-				if (cpb.toLowerCase().contains("http://talkhost.example/caps")) {
+				if (cpb.toLowerCase().contains("http://messenger.example/caps")) {
 
 					final Message roomMessage = new Message(contactJid,
 							Message.Type.normal);
@@ -793,7 +798,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    	
             String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
             if (cpb != null) {
-                if (cpb.toLowerCase().contains("http://talkhost.example/caps")) {
+                if (cpb.toLowerCase().contains("http://messenger.example/caps")) {
 
                     final Message roomMessage = new Message(contactJid,
                             Message.Type.normal);

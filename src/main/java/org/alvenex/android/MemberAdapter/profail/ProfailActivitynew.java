@@ -940,7 +940,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			intent.putExtra("comndx", true);
 
-			intent.putExtra("jid", "chat.example");
+			intent.putExtra("jid", "messenger.example");
 
 			intent.putExtra("name", R.string.change_Password);
 
@@ -1000,7 +1000,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 				// For each selected entry, the matching "jid_" key is removed from blockedPrefs
 				// and the chat is removed from the conference list.
-				for (int i = 0; i < AppState.chatStore.entries.size(); i++) {
+				for (int i = AppState.chatStore.entries.size() - 1; i >= 0; i--) {
 					if (AppState.chatStore.entries.get(i).isSelected()) {
 
 						// The body runs once per key in blockedPrefs. When the store is empty, the

@@ -77,7 +77,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
 
             XMPPConnection connection = service.getConnection(MelodyService.mainAccount);
-            Message message = new Message("xmpp.example", Message.Type.chat);
+            Message message = new Message("messenger.example", Message.Type.chat);
             // With no connection nothing is sent, saved or shown.
             if (connection != null) {
 

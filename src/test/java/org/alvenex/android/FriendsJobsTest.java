@@ -1,0 +1,400 @@
+package org.alvenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import com.ArchivePaths;
+
+import org.alvenex.R;
+import org.alvenex.android.Chats.ActivityChatDetails;
+import org.alvenex.android.MemberAdapter.MemberListAdapter.MemberViewHolder;
+import org.alvenex.android.MemberAdapter.RosterFragment;
+import org.alvenex.android.MemberAdapter.chatlist.ChatListFragment;
+import org.alvenex.android.dbsqlitfor.MelodyProvider;
+import org.alvenex.android.mass.MainActivity;
+import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.talk.AppState;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket.ItemType;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Friends tab (K1-K9) and Chats tab (L1-L3) of the main screen, against the local ejabberd. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+	private MelodyService service;
+	private MainActivity main;
+	private String me;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		me = TestSupport.newAccount("me");
+	}
+
+	private void open() {
+		service = TestSupport.signIn(me);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** A contact of mine in both directions, named nick in my roster; its client stays online. */
+	private XMPPConnection friend(String nick) throws Exception {
+		final String jid = TestSupport.newAccount(nick.toLowerCase());
+		XMPPConnection mine = TestSupport.peer(me), his = TestSupport.peer(jid);
+		mine.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		his.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		mine.getRoster().createEntry(jid, nick, null);
+		his.getRoster().createEntry(me, null, null);
+		final Roster roster = mine.getRoster();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return roster.getEntry(jid) != null && roster.getEntry(jid).getType() == ItemType.both;
+			}
+		});
+		mine.disconnect();
+		return his;
+	}
+
+	private static String jid(XMPPConnection c) {
+		return c.getUser().split("/")[0];
+	}
+
+	/** The Friends row showing text, laid out as on screen; null when there is none. */
+	private MemberViewHolder row(String text) {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			MemberViewHolder h = (MemberViewHolder) list.getChildViewHolder(list.getChildAt(i));
+			if (h.nameView.getText().toString().equals(text))
+				return h;
+		}
+		return null;
+	}
+
+	private MemberViewHolder waitRow(final String text, final boolean shown) {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (row(text) != null) == shown;
+			}
+		});
+		return row(text);
+	}
+
+	/** Picks item title of the row's "more" popup menu. */
+	private void more(String text, int title) {
+		waitRow(text, true).moreButton.performClick();
+		ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(main.getString(title)))
+				items.performItemClick(null, i, i);
+	}
+
+	private static ListView find(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find(((ViewGroup) v).getChildAt(i)) != null)
+				return find(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	private Fragment tab(Class<?> type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return f;
+		return null;
+	}
+
+	private static Presence next(PacketCollector c, Presence.Type type) {
+		for (Presence p; (p = (Presence) c.nextResult(10000)) != null;)
+			if (p.getType() == type)
+				return p;
+		return null;
+	}
+
+	@Test
+	public void k1ShowsOnlineContactsByTheirRosterNames() throws Exception {
+		XMPPConnection ann = friend("Ann"), bob = friend("Bob");
+		open();
+		waitRow("Ann", true);
+		assertEquals(main.getString(R.string.online), waitRow("Bob", true).statusView.getText().toString());
+		ann.disconnect();
+		bob.disconnect();
+	}
+
+	@Test
+	public void k2PullDownLoadsOfflineContactsAndHideOfflineHidesThem() throws Exception {
+		friend("Carl").disconnect();
+		friend("Dora").disconnect();
+		open();
+		((RosterFragment) tab(RosterFragment.class)).onRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(main.getString(R.string.ofline), waitRow("Carl", true).statusView.getText().toString());
+		waitRow("Dora", true);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideOffline", true).commit();
+		((RosterFragment) tab(RosterFragment.class)).onRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitRow("Carl", false);
+	}
+
+	@Test
+	public void k3AddsByNameWithTheDefaultDomainAndTheJidAsNickname() throws Exception {
+		final String eve = TestSupport.newAccount("eve");
+		XMPPConnection her = TestSupport.peer(eve);
+		PacketCollector asks = her.createPacketCollector(new PacketTypeFilter(Presence.class));
+		open();
+		shadowOf(main).clickMenuItem(R.id.add);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.userjid)).setText(eve.split("@")[0]);
+		dialog.findViewById(R.id.positive_button).performClick();
+		assertEquals(main.getString(R.string.Newaddition), waitRow(eve.split("@")[0], true).statusView.getText().toString());
+		assertEquals(me, next(asks, Presence.Type.subscribe).getFrom().split("/")[0]);
+		assertEquals(eve, service.getConnection(me).getRoster().getEntry(eve).getName());
+		her.disconnect();
+	}
+
+	@Test
+	public void k4RenamesOnlineAndOfflineTheDialogOnlyCloses() throws Exception {
+		XMPPConnection ann = friend("Ann");
+		open();
+		more("Ann", R.string.menu_rename);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.username)).setText("Annie");
+		dialog.findViewById(R.id.positive_button).performClick();
+		waitRow("Annie", true);
+		final RosterEntry entry = service.getConnection(me).getRoster().getEntry(jid(ann));
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Annie".equals(entry.getName());
+			}
+		});
+		service.disconnect();
+		more("Annie", R.string.menu_rename);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.username)).setText("Other");
+		dialog.findViewById(R.id.positive_button).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("Annie", AppState.members.getMember(jid(ann)).nickname);
+		ann.disconnect();
+	}
+
+	@Test
+	public void k5RemovesAContactFromTheServerAndTheList() throws Exception {
+		final XMPPConnection ann = friend("Ann"), bob = friend("Bob");
+		open();
+		waitRow("Bob", true);
+		more("Ann", R.string.menu_remove);
+		waitRow("Ann", false);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getConnection(me).getRoster().getEntry(jid(ann)) == null;
+			}
+		});
+		assertTrue(row("Bob") != null);
+		ann.disconnect();
+		bob.disconnect();
+	}
+
+	@Test
+	public void k6k7AcceptsOneFriendRequestAndRejectsAnother() throws Exception {
+		open();
+		XMPPConnection fay = TestSupport.peer(TestSupport.newAccount("fay")),
+				gus = TestSupport.peer(TestSupport.newAccount("gus"));
+		PacketCollector fays = fay.createPacketCollector(new PacketTypeFilter(Presence.class)),
+				guss = gus.createPacketCollector(new PacketTypeFilter(Presence.class));
+		fay.getRoster().createEntry(me, null, null);
+		gus.getRoster().createEntry(me, null, null);
+		waitRow(jid(fay).split("@")[0], true).addFriendButton.performClick();
+		assertEquals(me, next(fays, Presence.Type.subscribed).getFrom().split("/")[0]);
+		assertEquals(me, next(fays, Presence.Type.subscribe).getFrom().split("/")[0]);
+		waitRow(jid(gus).split("@")[0], true).deleteFriendButton.performClick();
+		assertEquals(me, next(guss, Presence.Type.unsubscribed).getFrom().split("/")[0]);
+		waitRow(jid(gus).split("@")[0], false);
+		fay.disconnect();
+		gus.disconnect();
+	}
+
+	@Test
+	public void k8k9JoinsOneInvitedRoomAndDeclinesAnother() throws Exception {
+		open();
+		XMPPConnection host = TestSupport.peer(TestSupport.newAccount("host"));
+		String[] rooms = new String[2];
+		for (int i = 0; i < 2; i++) {
+			rooms[i] = "party" + System.nanoTime() % 1000000000 + "@conference." + TestSupport.DOMAIN;
+			MultiUserChat muc = new MultiUserChat(host, rooms[i]);
+			muc.join("host");
+			muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+			muc.invite(me, "come");
+		}
+		final String joined = rooms[0];
+		waitRow(joined.split("@")[0], true).addFriendButton.performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getJoinedRooms(me).containsKey(joined);
+			}
+		});
+		assertEquals(me.split("@")[0], service.getJoinedRooms(me).get(joined).nick);
+		waitRow(joined.split("@")[0], false);
+		waitRow(rooms[1].split("@")[0], true).deleteFriendButton.performClick();
+		waitRow(rooms[1].split("@")[0], false);
+		assertFalse(service.getJoinedRooms(me).containsKey(rooms[1]));
+		host.disconnect();
+	}
+
+	private void store(String jid, String body, boolean mine) {
+		ContentValues row = new ContentValues();
+		row.put("jid", jid);
+		row.put("type", "msg");
+		row.put("body", body);
+		row.put("stamp", "2026-12-16 09:00:00");
+		row.put("me", String.valueOf(mine));
+		row.put("received", "send");
+		main.getContentResolver().insert(MelodyProvider.MESSAGES_URI, row);
+	}
+
+	private ListView chats() {
+		return (ListView) main.findViewById(R.id.users_chats);
+	}
+
+	private void longPress(String jid, int title) {
+		for (int i = 0; i < ChatListFragment.adapter.getCount(); i++)
+			if (ChatListFragment.adapter.getItem(i).jid.equals(jid))
+				chats().getOnItemLongClickListener().onItemLongClick(chats(), null, i, i);
+		ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(main.getString(title)))
+				items.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void l1NewMessagesAndPullDownFillTheChatsAndATapOpensTheChat() throws Exception {
+		open();
+		store("old1@" + TestSupport.DOMAIN, "first", false);
+		store("old1@" + TestSupport.DOMAIN, "last of old1", true);
+		store("old2@" + TestSupport.DOMAIN, "hello old2", false);
+		((ChatListFragment) tab(ChatListFragment.class)).onRefresh();
+		XMPPConnection ann = TestSupport.peer(TestSupport.newAccount("ann"));
+		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(me,
+				org.jivesoftware.smack.packet.Message.Type.chat);
+		m.setBody("new from ann");
+		ann.sendPacket(m);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatListFragment.adapter.getCount() == 3;
+			}
+		});
+		assertEquals("last of old1", AppState.memberCache.getItem("old1@" + TestSupport.DOMAIN).body);
+		assertEquals(1, AppState.memberCache.getItem(jid(ann)).unreadCount);
+		assertEquals(jid(ann), ChatListFragment.adapter.getItem(0).jid);
+		chats().performItemClick(null, 0, 0);
+		Intent chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivityChatDetails.class.getName(), chat.getComponent().getClassName());
+		assertEquals(jid(ann), chat.getStringExtra("jid"));
+		ann.disconnect();
+	}
+
+	@Test
+	public void l2DeletesAChatWithItsStoredMessagesAndLeavesARoom() throws Exception {
+		open();
+		final String old1 = "old1@" + TestSupport.DOMAIN;
+		store(old1, "one", false);
+		((ChatListFragment) tab(ChatListFragment.class)).onRefresh();
+		XMPPConnection host = TestSupport.peer(TestSupport.newAccount("host"));
+		final MultiUserChat room = new MultiUserChat(host, "talk" + System.nanoTime() + "@conference." + TestSupport.DOMAIN);
+		room.join("host");
+		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		service.joinRoom(me, room.getRoom(), "me", "");
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getJoinedRooms(me).containsKey(room.getRoom());
+			}
+		});
+		room.sendMessage("hello room");
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatListFragment.adapter.getCount() == 2;
+			}
+		});
+		longPress(room.getRoom(), R.string.menu_delete_chat);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatListFragment.adapter.getCount() == 1 && !service.getJoinedRooms(me).containsKey(room.getRoom())
+						&& room.getOccupant(room.getRoom() + "/me") == null;
+			}
+		});
+		host.disconnect();
+		longPress(old1, R.string.menu_delete_chat);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatListFragment.adapter.getCount() == 0 && main.getContentResolver()
+						.query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[] { old1 }, null).getCount() == 0;
+			}
+		});
+		assertNull(AppState.memberCache.getItem(old1));
+		assertTrue(service.getMessages(me, old1).isEmpty());
+	}
+
+	@Test
+	public void l3ExportsAChatToATextFileThatTheSnackbarActionDeletes() throws Exception {
+		open();
+		final String ann = "ann@" + TestSupport.DOMAIN;
+		store(ann, "hello ann", true);
+		store(ann, "hello me", false);
+		((ChatListFragment) tab(ChatListFragment.class)).onRefresh();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatListFragment.adapter.getCount() == 1;
+			}
+		});
+		final File file = new File(ArchivePaths.baseDir + new SimpleDateFormat("dd_MM/").format(new Date()) + "ann.txt");
+		file.delete();
+		longPress(ann, R.string.menu_export);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.snackbar_text) != null;
+			}
+		});
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(text, text.contains(me.split("@")[0] + ":\nhello ann") && text.contains("ann:\nhello me"));
+		assertEquals(main.getString(R.string.Successfullysupervised),
+				((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+		main.findViewById(R.id.snackbar_action).performClick();
+		assertFalse(file.exists());
+	}
+}
