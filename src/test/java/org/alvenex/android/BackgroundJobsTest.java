@@ -231,7 +231,7 @@ public class BackgroundJobsTest {
 				.anyMatch(i -> "org.alvenex.android.CONNECTION_CLOSED".equals(i.getAction())));
 		assertFalse(s.isConnected());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		waitFor(() -> s.isConnected());
+		TestSupport.until(() -> s.isConnected());
 		assertTrue(s.getConnection(me) != first);
 	}
 
@@ -241,7 +241,7 @@ public class BackgroundJobsTest {
 		send(peer, me, Message.Type.chat, "2001", "hello there", null);
 		waitFor(() -> storedRows(other, "hello there") == 1);
 		assertEquals(1, AppState.memberCache.getItem(other).unreadCount);
-		assertTrue(notified(other.hashCode()));
+		waitFor(() -> notified(other.hashCode()));
 		assertNotNull(find(s, other, "hello there"));
 	}
 
@@ -296,7 +296,7 @@ public class BackgroundJobsTest {
 		final String from = room(s, "bgpriv").getRoom() + "/peerer";
 		send(peer, from.replace("/peerer", "/apper"), Message.Type.chat, "4001", "psst", null);
 		waitFor(() -> find(s, from, "psst") != null);
-		assertTrue(notified(from.hashCode()));
+		waitFor(() -> notified(from.hashCode()));
 	}
 
 	@Test
@@ -347,7 +347,7 @@ public class BackgroundJobsTest {
 		peer.getRoster().createEntry(me, "Me", null);
 		waitFor(() -> AppState.members.getMember(other) != null);
 		assertEquals(Member.MemberType.adfrind, AppState.members.getMember(other).type);
-		assertTrue(notified(AppExitHelper.ID_REQUEST));
+		waitFor(() -> notified(AppExitHelper.ID_REQUEST));
 	}
 
 	@Test
@@ -379,7 +379,7 @@ public class BackgroundJobsTest {
 		final File got = new File(StoragePaths.imageDir, file.getName());
 		waitFor(() -> got.exists() && got.length() == 9);
 		assertEquals("file body", new String(Files.readAllBytes(got.toPath()), "UTF-8"));
-		assertTrue(notified(AppExitHelper.ID_FILE));
+		waitFor(() -> notified(AppExitHelper.ID_FILE));
 	}
 
 	@Test

@@ -207,8 +207,7 @@ public class PointsJobsTest {
 		TextView label = (TextView) list.getChildAt(0);
 		assertEquals(store.getString(R.string.store_balance, "0"), label.getText().toString());
 		funds("250000");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(store.getString(R.string.store_balance, "250000"), label.getText().toString());
+		TestSupport.waitFor(() -> store.getString(R.string.store_balance, "250000").equals(label.getText().toString()));
 		list.getChildAt(1).performClick();
 		assertEquals(store.getString(R.string.store_not_paid), ShadowToast.getTextOfLatestToast());
 		assertEquals("250000", PacketHandler.fundsValue);
