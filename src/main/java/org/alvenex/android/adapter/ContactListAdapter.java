@@ -20,10 +20,16 @@ import other.melody.ejabberd.RosterEntry;
  */
 public class ContactListAdapter extends BaseAdapter {
     private Activity activity;
-    private List<ContactListItem> items = new ArrayList<ContactListItem>();
+    private List<ContactListItem> items;
+
+    /** Rows given by a subclass. */
+    protected ContactListAdapter(Activity activity, List<ContactListItem> items) {
+        this.activity = activity;
+        this.items = items;
+    }
 
     public ContactListAdapter(Activity activity) {
-        this.activity = activity;
+        this(activity, new ArrayList<ContactListItem>());
         Roster roster = MelodyService.getInstance().getRoster(MelodyService.currentAccount);
         if (roster != null) {
             for (RosterEntry entry : roster.getEntries()) {
