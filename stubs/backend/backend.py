@@ -1,13 +1,15 @@
 #!/usr/bin/env python3
 # Stand-in for the app's HTTP backend on messenger.example (not served): stores and serves uploaded
-# images, voice messages and room avatars, and answers rest.php. Usage: backend.py DATA_DIR CERT KEY
-import os, re, ssl, sys, threading, urllib.parse
+# images, voice messages and room avatars (checked against the room's password in ejabberd), and answers
+# rest.php (password reset by the vCard e-mail in ejabberd's store). Usage: backend.py DATA_DIR CERT KEY
+import os, re, sqlite3, ssl, subprocess, sys, threading, urllib.parse
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 
 DATA = sys.argv[1]
 UPLOADS = {'/upload/uploadimage.php': ('fileToUpload', 'upload/upload'),
            '/upload/uploadaudio.php': ('fileToUpload', 'upload/uploadaudio'),
            '/upload/avaterUploadRoom.php': ('file', 'upload/avaterRoom')}
+EJABBERD = '/tmp/alvenex-ejabberd'  # server/ejabberd.sh's run folder
 
 
 def parts(body, ctype):
@@ -18,6 +20,14 @@ def parts(body, ctype):
         filename = re.search(rb'filename="([^"]*)"', head)
         if name:
             yield name.group(1).decode(), filename and os.path.basename(filename.group(1).decode()), data[:-2]
+
+
+def room_password(filename):
+    """The password of the room whose JID names the avatar file (room_conference.host.jpg); None without that room."""
+    m = re.match(r'(.*)_(conference\..*)\.jpg$', filename)
+    out = m and subprocess.run(['ejabberdctl', '-c', EJABBERD + '/ejabberdctl.cfg', 'get_room_options',
+                                m.group(1), m.group(2)], capture_output=True, text=True).stdout
+    return dict(line.split('\t', 1) for line in (out or '').splitlines() if '\t' in line).get('password')
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -43,12 +53,21 @@ class Handler(BaseHTTPRequestHandler):
             email = urllib.parse.parse_qs(body.decode()).get('email', [''])[0]
             if '@' not in email:
                 return self.reply(200, b'error: invalid e-mail address')
-            return self.reply(200, ('A new password will be sent to ' + email).encode())
+            db = sqlite3.connect('file:' + EJABBERD + '/ejabberd.db?mode=ro', uri=True)
+            row = db.execute('SELECT username FROM vcard_search WHERE lemail = ?', (email.lower(),)).fetchone()
+            db.close()
+            if not row:
+                return self.reply(200, ('No account has the address ' + email).encode())
+            with open(os.path.join(DATA, 'password-resets'), 'a') as f:
+                f.write(row[0] + ' ' + email + '\n')
+            return self.reply(200, ('A new password for %s will be sent to %s' % (row[0], email)).encode())
         if path not in UPLOADS:
             return self.reply(404, b'error: not found')
         field, folder = UPLOADS[path]
         for name, filename, data in parts(body, self.headers.get('Content-Type', '')):
             if name == field and filename:
+                if path == '/upload/avaterUploadRoom.php' and room_password(filename) != self.headers.get('Connection'):
+                    return self.reply(200, b'error: wrong room password')
                 os.makedirs(os.path.join(DATA, folder), exist_ok=True)
                 with open(os.path.join(DATA, folder, filename), 'wb') as f:
                     f.write(data)

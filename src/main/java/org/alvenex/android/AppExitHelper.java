@@ -49,13 +49,14 @@ public class AppExitHelper {
 		Context c = MelodyService.getInstance();
 		Intent intent = new Intent(c, member == null ? MainActivity.class : ActivityChatDetails.class);
 		if (member != null)
-			intent.putExtra(ActivityChatDetails.contactKey, member);
+			intent.putExtra(ActivityChatDetails.contactKey, member).putExtra("jid", jid);
 		String title = member != null && member.nickname != null && member.nickname.length() > 1 ? member.nickname : from;
 		show(jid.hashCode(), title, text, intent);
 	}
 
 	public static void notifyInvitation(String account, String room, String inviter, String reason, String password) {
-		show(ID_INVITE, StringUtils.parseName(room), inviter + (reason == null ? "" : ": " + reason),
+		show(ID_INVITE, StringUtils.parseName(room), inviter + (reason == null ? "" : ": " + reason)
+				+ (password == null ? "" : " (" + password + ")"),
 				new Intent(MelodyService.getInstance(), MainActivity.class));
 	}
 

@@ -39,6 +39,8 @@ import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.mass.WelcomeActivity;
 import org.alvenex.android.mass.restpas;
 import org.alvenex.android.mass.rxsem;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +98,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void a2SplashShowsAWrongPasswordOnItsButtonDropsTheAccountAndOpensLogin() throws Exception {
+	public void a2SplashShowsAWrongPasswordOnItsButtonKeepsTheAccountAndOpensMain() throws Exception {
 		String jid = TestSupport.newAccount("splash");
 		ContentValues row = new ContentValues();
 		row.put("jid", jid);
@@ -109,10 +111,12 @@ public class AccountJobsTest {
 		TestSupport.startServices();
 		Button ok = (Button) splash.findViewById(R.id.account_ok);
 		shows(ok, splash.getString(R.string.Thepasswordisincorrect));
-		assertEquals(0, accounts());
+		Activity main = TestSupport.nextScreen();
+		assertEquals(MainActivity.class, main.getClass());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertFalse(main.isFinishing());
+		assertEquals(1, accounts());
 
-		while (shadowOf(splash).getNextStartedActivity() != null)
-			;
 		ok.performClick();
 		assertEquals(rxsem.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -196,7 +200,13 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void a6RestorePasswordShowsTheServersReply() {
+	public void a6RestorePasswordFindsTheAccountByItsVCardEmail() throws Exception {
+		String name = TestSupport.newAccount("lost").split("@")[0];
+		XMPPConnection owner = TestSupport.peer(name + "@" + TestSupport.DOMAIN);
+		VCard card = new VCard();
+		card.setEmailHome(name + "@mail.example");
+		card.save(owner);
+		owner.disconnect();
 		Activity login = openLogin();
 		login.findViewById(R.id.restpass).performClick();
 		Activity restore = TestSupport.nextScreen();
@@ -204,10 +214,16 @@ public class AccountJobsTest {
 		Button send = (Button) restore.findViewById(R.id.send_pin_button);
 		send.performClick();
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
-		((EditText) restore.findViewById(R.id.pin_email_tv)).setText("me@mail.example");
+		EditText email = (EditText) restore.findViewById(R.id.pin_email_tv);
+		email.setText(name + "@mail.example");
 		send.performClick();
 		until(() -> !"Error".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("A new password will be sent to me@mail.example", ShadowToast.getTextOfLatestToast().trim());
+		assertEquals("A new password for " + name + " will be sent to " + name + "@mail.example",
+				ShadowToast.getTextOfLatestToast().trim());
+		email.setText("nobody" + name + "@mail.example");
+		send.performClick();
+		until(() -> ShadowToast.getTextOfLatestToast().startsWith("No account"));
+		assertEquals("No account has the address nobody" + name + "@mail.example", ShadowToast.getTextOfLatestToast().trim());
 	}
 
 	@Test

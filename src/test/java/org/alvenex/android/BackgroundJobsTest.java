@@ -43,6 +43,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
@@ -210,17 +211,6 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void loginRefusedShowsWrongPasswordAndDropsTheAccount() throws Exception {
-		account("wrong-password");
-		WelcomeActivity splash = splash();
-		waitFor(() -> MelodyService.getInstance().hasNoAccounts());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(app.getString(R.string.Thepasswordisincorrect),
-				((Button) splash.findViewById(R.id.account_ok)).getText().toString());
-		assertFalse(MelodyService.getInstance().isConnected());
-	}
-
-	@Test
 	public void connectionLostIsReportedAndMadeAgain() throws Exception {
 		final MelodyService s = signIn();
 		other.melody.ejabberd.XMPPConnection first = s.getConnection(me);
@@ -356,9 +346,16 @@ public class BackgroundJobsTest {
 		final String room = "bginv" + System.nanoTime() % 1000000 + ROOMS;
 		MultiUserChat muc = new MultiUserChat(peer, room);
 		muc.join("peerer");
+		Form secret = muc.getConfigurationForm().createAnswerForm();
+		secret.setAnswer("muc#roomconfig_passwordprotectedroom", true);
+		secret.setAnswer("muc#roomconfig_roomsecret", "door7");
+		muc.sendConfigurationForm(secret);
 		muc.invite(me, "come in");
 		final String local = room.split("@")[0];
 		waitFor(() -> notified(AppExitHelper.ID_INVITE));
+		CharSequence text = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(AppExitHelper.ID_INVITE)).getContentText();
+		assertTrue(text.toString(), text.toString().startsWith(other) && text.toString().endsWith(": come in (door7)"));
 		assertEquals(Member.MemberType.invite, AppState.members.getMember(local).type);
 		assertTrue(AppState.members.getMember(local).statusText.contains(other.split("@")[0]));
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -119,6 +120,19 @@ public class ChatJobsTest {
 		input().setText("draft");
 		controller.pause().resume();
 		assertEquals("draft", input().getText().toString());
+	}
+
+	@Test
+	public void c1NotificationOfAMessageOpensItsChat() throws Exception {
+		fromPeer("from afar");
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(() -> shadowOf(manager).getNotification(friend.hashCode()) != null);
+		Intent intent = shadowOf(shadowOf(manager).getNotification(friend.hashCode()).contentIntent).getSavedIntent();
+		controller = Robolectric.buildActivity(ActivityChatDetails.class, intent).setup();
+		chat = controller.get();
+		idle();
+		assertEquals("from afar", item(0).getBody());
 	}
 
 	@Test

@@ -159,6 +159,16 @@ public class FriendsJobsTest {
 	}
 
 	@Test
+	public void k1ShowsOfflineContactsOnceSignedInWithNoPullDown() throws Exception {
+		friend("Carl").disconnect();
+		TestSupport.addAccount(me);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.startServices();
+		TestSupport.until(() -> row("Carl") != null);
+		assertEquals(main.getString(R.string.ofline), row("Carl").statusView.getText().toString());
+	}
+
+	@Test
 	public void k2PullDownLoadsOfflineContactsAndHideOfflineHidesThem() throws Exception {
 		friend("Carl").disconnect();
 		friend("Dora").disconnect();

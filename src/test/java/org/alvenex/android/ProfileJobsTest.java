@@ -373,7 +373,7 @@ public class ProfileJobsTest {
 		((EditText) s.findViewById(R.id.search_friends_edit)).setText(prefix.substring(0, 2));
 		s.findViewById(R.id.friends_search_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(View.GONE, s.findViewById(R.id.search_friends_progress).getVisibility());
+		assertEquals(0, SerashUsers.adapter.getCount());
 		((EditText) s.findViewById(R.id.search_friends_edit)).setText(prefix.toUpperCase());
 		s.findViewById(R.id.friends_search_button).performClick();
 		until(() -> SerashUsers.adapter.getCount() == 2);
@@ -386,6 +386,7 @@ public class ProfileJobsTest {
 		}
 		assertTrue(rows, rows.contains(a.split("@")[0] + "AmalIraqfemale;"));
 		assertTrue(rows, rows.contains(b.split("@")[0] + "BadrOmanMale;"));
+		assertEquals(2, sent.stream().filter(p -> ("vjud." + TestSupport.DOMAIN).equals(p.getTo())).count());
 	}
 
 	private static String text2(View row, int id) {

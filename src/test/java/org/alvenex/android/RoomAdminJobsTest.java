@@ -22,6 +22,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.alvenex.R;
@@ -36,8 +37,12 @@ import org.alvenex.android.room.SubjectActivity;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.junit.Before;
@@ -153,9 +158,21 @@ public class RoomAdminJobsTest {
 		EditText text = (EditText) dialog.findViewById(R.id.help_description_tv);
 		dialog.findViewById(R.id.help_description_button).performClick();
 		assertEquals(chat.getString(R.string.Iforgottowritethemessage), text.getError());
+		XMPPConnection staff = TestSupport.connection();
+		staff.connect();
+		try {
+			staff.getAccountManager().createAccount("admin", TestSupport.PASSWORD);
+		} catch (XMPPException taken) {
+		}
+		staff.login("admin", TestSupport.PASSWORD, "staff");
+		PacketCollector inbox = staff.createPacketCollector(new PacketTypeFilter(Message.class));
 		text.setText("please help");
 		dialog.findViewById(R.id.help_description_button).performClick();
 		assertEquals(chat.getString(R.string.Messagesentsuccessfully), ShadowToast.getTextOfLatestToast());
+		Message got = (Message) inbox.nextResult(10000);
+		assertEquals("please help", got.getBody());
+		assertEquals(app.me, got.getFrom().split("/")[0]);
+		staff.disconnect();
 	}
 
 	@Test
@@ -272,25 +289,40 @@ public class RoomAdminJobsTest {
 	}
 
 	@Test
-	public void r23r2OwnerUploadsTheAvatarThatTheRoomDialogLoads() throws Exception {
+	public void r23r2OwnerUploadsTheAvatarWithTheRoomPasswordThatTheRoomDialogLoads() throws Exception {
 		iAm("owner");
+		Form secret = boss.getConfigurationForm().createAnswerForm();
+		secret.setAnswer("muc#roomconfig_passwordprotectedroom", true);
+		secret.setAnswer("muc#roomconfig_roomsecret", "door7");
+		boss.sendConfigurationForm(secret);
 		File image = new File(chat.getCacheDir(), "avatar.jpg");
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 		}
-		nav(R.id.text_with_badge_item_15);
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(image)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		URL served = new URL("http://messenger.example/upload/avaterRoom/" + ChatSource.sanitizeName(room) + ".jpg");
+		uploadAvatar(image, "wrong");
+		until(() -> ShadowToast.getLatestToast() != null && RoomJobsTest.shows(ShadowToast.getLatestToast().getView(), "error"));
+		assertEquals(404, ((HttpURLConnection) served.openConnection()).getResponseCode());
+		uploadAvatar(image, "door7");
 		until(() -> ShadowToast.getLatestToast() != null
 				&& RoomJobsTest.shows(ShadowToast.getLatestToast().getView(), chat.getString(R.string.Theroomimagehasbeenupdated)));
-		try (InputStream in = new URL("http://messenger.example/upload/avaterRoom/" + ChatSource.sanitizeName(room) + ".jpg").openStream()) {
+		try (InputStream in = served.openStream()) {
 			assertEquals(0xFF, in.read());
 		}
 		ListView list = app.roomsTab();
 		int row = app.row(room);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.room_icon).performClick();
 		until(() -> new File(StoragePaths.imageCacheDir + room).length() == 5);
+	}
+
+	/** Room nav item_15: the picked image, then the password dialog. */
+	private void uploadAvatar(File image, String password) {
+		nav(R.id.text_with_badge_item_15);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(image)));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit1)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -309,11 +341,24 @@ public class RoomAdminJobsTest {
 		unread.performItemClick(null, 0, 0);
 		String now = chat.getIntent().getStringExtra("jid");
 		assertTrue(now.equals(second.getRoom()) || now.equals(third.getRoom()));
+		MultiUserChat picked = now.equals(second.getRoom()) ? second : third;
+		((EditText) chat.findViewById(R.id.messageInput)).setText("to the picked room");
+		chat.findViewById(R.id.SendButton).performClick();
+		until(() -> heard(picked, "to the picked room"));
+		assertFalse(heard(boss, "to the picked room"));
 		app.service.disconnect();
 		nav(R.id.text_with_badge_item_11);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		until(() -> ShadowToast.getLatestToast() != null
 				&& RoomJobsTest.shows(ShadowToast.getLatestToast().getView(), chat.getString(R.string.Imnotconnectedtotheroom)));
+	}
+
+	/** Whether the room, as the other phone sees it, has had a message with that body since the last look. */
+	private static boolean heard(MultiUserChat muc, String body) {
+		for (Message m; (m = muc.pollMessage()) != null;)
+			if (body.equals(m.getBody()))
+				return true;
+		return false;
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public final class TestSupport {
 			fail("ejabberdctl send_message failed");
 	}
 
-	private static XMPPConnection connection() {
+	static XMPPConnection connection() {
 		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222, DOMAIN);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		return new XMPPConnection(config);
@@ -61,14 +61,7 @@ public final class TestSupport {
 
 	/** The app signed in as jid: the enabled accounts row that the login screen writes, then the service connects. */
 	public static MelodyService signIn(String jid) {
-		ContentValues values = new ContentValues();
-		values.put("jid", jid);
-		values.put("password", PASSWORD);
-		values.put("resource", "Android");
-		values.put("server", DOMAIN);
-		values.put("port", 5222);
-		values.put("enabled", "1");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
+		addAccount(jid);
 		final MelodyService service = MelodyService.getInstance();
 		service.connect();
 		waitFor(new Callable<Boolean>() {
@@ -77,6 +70,18 @@ public final class TestSupport {
 			}
 		});
 		return service;
+	}
+
+	/** The enabled accounts row that the login screen writes. */
+	public static void addAccount(String jid) {
+		ContentValues values = new ContentValues();
+		values.put("jid", jid);
+		values.put("password", PASSWORD);
+		values.put("resource", "Android");
+		values.put("server", DOMAIN);
+		values.put("port", 5222);
+		values.put("enabled", "1");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
 	}
 
 	/** Like waitFor, also letting the app's delayed posts and animations run. */

@@ -1856,6 +1856,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                                     }
 
                                     ActivityChatDetails.contact.jid = chatJid;
+                                    ActivityChatDetails.jid = chatJid;
+                                    ActivityChatDetails.mucChat = (MultiUserChat) ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).get(chatJid);
                                     ActivityChatDetails.this.getIntent().putExtra("jid", chatJid);
                                     ActivityChatDetails.this.roomMemberAdapter = new RoomMemberAdapter(ActivityChatDetails.this, MelodyService.accountJid, chatJid);
                                     ActivityChatDetails.this.onResume();

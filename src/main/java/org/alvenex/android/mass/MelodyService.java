@@ -169,7 +169,8 @@ public class MelodyService extends Service {
 
 	public synchronized void loadAccounts() {
 		accounts.clear();
-		Cursor c = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, "_id");
+		Cursor c = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = ?",
+				new String[] { "1" }, "_id");
 		if (c != null) {
 			while (c.moveToNext()) {
 				ContentValues v = new ContentValues();
@@ -211,6 +212,11 @@ public class MelodyService extends Service {
 		getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "jid = ?", new String[] { jid });
 		if (jid.equals(currentAccount))
 			setAccount(hasNoAccounts() ? "" : getAccounts().iterator().next());
+	}
+
+	/** A refused login: its connection is closed, its row stays for the user to fix. */
+	public void resetAccount(String jid) {
+		close(connections.remove(jid));
 	}
 
 	// ---- connection ----
@@ -392,6 +398,7 @@ public class MelodyService extends Service {
 					Bundle b = new Bundle();
 					b.putString("jid", "");
 					AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED", b, null);
+					AppState.eventDispatcher.dispatch(7, "", new Bundle(), null);
 				}
 			}
 		});

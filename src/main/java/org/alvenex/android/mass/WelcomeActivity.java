@@ -147,7 +147,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
                 }
             }, 1400);
             // Runs immediately, before either posted runnable fires.
-            MelodyService.getInstance().removeAccount(username);
+            MelodyService.getInstance().resetAccount(username);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
