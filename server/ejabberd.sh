@@ -11,11 +11,14 @@ if [ -f $run/ejabberdctl.cfg ] && ejabberdctl -c $run/ejabberdctl.cfg status >/d
 rm -rf $run; mkdir -p $run/spool $run/logs
 cp "$here/ejabberd.yml" $run/ejabberd.yml
 sqlite3 $run/ejabberd.db < /usr/share/ejabberd/sql/lite.sql
+# The project's own module (stubs/ejabberd), compiled into the run folder, which goes on the code path.
+erlc -pa "$(dpkg -L ejabberd | grep -m1 '/ebin$')" -o $run "$here/../stubs/ejabberd/mod_repassword.erl"
 cat > $run/ejabberdctl.cfg <<CFG
 EJABBERD_CONFIG_PATH=$run/ejabberd.yml
 SPOOL_DIR=$run/spool
 LOGS_DIR=$run/logs
 EJABBERD_PID_PATH=$run/ejabberd.pid
+ERL_OPTIONS="-pa $run"
 CFG
 chown -R ejabberd:ejabberd $run
 ejabberdctl -c $run/ejabberdctl.cfg start

@@ -1,6 +1,8 @@
 package org.alvenex.android;
 
+import static org.alvenex.android.TestSupport.after;
 import static org.alvenex.android.TestSupport.until;
+import static org.alvenex.android.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,10 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.alvenex.R;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
@@ -301,32 +299,5 @@ public class AccountJobsTest {
 	/** Waits until the button shows the text (it shows it for about a second). */
 	private static void shows(Button button, String text) {
 		until(() -> text.contentEquals(button.getText()));
-	}
-
-	/** Waits while the clock runs in small steps. */
-
-	/** The views of the screen in order, or those whose text starts with the given one. */
-	private static List<View> views(Activity screen, String text) {
-		List<View> all = new ArrayList<View>();
-		add(screen.getWindow().getDecorView(), all);
-		if (text != null)
-			all.removeIf(v -> !(v instanceof TextView) || !((TextView) v).getText().toString().startsWith(text));
-		return all;
-	}
-
-	private static void add(View v, List<View> all) {
-		all.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				add(((ViewGroup) v).getChildAt(i), all);
-	}
-
-	/** The input after the label that starts with the text. */
-	private static View after(Activity screen, String label) {
-		List<View> all = views(screen, null);
-		for (int i = 0; i + 1 < all.size(); i++)
-			if (all.get(i).getClass() == TextView.class && ((TextView) all.get(i)).getText().toString().startsWith(label))
-				return all.get(i + 1);
-		return null;
 	}
 }

@@ -4,6 +4,7 @@ import static org.alvenex.android.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.alvenex.android.talk.AppState;
 import org.alvenex.imageslider.FullScreenViewActivity;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -327,18 +329,35 @@ public class ProfileJobsTest {
 		assertFalse(prefs.getBoolean("nutmsgz", true));
 	}
 
-	@Test
-	public void p10PasswordChangeAsksTheServerForItsCommand() throws Exception {
-		signIn();
+	/** My profile's password row: the server's command form, filled with the password and submitted. */
+	private DataFormActivity changePassword(String password) {
 		ProfailActivitynew p = myProfile();
 		p.findViewById(R.id.profile_settings_password_row).performClick();
 		Intent form = shadowOf(p).getNextStartedActivity();
 		assertEquals(DataFormActivity.class.getName(), form.getComponent().getClassName());
-		assertTrue(form.getBooleanExtra("comndx", false));
 		DataFormActivity f = Robolectric.buildActivity(DataFormActivity.class, form).setup().get();
-		until(() -> sent.stream().anyMatch(s -> TestSupport.DOMAIN.equals(s.getTo())
-				&& s.toXML().contains("node=\"http://jabber.org/protocol/admin#repassword\"")));
-		assertEquals(p.getString(R.string.change_Password), f.getTitle().toString());
+		until(() -> TestSupport.after(f, "New password") != null);
+		((EditText) TestSupport.after(f, "New password")).setText(password);
+		TestSupport.views(f, f.getString(R.string.form_submit)).get(0).performClick();
+		return f;
+	}
+
+	@Test
+	public void p10PasswordIsChangedWithTheServersCommand() throws Exception {
+		signIn();
+		DataFormActivity f = changePassword("n3wSecret");
+		until(() -> "Your password has been changed".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(f.isFinishing());
+		TestSupport.peer(me, "n3wSecret").disconnect();
+		assertThrows(XMPPException.class, () -> TestSupport.peer(me));
+	}
+
+	@Test
+	public void p10EmptyPasswordIsRefusedWithANote() throws Exception {
+		signIn();
+		changePassword("");
+		until(() -> "The password must not be empty".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.peer(me).disconnect();
 	}
 
 	@Test

@@ -8,9 +8,14 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,9 +44,14 @@ public final class TestSupport {
 
 	/** Another client (the other phone), logged in as jid. */
 	public static XMPPConnection peer(String jid) throws Exception {
+		return peer(jid, PASSWORD);
+	}
+
+	/** The same with another password. */
+	public static XMPPConnection peer(String jid, String password) throws Exception {
 		XMPPConnection c = connection();
 		c.connect();
-		c.login(jid.split("@")[0], PASSWORD, "peer");
+		c.login(jid.split("@")[0], password, "peer");
 		return c;
 	}
 
@@ -138,5 +148,30 @@ public final class TestSupport {
 		running.setAccessible(true);
 		running.set(null, false);
 		org.alvenex.android.listeners.PacketHandler.fundsValue = "0";
+	}
+
+	/** The views of the screen in order, or those whose text starts with the given one. */
+	public static List<View> views(Activity screen, String text) {
+		List<View> all = new ArrayList<View>();
+		add(screen.getWindow().getDecorView(), all);
+		if (text != null)
+			all.removeIf(v -> !(v instanceof TextView) || !((TextView) v).getText().toString().startsWith(text));
+		return all;
+	}
+
+	private static void add(View v, List<View> all) {
+		all.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				add(((ViewGroup) v).getChildAt(i), all);
+	}
+
+	/** The input after the label that starts with the text. */
+	public static View after(Activity screen, String label) {
+		List<View> all = views(screen, null);
+		for (int i = 0; i + 1 < all.size(); i++)
+			if (all.get(i).getClass() == TextView.class && ((TextView) all.get(i)).getText().toString().startsWith(label))
+				return all.get(i + 1);
+		return null;
 	}
 }
