@@ -77,18 +77,6 @@ public class MainJobsTest {
 		return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
 	}
 
-	/** The server's admin account (fixed name: the admin check and the support recipient need it). */
-	private static String admin() throws Exception {
-		XMPPConnection c = new XMPPConnection(TestSupport.DOMAIN);
-		c.connect();
-		try {
-			c.getAccountManager().createAccount("admin", TestSupport.PASSWORD);
-		} catch (Exception alreadyThere) {
-		}
-		c.disconnect();
-		return "admin@" + TestSupport.DOMAIN;
-	}
-
 	private static void send(String from, String to, String body) throws Exception {
 		XMPPConnection peer = TestSupport.peer(from);
 		Message m = new Message(to, Message.Type.chat);
@@ -164,7 +152,7 @@ public class MainJobsTest {
 
 	@Test
 	public void m4SupportTextReachesTheAdminAndEmptyTextIsRefused() throws Exception {
-		XMPPConnection admin = TestSupport.peer(admin());
+		XMPPConnection admin = TestSupport.peer(TestSupport.admin());
 		PacketCollector inbox = admin.createPacketCollector(new PacketTypeFilter(Message.class));
 		open(TestSupport.newAccount("main"));
 		shadowOf(main).clickMenuItem(R.id.support);
@@ -243,7 +231,7 @@ public class MainJobsTest {
 
 	@Test
 	public void m7AdminToolsListTheServersCommands() throws Exception {
-		open(admin());
+		open(TestSupport.admin());
 		assertTrue(menu().findItem(R.id.admin).isVisible());
 		shadowOf(main).clickMenuItem(R.id.admin);
 		Intent intent = shadowOf(main).getNextStartedActivity();

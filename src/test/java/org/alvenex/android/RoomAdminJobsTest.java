@@ -37,7 +37,6 @@ import org.alvenex.android.room.SubjectActivity;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -158,13 +157,7 @@ public class RoomAdminJobsTest {
 		EditText text = (EditText) dialog.findViewById(R.id.help_description_tv);
 		dialog.findViewById(R.id.help_description_button).performClick();
 		assertEquals(chat.getString(R.string.Iforgottowritethemessage), text.getError());
-		XMPPConnection staff = TestSupport.connection();
-		staff.connect();
-		try {
-			staff.getAccountManager().createAccount("admin", TestSupport.PASSWORD);
-		} catch (XMPPException taken) {
-		}
-		staff.login("admin", TestSupport.PASSWORD, "staff");
+		XMPPConnection staff = TestSupport.peer(TestSupport.admin());
 		PacketCollector inbox = staff.createPacketCollector(new PacketTypeFilter(Message.class));
 		text.setText("please help");
 		dialog.findViewById(R.id.help_description_button).performClick();

@@ -42,6 +42,18 @@ public final class TestSupport {
 		return name + "@" + DOMAIN;
 	}
 
+	/** The server's admin account (fixed name: the admin check and the support recipient need it). */
+	public static String admin() throws Exception {
+		XMPPConnection c = connection();
+		c.connect();
+		try {
+			c.getAccountManager().createAccount("admin", PASSWORD);
+		} catch (Exception alreadyThere) {
+		}
+		c.disconnect();
+		return "admin@" + DOMAIN;
+	}
+
 	/** Another client (the other phone), logged in as jid. */
 	public static XMPPConnection peer(String jid) throws Exception {
 		return peer(jid, PASSWORD);
@@ -63,7 +75,7 @@ public final class TestSupport {
 			fail("ejabberdctl send_message failed");
 	}
 
-	static XMPPConnection connection() {
+	private static XMPPConnection connection() {
 		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222, DOMAIN);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		return new XMPPConnection(config);
