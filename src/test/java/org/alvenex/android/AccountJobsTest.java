@@ -14,7 +14,6 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -97,13 +96,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void a2SplashShowsAWrongPasswordOnItsButtonKeepsTheAccountAndOpensMain() throws Exception {
-		String jid = TestSupport.newAccount("splash");
-		ContentValues row = new ContentValues();
-		row.put("jid", jid);
-		row.put("password", "wrong");
-		row.put("resource", "Android");
-		row.put("enabled", "1");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, row);
+		TestSupport.addAccount(TestSupport.newAccount("splash"), "wrong");
 		grantPermissions();
 		WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TestSupport.startServices();

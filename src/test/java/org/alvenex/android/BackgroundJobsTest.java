@@ -98,17 +98,6 @@ public class BackgroundJobsTest {
 		return splash;
 	}
 
-	private void account(String password) {
-		android.content.ContentValues v = new android.content.ContentValues();
-		v.put("jid", me);
-		v.put("password", password);
-		v.put("resource", "Android");
-		v.put("server", TestSupport.DOMAIN);
-		v.put("port", 5222);
-		v.put("enabled", "1");
-		app.getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, v);
-	}
-
 	private static PacketExtension ext(final String xml) {
 		return new PacketExtension() {
 			public String getElementName() {
@@ -201,7 +190,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void b1SplashStartsTheServiceWhichLogsInAndReportsOnline() throws Exception {
-		account(TestSupport.PASSWORD);
+		TestSupport.addAccount(me, TestSupport.PASSWORD);
 		final Button ok = (Button) splash().findViewById(R.id.account_ok);
 		waitFor(() -> app.getString(R.string.online).equals(ok.getText().toString()));
 		assertTrue(MelodyService.getInstance().isConnected());

@@ -161,7 +161,7 @@ public class FriendsJobsTest {
 	@Test
 	public void k1ShowsOfflineContactsOnceSignedInWithNoPullDown() throws Exception {
 		friend("Carl").disconnect();
-		TestSupport.addAccount(me);
+		TestSupport.addAccount(me, TestSupport.PASSWORD);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.startServices();
 		TestSupport.until(() -> row("Carl") != null);

@@ -83,7 +83,7 @@ public final class TestSupport {
 
 	/** The app signed in as jid: the enabled accounts row that the login screen writes, then the service connects. */
 	public static MelodyService signIn(String jid) {
-		addAccount(jid);
+		addAccount(jid, PASSWORD);
 		final MelodyService service = MelodyService.getInstance();
 		service.connect();
 		waitFor(new Callable<Boolean>() {
@@ -95,10 +95,10 @@ public final class TestSupport {
 	}
 
 	/** The enabled accounts row that the login screen writes. */
-	public static void addAccount(String jid) {
+	public static void addAccount(String jid, String password) {
 		ContentValues values = new ContentValues();
 		values.put("jid", jid);
-		values.put("password", PASSWORD);
+		values.put("password", password);
 		values.put("resource", "Android");
 		values.put("server", DOMAIN);
 		values.put("port", 5222);
