@@ -43,8 +43,9 @@ public class Roster {
 
 	public Collection<RosterEntry> getEntries() {
 		List<RosterEntry> list = new ArrayList<RosterEntry>();
+		// Smack's own list may keep an entry's old copy after a roster push; getEntry has the new one.
 		for (org.jivesoftware.smack.RosterEntry e : roster.getEntries())
-			list.add(new RosterEntry(e));
+			list.add(new RosterEntry(roster.getEntry(e.getUser())));
 		return list;
 	}
 

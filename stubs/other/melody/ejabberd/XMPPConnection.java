@@ -22,7 +22,10 @@ public class XMPPConnection extends org.jivesoftware.smack.XMPPConnection implem
 
 	final Map<String, ChatState> chatStates = new ConcurrentHashMap<String, ChatState>();
 
-	/** Without reconnection: Smack would reconnect after the server refuses the farewell of a connection never logged in. */
+	/**
+	 * Without reconnection: Smack would reconnect after the server refuses the farewell of a connection never logged in.
+	 * Without a presence at login: the app sends its first one once its listeners are in place.
+	 */
 	public XMPPConnection(String serviceName) {
 		super(config(serviceName));
 	}
@@ -30,6 +33,7 @@ public class XMPPConnection extends org.jivesoftware.smack.XMPPConnection implem
 	private static ConnectionConfiguration config(String serviceName) {
 		ConnectionConfiguration config = new ConnectionConfiguration(serviceName, 5222, serviceName);
 		config.setReconnectionAllowed(false);
+		config.setSendPresence(false);
 		return config;
 	}
 

@@ -52,9 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Start and account jobs A1-A8, from the launcher through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-	private static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE,
-			Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECORD_AUDIO,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+	private static final String[] PERMISSIONS = TestSupport.PERMISSIONS;
 
 	@Before
 	public void setUp() throws Exception {

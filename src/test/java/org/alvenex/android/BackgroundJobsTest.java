@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +28,7 @@ import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.Chats.ChatMessage.DeliveryStatus;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
+import org.alvenex.android.mass.MainActivity;
 import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.mass.WelcomeActivity;
 import org.alvenex.android.mass.restpas;
@@ -88,9 +88,7 @@ public class BackgroundJobsTest {
 
 	/** The splash with the permissions granted; the service it asks for is started as Android would. */
 	private WelcomeActivity splash() {
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(TestSupport.PERMISSIONS);
 		WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MelodyService.class.getName(), started.getComponent().getClassName());
@@ -380,6 +378,19 @@ public class BackgroundJobsTest {
 		screen.destroy();
 		waitFor(() -> peer.getRoster().getPresence(me).getMode() == null
 				|| peer.getRoster().getPresence(me).getMode() == Presence.Mode.available);
+	}
+
+	@Test
+	public void b11EachTimeTheAppIsLeftItGoesAwayAndEachReturnComesBack() throws Exception {
+		ActivityController<MainActivity> main = TestSupport.launch(me);
+		peer = TestSupport.peer(other);
+		befriend(MelodyService.getInstance());
+		for (int i = 0; i < 2; i++) {
+			main.pause().stop();
+			waitFor(() -> peer.getRoster().getPresence(me).getMode() == Presence.Mode.away);
+			main.restart().resume();
+			waitFor(() -> peer.getRoster().getPresence(me).isAvailable() && peer.getRoster().getPresence(me).getMode() == null);
+		}
 	}
 
 	@Test

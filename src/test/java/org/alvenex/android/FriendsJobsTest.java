@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -38,7 +36,6 @@ import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.talk.AppState;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
@@ -51,9 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Friends tab (K1-K9) and Chats tab (L1-L3) of the main screen, against the local ejabberd. */
+/** Friends tab (K1-K9, with the requests and invitations of B7-B8 and the settings S2-S3 that it shows) and Chats tab (L1-L3) of the main screen, against the local ejabberd. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	private MelodyService service;
@@ -159,28 +157,51 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void k1ShowsOfflineContactsOnceSignedInWithNoPullDown() throws Exception {
+	public void k1ShowsOfflineContactsAfterALaunchWithNoPullDown() throws Exception {
 		friend("Carl").disconnect();
-		TestSupport.addAccount(me, TestSupport.PASSWORD);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestSupport.startServices();
+		main = TestSupport.launch(me).get();
 		TestSupport.until(() -> row("Carl") != null);
 		assertEquals(main.getString(R.string.ofline), row("Carl").statusView.getText().toString());
 	}
 
+	/** A contact added on my other phone, which the list shows after a pull-down. */
+	private void pullDownAfterAddingElsewhere(String nick) throws Exception {
+		String jid = TestSupport.newAccount(nick.toLowerCase());
+		XMPPConnection mine = TestSupport.peer(me);
+		mine.getRoster().createEntry(jid, nick, null);
+		TestSupport.waitFor(() -> MelodyService.getInstance().getRoster(me).getEntry(jid) != null);
+		mine.disconnect();
+		((RosterFragment) tab(RosterFragment.class)).onRefresh();
+		TestSupport.until(() -> row(nick) != null);
+	}
+
 	@Test
-	public void k2PullDownLoadsOfflineContactsAndHideOfflineHidesThem() throws Exception {
-		friend("Carl").disconnect();
-		friend("Dora").disconnect();
-		open();
-		((RosterFragment) tab(RosterFragment.class)).onRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(main.getString(R.string.ofline), waitRow("Carl", true).statusView.getText().toString());
-		waitRow("Dora", true);
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideOffline", true).commit();
-		((RosterFragment) tab(RosterFragment.class)).onRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitRow("Carl", false);
+	public void k2PullDownLoadsAContactAddedElsewhere() throws Exception {
+		main = TestSupport.launch(me).get();
+		pullDownAfterAddingElsewhere("Dora");
+	}
+
+	/** Each launch has its own race with what the server hands on at sign-in, so three launches. */
+	@Test
+	public void b7b8RequestAndInvitationThatWaitedOnTheServerShowAfterEachLaunch() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			TestSupport.reset();
+			RuntimeEnvironment.getApplication().getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, null, null);
+			me = TestSupport.newAccount("me");
+			XMPPConnection sami = TestSupport.peer(TestSupport.newAccount("sami")),
+					lina = TestSupport.peer(TestSupport.newAccount("lina"));
+			sami.getRoster().createEntry(me, null, null);
+			String room = "den" + System.nanoTime() % 1000000000 + "@conference." + TestSupport.DOMAIN;
+			MultiUserChat muc = new MultiUserChat(lina, room);
+			muc.join("lina");
+			muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+			muc.invite(me, "come");
+			main = TestSupport.launch(me).get();
+			waitRow(jid(sami).split("@")[0], true);
+			waitRow(room.split("@")[0], true);
+			sami.disconnect();
+			lina.disconnect();
+		}
 	}
 
 	@Test
@@ -200,27 +221,25 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void k4RenamesOnlineAndOfflineTheDialogOnlyCloses() throws Exception {
+	public void k4RenameOnlineOutlivesAReloadOfflineTheDialogOnlyCloses() throws Exception {
 		XMPPConnection ann = friend("Ann");
-		open();
+		main = TestSupport.launch(me).get();
+		service = MelodyService.getInstance();
 		more("Ann", R.string.menu_rename);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.username)).setText("Annie");
+		((EditText) dialog.findViewById(R.id.username)).setText("Annie K");
 		dialog.findViewById(R.id.positive_button).performClick();
-		waitRow("Annie", true);
-		final RosterEntry entry = service.getConnection(me).getRoster().getEntry(jid(ann));
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Annie".equals(entry.getName());
-			}
-		});
+		waitRow("Annie K", true);
+		TestSupport.waitFor(() -> "Annie K".equals(service.getConnection(me).getRoster().getEntry(jid(ann)).getName()));
+		pullDownAfterAddingElsewhere("Dora");
+		assertTrue(row("Annie K") != null && row("Ann") == null);
 		service.disconnect();
-		more("Annie", R.string.menu_rename);
+		more("Annie K", R.string.menu_rename);
 		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.username)).setText("Other");
 		dialog.findViewById(R.id.positive_button).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals("Annie", AppState.members.getMember(jid(ann)).nickname);
+		assertEquals("Annie K", AppState.members.getMember(jid(ann)).nickname);
 		ann.disconnect();
 	}
 
@@ -406,5 +425,42 @@ public class FriendsJobsTest {
 				((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
 		main.findViewById(R.id.snackbar_action).performClick();
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void s2s4HideOfflineAndAvatarsOffSetInSettingsApplyOnReturn() throws Exception {
+		friend("Carl").disconnect();
+		XMPPConnection ann = friend("Ann");
+		ActivityController<MainActivity> launched = TestSupport.launch(me);
+		main = launched.get();
+		TestSupport.until(() -> row("Carl") != null && row("Ann") != null);
+		TestSupport.setting(launched, "hideOffline", null);
+		TestSupport.setting(launched, "LoadAvatar", null);
+		waitRow("Carl", false);
+		TestSupport.waitFor(() -> row("Ann").avatarView.getVisibility() == View.GONE);
+		TestSupport.setting(launched, "hideOffline", null);
+		waitRow("Carl", true);
+		ann.disconnect();
+	}
+
+	@Test
+	public void s3ChatTextTakesTheSizeSetInSettingsAndTheDefaultForAnEmptyOne() throws Exception {
+		XMPPConnection ann = friend("Ann");
+		ActivityController<MainActivity> launched = TestSupport.launch(me);
+		main = launched.get();
+		for (String[] size : new String[][] { { "24", "24" }, { "", main.getString(R.string.DefaultFontSize) } }) {
+			TestSupport.setting(launched, "FontSize", size[0]);
+			waitRow("Ann", true).rootLayout.performClick();
+			ActivityController<? extends Activity> chat = TestSupport.nextController();
+			((EditText) chat.get().findViewById(R.id.messageInput)).setText("size " + size[0]);
+			chat.get().findViewById(R.id.SendButton).performClick();
+			TestSupport.until(() -> ActivityChatDetails.chatAdapter.getCount() > 0);
+			View row = ActivityChatDetails.chatAdapter.getView(ActivityChatDetails.chatAdapter.getCount() - 1, null,
+					(ListView) chat.get().findViewById(R.id.listview));
+			assertEquals(Integer.parseInt(size[1]) * main.getResources().getDisplayMetrics().scaledDensity,
+					((TextView) row.findViewById(R.id.text_content)).getTextSize(), 0.01);
+			chat.pause().stop().destroy();
+		}
+		ann.disconnect();
 	}
 }

@@ -38,8 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
 import org.alvenex.android.Chats.ChatContact;
-import org.alvenex.android.MemberAdapter.MemberListAdapter;
-import org.alvenex.android.MemberAdapter.RosterFragment;
 import org.alvenex.android.MemberAdapter.SerashUser.SerashUsers;
 import org.alvenex.android.MemberAdapter.profail.PageProfailShow;
 import org.alvenex.android.MemberAdapter.profail.ProfailActivitynew;
@@ -70,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import other.melody.xmpp.packet.Caps;
 
-/** Profiles (P1-P11), user search (U1) and settings (S1-S5) against the local ejabberd. */
+/** Profiles (P1-P11), user search (U1) and settings (S1, S5) against the local ejabberd. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	private String me;
@@ -410,47 +408,6 @@ public class ProfileJobsTest {
 
 	private static String text2(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void s2s4FriendsTabHidesOfflineContactsAndAvatars() throws Exception {
-		String online = TestSupport.newAccount("so"), offline = TestSupport.newAccount("sf");
-		signIn();
-		XMPPConnection peer = TestSupport.peer(online);
-		service.addContact(me, offline, "", "");
-		befriend(online, peer, "here");
-		until(() -> service.getRoster(me).getEntry(offline) != null);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("hideOffline", true).putBoolean("LoadAvatar", false).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (Object f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof RosterFragment)
-				((RosterFragment) f).onRefresh();
-		until(() -> AppState.members.getMember(offline) != null);
-		RosterFragment.adapter.getFilter().filter("");
-		until(() -> RosterFragment.adapter.getItemCount() == 1);
-		MemberListAdapter.MemberViewHolder row = RosterFragment.adapter.createViewHolder(new android.widget.FrameLayout(main),
-				RosterFragment.adapter.getItemViewType(0));
-		RosterFragment.adapter.bindViewHolder(row, 0);
-		assertTrue(shows(row.itemView, online.split("@")[0]));
-		assertEquals(View.GONE, row.itemView.findViewById(R.id.contactlist_picp).getVisibility());
-		peer.disconnect();
-	}
-
-	@Test
-	public void s3ChatTextTakesTheChosenSize() throws Exception {
-		signIn();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("FontSize", "24").commit();
-		String friend = TestSupport.newAccount("sz");
-		ActivityChatDetails c = Robolectric.buildActivity(ActivityChatDetails.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityChatDetails.class).putExtra("jid", friend)).setup().get();
-		((EditText) c.findViewById(R.id.messageInput)).setText("big words");
-		c.findViewById(R.id.SendButton).performClick();
-		until(() -> ActivityChatDetails.chatAdapter.getCount() == 1);
-		ListView list = c.findViewById(R.id.listview);
-		View row = ActivityChatDetails.chatAdapter.getView(0, null, list);
-		TextView content = row.findViewById(R.id.text_content);
-		assertEquals(24 * c.getResources().getDisplayMetrics().scaledDensity, content.getTextSize(), 0.01);
 	}
 
 	@Test

@@ -3,13 +3,19 @@ package org.alvenex.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -19,17 +25,27 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.alvenex.R;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
+import org.alvenex.android.mass.MainActivity;
 import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.mass.Preferences;
+import org.alvenex.android.mass.WelcomeActivity;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared by the tests: accounts on the local ejabberd, a second client, the app signed in, waiting. */
 public final class TestSupport {
 	public static final String DOMAIN = "messenger.example", PASSWORD = "secret1";
+	/** What the splash asks for at the first start. */
+	public static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE,
+			Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 	private static final AtomicInteger count = new AtomicInteger();
 
 	/** Registers a new account on the local ejabberd (in-band registration) and returns its bare JID. */
@@ -131,6 +147,11 @@ public final class TestSupport {
 
 	/** The screen the app opens next, made as Android makes it, after the services it started; the clock runs meanwhile. */
 	public static Activity nextScreen() {
+		return nextController().get();
+	}
+
+	/** The same, with its lifecycle left to the test (leaving the app, coming back). */
+	public static ActivityController<? extends Activity> nextController() {
 		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		final Intent[] started = new Intent[1];
 		waitFor(() -> {
@@ -140,10 +161,44 @@ public final class TestSupport {
 		});
 		try {
 			return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
-					.asSubclass(Activity.class), started[0]).setup().get();
+					.asSubclass(Activity.class), started[0]).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The app launched with the enabled account of jid, as a phone does: the splash, whose service signs in meanwhile, then the main screen. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<MainActivity> launch(String jid) {
+		addAccount(jid, PASSWORD);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitFor(() -> {
+			startServices();
+			return MelodyService.getInstance().isConnected();
+		});
+		return (ActivityController<MainActivity>) nextController();
+	}
+
+	/** Settings opened from the main screen's menu: the preference of key tapped (a text one answered with value), then back. */
+	public static void setting(ActivityController<MainActivity> main, String key, String value) {
+		shadowOf(main.get()).clickMenuItem(R.id.prefs);
+		main.pause();
+		ActivityController<Preferences> settings = Robolectric
+				.buildActivity(Preferences.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+		main.stop();
+		ListView list = settings.get().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+				list.performItemClick(null, i, i);
+		if (value != null) {
+			((EditTextPreference) settings.get().findPreference(key)).getEditText().setText(value);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settings.pause();
+		main.restart().resume();
+		settings.stop().destroy();
 	}
 
 	/** Creates and starts the services the app asked for, as Android does. */

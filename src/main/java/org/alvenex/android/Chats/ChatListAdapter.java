@@ -99,7 +99,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         try {
             fontSize = Integer.parseInt(preferences.getString("FontSize", activity.getResources().getString(R.string.DefaultFontSize)));
         } catch (NumberFormatException e) {
-            // NOP
+            fontSize = Integer.parseInt(activity.getResources().getString(R.string.DefaultFontSize));
         }
         melodyService = MelodyService.getInstance();
         messages = melodyService.getMessages(MelodyService.currentAccount, member.jid);

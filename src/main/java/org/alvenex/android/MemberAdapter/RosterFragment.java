@@ -231,6 +231,8 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Registered here and again in onResume; onPause removes it.
         AppState.eventDispatcher.addListener(this, 1230);
+        // Event 7 may have come before this tab existed (login during the splash).
+        onRefresh();
         adapter.setMenuListener((view, member, menuItem) -> {
             // when clicked on a context menu
             switch (menuItem) {
@@ -321,7 +323,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
         service.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                adapter.getFilter().filter(query);
             }
         });
         AppState.eventDispatcher.addListener(this, 1230);

@@ -500,7 +500,9 @@ public class MelodyService extends Service {
 		}
 	}
 
+	/** The user's own status again: an automatic away ends here. */
 	public void updateStatus(String status) {
+		autoAway = false;
 		setStatus(status, prefs().getString("currentMode", "available"), 0);
 	}
 
