@@ -51,6 +51,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -404,6 +405,36 @@ public class ProfileJobsTest {
 		assertTrue(rows, rows.contains(a.split("@")[0] + "AmalIraqfemale;"));
 		assertTrue(rows, rows.contains(b.split("@")[0] + "BadrOmanMale;"));
 		assertEquals(2, sent.stream().filter(p -> ("vjud." + TestSupport.DOMAIN).equals(p.getTo())).count());
+	}
+
+	/** K3 from a search hit: the first tap asks the user and says so, the second only says the user is already added. */
+	@Test
+	public void k3SearchHitAddedOnceThenAlreadyAddedWithNoErrorOnAnyThread() throws Exception {
+		String kadi = TestSupport.newAccount("kadi" + Long.toString(System.nanoTime() % 100000000L, 36));
+		saveVCard(kadi, "Kadi", "Iraq", "2000", "female");
+		XMPPConnection her = TestSupport.peer(kadi);
+		PacketCollector asks = her.createPacketCollector(new PacketTypeFilter(Presence.class));
+		List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		shadowOf(TestSupport.launch(me).get()).clickMenuItem(R.id.frinds_search);
+		SerashUsers s = (SerashUsers) TestSupport.nextScreen();
+		((EditText) s.findViewById(R.id.search_friends_edit)).setText(kadi.split("@")[0]);
+		s.findViewById(R.id.friends_search_button).performClick();
+		until(() -> SerashUsers.adapter.getCount() == 1);
+		ListView list = (ListView) s.findViewById(R.id.search_friends_rv);
+		int[] texts = { R.string.requestsent, R.string.Thepersonyouhavepreviouslyadded };
+		for (int text : texts) {
+			list.getAdapter().getView(0, null, list).findViewById(R.id.search_friends_add).performClick();
+			until(() -> !TestSupport.views(s, s.getString(text)).isEmpty() || !errors.isEmpty());
+			assertEquals("[]", errors.toString());
+		}
+		String subscribes = "";
+		for (Presence p; (p = (Presence) asks.nextResult(3000)) != null;)
+			if (p.getType() == Presence.Type.subscribe)
+				subscribes += p.getFrom() + ";";
+		assertEquals(me + ";", subscribes);
+		her.disconnect();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private static String text2(View row, int id) {

@@ -94,6 +94,7 @@ public class b extends c {
 
 	@Override
 	public void n() {
+		if (postedToMainThread()) return;
 		if (!(context instanceof Activity)) {
 			super.n();
 			return;

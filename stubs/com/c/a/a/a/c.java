@@ -4,6 +4,8 @@ package com.c.a.a.a;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -65,7 +67,19 @@ public class c {
 		return (int) (value * context.getResources().getDisplayMetrics().density);
 	}
 
+	/** Off the main thread, posts n() to it and answers true: a toast may be shown from any thread. */
+	protected boolean postedToMainThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) return false;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				n();
+			}
+		});
+		return true;
+	}
+
 	public void n() {
+		if (postedToMainThread()) return;
 		toast = new Toast(context);
 		toast.setView(build());
 		toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
