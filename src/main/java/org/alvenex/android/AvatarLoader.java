@@ -77,8 +77,8 @@ public class AvatarLoader
 							if (x.getPresence(MelodyService.currentAccount, jid).isAvailable())
 								new AvatarFetchTask(
 										MelodyService.getInstance().getConnection(
-												MelodyService.currentAccount), jid
-												.replace("/", "%")).execute();
+												MelodyService.currentAccount), jid)
+												.execute();
 						} catch (Exception exc)
 						{
 						}
@@ -173,7 +173,7 @@ public class AvatarLoader
 												new AvatarSaveTask(
 														MelodyService.getInstance().getConnection(
 																MelodyService.currentAccount),
-														jid.replace("/", "%"))
+														jid)
 														.execute();
 											}
 										} else
@@ -185,7 +185,7 @@ public class AvatarLoader
 											new AvatarSaveTask(
 													MelodyService.getInstance().getConnection(
 															MelodyService.currentAccount),
-													jid.replace("/", "%"))
+													jid)
 													.execute();
 										}
 
@@ -240,7 +240,7 @@ public class AvatarLoader
 	public static void scheduleAvatarFetch(final String jid)
 	{
 		service = MelodyService.getInstance();
-		service.post(new VCardRequestRunnable(jid.replace("/", "%")));
+		service.post(new VCardRequestRunnable(jid));
 	}
 
 	public static void showAvatar(final Activity activity, final String jid,
@@ -431,7 +431,7 @@ public class AvatarLoader
 						{
 							temp.add(jid.replace("/", "%"));
 							new AvatarSaveTask(MelodyService.getInstance().getConnection(
-									MelodyService.currentAccount), jid.replace("/", "%"))
+									MelodyService.currentAccount), jid)
 									.execute();
 						}
 					} else
@@ -440,7 +440,7 @@ public class AvatarLoader
 						temp.add(jid.replace("/", "%"));
 						pendingRequests.put(MelodyService.currentAccount, temp);
 						new AvatarSaveTask(MelodyService.getInstance().getConnection(
-								MelodyService.currentAccount), jid.replace("/", "%"))
+								MelodyService.currentAccount), jid)
 								.execute();
 					}
 				}
@@ -472,9 +472,8 @@ public class AvatarLoader
 
 			try
 			{
-				// Any cached name containing the JID counts as a hit, so a JID that is a substring
-				// of another cached name is skipped.
-				String[] matches = avDir.list(new ContainsFilenameFilter(jid));
+				// Only the JID's own cached file counts as a hit.
+				String[] matches = avDir.list(new ContainsFilenameFilter(jid.replace("/", "%")));
 
 				if (matches.length > 0)
 					return null;
@@ -502,7 +501,7 @@ public class AvatarLoader
 
 						Member m;
 
-						if (AppState.members.getMember(jid) == null)
+						if (AppState.members.getMember(jid.replace("/", "%")) == null)
 						{
 							m = new Member();
 							m.type = jid.contains("conference")
@@ -515,7 +514,7 @@ public class AvatarLoader
 							AppState.members.addMember(m);
 						} else
 						{
-							m = AppState.members.getMember(jid);
+							m = AppState.members.getMember(jid.replace("/", "%"));
 						}
 
 						m.avatarPath = filename;
@@ -578,7 +577,7 @@ public class AvatarLoader
 			try
 			{
 
-				String[] matches = avDir.list(new ContainsFilenameFilter(jid));
+				String[] matches = avDir.list(new ContainsFilenameFilter(jid.replace("/", "%")));
 
 				if (matches.length > 0)
 					return null;
@@ -630,7 +629,7 @@ public class AvatarLoader
 	}
 
 	/**
-	 * Accepts any file name containing the fragment, not only an exact match.
+	 * Accepts only the file name that equals the fragment.
 	 */
 	private static class ContainsFilenameFilter implements FilenameFilter
 	{
@@ -644,7 +643,7 @@ public class AvatarLoader
 		@Override
 		public boolean accept(File dir, String filename)
 		{
-			return (filename.contains(fragment));
+			return (filename.equals(fragment));
 		}
 	}
 

@@ -73,6 +73,8 @@ public class MessageStore {
 			// The cached list is written back only when rows were found.
 			service.setMessages(MelodyService.messagesKey, jid,
 					messages);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		return messages;
@@ -131,6 +133,8 @@ public class MessageStore {
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
 							"_ID = ?", new String[] { _id });
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		}.start();
 	}
@@ -185,6 +189,8 @@ public class MessageStore {
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
 							"_ID = ?", new String[] { _id });
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		}.start();
 	}
@@ -232,6 +238,8 @@ public class MessageStore {
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
 							"_ID = ?", new String[] { _id });
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		}.start();
 	}

@@ -193,6 +193,12 @@ public class ChatJobsTest {
 		TestSupport.waitFor(() -> chat.getString(R.string.VoiceRecorder).equals(status.getText().toString()));
 		peerState("active");
 		TestSupport.waitFor(() -> chat.getString(R.string.ofline).equals(status.getText().toString()));
+		Message unknownState = new Message(me, Message.Type.chat);
+		unknownState.setBody("still there?");
+		unknownState.addExtension(new DefaultPacketExtension("recording", "http://jabber.org/protocol/chatstates"));
+		peer.sendPacket(unknownState);
+		waitCount(1);
+		assertEquals("still there?", item(0).getBody());
 	}
 
 	@Test

@@ -1383,6 +1383,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             } while(cursor.moveToNext());
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         melodyService.setMessages(MelodyService.accountJid, contact.jid, list);
@@ -2567,7 +2569,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                     try {
                         String contentDisposition = "Content-Disposition: form-data; name=\"file\"; filename=\"" + ChatSource.sanitizeName(this.roomJid) + ".jpg\"";
-                        conn = (HttpURLConnection) new URL("http://messenger.example/upload/avaterUploadRoom.php").openConnection();
+                        conn = (HttpURLConnection) new URL("https://messenger.example/upload/avaterUploadRoom.php").openConnection();
                         conn.setDoOutput(true);
                         conn.setDoInput(true);
                         conn.setUseCaches(false);

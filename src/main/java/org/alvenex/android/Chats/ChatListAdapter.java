@@ -142,7 +142,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         protected String downloadFile(String... params) {
 
-            String urlString = "http://messenger.example/upload/upload/" + message.getUri();
+            String urlString = "https://messenger.example/upload/upload/" + message.getUri();
             URL url;
             String fileName = "0" + message.getUri();
             try {
@@ -162,6 +162,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 return "error";
             }
             if (!f1.exists()) {
+                BufferedInputStream input = null;
+                FileOutputStream output = null;
                 try {
                     url = new URL(urlString);
 
@@ -169,8 +171,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     int fileLength = url.openConnection().getContentLength();
 
                     // download the file
-                    BufferedInputStream input = new BufferedInputStream(url.openStream());
-                    FileOutputStream output = new FileOutputStream(path);
+                    input = new BufferedInputStream(url.openStream());
+                    output = new FileOutputStream(path);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -184,6 +186,13 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     input.close();
                     output.close();
                 } catch (Exception e) {
+                    // a partial file would count as downloaded next time
+                    try {
+                        if (input != null) input.close();
+                        if (output != null) output.close();
+                    } catch (Exception ex) {
+                    }
+                    f1.delete();
                     return "error";
                 }
 
@@ -267,7 +276,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         protected String downloadAudio(String... params) {
 
-            String urlString = "http://messenger.example/upload/uploadaudio/" + message.getUri();
+            String urlString = "https://messenger.example/upload/uploadaudio/" + message.getUri();
             URL url;
             String fileName = "0" + message.getUri();
             try {
@@ -287,6 +296,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 return "error";
             }
             if (!f1.exists()) {
+                BufferedInputStream input = null;
+                FileOutputStream output = null;
                 try {
                     url = new URL(urlString);
 
@@ -294,8 +305,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     int fileLength = url.openConnection().getContentLength();
 
                     // download the file
-                    BufferedInputStream input = new BufferedInputStream(url.openStream());
-                    FileOutputStream output = new FileOutputStream(path);
+                    input = new BufferedInputStream(url.openStream());
+                    output = new FileOutputStream(path);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -309,6 +320,13 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     input.close();
                     output.close();
                 } catch (Exception e) {
+                    // a partial file would count as downloaded next time
+                    try {
+                        if (input != null) input.close();
+                        if (output != null) output.close();
+                    } catch (Exception ex) {
+                    }
+                    f1.delete();
                     return "error";
                 }
 
@@ -437,7 +455,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             HttpURLConnection connection = null;
 
-            String urlServer = "http://messenger.example/upload/uploadimage.php";
+            String urlServer = "https://messenger.example/upload/uploadimage.php";
 
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -493,6 +511,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     uploaded += bytesRead;
                     publishProgress(new String[]{(uploaded * 100 / fileSize) + ""});
                 }
+                inStream.close();
                 request.writeBytes(closeBoundary);
                 request.flush();
                 request.close();
@@ -614,7 +633,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             HttpURLConnection connection = null;
 
-            String urlServer = "http://messenger.example/upload/uploadaudio.php";
+            String urlServer = "https://messenger.example/upload/uploadaudio.php";
 
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -674,6 +693,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     publishProgress(new String[]{(uploaded * 100 / fileSize) + ""});
 
                 }
+                inStream.close();
                 request.writeBytes(closeBoundary);
                 request.flush();
                 request.close();
@@ -1565,7 +1585,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     holder.statusIcon.setVisibility(View.GONE);
 
                 } else {
-                    if (!(getItem(position).getNick() != null && position > 0 && getItem(position - 1).getNick().equals(getItem(position).getNick()))) {
+                    if (!(getItem(position).getNick() != null && position > 0 && getItem(position).getNick().equals(getItem(position - 1).getNick()))) {
                         holder.jidText.setVisibility(View.VISIBLE);
                         holder.usernameDivider.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3.0f);

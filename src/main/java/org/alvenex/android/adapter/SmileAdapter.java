@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.alvenex.R;
@@ -19,8 +20,11 @@ public class SmileAdapter extends ArrayAdapter<String> {
     private int smileSize;
     private Context context;
 
-    protected SmileAdapter() {
-        super(null, 0);
+    protected SmileAdapter(Context context, Hashtable<String, String> smileFiles, int smileSize) {
+        super(context, 0, new ArrayList<String>(smileFiles.keySet()));
+        this.context = context;
+        this.smileFiles = smileFiles;
+        this.smileSize = smileSize;
     }
 
 	@Override

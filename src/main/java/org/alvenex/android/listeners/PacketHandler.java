@@ -138,12 +138,14 @@ public class PacketHandler implements PacketListener {
                 Intent intent = new Intent("org.alvenex.android.CONNECTION_RECONNECT");
                 if (body != null) {
                     String[] ress = body.split(":");
-                    String[] ressreem = ress[1].split(" ");
-                    String[] ressreemny = ressreem[1].split("8");
-                    Bundle data = new Bundle();
-                    data.putString("nick", ressreemny[0]);
-                    data.putString("room", jid);
-                    AppState.eventDispatcher.dispatch(8, "TMAYZ", data, null);
+                    String[] ressreem = ress.length > 1 ? ress[1].split(" ") : new String[0];
+                    String[] ressreemny = ressreem.length > 1 ? ressreem[1].split("8") : new String[0];
+                    if (ressreemny.length > 0) {
+                        Bundle data = new Bundle();
+                        data.putString("nick", ressreemny[0]);
+                        data.putString("room", jid);
+                        AppState.eventDispatcher.dispatch(8, "TMAYZ", data, null);
+                    }
                 }
             }
         }
@@ -400,11 +402,13 @@ public class PacketHandler implements PacketListener {
                     } catch (Exception e) {
                     }
 
-                    Bundle data = new Bundle();
-                    data.putString("state", state.name());
-                    data.putString("jid", jid);
+                    if (state != null) {
+                        Bundle data = new Bundle();
+                        data.putString("state", state.name());
+                        data.putString("jid", jid);
 
-                    AppState.eventDispatcher.dispatch(5, "shatstat", data, null);
+                        AppState.eventDispatcher.dispatch(5, "shatstat", data, null);
+                    }
 
 
                     ChatState cs = ChatState.active;

@@ -138,7 +138,7 @@ public class RosterPresenceListener implements RosterListener {
 
         member = AppState.members.getMember(jid);
 
-        String caps = melodyService.getCapsNode(MelodyService.capsNode, jid);
+        String caps = melodyService.getCapsNode(accountJid, jid);
 
         if (member != null) {
             if (presence.isAvailable()) {
@@ -161,10 +161,10 @@ public class RosterPresenceListener implements RosterListener {
         } else {
             try
             {
-                rosterEntry = melodyService.getRoster(MelodyService.capsNode).getEntry(jid);
+                rosterEntry = melodyService.getRoster(accountJid).getEntry(jid);
             }catch(Exception e)
             {
-
+                rosterEntry = null;
             }
             member = new Member();
             member.jid = jid;
