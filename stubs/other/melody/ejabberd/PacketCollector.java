@@ -14,4 +14,8 @@ public class PacketCollector {
 	public Packet nextResult(long timeout) {
 		return Packet.of(collector.nextResult(timeout));
 	}
+
+	public void cancel() {
+		collector.cancel();
+	}
 }

@@ -134,9 +134,11 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityDestroyed(Activity act) {
-        // Destroy and stop re-evaluate presence; a pause only clears the flag, because a resume
-        // may follow at once.
-        updatePresence(act);
+        // Destroy and stop re-evaluate presence, except while the activity is only remade for a
+        // configuration change (rotation); a pause only clears the flag, because a resume may
+        // follow at once.
+        if (!act.isChangingConfigurations())
+            updatePresence(act);
     }
 
     @Override
@@ -149,6 +151,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
     public void onActivityResumed(Activity act) {
         Log.i(logTag, act.getLocalClassName());
         ActivityPresenceManager.resumedState = 1;
+        updatePresence(act);
     }
 
     @Override
@@ -162,7 +165,8 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStopped(Activity act) {
-        updatePresence(act);
+        if (!act.isChangingConfigurations())
+            updatePresence(act);
     }
 
 }

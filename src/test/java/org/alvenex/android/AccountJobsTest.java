@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.alvenex.R;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.jhfss.dsfdsf;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,11 +66,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void a1PermissionsDeniedAreExplainedAndAskedAgainGrantedOpenSignUp() {
-		WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity splash = controller.get();
 		ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
 		assertEquals(PERMISSIONS.length, asked.requestedPermissions.length);
 		shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
+		controller.pause().resume();
+		assertTrue(shadowOf(splash).getLastRequestedPermission() == asked);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
@@ -81,15 +87,23 @@ public class AccountJobsTest {
 
 	@Test
 	public void a1PermissionsDeniedForGoodLeadToTheAppSettings() {
-		WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity splash = controller.get();
 		ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
 		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
+		controller.pause().resume();
+		assertTrue(shadowOf(splash).getLastRequestedPermission() == asked);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = asked(splash);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + splash.getPackageName(), settings.getDataString());
+
+		asked(splash);
+		grantPermissions();
+		controller.pause().stop().restart().resume();
+		assertEquals(dsfdsf.class, TestSupport.nextScreen().getClass());
 	}
 
 	@Test
@@ -128,7 +142,15 @@ public class AccountJobsTest {
 
 		String taken = TestSupport.newAccount("taken").split("@")[0];
 		fill(signUp, taken, TestSupport.PASSWORD, TestSupport.PASSWORD);
+		for (int i = 0; i < 400 && MelodyService.getInstance().getConnection("tmp") == null; i++)
+			Thread.sleep(50);
+		AtomicBoolean sentOnMain = new AtomicBoolean();
+		MelodyService.getInstance().getConnection("tmp").addPacketInterceptor(p -> {
+			if (Looper.myLooper() == Looper.getMainLooper())
+				sentOnMain.set(true);
+		}, null);
 		shows((Button) signUp.findViewById(R.id.btn_signup), signUp.getString(R.string.Thisnameisalreadyregistered));
+		assertFalse(sentOnMain.get());
 		assertEquals(0, accounts());
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
@@ -30,6 +31,7 @@ import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.mass.MainActivity;
 import org.alvenex.android.mass.MelodyService;
+import org.alvenex.android.mass.Preferences;
 import org.alvenex.android.mass.WelcomeActivity;
 import org.alvenex.android.mass.restpas;
 import org.alvenex.android.talk.AppState;
@@ -38,6 +40,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -391,6 +394,29 @@ public class BackgroundJobsTest {
 			main.restart().resume();
 			waitFor(() -> peer.getRoster().getPresence(me).isAvailable() && peer.getRoster().getPresence(me).getMode() == null);
 		}
+	}
+
+	@Test
+	public void b11TurningAScreenSendsNoAwayAndReturningToItComesBack() throws Exception {
+		ActivityController<MainActivity> main = TestSupport.launch(me);
+		peer = TestSupport.peer(other);
+		befriend(MelodyService.getInstance());
+		final AtomicInteger aways = new AtomicInteger();
+		peer.addPacketListener(p -> {
+			if (((Presence) p).getMode() == Presence.Mode.away)
+				aways.incrementAndGet();
+		}, new PacketTypeFilter(Presence.class));
+		shadowOf(main.get()).clickMenuItem(R.id.prefs);
+		main.pause();
+		ActivityController<Preferences> settings = Robolectric
+				.buildActivity(Preferences.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+		main.stop();
+		settings.recreate();
+		settings.pause().stop();
+		waitFor(() -> peer.getRoster().getPresence(me).getMode() == Presence.Mode.away);
+		assertEquals(1, aways.get());
+		settings.restart().resume();
+		waitFor(() -> peer.getRoster().getPresence(me).isAvailable() && peer.getRoster().getPresence(me).getMode() == null);
 	}
 
 	@Test

@@ -199,19 +199,26 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 				connection.connect();
 			} catch (XMPPException e) {
 				e.printStackTrace();
-				try {
-					Toast.makeText(dsfdsf.this, getString(R.string.Unablelater),
-							Toast.LENGTH_LONG).show();
-					loadingDrawable.stop();
-					new Handler().postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							signUpButton.setText(getString(R.string.new_reg));
+				cancel(false);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Toast.makeText(dsfdsf.this, getString(R.string.Unablelater),
+									Toast.LENGTH_LONG).show();
+							loadingDrawable.stop();
+							new Handler().postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									signUpButton.setText(getString(R.string.new_reg));
+								}
+							}, 1400);
+						} catch (RuntimeException e2) {
+							e2.printStackTrace();
 						}
-					}, 1400);
-				} catch (RuntimeException e2) {
-					e2.printStackTrace();
-				}
+					}
+				});
+				return null;
 			}
 			MelodyService.getInstance().putConnection("tmp", connection);
 			return null;
@@ -244,24 +251,29 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				String id = System.currentTimeMillis() + "";
+				Registration reg = new Registration();
+				reg.setPacketID(id);
+				reg.setType(IQ.Type.SET);
+				reg.setTo("messenger.example");
+				reg.addRequiredFieldu("<username>" + escapeXml(username)
+						+ "</username>" + "<password>" + escapeXml(password)
+						+ "</password>");
+				final XMPPConnection conn = melodyService.getConnection("tmp");
+				IQ reply = null;
+				if (conn != null) {
+					final PacketCollector collector = conn
+							.createPacketCollector(new PacketIDFilter(id));
+					conn.sendPacket(reg);
+					reply = (IQ) collector.nextResult(5000);
+					collector.cancel();
+				}
+				final IQ result = reply;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						String id = System.currentTimeMillis() + "";
-						Registration reg = new Registration();
-						reg.setPacketID(id);
-						reg.setType(IQ.Type.SET);
-						reg.setTo("messenger.example");
-						reg.addRequiredFieldu("<username>" + escapeXml(username)
-								+ "</username>" + "<password>" + escapeXml(password)
-								+ "</password>");
-						final XMPPConnection conn = melodyService.getConnection("tmp");
 						if (conn != null) {
-							final PacketCollector collector = conn
-									.createPacketCollector(new PacketIDFilter(id));
-							conn.sendPacket(reg);
-							IQ result = (IQ) collector.nextResult(5000);
 							if (result == null) {
 								loadingDrawable.stop();
 								signUpButton.setText(getString(R.string.new_reg));

@@ -81,7 +81,8 @@ public class AuthenticationService extends Service {
 							cursor.close();
 							context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = "
 									+ "'" + id + "'", null);
-						}
+						} else if (cursor != null)
+							cursor.close();
             MelodyService xabberService = MelodyService.getInstance();
             if (xabberService.hasAccount(username)) {
                 xabberService.removeAccount(username);

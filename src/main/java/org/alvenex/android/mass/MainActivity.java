@@ -660,7 +660,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 finish();
                 System.exit(0);
             }
-        }
+        } else
+            cursor.close();
 
         // Re-send the stored presence when the service flagged it
         if (melodyService.presencePending) {
@@ -819,7 +820,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("409"))
                         return getString(R.string.Thisnameisintheroom);
                     else
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 }
             } else
                 return getString(R.string.notconnectedtotheprogram);

@@ -65,6 +65,8 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
 
     private ProgressBar progressBar;
     private boolean started = false;
+    /** Set when a permission request was denied: the dialogs shown then ask again, not onResume. */
+    private boolean permissionsDenied = false;
 
     /**
      * The button text change goes through service.post and the loader start is posted to the
@@ -294,6 +296,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
                 } else {
                     Log.d("jjj", "Some permissions are not granted ask again ");
+                    permissionsDenied = true;
 
                     // If any denied permission can still show a rationale, explain and let the
                     // user retry. Otherwise one was denied with "don't ask again" and can only be
@@ -388,6 +391,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 // settings opens the wrong page.
                 Intent nagomIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:org.alvenex"));
+                permissionsDenied = false;
                 startActivity(nagomIntent);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -404,9 +408,9 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, including the return from the permission dialog. Routing below
-        // only happens once all permissions are granted.
-        if (!checkPermissions()) {
+        // Runs on every resume; after a denial, the return from the permission dialog asks nothing
+        // again (the dialogs shown do). Routing below only happens once all permissions are granted.
+        if (permissionsDenied || !checkPermissions()) {
             return;
 
         }

@@ -26,7 +26,7 @@ import org.alvenex.R;
 
 public class restpas extends android.support.v7.app.AppCompatActivity {
 
-    public static EditText emailField;
+    public EditText emailField;
     private Button sendButton;
 
     private void showToast(String message) {
@@ -90,7 +90,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                     rd = null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    rd = null;
+                    return "Network problem";
                 }
                 StringBuffer resultb = new StringBuffer("");
                 String line = "";
@@ -101,6 +101,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Network problem";
                 }
                 try {
                     rd.close();
@@ -111,6 +112,8 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
                 return "Network problem";
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return response;   //This response is what you return to onPostExecute
         }

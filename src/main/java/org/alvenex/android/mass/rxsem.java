@@ -278,6 +278,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
         if (cursor != null) {
             if (cursor.getCount() >= 1) {
+                cursor.close();
                 finish();
 
             } else {
@@ -286,7 +287,6 @@ public class rxsem extends AccountAuthenticatorActivity {
             }
 
         }else {
-            cursor.close();
             finish();
         }
     }
@@ -409,6 +409,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             if (cursor != null) {
                 if (cursor.getCount() >= 1) {
                 }
+                cursor.close();
             }finish();
             return true;
 
@@ -418,6 +419,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             if (cursor != null) {
                 if (cursor.getCount() >= 1) {
                 }
+                cursor.close();
             }finish();
             return true;
         }
@@ -445,10 +447,9 @@ public class rxsem extends AccountAuthenticatorActivity {
                     jid = cursor.getString(cursor.getColumnIndex("jid"));
                     password = cursor.getString(cursor.getColumnIndex("password"));
                 }
-
+                cursor.close();
 
             }
-            cursor.close();
             jidField.setText(jid);
             passwordField.setText(password);
         }
