@@ -24,6 +24,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
@@ -227,6 +230,16 @@ public class RoomAdminJobsTest {
 		until(() -> RoomJobsTest.shows(owner.getWindow().getDecorView(), guestJid));
 	}
 
+	/** Whether each owner-list query (muc#admin get) that the app sends from now on leaves from the UI thread. */
+	private List<Boolean> listQueriesOnUiThread() {
+		List<Boolean> onUiThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		app.service.getConnection(app.me).addPacketInterceptor(packet -> {
+			if (((IQ) packet).getType() == IQ.Type.GET)
+				onUiThread.add(Looper.getMainLooper().getThread() == Thread.currentThread());
+		}, new PacketTypeFilter(MUCAdmin.class));
+		return onUiThread;
+	}
+
 	@Test
 	public void r17r19r21r26OwnerGrantsMembershipAndAdminAndSeesTheLists() throws Exception {
 		iAm("owner");
@@ -235,10 +248,25 @@ public class RoomAdminJobsTest {
 		assertEquals(10, more.getListView().getAdapter().getCount());
 		more.getListView().performItemClick(null, 2, 2);
 		until(() -> line("guest " + chat.getString(R.string.nowitis) + "\n" + chat.getString(R.string.member)));
+		List<Boolean> queries = listQueriesOnUiThread();
 		nav(R.id.text_with_badge_item_2);
 		Owner owner = started(Owner.class);
 		until(() -> RoomJobsTest.shows(owner.getWindow().getDecorView(), guestJid)
 				&& RoomJobsTest.shows(owner.getWindow().getDecorView(), app.other));
+		((ViewPager) owner.findViewById(R.id.owner_pager)).setCurrentItem(2);
+		until(() -> queries.size() >= 3);
+		assertFalse(queries.contains(true));
+	}
+
+	@Test
+	public void r17OccupantWhoLeftBeforeTheChoiceIsLeftAlone() throws Exception {
+		iAm("owner");
+		choose(occupantMenu("guest"), 4);
+		android.support.v7.app.AlertDialog more = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		guest.leave();
+		until(() -> app.service.getRoomChats(app.me).get(room).getOccupant(room + "/guest") == null);
+		more.getListView().performItemClick(null, 2, 2);
+		assertTrue(boss.getMembers().isEmpty());
 	}
 
 	@Test

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import other.melody.ejabberd.packet.Presence;
 
 /** Rooms (R1-R9): the Rooms tab, creating and joining rooms, the room chat and its drawers. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,5 +311,35 @@ public class RoomJobsTest {
 		assertTrue(shows(drawer.getAdapter().getView(0, null, drawer), "Owners (1)"));
 		assertTrue(shows(drawer.getAdapter().getView(1, null, drawer), "boss"));
 		assertTrue(shows(drawer.getAdapter().getView(3, null, drawer), me.split("@")[0]));
+		Presence style = new Presence(Presence.Type.available);
+		style.setLanguage("rainbow");
+		org.jivesoftware.smack.packet.Presence rainbow = new org.jivesoftware.smack.packet.Presence(
+				org.jivesoftware.smack.packet.Presence.Type.available);
+		style.copyTo(rainbow);
+		rainbow.setTo(owned.getRoom() + "/boss");
+		peer.sendPacket(rainbow);
+		View[] row = { null };
+		until(() -> (row[0] = drawer.getAdapter().getView(1, null, drawer)).findViewById(R.id.namenew).getVisibility() == View.VISIBLE);
+		View mine = drawer.getAdapter().getView(3, row[0], drawer);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.name).getVisibility());
+		assertEquals(me.split("@")[0], ((TextView) mine.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void m2SearchKeepsRoomsWhoseNameHasCapitals() throws Exception {
+		String title = "Tea" + System.nanoTime();
+		MultiUserChat titled = new MultiUserChat(peer, "r" + System.nanoTime() + MUC);
+		titled.join("boss");
+		Form form = titled.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_roomname", title);
+		titled.sendConfigurationForm(form);
+		String[] jids = { titled.getRoom(), room(peer, "boss").getRoom(), room(peer, "boss").getRoom() };
+		for (String jid : jids)
+			row(jid);
+		((SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_searchv).getActionView())
+				.setQuery(title.substring(0, 8), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, roomsTab().getCount());
+		assertEquals(titled.getRoom(), ((RoomInfo) roomsTab().getItemAtPosition(0)).jid);
 	}
 }

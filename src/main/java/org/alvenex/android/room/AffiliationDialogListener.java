@@ -9,6 +9,7 @@ import org.alvenex.android.talk.MeloDyTalkApp;
 
 import other.melody.ejabberd.XMPPException;
 import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.muc.Occupant;
 
 /**
  * Shows the affiliation actions the local user may apply to one occupant, and runs the chosen one.
@@ -69,7 +70,7 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 
 	/**
 	 * Voice and moderator cases act on the nick. Membership, admin and owner cases need the
-	 * occupant's real jid and do nothing when getJid returns null.
+	 * occupant's real jid and do nothing without it.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		try {
@@ -82,13 +83,13 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 				chat.revokeVoice(nick);
 				break;
 			case 2:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.grantMembership(jid);
 				}
 				break;
 			case 3:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.revokeMembership(jid);
 				}
@@ -100,25 +101,25 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 				chat.revokeModerator(nick);
 				break;
 			case 6:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.grantAdmin(jid);
 				}
 				break;
 			case 7:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.revokeAdmin(jid);
 				}
 				break;
 			case 8:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.grantOwnership(jid);
 				}
 				break;
 			case 9:
-				jid = chat.getOccupant(roomJid + "/" + nick).getJid();
+				jid = occupantJid();
 				if (jid != null) {
 					chat.revokeOwnership(jid);
 				}
@@ -128,5 +129,11 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		} catch (XMPPException e) {
 			Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/** The occupant's real jid; null when the room hides it or the occupant has left since the menu opened. */
+	private String occupantJid() {
+		Occupant occupant = chat.getOccupant(roomJid + "/" + nick);
+		return occupant == null ? null : occupant.getJid();
 	}
 }

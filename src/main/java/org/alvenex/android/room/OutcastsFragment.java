@@ -1,5 +1,6 @@
 package org.alvenex.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,23 +35,29 @@ public class OutcastsFragment  extends android.support.v4.app.Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						// mucChat is null when the room was not found when the view was built; the
-						// refresh then does nothing.
-						if (mucChat != null) {
-							try {
-								Collection<Affiliate> outcasts = mucChat.getOutcasts();
+				// The query runs on this thread; only its result or error is shown on the UI thread.
+				final Activity activity = getActivity();
+				// mucChat is null when the room was not found when the view was built; the
+				// refresh then does nothing.
+				if (mucChat != null) {
+					try {
+						final Collection<Affiliate> outcasts = mucChat.getOutcasts();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								((AffiliateAdapter) listView.getAdapter()).setAffiliates(outcasts);
-							} catch (XMPPException e) {
-								// A failed query keeps the previous list and only shows the error.
-								Toast.makeText(getActivity(), "Outcasts: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
-						}
-
+						});
+					} catch (final XMPPException e) {
+						// A failed query keeps the previous list and only shows the error.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Outcasts: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-				});
+				}
 			}
 		}.start();
 	}

@@ -1,5 +1,6 @@
 package org.alvenex.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,24 +34,30 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						// mucChat is null if the room was absent when the view was built; the
-						// refresh then does nothing.
-						if (mucChat != null) {
-							try {
-								Collection<Affiliate> owners = mucChat.getOwners();
+				// The query runs on this thread; only its result or error is shown on the UI thread.
+				final Activity activity = getActivity();
+				// mucChat is null if the room was absent when the view was built; the
+				// refresh then does nothing.
+				if (mucChat != null) {
+					try {
+						final Collection<Affiliate> owners = mucChat.getOwners();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								((AffiliateAdapter) listView.getAdapter()).setAffiliates(owners);
-							} catch (XMPPException e) {
-								// A failed query leaves the current list and shows the error with
-								// an "Owners: " prefix.
-								Toast.makeText(getActivity(), "Owners: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
-						}
-
+						});
+					} catch (final XMPPException e) {
+						// A failed query leaves the current list and shows the error with
+						// an "Owners: " prefix.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Owners: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-				});
+				}
 			}
 		}.start();
 	}

@@ -3,6 +3,7 @@ package org.alvenex.android.room;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -34,6 +35,7 @@ import org.alvenex.android.StoragePaths;
 import org.alvenex.android.Chats.ChatSource;
 import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.mymenu.CircleTransform;
+import org.alvenex.android.talk.AppState;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.XMPPException;
@@ -93,7 +95,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		
 		melody=MelodyService.getInstance();
 		this.rooms=rooms;
-		// With two or fewer rooms this runs server discovery on the calling thread.
+		// With two or fewer rooms this runs server discovery on the calling thread, which is the
+		// rooms task's background thread.
 		refreshList();
 	}
 	 
@@ -170,8 +173,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	 }
 
      /**
-      * Null is ignored, and an unchanged filter skips the refresh. Only the filter is lowercased;
-      * names are matched as stored. Empty text turns filtering off.
+      * Null is ignored, and an unchanged filter skips the refresh. The filter and the names are
+      * matched lowercased. Empty text turns filtering off.
       */
      public void setFilter(String filter) {
     	 if (filter == null) return;
@@ -190,12 +193,15 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
      
      /**
       * With two or fewer rooms the list is fetched again, and every room is added without applying
-      * the filter.
+      * the filter. On the UI thread the fetch is left to the Rooms tab's reload (event 7).
       */
      public void refreshList() {
     	 clear();
     	 if (rooms.isEmpty() || rooms.size() <= 2) {
-    		 loadRooms();
+    		 if (Looper.myLooper() == Looper.getMainLooper())
+    			 AppState.eventDispatcher.dispatch(7, "", new Bundle(), null);
+    		 else
+    			 loadRooms();
     	 } else {
 	    	 for (int i = 0; i < rooms.size(); i++) {
 	    		 if (filtering == false
@@ -208,7 +214,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
     	 }
      }     
      public boolean matchesFilter(String s){
-     	s=s.replaceAll("@conference.messenger.example","");
+     	s=s.replaceAll("@conference.messenger.example","").toLowerCase();
      	boolean contains=false;
      	if (s.indexOf(filterText) != -1 && s.contains(filterText) ){
      	contains=true;
@@ -245,6 +251,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		 // The number shown is the row position plus one in the current, possibly filtered list,
 		 // not RoomInfo.rank.
 		 holder.rankView.setText(""+(position+1));
+		 holder.jid = jid;
 		 holder.nameView.setText(item.name);
 		 holder.countView.setText(item.occupantCount+"/100");
 		String avatarPath = StoragePaths.imageCacheDir + "/" + jid;
@@ -262,6 +269,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 				// The room is marked before the task starts. Later getView calls for the same room
 				// then show the group placeholder instead of starting another download.
 				pendingAvatars.put(jid, "");
+				Picasso.with(context).load(R.drawable.avatar_group).resize(100, 100).transform(new CircleTransform()).into(holder.icon);
 				final RoomViewHolder avatarHolder = holder;
 				// AsyncTask must be started on the main thread; posting defers the start until
 				// this getView has returned.
@@ -306,6 +314,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		 protected TextView countView;
 		 protected TextView rankView;
 		 protected ProgressBar progress;
+		 protected String jid;
 	 }
 
 	/**
@@ -339,18 +348,14 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	        // Slashes become "%" so the jid can't name a subdirectory; for example, "room@x/a"
 	        // becomes "room@x%a".
 	        String localPath = StoragePaths.imageCacheDir + roomId.replace("/", "%");        
-	        try {
-	            URL url = new URL(member);
-	            url.openConnection();
-	            BufferedInputStream in = new BufferedInputStream(url.openStream());
-	            FileOutputStream fout = new FileOutputStream(localPath);
+	        try (BufferedInputStream in = new BufferedInputStream(new URL(member).openStream());
+	                FileOutputStream fout = new FileOutputStream(localPath)) {
+	            new URL(member).openConnection();
 	            final byte data[] = new byte[1024];
 	            int count;
 	            while ((count = in.read(data, 0, 1024)) != -1) {
 	                fout.write(data, 0, count);
 	            }
-	            in.close();
-	            fout.close();
 	            return localPath;
 	        } catch (Exception e) {
 	           return "error";
@@ -365,6 +370,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	        handler.postDelayed(new Runnable() {
 	            public void run() {
 	                holder.progress.setVisibility(View.GONE);
+	                // A row recycled for another room meanwhile keeps that room's icon.
+	                if (!roomId.equals(holder.jid)) return;
 	                // A null or empty path, or any path containing "error", falls back to the
 	                // group placeholder.
 	                if(path==null||path.isEmpty()) {

@@ -345,6 +345,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					}
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
+					return getString(R.string.Noconnectioncurrentlyavailable);
 				}
 			} else {
 				// Reaching this branch means the connection is not both connected and
@@ -652,11 +653,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 
 
-	        try{
+	        try (BufferedInputStream bis = new BufferedInputStream(new URL(img_url).openStream());
+	                FileOutputStream fos = new FileOutputStream(fullPath)) {
 	            new URL(img_url).openConnection();
-
-	            BufferedInputStream bis = new BufferedInputStream(new URL(img_url).openStream());
-	            FileOutputStream fos = new FileOutputStream(fullPath);
 
 	            byte[] buffer = new byte[1024];
 	            // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
@@ -668,8 +667,6 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	                fos.write(buffer, 0, read);
 	            }
 
-	            bis.close();
-	            fos.close();
 	            return fullPath;
 
 	        } catch (Exception e) {
@@ -1065,6 +1062,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					}
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
+					return getString(R.string.Noconnectioncurrentlyavailable);
 				}
 			} else {
 				return getString(R.string.Restartthe_program);

@@ -111,7 +111,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	 */
 	public void loadMembers() {
 
-		Log.e("hhhhhhhhjjjcc", roomJid);
+		Log.e("hhhhhhhhjjjcc", "" + roomJid);
 
 		List<String> participants = new ArrayList<String>();
 		List<String> moderators = new ArrayList<String>();
@@ -549,6 +549,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 //Colorful alphabets ends
 			} else {
 
+				viewHolder.title.setVisibility(View.VISIBLE);
 				viewHolder.nameView.setVisibility(View.GONE);
 				
 				String status = (String) item.getData();
@@ -558,7 +559,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				{	viewHolder.title.setTextColor(ThemeColors.colorHighlight);
 				}
 				
-				if (status.equals("moderator")) {
+				else if (status.equals("moderator")) {
 					viewHolder.title.setTextColor(0xFF3F51B5);
 				} else if (status.equals("owner")) {
 					viewHolder.title.setTextColor(ThemeColors.colorHighlight);

@@ -1,5 +1,6 @@
 package org.alvenex.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,22 +34,27 @@ public class RoomMembersFragment extends android.support.v4.app.Fragment {
     private void refreshMembers() {
         Thread refreshThread = new Thread() {
             public void run() {
-                // The started thread only posts this runnable; getMembers runs inside it, through
-                // runOnUiThread.
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if (roomChat != null) {
-                            try {
-                                Collection<Affiliate> members = roomChat.getMembers();
+                // getMembers runs on the started thread; only its result or error goes to the UI
+                // thread, through runOnUiThread.
+                final Activity activity = getActivity();
+                if (roomChat != null) {
+                    try {
+                        final Collection<Affiliate> members = roomChat.getMembers();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 ((AffiliateAdapter) membersList.getAdapter()).setAffiliates(members);
-                            } catch (XMPPException e) {
-                                // A failure shows a short toast and leaves the current list
-                                // unchanged.
-                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        // A failure shows a short toast and leaves the current list
+                        // unchanged.
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         };
         refreshThread.start();

@@ -35,9 +35,9 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     private ImageItem[] items;
     /**
-     * This is static, so each new adapter replaces the context for every existing instance.
+     * The badge activity that shows this adapter.
      */
-    private static Context context;
+    private Context context;
 
 
     public static class ImageHolder extends RecyclerView.ViewHolder {
