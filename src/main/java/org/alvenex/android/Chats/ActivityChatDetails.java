@@ -733,6 +733,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 this.sentCount = 1;
                 melodyService.setPreference("svd_posqzsd", Integer.valueOf(1));
                 final MediaPlayer bonusSound = MediaPlayer.create(this.getBaseContext(), R.raw.bb);
+                bonusSound.setOnCompletionListener(player -> player.release());
                 if (!bonusSound.isPlaying()) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -2343,7 +2344,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             public boolean onTouch(View v, MotionEvent event) {
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
                 if (event.getAction() == 0 && ActivityChatDetails.this.inputEmpty) {
-                    MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out).start();
+                    MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out);
+                    sound.setOnCompletionListener(player -> player.release());
+                    sound.start();
                     ActivityChatDetails.messageInput.setVisibility(8);
                     ActivityChatDetails.this.smileButton.setVisibility(8);
                     Animation zoomIn = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
@@ -2400,7 +2403,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 } else if((event.getAction() == 1 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable) || (event.getAction() == 3 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable)) {
                     ActivityChatDetails.this.sendButton.startAnimation(animation);
                     ActivityChatDetails.this.slideStartX = -1.0F;
-                    MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message).start();
+                    MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message);
+                    sound.setOnCompletionListener(player -> player.release());
+                    sound.start();
                     ActivityChatDetails.this.stopRecording(ActivityChatDetails.this.audioFileName);
                     ActivityChatDetails.this.stopRecordTimer();
                     ActivityChatDetails.this.recordPanel.setVisibility(8);
