@@ -262,13 +262,22 @@ public class FriendsJobsTest {
 
 	@Test
 	public void k6k7AcceptsOneFriendRequestAndRejectsAnother() throws Exception {
+		XMPPConnection ann = friend("Ann");
 		open();
+		waitRow("Ann", true);
 		XMPPConnection fay = TestSupport.peer(TestSupport.newAccount("fay")),
 				gus = TestSupport.peer(TestSupport.newAccount("gus"));
 		PacketCollector fays = fay.createPacketCollector(new PacketTypeFilter(Presence.class)),
 				guss = gus.createPacketCollector(new PacketTypeFilter(Presence.class));
 		fay.getRoster().createEntry(me, null, null);
 		gus.getRoster().createEntry(me, null, null);
+		waitRow(jid(gus).split("@")[0], true);
+		while (shadowOf(main).getNextStartedActivity() != null);
+		for (MemberViewHolder request : new MemberViewHolder[] { waitRow(jid(fay).split("@")[0], true), row(jid(gus).split("@")[0]) }) {
+			request.rootLayout.performClick();
+			request.avatarView.performClick();
+		}
+		assertNull(shadowOf(main).getNextStartedActivity());
 		waitRow(jid(fay).split("@")[0], true).addFriendButton.performClick();
 		assertEquals(me, next(fays, Presence.Type.subscribed).getFrom().split("/")[0]);
 		assertEquals(me, next(fays, Presence.Type.subscribe).getFrom().split("/")[0]);
@@ -277,6 +286,7 @@ public class FriendsJobsTest {
 		waitRow(jid(gus).split("@")[0], false);
 		fay.disconnect();
 		gus.disconnect();
+		ann.disconnect();
 	}
 
 	@Test

@@ -274,6 +274,20 @@ public class ProfileJobsTest {
 		assertEquals("1:1:1990", saved.getField("BDAY"));
 	}
 
+	/** Opened while offline, my profile loads no card; a save once online keeps the stored one. */
+	@Test
+	public void p6ProfileThatFailedToLoadIsNotSavedEmpty() throws Exception {
+		saveVCard(me, "Old", "Iraq", "1:1:1990", "Male");
+		signIn();
+		service.disconnect();
+		ProfailActivitynew p = myProfile();
+		service.connect();
+		until(() -> service.isConnected());
+		shadowOf(p).clickMenuItem(R.id.statuszx);
+		Thread.sleep(2000);
+		assertEquals("Old", vCard(me).getNickName());
+	}
+
 	@Test
 	public void p6OneCharacterFieldIsNotSaved() throws Exception {
 		saveVCard(me, "Old", "Iraq", "1:1:1990", "Male");

@@ -129,6 +129,11 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         // visibility state itself because holders are recycled across types.
         final Member member = shownMembers.get(position);
         if (member == null) return;
+        // Only user rows answer a tap on the row or avatar, so a recycled holder drops those of
+        // its last row.
+        holder.rootLayout.setOnClickListener(null);
+        holder.rootLayout.setOnLongClickListener(null);
+        holder.avatarView.setOnClickListener(null);
         String name;
 
         String status;
@@ -390,10 +395,10 @@ else  if (member.type.equals(Member.MemberType.user)){
             holder.actionIcon.setVisibility(View.VISIBLE);
 
             // Own JID or "both" subscription gets `ic_buth`. Otherwise the icon depends on whether
-            // the subscription contains "form".
+            // the subscription contains "from".
             if ( (member.subscription  ).contains("both")||member.jid.contains(MelodyService.userJid)) {
                 holder.actionIcon.setImageResource(R.drawable.ic_buth);
-            } else if (!( (member.subscription ).contains("form")   )){
+            } else if (!( (member.subscription ).contains("from")   )){
                 holder.actionIcon.setImageResource(R.drawable.ic_send_cancel_dnd);
             } else {
                 holder.actionIcon.setImageResource(R.drawable.ic_send_cancel_away);
@@ -552,7 +557,7 @@ AvatarLoader.fetchAvatar(this.activity, member.jid.replace("/", "%"), holder.ava
                 if (filterValue.length() > 0) {
 
                     // rooms only match by nickname, not by jid
-                    if (resultValues.get(i).nickname.toLowerCase().contains(filterText) || (resultValues.get(i).jid.contains(filterText) &&
+                    if (resultValues.get(i).nickname.toLowerCase().contains(filterText) || (resultValues.get(i).jid.toLowerCase().contains(filterText) &&
                             (!(resultValues.get(i).type == Member.MemberType.room || resultValues.get(i).type == Member.MemberType.chatroom))
                     )) {
                         filteredList.add(resultValues.get(i));

@@ -86,7 +86,7 @@ public class MeloDyTalkApp extends Application {
 			if(mmber.jid.contains("conference" )&&StringUtils.parseResource(mmber.jid)=="")
 				return StringUtils.parseName(mmber.jid);
 			if(mmber.jid.contains("conference" )&&StringUtils.parseResource(mmber.jid)!="")
-				return StringUtils.parseResource(mmber.jid+"/"+StringUtils.parseName(jix));
+				return StringUtils.parseResource(mmber.jid+"/"+StringUtils.parseName(mmber.jid));
 			else return mmber.jid;
 		} else {
 			if(jix.contains("conference" )&&StringUtils.parseResource(jix)=="")

@@ -46,9 +46,9 @@ public class MemberStore {
 	}
 	public void refreshUsers(MelodyService melodyService) {
 			try {
-				for (int i = 0; i < members.size(); i++)
+				for (int i = members.size() - 1; i >= 0; i--)
 					if(members.get(i).type==Member.MemberType.user) {
-						removeMember(AppState.members.members.get(i));
+						removeMember(members.get(i));
 					}
 			}catch (NullPointerException e){e.printStackTrace();}
 	}

@@ -110,11 +110,10 @@ public class SerashUsers extends AppCompatActivity {
             UserSearchManager search = new UserSearchManager(connection);
 
             try {
-                String searchService = "vjud.messenger.example";
+                String searchService = "vjud."+connection.getServiceName();
 
                 Form searchForm = null;
-                // The form comes from this fixed service name, while the query below goes to
-                // "vjud." plus the connection host.
+                // The form comes from the same service that the query below goes to.
                 searchForm = search.getSearchForm(searchService);
                 Form answerForm = searchForm.createAnswerForm();
                 byte[] b = searchEdit.getText().toString().getBytes("UTF-8");
@@ -127,7 +126,7 @@ public class SerashUsers extends AppCompatActivity {
 
                 answerForm.setAnswer("user", inputString+"*");
 
-                ReportedData data = search.getSearchResults(answerForm, "vjud."+connection.getHost());
+                ReportedData data = search.getSearchResults(answerForm, searchService);
 
                 System.out.println(data);
 
@@ -146,16 +145,15 @@ public class SerashUsers extends AppCompatActivity {
                         Iterator orgiter = row.getValues("orgname");
                         Iterator agiter = row.getValues("bday");
 
-                        // Rows without a jid are skipped. The other four fields are read with
-                        // next(), so a row missing any of them throws, and the catch below turns
-                        // the whole search into null.
+                        // Rows without a jid are skipped. A missing value of the other four
+                        // fields is shown empty.
                         if (jiditer.hasNext()) {
 
                             String jid_str = jiditer.next().toString();
-                            String country_str = ctryiter.next().toString();
-                            String nick_str = nickiter.next().toString();
-                            String org_str = orgiter.next().toString();
-                            String age_str = agiter.next().toString();
+                            String country_str = ctryiter.hasNext() ? ctryiter.next().toString() : "";
+                            String nick_str = nickiter.hasNext() ? nickiter.next().toString() : "";
+                            String org_str = orgiter.hasNext() ? orgiter.next().toString() : "";
+                            String age_str = agiter.hasNext() ? agiter.next().toString() : "";
 
                             SearchResult result = new SearchResult();
                             result.jid = jid_str;

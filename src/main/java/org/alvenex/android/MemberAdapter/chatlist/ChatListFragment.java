@@ -280,9 +280,11 @@ public class ChatListFragment extends Fragment implements
                 cursorAccount.moveToFirst();
 
                 String jid = cursorAccount.getString(cursorAccount.getColumnIndex("jid")).trim();
+                cursorAccount.close();
                 return jid;
 
             } else {
+                if (cursorAccount != null) cursorAccount.close();
                 //we came here means no account is active anyway
                 //returning null will make sure no further profile opens
                 return null;
@@ -570,8 +572,8 @@ public class ChatListFragment extends Fragment implements
 
                     textBuilder.append(m.toString());
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             Date date = new Date();
             // "dd_MM/" always formats to six characters, e.g. "07_03/", so the substring keeps it
             // whole. The file goes to baseDir + "07_03/" + name + ".txt".
@@ -758,7 +760,7 @@ public class ChatListFragment extends Fragment implements
                 if (result != null) {
                     // The branch is picked by substring match on the text joinRoom returned. The
                     // missing-connection text leads to the restart action (tag 4), the
-                    // not-connected text to reconnect (tag 3), and anything else to the re-enter
+                    // no-connection text to reconnect (tag 3), and anything else to the re-enter
                     // dialog (tag 2).
                     if (result.contains(getString(R.string.Restartthe_program))) {
                         // The follow-up bar appears only if the progress bar from onPreExecute was
@@ -773,7 +775,7 @@ public class ChatListFragment extends Fragment implements
                                     .b(result)
                                     .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
                         }
-                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
+                    } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (messageBar != null) {
                             com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
                                     .a(R.drawable.icon_msg).b(-1)

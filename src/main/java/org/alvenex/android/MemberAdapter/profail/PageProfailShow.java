@@ -541,8 +541,13 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                                     try {
                                         try {
-                                            outputStream.write(avatarBytes);
-                                            outputStream.close();
+                                            if (outputStream != null) {
+                                                try {
+                                                    outputStream.write(avatarBytes);
+                                                } finally {
+                                                    outputStream.close();
+                                                }
+                                            }
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }

@@ -163,13 +163,14 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(String... args) {
-			// The card is created before the load, so a failed load leaves an empty card rather
-			// than null. Later edits and the save still have an object to work on.
+			// A failed load leaves no card, so the form stays empty and the save sends no empty
+			// card over the stored one.
 			profileCard = new VCard();
 			try {
 				profileCard.load(service.getConnection(MelodyService.accountJid),
 						MelodyService.accountJid);
 			} catch (Exception e) {
+				profileCard = null;
 			}
 
 			return null;
@@ -256,10 +257,12 @@ public class ProfailActivitynew extends AppCompatActivity {
 							.openAssetFileDescriptor(avatarUri, "r");
 					FileInputStream albumStream = albumDescriptor
 							.createInputStream();
-					// The buffer is sized from available() and filled by a single read call. Only
-					// a non-empty result is decoded.
-					avatarBytes = new byte[albumStream.available()];
-					albumStream.read(avatarBytes);
+					// The stream is read to its end. Only a non-empty result is decoded.
+					ByteArrayOutputStream albumBytes = new ByteArrayOutputStream();
+					byte[] chunk = new byte[8192];
+					for (int n; (n = albumStream.read(chunk)) > 0;)
+						albumBytes.write(chunk, 0, n);
+					avatarBytes = albumBytes.toByteArray();
 					if (avatarBytes.length > 0) {
 						loadAvatar(avatarBytes);
 					}
@@ -625,11 +628,11 @@ public class ProfailActivitynew extends AppCompatActivity {
 					scaledHeight, false);
 			// crop
 			if (bitmap != null && ratio != 1.0) {
-				// With ratio 2 the square is 340×340. The crop then starts at (170, 170) and keeps
-				// 170×170.
-				int toRemove = (170 < scaledWidth) ? (scaledWidth - 170) / 1
+				// With ratio 2 the square is 340×340. The crop then starts at (85, 85) and keeps
+				// the middle 170×170.
+				int toRemove = (170 < scaledWidth) ? (scaledWidth - 170) / 2
 						: 0;
-				int toomuch = (170 < scaledHeight) ? (scaledHeight - 170) / 1
+				int toomuch = (170 < scaledHeight) ? (scaledHeight - 170) / 2
 						: 0;
 				bitmap = Bitmap.createBitmap(
 						bitmap,
