@@ -405,10 +405,10 @@ public class ProfileJobsTest {
 		((EditText) s.findViewById(R.id.search_friends_edit)).setText(prefix.substring(0, 2));
 		s.findViewById(R.id.friends_search_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(0, SerashUsers.adapter.getCount());
+		assertEquals(0, s.adapter.getCount());
 		((EditText) s.findViewById(R.id.search_friends_edit)).setText(prefix.toUpperCase());
 		s.findViewById(R.id.friends_search_button).performClick();
-		until(() -> SerashUsers.adapter.getCount() == 2);
+		until(() -> s.adapter.getCount() == 2);
 		ListView list = (ListView) s.findViewById(R.id.search_friends_rv);
 		String rows = "";
 		for (int i = 0; i < 2; i++) {
@@ -434,7 +434,7 @@ public class ProfileJobsTest {
 		SerashUsers s = (SerashUsers) TestSupport.nextScreen();
 		((EditText) s.findViewById(R.id.search_friends_edit)).setText(kadi.split("@")[0]);
 		s.findViewById(R.id.friends_search_button).performClick();
-		until(() -> SerashUsers.adapter.getCount() == 1);
+		until(() -> s.adapter.getCount() == 1);
 		ListView list = (ListView) s.findViewById(R.id.search_friends_rv);
 		int[] texts = { R.string.requestsent, R.string.Thepersonyouhavepreviouslyadded };
 		for (int text : texts) {

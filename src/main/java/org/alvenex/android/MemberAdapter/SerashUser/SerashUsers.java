@@ -41,9 +41,9 @@ public class SerashUsers extends AppCompatActivity {
     private ListView resultList;
 
     /**
-     * Static, so it is replaced by each onCreate and shared by every instance of this screen.
+     * Made by each onCreate for its own screen.
      */
-    public static SerashUserAdapter adapter;
+    public SerashUserAdapter adapter;
 
     /**
      * Reacts only to the search button; clicks from any other view do nothing.
