@@ -454,6 +454,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             HttpURLConnection.setFollowRedirects(false);
 
             HttpURLConnection connection = null;
+            BufferedInputStream inStream = null;
 
             String urlServer = "https://messenger.example/upload/uploadimage.php";
 
@@ -502,7 +503,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 request.flush();
                 bufferSize = 1024;
                 buffer = new byte[bufferSize];
-                BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(file));
+                inStream = new BufferedInputStream(new FileInputStream(file));
 
                 int uploaded = 0;
                 while ((bytesRead = inStream.read(buffer)) != -1) {
@@ -511,7 +512,6 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     uploaded += bytesRead;
                     publishProgress(new String[]{(uploaded * 100 / fileSize) + ""});
                 }
-                inStream.close();
                 request.writeBytes(closeBoundary);
                 request.flush();
                 request.close();
@@ -533,6 +533,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 try {
                     if (connection != null)
                         connection.disconnect();
+                    if (inStream != null)
+                        inStream.close();
                 } catch (Exception ex) {
                 }
             }
@@ -632,6 +634,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             HttpURLConnection.setFollowRedirects(false);
 
             HttpURLConnection connection = null;
+            BufferedInputStream inStream = null;
 
             String urlServer = "https://messenger.example/upload/uploadaudio.php";
 
@@ -682,7 +685,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 bufferSize = 1024;
                 buffer = new byte[bufferSize];
-                BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(file));
+                inStream = new BufferedInputStream(new FileInputStream(file));
 
                 int uploaded = 0;
                 while ((bytesRead = inStream.read(buffer)) != -1) {
@@ -693,7 +696,6 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     publishProgress(new String[]{(uploaded * 100 / fileSize) + ""});
 
                 }
-                inStream.close();
                 request.writeBytes(closeBoundary);
                 request.flush();
                 request.close();
@@ -715,6 +717,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 try {
                     if (connection != null)
                         connection.disconnect();
+                    if (inStream != null)
+                        inStream.close();
                 } catch (Exception ex) {
                 }
             }

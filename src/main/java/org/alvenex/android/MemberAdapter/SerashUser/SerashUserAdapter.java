@@ -33,10 +33,10 @@ import other.melody.ejabberd.RosterEntry;
 public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
 
     /**
-     * Static and overwritten by each constructor; used to start activities and to load animations
-     * and messages.
+     * The screen this adapter was made for; used to start activities and to load animations and
+     * messages.
      */
-    static Context context;
+    private Context context;
     private RosterEntry entry = null;
 
     private static MelodyService melodyService;

@@ -145,15 +145,15 @@ public class SerashUsers extends AppCompatActivity {
                         Iterator orgiter = row.getValues("orgname");
                         Iterator agiter = row.getValues("bday");
 
-                        // Rows without a jid are skipped. A missing value of the other four
-                        // fields is shown empty.
-                        if (jiditer.hasNext()) {
+                        // Rows without a jid are skipped. A missing field or value of the other
+                        // four fields is shown empty.
+                        if (jiditer != null && jiditer.hasNext()) {
 
                             String jid_str = jiditer.next().toString();
-                            String country_str = ctryiter.hasNext() ? ctryiter.next().toString() : "";
-                            String nick_str = nickiter.hasNext() ? nickiter.next().toString() : "";
-                            String org_str = orgiter.hasNext() ? orgiter.next().toString() : "";
-                            String age_str = agiter.hasNext() ? agiter.next().toString() : "";
+                            String country_str = ctryiter != null && ctryiter.hasNext() ? ctryiter.next().toString() : "";
+                            String nick_str = nickiter != null && nickiter.hasNext() ? nickiter.next().toString() : "";
+                            String org_str = orgiter != null && orgiter.hasNext() ? orgiter.next().toString() : "";
+                            String age_str = agiter != null && agiter.hasNext() ? agiter.next().toString() : "";
 
                             SearchResult result = new SearchResult();
                             result.jid = jid_str;
