@@ -50,7 +50,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     private EditText passwordField;
     private static ProgressBar progressBar;
     private static Timer timer = new Timer();
-    private static MelodyService service;
+    private static MelodyService melodyService;
     private c_2 particleGroup = new c_2();
     public static String deviceId;
 
@@ -78,8 +78,8 @@ public class rxsem extends AccountAuthenticatorActivity {
     static public void showSuccess(final Context context, final String message) {
         loginButton.setProgress(0);
         loginButton.setText("");
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        final Handler textHandler = new Handler();
+        textHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loginButton.setVisibility(View.GONE);
@@ -87,8 +87,8 @@ public class rxsem extends AccountAuthenticatorActivity {
                 okButton.setText(message);
             }
         }, 400);
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        final Handler openHandler = new Handler();
+        openHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -103,15 +103,15 @@ public class rxsem extends AccountAuthenticatorActivity {
     }
 
     static public void showError(Context context, final String error) {
-        String error_ = error;
-        if (error_.contains("401")) {
-            error_ = loginButton.getContext().getString(R.string.Thepasswordisincorrect);
+        String shownError = error;
+        if (shownError.contains("401")) {
+            shownError = loginButton.getContext().getString(R.string.Thepasswordisincorrect);
         }
         loginButton.setProgress(0);
         loginButton.setText("");
-        final Handler handler_ = new Handler();
-        final String errorCopy = error_;
-        handler_.postDelayed(new Runnable() {
+        final Handler textHandler = new Handler();
+        final String errorCopy = shownError;
+        textHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -120,8 +120,8 @@ public class rxsem extends AccountAuthenticatorActivity {
                 okButton.setText(errorCopy);
             }
         }, 400);
-        final Handler handler_2 = new Handler();
-        handler_2.postDelayed(new Runnable() {
+        final Handler labelHandler = new Handler();
+        labelHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 okButton.setText(R.string.login_a);
@@ -132,7 +132,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     }
 
     public String loadEnabledAccounts() {
-        String jid = "";
+        String jids = "";
         Cursor cursor;
 
         cursor = getContentResolver().query(
@@ -147,23 +147,23 @@ public class rxsem extends AccountAuthenticatorActivity {
 
         }
         cursor.close();
-        jid = sb.toString();
-        return jid;
+        jids = sb.toString();
+        return jids;
 
     }
 
     public void attemptLogin() {
-        final MelodyService xabberService = MelodyService.getInstance();
+        final MelodyService melodyService = MelodyService.getInstance();
 
         Intent intent = new Intent(rxsem.this, MelodyService.class);
         startService(intent);
-        String acs = loadEnabledAccounts();
+        String enabledAccounts = loadEnabledAccounts();
         final String username = jidField.getText().toString();
         String password = passwordField.getText().toString();
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(100);
-        jidField.setFilters(FilterArray);
-        passwordField.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(100);
+        jidField.setFilters(filters);
+        passwordField.setFilters(filters);
         jidField.setLineSpacing(2, 1);
         passwordField.setLineSpacing(2, 1);
 
@@ -199,7 +199,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                     values.put("compression", "1");
                     values.put("nick", "");
 
-                        if (acs.length() < 2) {
+                        if (enabledAccounts.length() < 2) {
                             Cursor cur = getContentResolver().query(
                                     MelodyProvider.ACCOUNTS_URI,
                                     null,
@@ -232,7 +232,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                             }
 
                         } else {
-                            if (!acs.equals(jid)) {
+                            if (!enabledAccounts.equals(jid)) {
                                 getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
                                 getContentResolver().delete(MelodyProvider.CHATS_URI, null, null);
                                 getContentResolver().delete(MelodyProvider.ROSTER_URI, null, null);
@@ -244,17 +244,17 @@ public class rxsem extends AccountAuthenticatorActivity {
                         }
 
 
-                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0, null);
+                    InputMethodManager passwordFieldImm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    passwordFieldImm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0, null);
 
-                    InputMethodManager imm3 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm3.hideSoftInputFromWindow(jidField.getWindowToken(), 0, null);
+                    InputMethodManager jidFieldImm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    jidFieldImm.hideSoftInputFromWindow(jidField.getWindowToken(), 0, null);
 
                     MelodyService.loginState = 1;
-                    if(xabberService.isConnected())
-                    xabberService.reconnect();
+                    if(melodyService.isConnected())
+                    melodyService.reconnect();
                     else
-                    xabberService.connect();
+                    melodyService.connect();
 
                 } else {
                     Toast.makeText(rxsem.this, getString(R.string.Youenteredthewrongaccount), Toast.LENGTH_LONG).show();
@@ -294,14 +294,14 @@ public class rxsem extends AccountAuthenticatorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        service = MelodyService.getInstance();
+        melodyService = MelodyService.getInstance();
 
-        String deviceIdNuw = Settings.Secure.getString(this.getContentResolver(),
+        String androidId = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-       rxsem.deviceId=md5(deviceIdNuw).substring(0, 8);
+       rxsem.deviceId=md5(androidId).substring(0, 8);
         currentActivity = this;
-        final boolean status;
-        if (status = ThemeColors.isLightTheme) {
+        final boolean lightTheme;
+        if (lightTheme = ThemeColors.isLightTheme) {
             setTheme(R.style.AppTheme);
         } else {
             setTheme(R.style.AppTheme);
@@ -315,12 +315,12 @@ public class rxsem extends AccountAuthenticatorActivity {
         alphaAnimation.setFillAfter(true);
         final Animation okAnim = AnimationUtils.loadAnimation(this, R.anim.out_bottom);
         final Animation firstAnim = AnimationUtils.loadAnimation(this, R.anim.in_top2);
-        rootLayout = (RelativeLayout) findViewById(R.id.hh);
-        okButton = (Button) findViewById(R.id.account_ok);
-        registerButton=(Button)findViewById(R.id.reg);
-        jidField = (EditText) findViewById(R.id.account_jid);
-        passwordField = (EditText) findViewById(R.id.account_password);
-        loginButton = (CircularProgressButton) findViewById(R.id.login);
+        rootLayout = findViewById(R.id.hh);
+        okButton = findViewById(R.id.account_ok);
+        registerButton=findViewById(R.id.reg);
+        jidField = findViewById(R.id.account_jid);
+        passwordField = findViewById(R.id.account_password);
+        loginButton = findViewById(R.id.login);
         loginButton.setIndeterminateProgressMode(true);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,7 +353,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 
             }
         });
-        restorePasswordButton = (Button) findViewById(R.id.restpass);
+        restorePasswordButton = findViewById(R.id.restpass);
         restorePasswordButton.setOnClickListener(
                 new Button.OnClickListener() {
                     @Override
@@ -366,7 +366,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                     }
                 });
 
-        service.post( new Runnable() {
+        melodyService.post( new Runnable() {
             @Override
             public void run() {
                 rootLayout.startAnimation(firstAnim);
@@ -453,7 +453,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             jidField.setText(jid);
             passwordField.setText(password);
         }
-        service = MelodyService.getInstance();
+        melodyService = MelodyService.getInstance();
 
 
     }
@@ -467,7 +467,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             XMPPConnection connection = new XMPPConnection(address);
             try {
                 connection.connect();
