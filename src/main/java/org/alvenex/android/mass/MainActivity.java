@@ -191,7 +191,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             } else if (actionId == 2) {
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 LayoutInflater inflater = MainActivity.this.getLayoutInflater();
-                View dialogView = inflater.inflate(R.layout.add_room_dialog, (ViewGroup) MainActivity.this.findViewById(R.id.bookmarks_dialog_linear));
+                View dialogView = inflater.inflate(R.layout.add_room_dialog, MainActivity.this.findViewById(R.id.bookmarks_dialog_linear));
 
                 final EditText passEdtv = dialogView.findViewById(R.id.pass);
                 final EditText roomEdtv = dialogView.findViewById(R.id.room_name);
@@ -212,8 +212,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 buttonAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int i = 1;
-                        if (nickEdtv.getText().toString().length() < i) {
+                        if (nickEdtv.getText().toString().length() < 1) {
                             nickEdtv.setError("ادخلت اسم خاطئ");
                             nickEdtv.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
@@ -288,18 +287,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        protected Integer doInBackground(Integer... params1) {
+        protected Integer doInBackground(Integer... params) {
             File dir = new File(StoragePaths.smilesDir + "/default");
             dir.mkdirs();
 
-            AssetManager smiley = getAssets();
+            AssetManager assets = getAssets();
             try {
-                String[] strings = smiley.list("emotion");
-                for (String emotion : strings) {
-                    InputStream istr = smiley.open("emotion/" + emotion);
-                    byte[] buffer = new byte[istr.available()];
-                    istr.read(buffer);
-                    istr.close();
+                for (String emotion : assets.list("emotion")) {
+                    InputStream input = assets.open("emotion/" + emotion);
+                    byte[] buffer = new byte[input.available()];
+                    input.read(buffer);
+                    input.close();
                     FileOutputStream output = new FileOutputStream(StoragePaths.smilesDir + "/default/" + emotion);
                     output.write(buffer);
                     output.close();
@@ -352,7 +350,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.activity_contact_page, (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
+        View dialogView = inflater.inflate(R.layout.activity_contact_page, activity.findViewById(R.id.bookmarks_dialog_linear));
         final EditText editText = dialogView.findViewById(R.id.help_description_tv);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         editText.setLineSpacing(2, 1);
@@ -364,8 +362,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                int i = 1;
-                if (editText.getText().toString().length() < i) {
+                if (editText.getText().toString().length() < 1) {
                     editText.setError(getString(R.string.Iforgottowritethemessage));
                     editText.setHintTextColor(Color.parseColor("#110F10"));
                 } else {
@@ -407,28 +404,28 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1x1);
+        progressBar = findViewById(R.id.progressBar1x1);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFF96332, PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(ProgressBar.GONE);
 
-        snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
+        snackbarLayout = findViewById(R.id.snackbarPosition);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        viewPager = (ViewPager) findViewById(R.id.viewpagerx);
+        viewPager = findViewById(R.id.viewpagerx);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabsx);
+        tabLayout = findViewById(R.id.tabsx);
         viewPager.setCurrentItem(1);
         tabLayout.setSelectedTabIndicatorHeight(3);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(0xFFFFFCFA);
 
-        File file = new File(StoragePaths.smilesDir + "/default/table.xml");
-        File file2 = new File(StoragePaths.smilesDir + "/default/icondef.xml");
-        if (!file.exists() && !file2.exists()) {
+        File tableFile = new File(StoragePaths.smilesDir + "/default/table.xml");
+        File iconDefFile = new File(StoragePaths.smilesDir + "/default/icondef.xml");
+        if (!tableFile.exists() && !iconDefFile.exists()) {
             new EmotionCopyTask().execute();
         }
     }
@@ -442,9 +439,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         MenuItem admin = menu.findItem(R.id.admin);
 
         String jid = MelodyService.accountJid;
-        String jid2[] = jid.split("\\@");
+        String jidParts[] = jid.split("\\@");
 
-        if (jid2[0].equals("admin") || jid2[0].equals("owner") || jid2[0].equals("moderator")) {
+        if (jidParts[0].equals("admin") || jidParts[0].equals("owner") || jidParts[0].equals("moderator")) {
             admin.setVisible(true);
         } else {
             admin.setVisible(false);
@@ -514,8 +511,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.prefs:
-                Intent prefsActivity = new Intent(this, Preferences.class);
-                startActivityForResult(prefsActivity, 3);
+                Intent prefsIntent = new Intent(this, Preferences.class);
+                startActivityForResult(prefsIntent, 3);
                 return true;
 
             case R.id.mProfile:
@@ -579,12 +576,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
                     View alertDialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
                     alertDialog.setView(alertDialogView);
-                    final Button admins = (Button) alertDialogView.findViewById(R.id.positive_button);
-                    final Button ads = (Button) alertDialogView.findViewById(R.id.close_button);
+                    final Button okButton = alertDialogView.findViewById(R.id.positive_button);
+                    final Button cancelButton = alertDialogView.findViewById(R.id.close_button);
 
                     dialog = alertDialog.create();
                     final android.support.v7.app.AlertDialog finalDialog = dialog;
-                    admins.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finalDialog.cancel();
@@ -592,7 +589,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     });
 
-                    ads.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finalDialog.cancel();
@@ -605,13 +602,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     View alertDialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
                     alertDialog.setView(alertDialogView);
 
-                    final Button admins = (Button) alertDialogView.findViewById(R.id.positive_button);
-                    final Button ads = (Button) alertDialogView.findViewById(R.id.close_button);
+                    final Button okButton = alertDialogView.findViewById(R.id.positive_button);
+                    final Button cancelButton = alertDialogView.findViewById(R.id.close_button);
 
                     dialog = alertDialog.create();
                     final android.support.v7.app.AlertDialog finalDialog = dialog;
 
-                    admins.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finalDialog.cancel();
@@ -620,7 +617,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     });
 
-                    ads.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finalDialog.cancel();
@@ -671,15 +668,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     0);
         }
 
-        int tholorColor = defaultPrefs.getInt("tollb_arcolorb", 0xFF3146BD);
-        int nemolorColor = defaultPrefs.getInt("taplyot_arcolorbm", 0xFF3146BD);
-        int timeblr = defaultPrefs.getInt("tollb_timebm", 0xFF1B31A8);
-        toolbar.setBackgroundColor(tholorColor);
-        tabLayout.setBackgroundColor(nemolorColor);
-        int smilz = defaultPrefs.getInt("tollb_textbm", Color.WHITE);
-        toolbar.setTitleTextColor(smilz);
-        final TextView oneText = (TextView) findViewById(R.id.namez);
-        final TextView twoText = (TextView) findViewById(R.id.namex);
+        int toolbarColor = defaultPrefs.getInt("tollb_arcolorb", 0xFF3146BD);
+        int tabsColor = defaultPrefs.getInt("taplyot_arcolorbm", 0xFF3146BD);
+        int statusBarColor = defaultPrefs.getInt("tollb_timebm", 0xFF1B31A8);
+        toolbar.setBackgroundColor(toolbarColor);
+        tabLayout.setBackgroundColor(tabsColor);
+        int textColor = defaultPrefs.getInt("tollb_textbm", Color.WHITE);
+        toolbar.setTitleTextColor(textColor);
+        final TextView oneText = findViewById(R.id.namez);
+        final TextView twoText = findViewById(R.id.namex);
         nameAnimator.setRepeatCount(ValueAnimator.INFINITE);
         nameAnimator.setInterpolator(new LinearInterpolator());
         nameAnimator.setDuration(3000);
@@ -696,11 +693,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         });
 
         nameAnimator.start();
-        tabLayout.setTabTextColors(ColorStateList.valueOf(smilz));
+        tabLayout.setTabTextColors(ColorStateList.valueOf(textColor));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(timeblr);
+            window.setStatusBarColor(statusBarColor);
         }
 
 
@@ -783,9 +780,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             String account = MelodyService.accountJid;
 
-            XMPPConnection xc = melodyService.getConnection(
+            XMPPConnection connection = melodyService.getConnection(
                     account);
-            if (xc != null) {
+            if (connection != null) {
 
                 while (melodyService.getRoomChats(account).containsKey(roomJid))
                     melodyService.getRoomChats(account).remove(roomJid);
@@ -793,7 +790,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 DiscussionHistory history = new DiscussionHistory();
                 history.setMaxStanzas(0);
 
-                MultiUserChat muc = new MultiUserChat(xc, roomJid);
+                MultiUserChat muc = new MultiUserChat(connection, roomJid);
                 muc.addParticipantStatusListener(new RoomParticipantListener(account, roomJid));
 
                 melodyService.getRoomChats(account).put(roomJid, muc);
