@@ -61,7 +61,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
      * Set only in onResume after all permissions pass. Until then it is null, and showStatusText
      * ends in its NullPointerException catch.
      */
-    private static MelodyService service;
+    private static MelodyService melodyService;
 
     private ProgressBar progressBar;
     private boolean started = false;
@@ -69,13 +69,13 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
     private boolean permissionsDenied = false;
 
     /**
-     * The button text change goes through service.post and the loader start is posted to the
-     * main looper. A NullPointerException, such as one from service not being set yet, is caught
+     * The button text change goes through melodyService.post and the loader start is posted to the
+     * main looper. A NullPointerException, such as one from melodyService not being set yet, is caught
      * and printed.
      */
     public static void showStatusText(final Context context, final String message) {
         try {
-            service.post( new Runnable() {
+            melodyService.post( new Runnable() {
                                   @Override
                                   public void run() {
                                       if (okButton != null) {
@@ -99,9 +99,9 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
         }
     }
 
-    private void showDialog(String tag, DialogInterface.OnClickListener buttonHandler) {
+    private void showDialog(String message, DialogInterface.OnClickListener buttonHandler) {
         AlertDialog.Builder alert = new AlertDialog.Builder(WelcomeActivity.this);
-        alert.setMessage(tag).setPositiveButton("OK", buttonHandler)
+        alert.setMessage(message).setPositiveButton("OK", buttonHandler)
                 .setNegativeButton("Cancel", buttonHandler).create().show();
     }
 
@@ -185,12 +185,12 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
         prefs = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 
         started = true;
-        okButton = (Button) findViewById(R.id.account_ok);
-        progressBar = (ProgressBar) findViewById(R.id.progresso);
+        okButton = findViewById(R.id.account_ok);
+        progressBar = findViewById(R.id.progresso);
         final com.c.b.a.a.c.d progressIndet = new com.c.b.a.a.c.d();
 progressBar.setIndeterminateDrawable(progressIndet);
 okButton.setText("Chat All Plus");
-final TitanicTextView titanicTextView = (TitanicTextView) findViewById(R.id.ddd);
+final TitanicTextView titanicTextView = findViewById(R.id.ddd);
 
         titanicTextView.setText("all plus");
 
@@ -226,7 +226,7 @@ startActivity(i);
         AppState.eventDispatcher.addListener(this, 1089);
         // setStatusBarColor exists from API 21, and the flag is required for the colour to be
         // drawn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -248,7 +248,7 @@ startActivity(i);
     private void logDeviceInfo() {
         // Before API 21 only CPU_ABI exists. On newer versions SUPPORTED_ABIS[0] is the preferred
         // ABI.
-        String primaryAbi = (Build.VERSION.SDK_INT < 21) ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
+        String primaryAbi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
         Log.e("fuck", primaryAbi + "");
         Log.e("zxcxz", "zxcxzc");
     }
@@ -269,7 +269,7 @@ startActivity(i);
 
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 perms.put(Manifest.permission.READ_EXTERNAL_STORAGE,
                         PackageManager.PERMISSION_GRANTED);
             }
@@ -346,14 +346,14 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     private boolean checkPermissions() {
         int resultPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int resultNetwork = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
-        int resultExs = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int resultExs1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int resultWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int resultReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        int resultmic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (resultmic != PackageManager.PERMISSION_GRANTED) {
+        if (resultMic != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         if (resultPhoneState != PackageManager.PERMISSION_GRANTED) {
@@ -362,10 +362,10 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         if (resultNetwork != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (resultExs != PackageManager.PERMISSION_GRANTED) {
+        if (resultWriteStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (resultExs1 != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= 16) {
+        if (resultReadStorage != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -389,10 +389,10 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             public void onClick(DialogInterface dialog, int which) {
                 // The package name is fixed here and must equal the installed application id, or
                 // settings opens the wrong page.
-                Intent nagomIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:org.alvenex"));
                 permissionsDenied = false;
-                startActivity(nagomIntent);
+                startActivity(settingsIntent);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -414,14 +414,14 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             return;
 
         }
-        service = MelodyService.getInstance();
+        melodyService = MelodyService.getInstance();
         // An account counts as configured when at least one provider row has enabled = '1'.
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.close();
             // Starts the service only if it is not running, then gives the splash 1.9 s before
             // MainActivity.
-            if (!service.isRunning()) {
+            if (!melodyService.isRunning()) {
                 startService(new Intent(this, MelodyService.class));
             }
             new Handler().postDelayed(new Runnable() {
