@@ -45,7 +45,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
 	 private static Button signUpButton;
 
-	 private static Button restPassButton;
+	 private static Button restorePasswordButton;
 	 private static Button loginButton;
 
 	 public static Activity activity;
@@ -57,8 +57,8 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 
-		restPassButton = ((Button)findViewById(R.id.restpass));
-		restPassButton.setOnClickListener(new View.OnClickListener()
+		restorePasswordButton = findViewById(R.id.restpass);
+		restorePasswordButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -69,22 +69,22 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 				dsfdsf.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
-		layout = ((RelativeLayout)findViewById(R.id.relativeLayout));
+		layout = findViewById(R.id.relativeLayout);
 		activity = this;
 
-		nameInput = ((EditText)findViewById(R.id.input_name));
-		passwordInput = ((EditText)findViewById(R.id.input_password));
-		repasswordInput  = ((EditText)findViewById(R.id.input_repassword));
-		signUpButton = ((Button)findViewById(org.alvenex.R.id.btn_signup));
-		loginButton = ((Button)findViewById(org.alvenex.R.id.link_login));
+		nameInput = findViewById(R.id.input_name);
+		passwordInput = findViewById(R.id.input_password);
+		repasswordInput  = findViewById(R.id.input_repassword);
+		signUpButton = findViewById(R.id.btn_signup);
+		loginButton = findViewById(R.id.link_login);
 	nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(100) });
 		nameInput.setLineSpacing(2.0F, 1.0F);
-		Animation animation0 = AnimationUtils.loadAnimation(getApplicationContext(), org.alvenex.R.anim.zoom_out_animation);
-		Animation animation1 = AnimationUtils.loadAnimation(this, org.alvenex.R.anim.okbutton);
-		Animation animation2 = AnimationUtils.loadAnimation(this, org.alvenex.R.anim.in_top2);
-		Animation animation3 = AnimationUtils.loadAnimation(this, org.alvenex.R.anim.in_top);
-		Animation animation4 = AnimationUtils.loadAnimation(this, org.alvenex.R.anim.out_bottom);
-		loginButton.startAnimation(animation1);
+		Animation zoomOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out_animation);
+		Animation buttonAnimation = AnimationUtils.loadAnimation(this, R.anim.okbutton);
+		Animation inTop2Animation = AnimationUtils.loadAnimation(this, R.anim.in_top2);
+		Animation inTopAnimation = AnimationUtils.loadAnimation(this, R.anim.in_top);
+		Animation outBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.out_bottom);
+		loginButton.startAnimation(buttonAnimation);
 		signUpButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -103,11 +103,11 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 				Intent intent = new Intent(dsfdsf.this.getApplicationContext(), rxsem.class);
 				dsfdsf.this.startActivity(intent);
 				dsfdsf.this.finish();
-				dsfdsf.this.overridePendingTransition(org.alvenex.R.anim.push_left_in, org.alvenex.R.anim.push_left_out);
+				dsfdsf.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
-		signUpButton.startAnimation(animation1);
-		layout.startAnimation(animation4);
+		signUpButton.startAnimation(buttonAnimation);
+		layout.startAnimation(outBottomAnimation);
 		((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameInput.getWindowToken(), 0, null);
 		((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(passwordInput.getWindowToken(), 0, null);
 
@@ -193,8 +193,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 		}
 
 		protected Void connect(String... args) {
-			XMPPConnection connection = null;
-			connection = new XMPPConnection("messenger.example");
+			XMPPConnection connection = new XMPPConnection("messenger.example");
 			try {
 				connection.connect();
 			} catch (XMPPException e) {
@@ -239,16 +238,16 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-				return connect((java.lang.String[]) params);
+				return connect((String[]) params);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-				this.handleResult((java.lang.Void) result);
+				this.handleResult((Void) result);
 		}
 	}
 	public void registerAccount(final String username, final String password) {
-		Thread t = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				String id = System.currentTimeMillis() + "";
@@ -301,18 +300,18 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 							}
 							getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "enabled = '1'", null);
 							getContentResolver().delete(MelodyProvider.CACHE_URI, null, null);
-							ContentValues vals = new ContentValues();
-							vals.put("jid", username+"@messenger.example");
-							vals.put("password",password);
-							vals.put("resource", "new");
-							vals.put("server", "messenger.example");
-							vals.put("port", 5222);
-							vals.put("enabled", "1");
-							vals.put("tls", "1");
-							vals.put("sasl", "1");
-							vals.put("compression", "0");
-							vals.put("nick", "");
-							getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, vals);
+							ContentValues values = new ContentValues();
+							values.put("jid", username+"@messenger.example");
+							values.put("password",password);
+							values.put("resource", "new");
+							values.put("server", "messenger.example");
+							values.put("port", 5222);
+							values.put("enabled", "1");
+							values.put("tls", "1");
+							values.put("sasl", "1");
+							values.put("compression", "0");
+							values.put("nick", "");
+							getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
 							if(melodyService.hasNoAccounts()) melodyService.loadAccounts();
 							else melodyService.reloadAccounts();
 
@@ -330,8 +329,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
 
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	// escapes user input before it is embedded into the registration XML
