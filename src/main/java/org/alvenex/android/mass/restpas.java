@@ -38,7 +38,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_email);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarii);
+        Toolbar toolbar = findViewById(R.id.toolbarii);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(
@@ -49,8 +49,8 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                     }
                 });
         toolbar.setSubtitle(R.string.restore_account_title);
-        sendButton = (Button) findViewById(R.id.send_pin_button);
-        emailField = (EditText) findViewById(R.id.pin_email_tv);
+        sendButton = findViewById(R.id.send_pin_button);
+        emailField = findViewById(R.id.pin_email_tv);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,42 +73,42 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
         String response = "Error";
 
         @Override
-        protected String doInBackground(String... phones) {
+        protected String doInBackground(String... emails) {
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost("https://messenger.example/rest.php");
-            BufferedReader rd;
+            BufferedReader reader;
             try {
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-                pairs.add(new BasicNameValuePair("email",phones[0]));
+                pairs.add(new BasicNameValuePair("email",emails[0]));
                 post.setEntity(new UrlEncodedFormEntity(pairs));
-                HttpResponse response_ = client.execute(post);
+                HttpResponse httpResponse = client.execute(post);
                 try {
-                    rd = new BufferedReader
-                            (new InputStreamReader(response_.getEntity().getContent()));
+                    reader = new BufferedReader
+                            (new InputStreamReader(httpResponse.getEntity().getContent()));
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    rd = null;
+                    reader = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "Network problem";
                 }
-                StringBuffer resultb = new StringBuffer("");
+                StringBuffer result = new StringBuffer("");
                 String line = "";
-                String NL = System.getProperty("line.separator");
+                String lineSeparator = System.getProperty("line.separator");
                 try {
-                    while ((line = rd.readLine()) != null) {
-                        resultb.append(line + NL);
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line + lineSeparator);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "Network problem";
                 }
                 try {
-                    rd.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                response = resultb.toString();
+                response = result.toString();
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
                 return "Network problem";
