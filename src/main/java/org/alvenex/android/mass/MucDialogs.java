@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import org.alvenex.R;
-import org.alvenex.android.ContactListItem;
 import org.alvenex.android.adapter.ContactListAdapter;
 
 import other.melody.ejabberd.RosterEntry;
@@ -34,32 +32,31 @@ public class MucDialogs {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MelodyService service = MelodyService.getInstance();
-                final RosterEntry rosterEntry = ((ContactListItem) adapter.getItem(which)).getRosterEntry();
-                // getRoomChats(roomJid) is keyed by nickname, and its values are cast to
-                // MultiUserChat.
-                if (service.getRoomChats(roomJid).containsKey(nick)) {
-                    final MultiUserChat muc = (MultiUserChat) service.getRoomChats(roomJid).get(nick);
-                    LayoutInflater l = activity.getLayoutInflater();
-                    View v = l.inflate(R.layout.set_nick_dialog, (ViewGroup) activity.findViewById(R.id.set_nick_linear));
-                    final EditText nickEt = (EditText) v.findViewById(R.id.nick_edit);
-                    AlertDialog.Builder al = new AlertDialog.Builder(activity);
-                    al.setView(v);
-                    al.setTitle(R.string.Message);
-                    al.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
+                MelodyService melodyService = MelodyService.getInstance();
+                final RosterEntry rosterEntry = adapter.getItem(which).getRosterEntry();
+                // getRoomChats(roomJid) is keyed by nickname.
+                if (melodyService.getRoomChats(roomJid).containsKey(nick)) {
+                    final MultiUserChat muc = melodyService.getRoomChats(roomJid).get(nick);
+                    LayoutInflater inflater = activity.getLayoutInflater();
+                    View view = inflater.inflate(R.layout.set_nick_dialog, activity.findViewById(R.id.set_nick_linear));
+                    final EditText reasonEdit = view.findViewById(R.id.nick_edit);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                    dialogBuilder.setView(view);
+                    dialogBuilder.setTitle(R.string.Message);
+                    dialogBuilder.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String reason = nickEt.getText().toString();
+                            String reason = reasonEdit.getText().toString();
                             muc.invite(rosterEntry.getUser(), reason);
                         }
                     });
-                    al.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    al.create().show();
+                    dialogBuilder.create().show();
                 }
             }
         });
@@ -71,18 +68,18 @@ public class MucDialogs {
      * as a long toast.
      */
     public static void showKickDialog(final Activity activity, final MultiUserChat muc, final String occupantNick) {
-        LayoutInflater l = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // The nick layout is reused, and its edit field holds the reason, not a nickname.
-        View v = l.inflate(R.layout.set_nick_dialog, (ViewGroup) activity.findViewById(R.id.set_nick_linear));
-        final EditText nickEt = (EditText) v.findViewById(R.id.nick_edit);
-        AlertDialog.Builder al = new AlertDialog.Builder(activity);
-        al.setView(v);
-        al.setTitle(R.string.Reason_a);
-        al.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
+        View view = inflater.inflate(R.layout.set_nick_dialog, activity.findViewById(R.id.set_nick_linear));
+        final EditText reasonEdit = view.findViewById(R.id.nick_edit);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setView(view);
+        dialogBuilder.setTitle(R.string.Reason_a);
+        dialogBuilder.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String reason = nickEt.getText().toString();
+                    String reason = reasonEdit.getText().toString();
                     muc.kickParticipant(occupantNick, reason);
                 } catch (XMPPException e) {
                     Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -90,14 +87,14 @@ public class MucDialogs {
             }
         });
 
-        al.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        al.create().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -105,17 +102,17 @@ public class MucDialogs {
      * reason, and a failure shows the exception message as a toast.
      */
     public static void showBanDialog(final Activity activity, final MultiUserChat muc, final String occupantNick) {
-        LayoutInflater l = activity.getLayoutInflater();
-        View v = l.inflate(R.layout.set_nick_dialog, (ViewGroup) activity.findViewById(R.id.set_nick_linear));
-        final EditText nickEt = (EditText) v.findViewById(R.id.nick_edit);
-        AlertDialog.Builder al = new AlertDialog.Builder(activity);
-        al.setView(v);
-        al.setTitle(R.string.Reason_a);
-        al.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(R.layout.set_nick_dialog, activity.findViewById(R.id.set_nick_linear));
+        final EditText reasonEdit = view.findViewById(R.id.nick_edit);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setView(view);
+        dialogBuilder.setTitle(R.string.Reason_a);
+        dialogBuilder.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String reason = nickEt.getText().toString();
+                    String reason = reasonEdit.getText().toString();
                     muc.banUser(occupantNick, reason);
                 } catch (XMPPException e) {
                     Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -123,12 +120,12 @@ public class MucDialogs {
             }
         });
 
-        al.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        al.create().show();
+        dialogBuilder.create().show();
     }
 }

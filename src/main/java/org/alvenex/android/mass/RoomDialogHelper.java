@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -36,23 +35,23 @@ public class RoomDialogHelper {
      */
     public static void showAddRoomDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        LayoutInflater inflater1 = activity.getLayoutInflater();
-        View view = inflater1.inflate(
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(
                 R.layout.add_room_dialog,
-                (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText roomName = (EditText) view
+                activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText roomName = view
                 .findViewById(R.id.room_name);
         // Input is capped at 100 characters.
-        InputFilter fil = new InputFilter.LengthFilter(100);
-        InputFilter[] filz = new InputFilter[1];
-        filz[0] = fil;
-        roomName.setFilters(filz);
+        InputFilter lengthFilter = new InputFilter.LengthFilter(100);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = lengthFilter;
+        roomName.setFilters(filters);
         roomName.setLineSpacing(2, 1);
         builder.setView(view);
 
-        Button positiveButton = (Button) view
+        Button positiveButton = view
                 .findViewById(R.id.positive_button);
-        Button closeButton = (Button) view.findViewById(R.id.close_button);
+        Button closeButton = view.findViewById(R.id.close_button);
         final AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -81,30 +80,30 @@ public class RoomDialogHelper {
                    }
                    // The dialog closes before the lookup, so an existing name only gets a toast.
                    dialog.cancel();
-                   String jid = roomName.getText().toString();
-                   if (jid.length() > 0) {
+                   String name = roomName.getText().toString();
+                   if (name.length() > 0) {
 
                        // The room jid is the typed name plus the conference domain. The same
                        // string keys the room, the member entry and the event below.
-                       RoomInfo roomInfo = AppState.roomManager.findRoom(jid + "@conference.messenger.example");
+                       RoomInfo roomInfo = AppState.roomManager.findRoom(name + "@conference.messenger.example");
                        if (roomInfo == null) {
                            roomInfo = new RoomInfo();
-                           roomInfo.jid = jid + "@conference.messenger.example";
-                           roomInfo.name = jid;
+                           roomInfo.jid = name + "@conference.messenger.example";
+                           roomInfo.name = name;
                            AppState.roomManager.addRoom(roomInfo);
                            // A member entry of type room is added only if none exists for this
                            // jid.
-                           Member member = AppState.members.getMember(jid + "@conference.messenger.example");
+                           Member member = AppState.members.getMember(name + "@conference.messenger.example");
                            if (member == null) {
                                member = new Member();
-                               member.jid = jid + "@conference.messenger.example";
+                               member.jid = name + "@conference.messenger.example";
                                member.type = Member.MemberType.room;
-                               member.nickname = jid + "@conference.messenger.example";
+                               member.nickname = name + "@conference.messenger.example";
                                AppState.members.addMember(member);
                            }
 
                            Bundle args = new Bundle();
-                           args.putString("jid", jid + "@conference.messenger.example");
+                           args.putString("jid", name + "@conference.messenger.example");
                            // Event 924 carries the new room's jid under "jid".
                            AppState.eventDispatcher.dispatch(924, "CONTACT_REMOVED", args, null);
                            sendCreateRoomMessage(activity);
