@@ -39,7 +39,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
     private static final String logTag = "a";
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     @Override
@@ -47,10 +47,10 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
     }
 
     @Override
-    public void onTrimMemory(int arg0) {
+    public void onTrimMemory(int level) {
         // TRIM_MEMORY_UI_HIDDEN arrives when every screen has gone to the background, so it is
         // handled like a pause of the last activity.
-        if (arg0 == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             resumedState = 0;
             updatePresence(null);
         }
@@ -63,26 +63,26 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
      */
     public void updatePresence(Activity act) {
         try {
-            MelodyService x = MelodyService.getInstance();
+            MelodyService melodyService = MelodyService.getInstance();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
 
             // "@" means unset; the optional presence fields below are sent only when the stored
             // value differs from it.
-            String language = "@";
-            String lan = "@";
+            String color = "@";
+            String badge = "@";
             if (prefs != null)
-                language = prefs.getString("msgcolornew", "@");
+                color = prefs.getString("msgcolornew", "@");
             if (prefs != null)
-                lan = prefs.getString("nawrsimage", "@");
+                badge = prefs.getString("nawrsimage", "@");
 
             // A pause followed by a resume in the next activity lands here with the flag back at
             // 1, so switching screens never triggers away.
             if (ActivityPresenceManager.resumedState != 0) {
                 if (wasPaused) {
                     // Only an away that this class set itself is undone, never one the user chose.
-                    if (x.autoAway) {
-                        x.autoAway = false;
-                        x.setStatus(x.lastPresence.getStatus(), x.lastPresence.getMode().name(), 0);
+                    if (melodyService.autoAway) {
+                        melodyService.autoAway = false;
+                        melodyService.setStatus(melodyService.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
                     }
                 }
                 wasPaused = false;
@@ -92,36 +92,36 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
 
             wasPaused = true;
 
-            if (!x.isConnected())
+            if (!melodyService.isConnected())
                 return;
 
             if (prefs.getBoolean("statusawayq", false))
                 return;
 
-            if (x.isAway())
+            if (melodyService.isAway())
                 return;
 
             String currentModeInSettings = prefs.getString("currentMode", "available");
             String currentStatusInSettings = prefs.getString("currentStatus", "");
 
-            Presence x2 = new Presence(Presence.Type.available);
-            x2.setStatus(currentStatusInSettings);
-            x2.setMode(Presence.Mode.valueOf(currentModeInSettings));
-            x2.setPriority(0);
-            if (!language.contains("@"))
-                x2.setLanguage(language); // set newMsgColor
-            if (!lan.equals("@"))
-                x2.setnato(lan);
-            x.sendPresence(x2);
+            Presence presence = new Presence(Presence.Type.available);
+            presence.setStatus(currentStatusInSettings);
+            presence.setMode(Presence.Mode.valueOf(currentModeInSettings));
+            presence.setPriority(0);
+            if (!color.contains("@"))
+                presence.setLanguage(color); // set newMsgColor
+            if (!badge.equals("@"))
+                presence.setnato(badge);
+            melodyService.sendPresence(presence);
             // Marks the away as automatic, so the resumed branch above restores it later.
-            x.setAutoAway(true);
+            melodyService.setAutoAway(true);
 
-            Date d1 = new Date();
-            d1.setTime(Long.parseLong("" + System.currentTimeMillis()));
+            Date now = new Date();
+            now.setTime(Long.parseLong("" + System.currentTimeMillis()));
             // Formatted per the device's 12/24-hour setting, e.g. "14:05" appended to the away
             // text.
-            String lastTimeAppeared = DateFormat.getTimeFormat(x).format(d1).toString();
-            x.setStatus(MeloDyTalkApp.getString2(R.string.Thelasttimetheclockappeared) + lastTimeAppeared, Presence.Mode.away.name(), 0);
+            String lastTimeAppeared = DateFormat.getTimeFormat(melodyService).format(now).toString();
+            melodyService.setStatus(MeloDyTalkApp.getString2(R.string.Thelasttimetheclockappeared) + lastTimeAppeared, Presence.Mode.away.name(), 0);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
     }
 
     @Override
-    public void onActivityCreated(Activity act, Bundle arg1) {
+    public void onActivityCreated(Activity act, Bundle savedInstanceState) {
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity act, Bundle arg1) {
+    public void onActivitySaveInstanceState(Activity act, Bundle outState) {
         Log.i(logTag, act.getLocalClassName());
     }
 

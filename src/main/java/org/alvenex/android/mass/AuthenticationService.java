@@ -83,12 +83,12 @@ public class AuthenticationService extends Service {
 									+ "'" + id + "'", null);
 						} else if (cursor != null)
 							cursor.close();
-            MelodyService xabberService = MelodyService.getInstance();
-            if (xabberService.hasAccount(username)) {
-                xabberService.removeAccount(username);
-								if(xabberService.hasNoAccounts())
+            MelodyService melodyService = MelodyService.getInstance();
+            if (melodyService.hasAccount(username)) {
+                melodyService.removeAccount(username);
+								if(melodyService.hasNoAccounts())
                 	AppExitHelper.exitApp();
-								else AppExitHelper.refresh(xabberService,xabberService.getAccounts());
+								else AppExitHelper.refresh(melodyService,melodyService.getAccounts());
             }
             return result;
         }
