@@ -118,7 +118,7 @@ import org.alvenex.android.mass.DataFormActivity;
 import org.alvenex.android.mass.MainActivity;
 import org.alvenex.android.mass.MelodyService;
 import org.alvenex.android.mass.MucDialogs;
-import org.alvenex.android.mass.ProfailActivity;
+import org.alvenex.android.mass.FileHelper;
 import org.alvenex.android.mass.service;
 import org.alvenex.android.mymenu.CircleTransform;
 import org.alvenex.android.popup.ActionMenu;
@@ -2591,7 +2591,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         dos.writeBytes("Content-Type: application/octet-stream");
                         dos.writeBytes(lineEnd);
                         dos.writeBytes(lineEnd);
-                        byte[] bytes = ProfailActivity.readFileBytes(this.filePath);
+                        byte[] bytes = FileHelper.readFileBytes(this.filePath);
                         dos.write(bytes, 0, bytes.length);
                         dos.writeBytes(lineEnd);
                         dos.writeBytes(twoHyphens);

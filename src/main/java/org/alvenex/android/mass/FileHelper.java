@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * File helper of the upload code.
  */
-public class ProfailActivity {
+public class FileHelper {
 	public static byte[] readFileBytes(String path) throws IOException {
 		File file = new File(path);
 		byte[] bytes = new byte[(int) file.length()];
