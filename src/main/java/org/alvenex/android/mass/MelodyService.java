@@ -350,7 +350,7 @@ public class MelodyService extends Service {
 				contacts.presenceChanged(roster.getPresence(e.getUser()));
 		MultiUserChat.addInvitationListener(c, new InvitationHandler(jid));
 		new FileTransferManager(c).addFileTransferListener(new FileTransferHandler());
-		c.addConnectionListener(new Lost(jid, c));
+		c.addConnectionListener(new ConnectionLossListener(jid, c));
 		loadBlocked();
 		setStatus(prefs().getString("currentStatus", ""), prefs().getString("currentMode", "available"), 0);
 		onLoginResult(jid, null, false);
@@ -415,11 +415,11 @@ public class MelodyService extends Service {
 	}
 
 	/** A connection that drops on error is reported, closed (so Smack does not reconnect it) and made again. */
-	private class Lost implements ConnectionListener {
+	private class ConnectionLossListener implements ConnectionListener {
 		private final String jid;
 		private final XMPPConnection connection;
 
-		Lost(String jid, XMPPConnection connection) {
+		ConnectionLossListener(String jid, XMPPConnection connection) {
 			this.jid = jid;
 			this.connection = connection;
 		}

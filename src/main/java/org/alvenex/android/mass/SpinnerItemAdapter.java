@@ -50,19 +50,19 @@ public class SpinnerItemAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Reuses the recycled row when one is given and inflates only when none exists.
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater)context.getSystemService(
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.custom_spinner_item, parent, false);
+            convertView = inflater.inflate(R.layout.custom_spinner_item, parent, false);
         }
 
         StatusItem item = items.get(position);
 
         // title text
-        TextView txtTitle = (TextView) convertView
+        TextView txtTitle = convertView
                 .findViewById(R.id.txtTitle);
 
         // status icon
-        ImageView imgIcon = (ImageView) convertView
+        ImageView imgIcon = convertView
                 .findViewById(R.id.imageView);
 
         txtTitle.setText(item.getTitle());
