@@ -210,8 +210,8 @@ animator.start(titanicTextView);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getApplicationContext(), rxsem.class);
-startActivity(i);
+                Intent intent = new Intent(getApplicationContext(), rxsem.class);
+startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
@@ -436,8 +436,8 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent i = new Intent(getApplicationContext(), dsfdsf.class);
-startActivityForResult(i, 0);
+                    Intent intent = new Intent(getApplicationContext(), dsfdsf.class);
+startActivityForResult(intent, 0);
                     finish();
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 }
