@@ -82,12 +82,11 @@ public class ChatLogEntry {
 		this.jid = jid;
 		this.id = id;
 
-		Date nows = new Date();
+		Date now = new Date();
 		// Day.month.year and 24-hour time to the second, in the default time zone, so stamps are
 		// not sortable as text.
-		SimpleDateFormat sdfs = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		String formdate = sdfs.format(nows);
-		this.stamp = formdate;
+		SimpleDateFormat stampFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		this.stamp = stampFormat.format(now);
 		encrypted = false;
 		state = MessageState.none;
 		delivered = false;
@@ -162,10 +161,9 @@ public class ChatLogEntry {
 	public String toString() {
 		// Message entries put ":\n" after the name and other types a space, e.g. "<stamp>
 		// <name>:\n<body>\n\n".
-		String body = getStamp() + " " + getName()
+		return getStamp() + " " + getName()
 				+ (getType() == MessageType.message ? ":\n" : " ") + getBody()
 				+ "\n\n";
-		return body;
 	}
 
 	public enum MessageType {
