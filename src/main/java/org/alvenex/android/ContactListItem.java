@@ -14,16 +14,16 @@ public class ContactListItem
 	};
 
 	private RosterEntry rosterEntry;
-	private ContactListItem.ItemType owner;
+	private ContactListItem.ItemType type;
 	private String status = null;
 	private boolean expanded = false;
 	private int priority;
 	private String nickname;
 
-	public ContactListItem(ContactListItem.ItemType owner,
+	public ContactListItem(ContactListItem.ItemType type,
 			RosterEntry rosterEntry)
 	{
-		this.owner = owner;
+		this.type = type;
 		this.rosterEntry = rosterEntry;
 	}
 
@@ -59,7 +59,7 @@ public class ContactListItem
 
 	public boolean isGroup()
 	{
-		return owner == ItemType.group;
+		return type == ItemType.group;
 	}
 
 	/**
