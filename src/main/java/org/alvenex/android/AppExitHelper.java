@@ -100,7 +100,7 @@ public class AppExitHelper {
 	static void show(int id, String title, String text, Intent intent) {
 		Context c = MelodyService.getInstance();
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager().createNotificationChannel(new NotificationChannel(CHANNEL, c.getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_DEFAULT));
 			b = new Notification.Builder(c, CHANNEL);
@@ -109,7 +109,7 @@ public class AppExitHelper {
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(c, id, intent, PendingIntent.FLAG_UPDATE_CURRENT
-				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(text).setContentIntent(pi)
 				.setAutoCancel(true);
 		manager().notify(id, b.build());
