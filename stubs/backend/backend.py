@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Stand-in for the app's HTTP backend on messenger.example (not served): stores and serves uploaded
+# Stand-in for the app's HTTP backend at messenger.example: stores and serves uploaded
 # images, voice messages and room avatars (checked against the room's password in ejabberd), and answers
 # rest.php (password reset by the vCard e-mail in ejabberd's store). Usage: backend.py DATA_DIR CERT KEY
 import os, re, sqlite3, ssl, subprocess, sys, threading, urllib.parse
