@@ -93,9 +93,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 		rootView = inflater.inflate(R.layout.page_fragment_group, container,
 				false);
-		listView = (ListView) rootView.findViewById(R.id.recyclerView);
+		listView = rootView.findViewById(R.id.recyclerView);
 		listView.setDividerHeight(0);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+		swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefresh.setOnRefreshListener(this);
 		// roomAdapter may still be null here; onRoomsLoaded attaches the loaded one.
 		listView.setAdapter(roomAdapter);
@@ -119,11 +119,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						View dialogView = inflater.inflate(
 								R.layout.room_dialog_other, null);
 						alertDialogBuilder.setView(dialogView);
-						final Button okButton = (Button) dialogView
+						final Button okButton = dialogView
 								.findViewById(R.id.positive_button);
-						final Button closeButton = (Button) dialogView
+						final Button closeButton = dialogView
 								.findViewById(R.id.close_button);
-						final Button listButton = (Button) dialogView
+						final Button listButton = dialogView
 								.findViewById(R.id.positive_buttonx);
 						final AlertDialog dialog = alertDialogBuilder.create();
 
@@ -131,7 +131,6 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 							@Override
 							public void onClick(View v) {
 								dialog.cancel();
-								String name[] = MelodyService.currentAccount.split("\\@");
 								new JoinRoomTask(room.jid, room.topic).execute();
 							}
 						});
@@ -430,8 +429,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 		ServiceDiscoveryManager discoManager;
 
-		protected List<RoomInfo> loadRooms(String... voids) {
-			String fromJid;
+		protected List<RoomInfo> loadRooms(String... params) {
+			String roomJid;
 			List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 			DiscoverItems items = new DiscoverItems();
 
@@ -451,24 +450,23 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				while (it.hasNext()) {
 
 					DiscoverItems.Item item = it.next();
-					fromJid = item.getEntityID();
-					item.getNode();
+					roomJid = item.getEntityID();
 					String name = item.getName();
 
 					if ((name == null) || (name.length() <= 0)) {
-						name = fromJid;
+						name = roomJid;
 					}
 
 					// room names come as "name (occupants)"
-					String[] s = name.split("\\ \\(");
+					String[] nameAndCount = name.split("\\ \\(");
 
 					RoomInfo room = new RoomInfo();
-					room.jid = fromJid;
-					room.name = s[0];
+					room.jid = roomJid;
+					room.name = nameAndCount[0];
 
 
 					try {
-						room.occupantCount = s[1].replaceAll("\\)", "");
+						room.occupantCount = nameAndCount[1].replaceAll("\\)", "");
 					} catch (ArrayIndexOutOfBoundsException ex) {
 						ex.printStackTrace();
 						room.occupantCount = "?";
@@ -482,7 +480,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				}
 				// The comparator sorts by rank in ascending order, and the reverse then puts the
 				// highest rank first.
-				Collections.sort(rooms, new RoomCountComparator());
+				Collections.sort(rooms, new RoomRankComparator());
 				Collections.reverse(rooms);
 				// The loaded list is handed over through the static roomAdapter, not through the
 				// task result, which is always null.
@@ -518,8 +516,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		}
 
 		@Override
-		protected List<RoomInfo> doInBackground(String... voids) {
-			return loadRooms(voids);
+		protected List<RoomInfo> doInBackground(String... params) {
+			return loadRooms(params);
 		}
 
 		@Override
@@ -542,20 +540,18 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		lp.copyFrom(dialog.getWindow().getAttributes());
 		lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		LinearLayout linear = (LinearLayout) dialog.findViewById(R.id.ddf);
-		TextView name = (TextView) dialog.findViewById(R.id.name);
+		LinearLayout linear = dialog.findViewById(R.id.ddf);
+		TextView name = dialog.findViewById(R.id.name);
 		name.setVisibility(View.GONE);
-		TextView status = (TextView) dialog.findViewById(R.id.address);
+		TextView roomNameView = dialog.findViewById(R.id.address);
 
-		status.setText(room.name);
+		roomNameView.setText(room.name);
 
 
 
 		// A previously cached avatar is shown at once, while AvatarLoadTask fetches a fresh copy
 		// in the background.
-		String pathx = StoragePaths.imageCacheDir+"/"+room.jid;
-
-		File file = new File(pathx);
+		File file = new File(StoragePaths.imageCacheDir+"/"+room.jid);
 		if (file.exists()) {
 			try {
 
@@ -565,12 +561,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			}
 		}
 
-		final ImageView avatarView = (ImageView) dialog.findViewById(R.id.image);
-		final ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.progresso);
+		final ImageView avatarView = dialog.findViewById(R.id.image);
+		final ProgressBar progress = dialog.findViewById(R.id.progresso);
 
 		new AvatarLoadTask(avatarView,  progress ,room.jid,context).execute();
 
-		Button dialogButton = (Button) dialog
+		Button dialogButton = dialog
 				.findViewById(R.id.bt_send_message);
 
 		dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -628,34 +624,34 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		public AvatarLoadTask(ImageView avatarView, ProgressBar progress, String jid, Context context) {
 			this.avatarView = avatarView;	this.jid = jid; this.progress = progress; this.context = context;
 		}
-		protected String downloadAvatar(String... voids) {
+		protected String downloadAvatar(String... params) {
 
 
-			String img_url = "http://messenger.example/upload/avaterRoom/"+""+ChatSource.sanitizeName(jid)+".jpg";
+			String avatarUrl = "http://messenger.example/upload/avaterRoom/"+""+ChatSource.sanitizeName(jid)+".jpg";
 
 			try {
 
 				MessageDigest digester = MessageDigest.getInstance("MD5");
 				digester.reset();
-				digester.update(img_url.getBytes(Charset.forName("UTF8")));
+				digester.update(avatarUrl.getBytes(Charset.forName("UTF8")));
 				digester.digest();
 
 			} catch (NoSuchAlgorithmException e1) {
 
 			}
 
-			File sdir = new File(StoragePaths.imageCacheDir);
+			File cacheDir = new File(StoragePaths.imageCacheDir);
 			// Creates the cache directory before the file is written into it.
-			if(!sdir.exists())
-				sdir.mkdirs();
+			if(!cacheDir.exists())
+				cacheDir.mkdirs();
 
 			String fullPath = StoragePaths.imageCacheDir + jid.replace("/", "%");
 
 
 
-	        try (BufferedInputStream bis = new BufferedInputStream(new URL(img_url).openStream());
+	        try (BufferedInputStream bis = new BufferedInputStream(new URL(avatarUrl).openStream());
 	                FileOutputStream fos = new FileOutputStream(fullPath)) {
-	            new URL(img_url).openConnection();
+	            new URL(avatarUrl).openConnection();
 
 	            byte[] buffer = new byte[1024];
 	            // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
@@ -752,8 +748,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						}
 
 		@Override
-		protected String doInBackground(String... voids) {
-			return downloadAvatar(voids);
+		protected String doInBackground(String... params) {
+			return downloadAvatar(params);
 		}
 
 		@Override
@@ -777,16 +773,16 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected List<String> listVisitors(Void... voids) {
 
 			MelodyService service = MelodyService.getInstance();
-			String room2 = room.jid;
+			String roomJid = room.jid;
 			XMPPConnection conn = service.getConnection(MelodyService.currentAccount);
 
 			if (conn != null)  {
 				try {
 					ServiceDiscoveryManager serviceDiscoveryManager = ServiceDiscoveryManager.getInstanceFor(conn);
-					DiscoverItems discoverItems = serviceDiscoveryManager.discoverItems(room2);
+					DiscoverItems discoverItems = serviceDiscoveryManager.discoverItems(roomJid);
 					Iterator<DiscoverItems.Item> iterator = discoverItems.getItems();
 
-					List<String> mx = new ArrayList<String>();
+					List<String> visitors = new ArrayList<String>();
 					while (iterator.hasNext()) {
 
 						// The resource part of each occupant's entity id is its nickname:
@@ -794,12 +790,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 						String name = StringUtils.parseResource(iterator.next().getEntityID());
 
 						// Duplicate nicknames are dropped, and the first-seen order is kept.
-						if (!mx.contains(name))
-							mx.add(name);
+						if (!visitors.contains(name))
+							visitors.add(name);
 
 					}
 
-					return mx;
+					return visitors;
 
 				} catch (XMPPException | IllegalStateException ex) { ex.printStackTrace(); }
 			}
@@ -809,13 +805,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 			return null;
 		}
 
-		protected void showVisitors(List<String> mx) {
+		protected void showVisitors(List<String> visitors) {
 			try {
 				// Dismisses the "discovering visitors" snackbar before the result is shown.
 				if (snackbar != null)   snackbar.o();
-				if (mx!= null) {
+				if (visitors!= null) {
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-							android.R.layout.simple_list_item_1, mx);
+							android.R.layout.simple_list_item_1, visitors);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							getActivity());
@@ -827,13 +823,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 					alertDialogBuilder.setView(dialogView);
 
-					ListView listx = (ListView) dialogView
+					ListView visitorList = dialogView
 							.findViewById(R.id.listisx);
-					listx.setAdapter(adapter);
+					visitorList.setAdapter(adapter);
 
-					final Button okButton = (Button) dialogView
+					final Button okButton = dialogView
 							.findViewById(R.id.joine_button);
-					final Button closeButton = (Button) dialogView
+					final Button closeButton = dialogView
 							.findViewById(R.id.close_button);
 
 					final AlertDialog dialog = alertDialogBuilder.create();
@@ -841,7 +837,6 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					okButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(android.view.View v) {
-							String name[] = MelodyService.currentAccount.split("\\@");
 							// Joins the same room whose visitors are listed.
 							new JoinRoomTask(room.jid, room.topic).execute();
 							dialog.cancel();
@@ -944,10 +939,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		}
 		super.onDestroyView();}
 
-	public class RoomCountComparator implements Comparator {
+	public class RoomRankComparator implements Comparator {
 
 
-		public int compareByUsers(RoomInfo lhs, RoomInfo rhs) {
+		public int compareByRank(RoomInfo lhs, RoomInfo rhs) {
 			// Precondition: every rank must be a whole decimal number, because Integer.valueOf
 			// throws NumberFormatException otherwise.
 			return  Integer.valueOf(lhs.rank).compareTo(Integer.valueOf(rhs.rank));
@@ -956,7 +951,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 		@Override
 		public int compare(Object lhs, Object rhs) {
-			return compareByUsers((RoomInfo) lhs, (RoomInfo) rhs);
+			return compareByRank((RoomInfo) lhs, (RoomInfo) rhs);
 		}
 	}
 
@@ -966,8 +961,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		public void onClick(View clickedView, int id) {
 
 			// Retries the room from the last join attempt, with an empty password, through
-			// CreateRoomTask's changed nickname.
-			new CreateRoomTask(lastRoomJid,"").execute();
+			// RejoinRoomTask's changed nickname.
+			new RejoinRoomTask(lastRoomJid,"").execute();
 
 
 		}
@@ -975,12 +970,12 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 
 	// rejoin a room with the account name plus "-" as nickname
-	private class CreateRoomTask extends AsyncTask<Void, Void, String> {
+	private class RejoinRoomTask extends AsyncTask<Void, Void, String> {
 		private String roomJid;
 		private String nickname = "";
 		private String password;
 
-		public CreateRoomTask(String roomJid, String password) {
+		public RejoinRoomTask(String roomJid, String password) {
 			this.roomJid = roomJid;
 			String name[] = MelodyService.currentAccount.split("\\@");
 			// The trailing "-" makes this nickname differ from the one JoinRoomTask uses:
