@@ -70,17 +70,17 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 
 	public class  RankComparator implements Comparator {
-	    public int compare(Object arg0, Object arg1) {
-	         return compareByRank((RoomInfo)arg0, (RoomInfo) arg1);
+	    public int compare(Object lhs, Object rhs) {
+	         return compareByRank((RoomInfo)lhs, (RoomInfo) rhs);
 	    }
 	    /**
 	     * Both ranks must parse as decimal ints or Integer.valueOf throws; loadRooms strips spaces
 	     * first, so "1 024" compares as 1024.
 	     */
-	    public int compareByRank(RoomInfo b1, RoomInfo b2) {
+	    public int compareByRank(RoomInfo lhs, RoomInfo rhs) {
 	    	
-	    	Integer num1= Integer.valueOf(b1.rank);
-	    	Integer num2= Integer.valueOf(b2.rank);
+	    	Integer num1= Integer.valueOf(lhs.rank);
+	    	Integer num2= Integer.valueOf(rhs.rank);
 	    	  return num1.compareTo(num2);
 	      } 
 	}
@@ -106,13 +106,13 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	  * connection or a discovery error leaves the list empty.
 	  */
 	 public void loadRooms() {
-		 String jid=  melody.currentAccount;
+		 String account=  melody.currentAccount;
 		 this.clear();
 		 this.rooms.clear();
 		 
 		  String server= "conference.messenger.example";
-		 if (jid.length() < 2) return;
-		 XMPPConnection connection = melody.getConnection(jid);
+		 if (account.length() < 2) return;
+		 XMPPConnection connection = melody.getConnection(account);
 		 if (connection == null) return;
 		 discovery = ServiceDiscoveryManager.getInstanceFor(connection);
 		 DiscoverItems items = new DiscoverItems();
@@ -123,12 +123,11 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 			 return;
 		 }
 		 try {
-		 Iterator<DiscoverItems.Item> itemsi = items.getItems();
-		 while (itemsi.hasNext()) {
-			 DiscoverItems.Item i = itemsi.next();
-			 String id = i.getEntityID();
-			 String node = i.getNode();
-				 String name = i.getName();
+		 Iterator<DiscoverItems.Item> iterator = items.getItems();
+		 while (iterator.hasNext()) {
+			 DiscoverItems.Item item = iterator.next();
+			 String id = item.getEntityID();
+				 String name = item.getName();
 				 if ( name == null || name.length() <= 0 ) {
 					 name = id;
 				 }
@@ -148,7 +147,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 					 rinfo.occupantCount = "?";
 				 }
 			 
-		                 rinfo.rank=i.getNumber().replaceAll(" ","");
+		                 rinfo.rank=item.getNumber().replaceAll(" ","");
 				 
 					 rooms.add(rinfo);
 			 }
@@ -213,10 +212,10 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	    	 }
     	 }
      }     
-     public boolean matchesFilter(String s){
-     	s=s.replaceAll("@conference.messenger.example","").toLowerCase();
+     public boolean matchesFilter(String name){
+     	name=name.replaceAll("@conference.messenger.example","").toLowerCase();
      	boolean contains=false;
-     	if (s.indexOf(filterText) != -1 && s.contains(filterText) ){
+     	if (name.indexOf(filterText) != -1 && name.contains(filterText) ){
      	contains=true;
      	}
      	
@@ -235,15 +234,15 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		 final String jid=item.jid;
 
 		 if (convertView == null) {
-	    	 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			 convertView = vi.inflate(R.layout.room_list_item_layout, null);
+	    	 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			 convertView = inflater.inflate(R.layout.room_list_item_layout, null);
 			 holder = new RoomViewHolder();
-			 holder.icon = (ImageView) convertView.findViewById(R.id.room_icon);
-			 holder.nameView = (TextView) convertView.findViewById(R.id.room_list_roomname);
-			 holder.countView = (TextView) convertView.findViewById(R.id.room_list_occupantcount);
-			 holder.rankView= ((TextView) convertView.findViewById(R.id.room_item_rank_tv));
-			 holder.progress = (ProgressBar) convertView.findViewById(R.id.progresso);
-			 holder.status = (ImageView) convertView.findViewById(R.id.statusicon);
+			 holder.icon = convertView.findViewById(R.id.room_icon);
+			 holder.nameView = convertView.findViewById(R.id.room_list_roomname);
+			 holder.countView = convertView.findViewById(R.id.room_list_occupantcount);
+			 holder.rankView= convertView.findViewById(R.id.room_item_rank_tv);
+			 holder.progress = convertView.findViewById(R.id.progresso);
+			 holder.status = convertView.findViewById(R.id.statusicon);
 			 convertView.setTag(holder);
 		 } else {
 			 holder = (RoomViewHolder) convertView.getTag();
@@ -254,11 +253,10 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		 holder.jid = jid;
 		 holder.nameView.setText(item.name);
 		 holder.countView.setText(item.occupantCount+"/100");
-		String avatarPath = StoragePaths.imageCacheDir + "/" + jid;
-		File f = new File(avatarPath);
-		if (f.exists()) {
+		File avatarFile = new File(StoragePaths.imageCacheDir + "/" + jid);
+		if (avatarFile.exists()) {
 			try {
-				Picasso.with(context).load(f).resize(100, 100).transform(new CircleTransform()).into(holder.icon);
+				Picasso.with(context).load(avatarFile).resize(100, 100).transform(new CircleTransform()).into(holder.icon);
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -288,9 +286,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 			}
 
 		}
-			String jid2 = item.jid;
-			
-			if (!melody.getJoinedRooms(melody.currentAccount).containsKey(jid2)) {
+			if (!melody.getJoinedRooms(melody.currentAccount).containsKey(jid)) {
 				holder.status.setImageResource(R.drawable.status_ofline);
 		
 			} else {
@@ -332,13 +328,13 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	    }
 	    protected String downloadAvatar(String... params) {
 
-	        final String member = "http://messenger.example/upload/avaterRoom/"+ChatSource.sanitizeName(roomId)+".jpg";;
+	        final String avatarUrl = "http://messenger.example/upload/avaterRoom/"+ChatSource.sanitizeName(roomId)+".jpg";;
 	        try {
 
 	            MessageDigest digest = MessageDigest.getInstance("MD5");
 	            digest.reset();
-	            digest.update(member.getBytes(Charset.forName("UTF8")));
-	            final byte[] resultByte = digest.digest();
+	            digest.update(avatarUrl.getBytes(Charset.forName("UTF8")));
+	            digest.digest();
 	        } catch (NoSuchAlgorithmException e) {
 	        }
 	        File cacheDir = new File(StoragePaths.imageCacheDir);
@@ -348,9 +344,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	        // Slashes become "%" so the jid can't name a subdirectory; for example, "room@x/a"
 	        // becomes "room@x%a".
 	        String localPath = StoragePaths.imageCacheDir + roomId.replace("/", "%");        
-	        try (BufferedInputStream in = new BufferedInputStream(new URL(member).openStream());
+	        try (BufferedInputStream in = new BufferedInputStream(new URL(avatarUrl).openStream());
 	                FileOutputStream fout = new FileOutputStream(localPath)) {
-	            new URL(member).openConnection();
+	            new URL(avatarUrl).openConnection();
 	            final byte data[] = new byte[1024];
 	            int count;
 	            while ((count = in.read(data, 0, 1024)) != -1) {
