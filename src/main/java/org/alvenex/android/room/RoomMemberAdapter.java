@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
@@ -34,7 +32,6 @@ import org.alvenex.android.ThemeColors;
 import org.alvenex.android.ViewHolders.IconViewHolder;
 import org.alvenex.android.ViewHolders.RosterViewHolder;
 import org.alvenex.android.mass.MelodyService;
-import org.alvenex.android.mass.RainbowTextViewz;
 import org.alvenex.android.mymenu.CircleTransform;
 import org.alvenex.android.talk.AppState;
 import org.alvenex.android.talk.MeloDyTalkApp;
@@ -93,11 +90,11 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 		return MeloDyTalkApp.getString2(R.string.ofline);
 	}
 
-	public static boolean isInMemberLists(String from) {
+	public static boolean isInMemberLists(String nickname) {
 		for (int i = 0; i < AppState.chatList.entries.size(); i++) {
 			// Substring match on the chat list name, so "ali" also matches an entry named "alia".
 			// An empty string matches the first entry, if any.
-			if (AppState.chatList.entries.get(i).name.contains(from)) {
+			if (AppState.chatList.entries.get(i).name.contains(nickname)) {
 				return true;
 			}
 		}
@@ -114,45 +111,40 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 		Log.e("hhhhhhhhjjjcc", "" + roomJid);
 
 		List<String> participants = new ArrayList<String>();
-		List<String> moderators = new ArrayList<String>();
-		List<String> vip = new ArrayList<String>();
-		List<String> vop = new ArrayList<String>();
-		List<String> nicknamesOfparticipants = new ArrayList<String>();
-		List<String> nicknamesOfmoderators = new ArrayList<String>();
-		List<String> nicknamesOfvip= new ArrayList<String>();
-		List<String> nicknamesOfvop= new ArrayList<String>();
-		List<String> inmuc_visitor= new ArrayList<String>();
-		List<String> inmuc_nickname_visitor= new ArrayList<String>();
+		List<String> admins = new ArrayList<String>();
+		List<String> visitors = new ArrayList<String>();
+		List<String> owners = new ArrayList<String>();
+		List<String> members= new ArrayList<String>();
 
-		final MelodyService SER = MelodyService.getInstance();
-		SER.prepareAccount(accountJid);
-		SER.refreshAccount(accountJid);
+		final MelodyService service = MelodyService.getInstance();
+		service.prepareAccount(accountJid);
+		service.refreshAccount(accountJid);
 
 
 		// Cleared before the room lookup, so an unknown room leaves no stale rows.
 		this.clear();
 
-		if (roomJid != null && SER.getRoomChats(accountJid).containsKey(roomJid)) {
+		if (roomJid != null && service.getRoomChats(accountJid).containsKey(roomJid)) {
 
-			MultiUserChat mucChat = (MultiUserChat) SER.getRoomChats(accountJid).get(
+			MultiUserChat mucChat = service.getRoomChats(accountJid).get(
 					roomJid);
 
 			Iterator<String> iterator;
 			iterator = mucChat.getOccupants();
 			while (iterator.hasNext()) {
-				String RosterJid = iterator.next();
+				String occupantJid = iterator.next();
 				
-				 Presence	rosterEntry= mucChat.getOccupantPresence(RosterJid);
+				 Presence	presence= mucChat.getOccupantPresence(occupantJid);
 				 // Occupants with no presence or an unavailable one are not listed.
-				 if(rosterEntry == null || !rosterEntry.isAvailable()){
+				 if(presence == null || !presence.isAvailable()){
 			    	continue;
 			    }
 			    
-			    Mode mode = rosterEntry.getMode();
+			    Mode mode = presence.getMode();
 			    if(mode == null ){
 			    	mode = Mode.available;
 			    }
-				String from = rosterEntry.getFrom();
+				String from = presence.getFrom();
 				
 				 if(AppState.members.getMember(from)==null) {
 						Member m = new Member();
@@ -177,23 +169,23 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 					}
 					
 					// Occupants whose presence lacks the muc#user extension get no row.
-					MUCUser mu = (MUCUser) rosterEntry.getExtension("x","http://jabber.org/protocol/muc#user");
-					if(mu!=null){
-			String role = mu.getItem().getRole();
-			String affiliation = mu.getItem().getAffiliation();
+					MUCUser mucUser = (MUCUser) presence.getExtension("x","http://jabber.org/protocol/muc#user");
+					if(mucUser!=null){
+			String role = mucUser.getItem().getRole();
+			String affiliation = mucUser.getItem().getAffiliation();
 					// The visitor role is tested first, so it beats every affiliation; only
 					// because of that can the owner test skip the role guard. Affiliations not
 					// named here, such as "outcast", give no row.
 					if(role.equals("visitor")) {
-						vip.add(from);
+						visitors.add(from);
 					}else if (affiliation.equals("none")&&(!role.equals("visitor"))){
 						participants.add(from);
 					} else if (affiliation.equals("admin")&&(!role.equals("visitor"))){
-						moderators.add(from);
+						admins.add(from);
 					} else if (affiliation.equals("owner")){
-						vop.add(from);
+						owners.add(from);
 					} else if (affiliation.equals("member")&&(!role.equals("visitor"))){
-						inmuc_visitor.add(from);
+						members.add(from);
 					} 
 					
 					}
@@ -205,65 +197,62 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 
 
 			// one header with the count per role, followed by its members
-			if (vop.size() > 0) {
+			if (owners.size() > 0) {
 				// Sections are added as owners, admins, members, participants, then visitors;
 				// empty sections get no header. The header label is only the count, for example
 				// "3", which getView turns into "Owners (3)".
 				ListItem header = new ListItem(accountJid, "",
 						ListItem.ItemType.group);// groupe
 				
-				int onlines = vop.size();
-				header.setLabel(onlines + "");
-				header.setData((Object) "owner");
+				header.setLabel(owners.size() + "");
+				header.setData("owner");
 				add(header);
 	
-				for (String contact2 : vop) {
+				for (String occupant : owners) {
 
 				
-					ListItem entry = new ListItem(accountJid, contact2,ListItem.ItemType.entry);
+					ListItem entry = new ListItem(accountJid, occupant,ListItem.ItemType.entry);
 
-					entry.setData((Object) "owner");
+					entry.setData("owner");
 
 					add(entry);
 				}
 
 			}
-			if (moderators.size() > 0) {
+			if (admins.size() > 0) {
 				      
 				
 				ListItem header = new ListItem(accountJid, "",
 						ListItem.ItemType.group);// groupe
-				int onlines = moderators.size();
-				header.setLabel(onlines + "");
+				header.setLabel(admins.size() + "");
 				// The admin affiliation is keyed "moderator", and getView renders it as "Admins".
-				header.setData((Object) "moderator");
+				header.setData("moderator");
 				add(header);
-				for (String contact2 : moderators) {
+				for (String occupant : admins) {
 
 
-					ListItem entry = new ListItem(accountJid, contact2,
+					ListItem entry = new ListItem(accountJid, occupant,
 							ListItem.ItemType.entry);
-					entry.setData((Object) "moderator");
+					entry.setData("moderator");
 
 					add(entry);
 				}
 
 			}
 			
-			// The member affiliation is collected in inmuc_visitor and keyed "member".
-			if (inmuc_visitor.size() > 0) {
+			// The member affiliation is collected in members and keyed "member".
+			if (members.size() > 0) {
 				ListItem header = new ListItem(accountJid, "",
 						ListItem.ItemType.group);// groupe
-				int onlines = inmuc_visitor.size();
-				header.setLabel(onlines + "");
-				header.setData((Object) "member");
+				header.setLabel(members.size() + "");
+				header.setData("member");
 				add(header);
-				for (String contact : inmuc_visitor) {
+				for (String occupant : members) {
 
 			
-					ListItem entry = new ListItem(accountJid, contact,
+					ListItem entry = new ListItem(accountJid, occupant,
 							ListItem.ItemType.entry);
-					entry.setData((Object) "member");
+					entry.setData("member");
 
 					add(entry);
 				}
@@ -272,36 +261,34 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			if (participants.size() > 0) {
 				ListItem header = new ListItem(accountJid, "",
 						ListItem.ItemType.group);// groupe
-				int onlines = participants.size();
-				header.setLabel(onlines + "");
-				header.setData((Object) "participant");
+				header.setLabel(participants.size() + "");
+				header.setData("participant");
 				add(header);
-				for (String contact2 : participants) {
+				for (String occupant : participants) {
 
 					
-					ListItem entry = new ListItem(accountJid, contact2,
+					ListItem entry = new ListItem(accountJid, occupant,
 							ListItem.ItemType.entry);
-					entry.setData((Object) "participant");
+					entry.setData("participant");
 
 					add(entry);
 				}
 
 			}
-			// The vip list holds the visitor role; getView renders it through its final else
+			// The visitors list holds the visitor role; getView renders it through its final else
 			// branch.
-			if (vip.size() > 0) {
+			if (visitors.size() > 0) {
 				ListItem header = new ListItem(accountJid, "",
 						ListItem.ItemType.group);// groupe
-				int onlines = vip.size();
-				header.setLabel(onlines + "");
-				header.setData((Object) "visitor");
+				header.setLabel(visitors.size() + "");
+				header.setData("visitor");
 				add(header);
-				for (String contact : vip) {
+				for (String occupant : visitors) {
 
 
-					ListItem entry = new ListItem(accountJid, contact,
+					ListItem entry = new ListItem(accountJid, occupant,
 							ListItem.ItemType.entry);
-					entry.setData((Object) "visitor");
+					entry.setData("visitor");
 
 					add(entry);
 				}
@@ -317,10 +304,10 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	 * Used by every badge branch in getView; the target view is always the badge.
 	 */
 	public
-	void loadAvatar(int drawable, RosterViewHolder viewHolder){
+	void loadBadge(int badgeRes, RosterViewHolder viewHolder){
 
 		 Picasso.with(activity)
-        .load(drawable)
+        .load(badgeRes)
          .resize(50,50)
          .transform(new CircleTransform())
         .into(viewHolder.badge);
@@ -328,15 +315,15 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		MelodyService SER = MelodyService.getInstance();
-		AvatarLoader2 avatarLoader = SER.getAvatarLoader();
+		MelodyService service = MelodyService.getInstance();
+		AvatarLoader2 avatarLoader = service.getAvatarLoader();
 
 		// The preference is stored as a string. A value that does not parse leaves the resource
 		// default in place. Offsets below: with a size of 16, headers get 14, the subtitle 12 and
 		// the unread counter 15.
-		int FontSize = Integer.parseInt(SER.getResources().getString(R.string.DefaultFontSize));
+		int FontSize = Integer.parseInt(service.getResources().getString(R.string.DefaultFontSize));
 		try{
-			FontSize = Integer.parseInt(preferences.getString("FontSize", SER.getResources().getString(R.string.DefaultFontSize)));
+			FontSize = Integer.parseInt(preferences.getString("FontSize", service.getResources().getString(R.string.DefaultFontSize)));
 		}catch (NumberFormatException nfe) {
 
 		}
@@ -352,12 +339,12 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				view = activity.getLayoutInflater().inflate(
 						R.layout.group, null, false);
 				viewHolder = new IconViewHolder();
-				viewHolder.text = (TextView) view.findViewById(R.id.name);
+				viewHolder.text = view.findViewById(R.id.name);
 				
 				viewHolder.text.setTextSize(FontSize-2);
 				viewHolder.text.setTextColor(ThemeColors.colorBackground);
 				viewHolder.text.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-				viewHolder.image = (ImageView) view.findViewById(R.id.state);
+				viewHolder.image = view.findViewById(R.id.state);
 				viewHolder.image.setVisibility(View.GONE);
 				view.setTag(viewHolder);
 				
@@ -407,7 +394,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			String nickname = StringUtils.parseResource(from);
 
 
-			final Presence p = SER.getPresence(item.getAccount(), from);
+			final Presence p = service.getPresence(item.getAccount(), from);
 		
 			RosterViewHolder viewHolder;
 			// Same recycling rule as for headers, reversed.
@@ -415,26 +402,26 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				view = activity.getLayoutInflater().inflate(R.layout.chat_muc_user, null,false);
 				viewHolder = new RosterViewHolder();
 
-				viewHolder.title = (TextView) view.findViewById(R.id.name);
+				viewHolder.title = view.findViewById(R.id.name);
 				viewHolder.title.setTextSize(FontSize);
-				viewHolder.nameView=(RainbowTextViewz) view.findViewById(R.id.namenew);
+				viewHolder.nameView=view.findViewById(R.id.namenew);
 				viewHolder.nameView.setVisibility(View.GONE);
-				viewHolder.subtitle = (TextView) view.findViewById(R.id.status);	
+				viewHolder.subtitle = view.findViewById(R.id.status);	
 				viewHolder.subtitle.setTextSize(FontSize-4);
-				viewHolder.statusView = (TextView) view.findViewById(R.id.msg_counter);
+				viewHolder.statusView = view.findViewById(R.id.msg_counter);
 				viewHolder.statusView.setTextSize(FontSize-1);
 				viewHolder.statusView.setTextColor(ThemeColors.colorBackground);
-				viewHolder.avatar = (ImageView) view.findViewById(R.id.status_icon);
+				viewHolder.avatar = view.findViewById(R.id.status_icon);
 				viewHolder.avatar.setPadding(3, 3, 0, 0);
 				viewHolder.avatar.setVisibility(View.VISIBLE);
 
-				viewHolder.groupIcon = (ImageView) view
+				viewHolder.groupIcon = view
 						.findViewById(R.id.contactlist_pic);
-				viewHolder.statusIcon = (ImageView) view
+				viewHolder.statusIcon = view
 						.findViewById(R.id.blockuser);
 
-				viewHolder.muteIcon = (ImageView) view.findViewById(R.id.caps);
-				viewHolder.badge = (ImageView) view.findViewById(R.id.nawrsimage);
+				viewHolder.muteIcon = view.findViewById(R.id.caps);
+				viewHolder.badge = view.findViewById(R.id.nawrsimage);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (RosterViewHolder) view.getTag();
@@ -570,11 +557,11 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				
 			}
 			viewHolder.title.setTypeface(Typeface.DEFAULT_BOLD);
-			ChatEntry cl = AppState.memberCache.getItem(from);
+			ChatEntry chatEntry = AppState.memberCache.getItem(from);
 			// The counter is hidden when the cache has no entry or zero unread.
-			if(cl!=null && cl.unreadCount > 0){
+			if(chatEntry!=null && chatEntry.unreadCount > 0){
 				viewHolder.statusView.setVisibility(View.VISIBLE);
-				viewHolder.statusView.setText(""+cl.unreadCount);
+				viewHolder.statusView.setText(""+chatEntry.unreadCount);
 			}
 			else
 				viewHolder.statusView.setVisibility(View.GONE);
@@ -602,157 +589,123 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				// and "nawrsa" to nawrs18.
 				if (p.getnato().contains("nawrs1")) {
 					
-				int p2 = R.drawable.nawrs1;
-				loadAvatar(p2, viewHolder);
+				loadBadge(R.drawable.nawrs1, viewHolder);
 				}
 		
 			       else if (p.getnato().contains("nawrs2")) {
 				
-				int p2 = R.drawable.nawrs2;
-				
-				loadAvatar(p2, viewHolder);
+				loadBadge(R.drawable.nawrs2, viewHolder);
 				}
 			       else if (p.getnato().contains("nawrs3")) {
 						
-					int p2 = R.drawable.nawrs3;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs3, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrs4")) {
 							
-						int p2 = R.drawable.nawrs4;
-						
-						loadAvatar(p2, viewHolder);
+						loadBadge(R.drawable.nawrs4, viewHolder);
 						}
 
 					else if (p.getnato().contains("nawrs5")) {
 								
-							int p2 = R.drawable.nawrs5;
-							
-							loadAvatar(p2, viewHolder);
+							loadBadge(R.drawable.nawrs5, viewHolder);
 							}
 					else if (p.getnato().contains("nawrs6")) {
 									
-								int p2 = R.drawable.nawrs6;
-								
-								loadAvatar(p2, viewHolder);
+								loadBadge(R.drawable.nawrs6, viewHolder);
 								}
 					else if (p.getnato().contains("nawrs7")) {
 							
-							int p2 = R.drawable.nawrs7;
-							
-							loadAvatar(p2, viewHolder);
+							loadBadge(R.drawable.nawrs7, viewHolder);
 							}
 					else if (p.getnato().contains("nawrs8")) {
 										
-									int p2 = R.drawable.nawrs8;
-									
-									loadAvatar(p2, viewHolder);
+									loadBadge(R.drawable.nawrs8, viewHolder);
 									}
 					else if (p.getnato().contains("nawrs9")) {
 										
-									int p2 = R.drawable.nawrs9;
-									
-									loadAvatar(p2, viewHolder);
+									loadBadge(R.drawable.nawrs9, viewHolder);
 									}
 					else if (p.getnato().contains("nawrsq")) {
 										
-					int p2 = R.drawable.nawrs10;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs10, viewHolder);
 				}
 					
 					else if (p.getnato().contains("nawrsl")) {
 						
-						int p2 = R.drawable.nawrs11;
-						
-						loadAvatar(p2, viewHolder);
+						loadBadge(R.drawable.nawrs11, viewHolder);
 						}
 					
 					else if (p.getnato().contains("nawrsk")) {
 										
-									int p2 = R.drawable.nawrs12;
-									
-									loadAvatar(p2, viewHolder);
+									loadBadge(R.drawable.nawrs12, viewHolder);
 									}
 					
 					else if (p.getnato().contains("nawrsj")) {
 										
-									int p2 = R.drawable.nawrs13;
-									loadAvatar(p2, viewHolder);
+									loadBadge(R.drawable.nawrs13, viewHolder);
 									}
 					else if (p.getnato().contains("nawrsh")) {
 										
-					int p2 = R.drawable.nawrs14;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs14, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsg")) {
 					
-					int p2 = R.drawable.nawrs15;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs15, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsf")) {
-					int p2 = R.drawable.nawrs16;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs16, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsd")) {
-					int p2 = R.drawable.nawrs17;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs17, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsa")) {
 
-					int p2 = R.drawable.nawrs18;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs18, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsm")) {
 					
-					int p2 = R.drawable.nawrs19;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs19, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsn")) {
 					
-					int p2 = R.drawable.nawrs20;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs20, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsb")) {
 					
-					int p2 = R.drawable.nawrs21;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs21, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsv")) {
 					
-					int p2 = R.drawable.nawrs22;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs22, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsc")) {
 					
-					int p2 = R.drawable.nawrs23;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs23, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsx")) {
 					
-					int p2 = R.drawable.nawrs24;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs24, viewHolder);
 					}
 
 					else if (p.getnato().contains("nawrsz")) {
 					
-					int p2 = R.drawable.nawrs25;
-					loadAvatar(p2, viewHolder);
+					loadBadge(R.drawable.nawrs25, viewHolder);
 					}
 
 				else {
 					// no badge: show the client icon instead
-					final String clientName = SER.getCapsNode(accountJid, from);
+					final String clientName = service.getCapsNode(accountJid, from);
 					// A badge value matching no code falls back to the client icon, as when there
 					// is no value at all.
 					ClientIconLoader.loadClientIcon(this.activity,
@@ -763,7 +716,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			}
 			else {
 				// no badge: show the client icon instead
-				final String clientName = SER.getCapsNode(accountJid, from);
+				final String clientName = service.getCapsNode(accountJid, from);
 				ClientIconLoader.loadClientIcon(this.activity,
 						viewHolder.muteIcon, clientName);
 				viewHolder.badge.setVisibility(View.GONE);
