@@ -31,9 +31,9 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 
 		// Stays "none" if looking up one's own occupant fails for any reason, which gives the
 		// two-item menu.
-		String  info="none";
+		String  ownAffiliation="none";
 		try {
-			 info = chat.getOccupant(chat.getRoom() + "/" + chat.getNickname()).getAffiliation();
+			 ownAffiliation = chat.getOccupant(chat.getRoom() + "/" + chat.getNickname()).getAffiliation();
 		} catch (Exception e) {
 		}
 
@@ -41,12 +41,12 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		// item index arrives as which in onClick, so the order here must match the switch cases.
 		CharSequence menuItems[]=new CharSequence[2];
 		
-		  if(info.equals("owner")){
+		  if(ownAffiliation.equals("owner")){
 			menuItems=new CharSequence[10];
-		 }else if(info.equals("admin")){menuItems=new CharSequence[6];}
+		 }else if(ownAffiliation.equals("admin")){menuItems=new CharSequence[6];}
 		 menuItems[0]=MeloDyTalkApp.getString2(R.string.Granttherighttospeak);
 		 menuItems[1]=MeloDyTalkApp.getString2(R.string.Pulltherighttospeak);
-		 if(info.equals("owner")){
+		 if(ownAffiliation.equals("owner")){
 		 menuItems[2]=MeloDyTalkApp.getString2(R.string.Grantmember);
 		 menuItems[3]=MeloDyTalkApp.getString2(R.string.Membershipwithdrawal);
 		 menuItems[4]=MeloDyTalkApp.getString2(R.string.Grantingofficial);
@@ -55,7 +55,7 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		 menuItems[7]=MeloDyTalkApp.getString2(R.string.Pulladmin);
 		 menuItems[8]=MeloDyTalkApp.getString2(R.string.Grantowner);
 		 menuItems[9]=MeloDyTalkApp.getString2(R.string.PullOnwer);
-		 }else if(info.equals("admin")){
+		 }else if(ownAffiliation.equals("admin")){
 			 menuItems[2]=MeloDyTalkApp.getString2(R.string.Grantmember);
 			 menuItems[3]=MeloDyTalkApp.getString2(R.string.Membershipwithdrawal);
 			 menuItems[4]=MeloDyTalkApp.getString2(R.string.Grantingofficial);
@@ -64,7 +64,7 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
        
-		builder.setItems((CharSequence[])menuItems, this);
+		builder.setItems(menuItems, this);
 		builder.create().show();
 	}
 

@@ -70,18 +70,16 @@ public class OutcastsFragment  extends android.support.v4.app.Fragment {
 
 		// The room comes from Owner's account and room jids. A missing room gives a null mucChat,
 		// which is also handed to the adapter.
-		mucChat = (MultiUserChat) MelodyService.getInstance()
+		mucChat = MelodyService.getInstance()
 				.getRoomChats(Owner.accountJid)
 				.get(Owner.roomJid);
 
 		View contentView = inflater.inflate(R.layout.listmuc_none, null);
 
-		listView = (ListView) contentView.findViewById(R.id.muc);
+		listView = contentView.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
 
-		AffiliateAdapter muc = new AffiliateAdapter(getActivity(), mucChat);
-	
-		listView.setAdapter(muc);
+		listView.setAdapter(new AffiliateAdapter(getActivity(), mucChat));
 		
 		return contentView;
 	}
@@ -101,9 +99,7 @@ public class OutcastsFragment  extends android.support.v4.app.Fragment {
 			public void onReceive(Context context, Intent intent) {
 				// Broadcasts on this action without "updatex" set to true are ignored. The action
 				// is shared with OwnersFragment, so one broadcast refreshes both lists.
-				boolean updateX = intent.getBooleanExtra("updatex", false);
-
-				if (updateX) {
+				if (intent.getBooleanExtra("updatex", false)) {
 					refreshOutcasts();
 				}
 

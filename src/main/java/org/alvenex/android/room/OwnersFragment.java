@@ -70,18 +70,16 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
 
 		// The room comes from Owner's account and room jids; the adapter receives the same,
 		// possibly null, chat.
-		mucChat = (MultiUserChat) MelodyService.getInstance()
+		mucChat = MelodyService.getInstance()
 				.getRoomChats(Owner.accountJid)
 				.get(Owner.roomJid);
 
 		View contentView = inflater.inflate(R.layout.fergment_listmuc, null);
 
-		listView = (ListView) contentView.findViewById(R.id.muc);
+		listView = contentView.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
 
-		AffiliateAdapter muc = new AffiliateAdapter(getActivity(), mucChat);
-	
-		listView.setAdapter(muc);
+		listView.setAdapter(new AffiliateAdapter(getActivity(), mucChat));
 		
 		return contentView;
 	}
@@ -101,9 +99,7 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
 			public void onReceive(Context context, Intent intent) {
 				// Only broadcasts with "updatex" true reload the list. The action is shared with
 				// OutcastsFragment.
-				boolean updateX = intent.getBooleanExtra("updatex", false);
-
-				if (updateX) {
+				if (intent.getBooleanExtra("updatex", false)) {
 					refreshOwners();
 				}
 

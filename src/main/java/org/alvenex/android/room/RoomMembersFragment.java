@@ -63,9 +63,9 @@ public class RoomMembersFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         melody=MelodyService.getInstance();
         // This is null when no chat is stored for the room; refreshMembers then does nothing.
-        roomChat = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.accountJid).get(Owner.roomJid);
+        roomChat = MelodyService.getInstance().getRoomChats(Owner.accountJid).get(Owner.roomJid);
         View view = inflater.inflate(org.alvenex.R.layout.listmuc_admin, null);
-        membersList = (ListView) view.findViewById(org.alvenex.R.id.muc);
+        membersList = view.findViewById(org.alvenex.R.id.muc);
         membersList.setDividerHeight(3);
         membersList.setAdapter(new AffiliateAdapter(getActivity(), roomChat));
                 return view;
