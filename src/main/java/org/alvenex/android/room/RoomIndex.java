@@ -44,7 +44,6 @@ public class RoomIndex {
             int lengthToSearch = Math.abs(startIndex - endIndex);
             if (lengthToSearch <= 1) break;
             int index = (startIndex + endIndex) / 2;
-            RoomInfo other = roomList.get(index);
             endIndex = index;
         }
         return endIndex;

@@ -59,7 +59,7 @@ public class showimageactivete extends AppCompatActivity {
 				new ImageItem("15000", R.drawable.nawrs25,"nawrsz")
 		};
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
 		ImageAdapter adapter = new ImageAdapter(this, items);
 
