@@ -722,8 +722,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 				viewHolder.badge.setVisibility(View.GONE);
 			}
 
-			boolean load_avatar_option = preferences.getBoolean("LoadAvatar", true);
-			if (load_avatar_option) {
+			if (preferences.getBoolean("LoadAvatar", true)) {
 				// "/" is taken literally by replaceAll here, giving the same file name form as
 				// loadMembers.
 				AvatarLoader.showAvatar(activity, from.replaceAll("/", "%"), viewHolder.groupIcon);
