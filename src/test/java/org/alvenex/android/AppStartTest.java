@@ -71,7 +71,7 @@ public class AppStartTest {
 		MeloDyTalkApp app = (MeloDyTalkApp) RuntimeEnvironment.getApplication();
 		assertNotNull(AppState.eventDispatcher);
 		assertNotNull(AppState.members);
-		assertNotNull(AppState.connectionManager);
+		assertNotNull(AppState.avatarLoader);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		String today = new SimpleDateFormat("MM:dd:yyyy", Locale.US).format(new Date());

@@ -12,10 +12,9 @@ import org.alvenex.android.room.RoomIndex;
 
 /**
  * Global shared objects. They stay null until MeloDyTalkApp.onCreate assigns them.
- * connectionManager holds the AvatarLoader.
  */
 public class AppState {
-	public static AvatarLoader connectionManager;
+	public static AvatarLoader avatarLoader;
 	public static Map<String,String> jidNames;
 	public static EventDispatcher eventDispatcher;
 	public static MemberStore members;

@@ -18,22 +18,22 @@ public class EventDispatcher {
 		listeners = new HashMap();
 	}
 
-	public void dispatch(int id, String jid, Bundle data,ChatMessage presence) {
+	public void dispatch(int id, String tag, Bundle data,ChatMessage message) {
 		try {
 			for (Map.Entry<EventListener, Integer> entry : listeners.entrySet()) {
 				// A listener is called when its mask shares any bit with id.
 				if ((entry.getValue() & id) != 0)
-					(entry.getKey()).onEvent(id, jid, data,presence);
+					(entry.getKey()).onEvent(id, tag, data,message);
 			}
 		}catch (ConcurrentModificationException e){e.printStackTrace();}
 	}
 
-	public void removeListener(EventListener l) {
-		listeners.remove(l);
+	public void removeListener(EventListener listener) {
+		listeners.remove(listener);
 	}
 
-	public void addListener(EventListener l, int subscription) {
+	public void addListener(EventListener listener, int mask) {
 		// Adding the same listener again replaces its mask.
-		listeners.put(l, subscription);
+		listeners.put(listener, mask);
 	}
 }

@@ -8,6 +8,6 @@ import org.alvenex.android.Chats.ChatMessage;
  * Receives events whose id shares a bit with the mask given to EventDispatcher.addListener.
  */
 public interface EventListener {
-	public void onEvent(int id, String from, Bundle data, ChatMessage presence);
+	public void onEvent(int id, String tag, Bundle data, ChatMessage message);
 
 }

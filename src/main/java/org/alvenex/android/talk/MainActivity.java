@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity{
      * The toolbar must be found before initDrawer, because the drawer toggle is bound to it.
      */
     private void initToolbar(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initDrawer();
     }
@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void initDrawer(){
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // app_name serves as both the open and the close description.
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(drawerToggle);

@@ -75,25 +75,25 @@ public class MeloDyTalkApp extends Application {
 		}
 	}
 	/**
-	 * Same rules for a Member. When the member is present, its own jid is checked instead of jix.
+	 * Same rules for a Member. When the member is present, its own jid is checked instead of the jid argument.
 	 */
-	public static String buildDisplayName(Member mmber,String jix) {
+	public static String buildDisplayName(Member member,String jid) {
 
-		if (mmber != null) {
-			if(mmber.nickname!=null&&mmber.nickname.length()>1)
-				return mmber.nickname;
+		if (member != null) {
+			if(member.nickname!=null&&member.nickname.length()>1)
+				return member.nickname;
 
-			if(mmber.jid.contains("conference" )&&StringUtils.parseResource(mmber.jid)=="")
-				return StringUtils.parseName(mmber.jid);
-			if(mmber.jid.contains("conference" )&&StringUtils.parseResource(mmber.jid)!="")
-				return StringUtils.parseResource(mmber.jid+"/"+StringUtils.parseName(mmber.jid));
-			else return mmber.jid;
+			if(member.jid.contains("conference" )&&StringUtils.parseResource(member.jid)=="")
+				return StringUtils.parseName(member.jid);
+			if(member.jid.contains("conference" )&&StringUtils.parseResource(member.jid)!="")
+				return StringUtils.parseResource(member.jid+"/"+StringUtils.parseName(member.jid));
+			else return member.jid;
 		} else {
-			if(jix.contains("conference" )&&StringUtils.parseResource(jix)=="")
-				return StringUtils.parseName(jix);
-			if(jix.contains("conference" )&&StringUtils.parseResource(jix)!="")
-				return StringUtils.parseResource(jix+"/"+StringUtils.parseName(jix));
-			else return jix;
+			if(jid.contains("conference" )&&StringUtils.parseResource(jid)=="")
+				return StringUtils.parseName(jid);
+			if(jid.contains("conference" )&&StringUtils.parseResource(jid)!="")
+				return StringUtils.parseResource(jid+"/"+StringUtils.parseName(jid));
+			else return jid;
 		}
 	}
 	public static void clearCache(Context context) {
@@ -214,6 +214,6 @@ public class MeloDyTalkApp extends Application {
 		AppState.chatList= new ChatList();
 		AppState.members.sortMembers(false);
 		AppState.mainHandler = new Handler();
-		AppState.connectionManager = new AvatarLoader(this);
+		AppState.avatarLoader = new AvatarLoader(this);
 	}
 }

@@ -31,20 +31,20 @@ public class MemberStore {
 		this.service = service;
 	}
 
-	public Member getMember(String jid2) {
-		return (Member) membersByJid.get(jid2);
+	public Member getMember(String jid) {
+		return membersByJid.get(jid);
 	}
 	/**
 	 * A jid that is already present replaces its map entry but adds a second list entry. Use
 	 * updateMember for existing members.
 	 */
-	public void addMember(Member mme) {
-		membersByJid.put(mme.jid, mme);
-		members.add(findInsertIndex(mme), mme);
+	public void addMember(Member member) {
+		membersByJid.put(member.jid, member);
+		members.add(findInsertIndex(member), member);
 		Bundle b = new Bundle();
-		b.putString("jid",mme.jid );
+		b.putString("jid",member.jid );
 	}
-	public void refreshUsers(MelodyService melodyService) {
+	public void removeUsers(MelodyService melodyService) {
 			try {
 				for (int i = members.size() - 1; i >= 0; i--)
 					if(members.get(i).type==Member.MemberType.user) {
@@ -68,26 +68,26 @@ public class MemberStore {
 			b.putString("jid", "");
 	}
 
-	public void removeMember(Member mmbers) {
-		membersByJid.remove(mmbers.jid);
-		members.remove(mmbers);
+	public void removeMember(Member member) {
+		membersByJid.remove(member.jid);
+		members.remove(member);
 		Bundle b = new Bundle();
-		b.putString("jid",mmbers.jid );
+		b.putString("jid",member.jid );
 	}
 
 	/**
 	 * The old entry is removed first so that findInsertIndex does not compare against it.
 	 */
-	public void updateMember(Member mmb) {
-		membersByJid.put(mmb.jid, mmb);
-		members.remove(mmb);
-		members.add(findInsertIndex(mmb), mmb);
+	public void updateMember(Member member) {
+		membersByJid.put(member.jid, member);
+		members.remove(member);
+		members.add(findInsertIndex(member), member);
 		Bundle b = new Bundle();
-		b.putString("jid",mmb.jid );
+		b.putString("jid",member.jid );
 	}
 
 	// binary search for the position that keeps the list sorted
-	public int findInsertIndex(Member mmbe) {
+	public int findInsertIndex(Member member) {
 		int first = 0;
 		int last = members.size();
 
@@ -100,14 +100,14 @@ public class MemberStore {
 		while (Math.abs(first - last) > 1) {
 			int middle = (first + last) / 2;
 			Member m = members.get(middle);
-			if ((m != null) && (sorter.compareMembers(mmbe, m) < 0))
+			if ((m != null) && (sorter.compareMembers(member, m) < 0))
 				last = middle;
 			else
 				first = middle;
 		}
 
 		Member m = members.get(first);
-		if ((m != null) && (sorter.compareMembers(mmbe, m) < 0))
+		if ((m != null) && (sorter.compareMembers(member, m) < 0))
 			return first;
 		else
 			return first + 1;

@@ -11,15 +11,15 @@ public class ViewFinder {
 	public static View findViewRecursive(View view,int id) {
 		if (view == null)
 			return null;
-		View r = view.findViewById(id);
-		if (r != null)
-			return r;
+		View found = view.findViewById(id);
+		if (found != null)
+			return found;
 		
 		if (view instanceof ViewGroup) {
 			for(int i=0;i<((ViewGroup)view).getChildCount();i++) {
-				r = findViewRecursive(((ViewGroup)view).getChildAt(i),id);
-				if (r != null)
-					return r;
+				found = findViewRecursive(((ViewGroup)view).getChildAt(i),id);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
