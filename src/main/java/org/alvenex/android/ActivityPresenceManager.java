@@ -121,7 +121,7 @@ public class ActivityPresenceManager implements Application.ActivityLifecycleCal
             // Formatted per the device's 12/24-hour setting, e.g. "14:05" appended to the away
             // text.
             String lastTimeAppeared = DateFormat.getTimeFormat(x).format(d1).toString();
-            x.setStatus(MeloDyTalkApp.getString2(R.string.Thelasttimetheclockappeared) + lastTimeAppeared, Presence.Mode.away.name(), 0);
+            x.setStatus(MeloDyTalkApp.getAppString(R.string.Thelasttimetheclockappeared) + lastTimeAppeared, Presence.Mode.away.name(), 0);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }

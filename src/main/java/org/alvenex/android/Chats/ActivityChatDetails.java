@@ -808,9 +808,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     public static void showMessageMenu(final View view, final String body, final ChatMessage message) {
         final ActionMenu actionMenu = new ActionMenu(activityInstance);
-        ActionMenuItem quotationItem = new ActionMenuItem(5, MeloDyTalkApp.getString2(R.string.quotation));
-        ActionMenuItem copyItem = new ActionMenuItem(6, MeloDyTalkApp.getString2(R.string.copy));
-        ActionMenuItem replyItem = new ActionMenuItem(8, MeloDyTalkApp.getString2(R.string.Reply));
+        ActionMenuItem quotationItem = new ActionMenuItem(5, MeloDyTalkApp.getAppString(R.string.quotation));
+        ActionMenuItem copyItem = new ActionMenuItem(6, MeloDyTalkApp.getAppString(R.string.copy));
+        ActionMenuItem replyItem = new ActionMenuItem(8, MeloDyTalkApp.getAppString(R.string.Reply));
         actionMenu.addItem(quotationItem);
         actionMenu.addItem(copyItem);
         if (isMuc) {
@@ -821,7 +821,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             @Override
             public void onItemClick(ActionMenu source, int pos, int itemId) {
                 ActionMenuItem actionMenuItem = actionMenu.getItem(pos);
-                if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.quotation))) {
+                if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.quotation))) {
                     if (ActivityChatDetails.isMuc) {
                         String nick = message.getNick();
                         ActivityChatDetails.messageInput.setText(nick + ": " + body + "\n");
@@ -834,13 +834,13 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         }
                         ActivityChatDetails.messageInput.setText(new StringBuilder().append(name).append(": ").append(body).append("\n").toString());
                     }
-                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.copy))) {
+                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.copy))) {
                     ClipData.Item item = new ClipData.Item(body);
                     String[] mimeTypes = new String[]{"text/plain"};
                     ClipData clip = new ClipData(body, mimeTypes, item);
                     ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService("clipboard")).setPrimaryClip(clip);
-                    com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getString2(R.string.Textcopied));
-                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.Reply))) {
+                    com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getAppString(R.string.Textcopied));
+                } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.Reply))) {
                     int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
                     String text = ActivityChatDetails.messageInput.getText().toString();
                     String sender = message.getNick();

@@ -1708,7 +1708,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                                 .into(holder.contentImage);
                     }
                 } else {
-                    holder.sendButton.setText(MeloDyTalkApp.getString2(R.string.Download));
+                    holder.sendButton.setText(MeloDyTalkApp.getAppString(R.string.Download));
                     if (message.getProgress() == 100) {
 
                         holder.sendButton.setVisibility(View.GONE);

@@ -353,32 +353,32 @@ else  if (member.type.equals(Member.MemberType.user)){
                 switch (member.presenceStatus) {
                     case 1:
                         holder.statusIcon.setImageResource(R.drawable.presence_online);
-                        rootGroupName = MeloDyTalkApp.getString2(R.string.online);
+                        rootGroupName = MeloDyTalkApp.getAppString(R.string.online);
                         break;
 
                     case 4://ui.Chat
                         holder.statusIcon.setImageResource( R.drawable.ic_status_chat_18dp   );
-                        rootGroupName =   MeloDyTalkApp.getString2(R.string.Available);
+                        rootGroupName =   MeloDyTalkApp.getAppString(R.string.Available);
                         break;
 
                     case 2://ui.XA
                         holder.statusIcon.setImageResource(   R.drawable.ic_status_xa_18dp  );
-                        rootGroupName =  MeloDyTalkApp.getString2(R.string.not_available);
+                        rootGroupName =  MeloDyTalkApp.getAppString(R.string.not_available);
                         break;
 
                     case 3://ui.Away
                         holder.statusIcon.setImageResource(R.drawable.presence_away);
-                        rootGroupName = MeloDyTalkApp.getString2(R.string.away);
+                        rootGroupName = MeloDyTalkApp.getAppString(R.string.away);
                         break;
 
                     case 5://ui.DND
                         holder.statusIcon.setImageResource( R.drawable.presence_busy );
-                        rootGroupName =  MeloDyTalkApp.getString2( R.string.do_not_disturb   );
+                        rootGroupName =  MeloDyTalkApp.getAppString( R.string.do_not_disturb   );
                         break;
 
                     case 6://ui.Offline
                         holder.statusIcon.setImageResource(  R.drawable.presence_offline);
-                        rootGroupName = MeloDyTalkApp.getString2(R.string.ofline);
+                        rootGroupName = MeloDyTalkApp.getAppString(R.string.ofline);
                         break;
                 }
 

@@ -116,7 +116,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 if (b != null) {
                                     b.jid = finalJid;
                                     b.presenceStatus = 6;
-                                    b.statusText = MeloDyTalkApp.getString2(R.string.Newaddition);
+                                    b.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
                                     b.type = Member.MemberType.user;
                                     AppState.members.updateMember(b);
                                 } else {
@@ -129,7 +129,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     b.nickname = finalJid;
                                     b.presenceStatus = 6;
                                     b.type = Member.MemberType.user;
-                                    b.statusText = MeloDyTalkApp.getString2(R.string.Newaddition);
+                                    b.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
                                     AppState.members.addMember(b);
                                 }
                                 Bundle args = new Bundle();

@@ -133,7 +133,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 		  public static void onSignUpError(Context context, String error){
 		    loadingDrawable.stop();
 		    String message = error;
-		    if(error.contains("401")) message = MeloDyTalkApp.getString2(R.string.Thepasswordisincorrect);
+		    if(error.contains("401")) message = MeloDyTalkApp.getAppString(R.string.Thepasswordisincorrect);
 		    signUpButton.setText(message);
 		    Handler handler = new Handler();
 		    handler.postDelayed(new Runnable() {

@@ -200,7 +200,7 @@ public class PacketHandler implements PacketListener {
             if (prefs.getBoolean("nutmsgz", false)) {
                 final Message xmsg = new Message(from, Message.Type.chat);
                 String xid = "" + System.currentTimeMillis();
-                xmsg.setBody(MeloDyTalkApp.getString2(R.string.pvvvvv));
+                xmsg.setBody(MeloDyTalkApp.getAppString(R.string.pvvvvv));
                 xmsg.setPacketID(xid);
                 xmsg.setSubject("تنبيه:");
 

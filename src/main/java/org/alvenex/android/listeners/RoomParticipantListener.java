@@ -53,7 +53,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     public void banned(String occupant, String actor, String reason) {
         String nname = StringUtils.parseResource(occupant);
         // The reason is concatenated as it is, so a null reason appears as "(null)".
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname , null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getAppString(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname , null, 0, null));
     }
 
     public void joined(String occupant) {
@@ -90,13 +90,13 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
                 if (affiliation != null && role != null) {
 
-                    if (affiliation.equals("owner")) affiliationStr = MeloDyTalkApp.getString2(R.string.owner);
-                    else if (affiliation.equals("admin")) affiliationStr = MeloDyTalkApp.getString2(R.string.admin);
-                    else if (affiliation.equals("member")) affiliationStr = MeloDyTalkApp.getString2(R.string.member);
-                    else if (role.equals("participant")) affiliationStr =MeloDyTalkApp.getString2(R.string.participant);
-                    else if (role.equals("visitor")) affiliationStr =  MeloDyTalkApp.getString2(R.string.visitor);
-                    else if (role.equals("moderator")) affiliationStr =  MeloDyTalkApp.getString2(R.string.moderator);
-                    else affiliationStr = MeloDyTalkApp.getString2(R.string.participant);
+                    if (affiliation.equals("owner")) affiliationStr = MeloDyTalkApp.getAppString(R.string.owner);
+                    else if (affiliation.equals("admin")) affiliationStr = MeloDyTalkApp.getAppString(R.string.admin);
+                    else if (affiliation.equals("member")) affiliationStr = MeloDyTalkApp.getAppString(R.string.member);
+                    else if (role.equals("participant")) affiliationStr =MeloDyTalkApp.getAppString(R.string.participant);
+                    else if (role.equals("visitor")) affiliationStr =  MeloDyTalkApp.getAppString(R.string.visitor);
+                    else if (role.equals("moderator")) affiliationStr =  MeloDyTalkApp.getAppString(R.string.moderator);
+                    else affiliationStr = MeloDyTalkApp.getAppString(R.string.participant);
                 }
 
                 String rjid = item.getJid();
@@ -123,7 +123,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
     public void kicked(String occupant, String actor, String reason) {
         String nname = StringUtils.parseResource(occupant);
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getAppString(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
     }
 
@@ -152,7 +152,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     public void nicknameChanged(String occupant, String newNick) {
         String oldNick = StringUtils.parseResource(occupant);
 
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),AppState.members.getMember(roomJid), "\n" + MeloDyTalkApp.getString2(R.string.R_Changed_Am_to_a) + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),AppState.members.getMember(roomJid), "\n" + MeloDyTalkApp.getAppString(R.string.R_Changed_Am_to_a) + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
         // Move the cached occupant image to the new nickname
         try
         {
@@ -254,13 +254,13 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
             // Affiliation (owner, admin, member) takes precedence over role. Anything unrecognized
             // is shown as participant.
-            if (affiliation.equals("owner")) affMsg = MeloDyTalkApp.getString2(R.string.owner);
-            else if (affiliation.equals("admin")) affMsg = MeloDyTalkApp.getString2(R.string.admin);
-            else if (affiliation.equals("member")) affMsg = MeloDyTalkApp.getString2(R.string.member);
-            else if (role.equals("participant")) affMsg = MeloDyTalkApp.getString2(R.string.participant);
-            else if (role.equals("visitor")) affMsg = MeloDyTalkApp.getString2(R.string.visitor);
-            else if (role.equals("moderator")) affMsg = MeloDyTalkApp.getString2(R.string.moderator);
-            else affMsg = MeloDyTalkApp.getString2(R.string.participant);
+            if (affiliation.equals("owner")) affMsg = MeloDyTalkApp.getAppString(R.string.owner);
+            else if (affiliation.equals("admin")) affMsg = MeloDyTalkApp.getAppString(R.string.admin);
+            else if (affiliation.equals("member")) affMsg = MeloDyTalkApp.getAppString(R.string.member);
+            else if (role.equals("participant")) affMsg = MeloDyTalkApp.getAppString(R.string.participant);
+            else if (role.equals("visitor")) affMsg = MeloDyTalkApp.getAppString(R.string.visitor);
+            else if (role.equals("moderator")) affMsg = MeloDyTalkApp.getAppString(R.string.moderator);
+            else affMsg = MeloDyTalkApp.getAppString(R.string.participant);
             MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname+" "+melodyService.getString(R.string.nowitis)+"\n"+affMsg, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
             Bundle b = new Bundle();

@@ -90,7 +90,7 @@ public class RosterPresenceListener implements RosterListener {
                 member.jid = friendnickname;
                 member.nickname = friendnickname;
                 member.presenceStatus = 1;
-                member.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
+                member.statusText = MeloDyTalkApp.getAppString(R.string.friendrequest);
                 member.type = Member.MemberType.adfrind;
                 AppState.members.updateMember(member);
 
@@ -99,7 +99,7 @@ public class RosterPresenceListener implements RosterListener {
                 member.jid = friendnickname;
                 member.nickname = friendnickname;
                 member.presenceStatus = 1;
-                member.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
+                member.statusText = MeloDyTalkApp.getAppString(R.string.friendrequest);
                 member.type = Member.MemberType.adfrind;
                 AppState.members.addMember(member);
 

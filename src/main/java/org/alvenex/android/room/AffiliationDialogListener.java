@@ -44,22 +44,22 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		  if(info.equals("owner")){
 			menuItems=new CharSequence[10];
 		 }else if(info.equals("admin")){menuItems=new CharSequence[6];}
-		 menuItems[0]=MeloDyTalkApp.getString2(R.string.Granttherighttospeak);
-		 menuItems[1]=MeloDyTalkApp.getString2(R.string.Pulltherighttospeak);
+		 menuItems[0]=MeloDyTalkApp.getAppString(R.string.Granttherighttospeak);
+		 menuItems[1]=MeloDyTalkApp.getAppString(R.string.Pulltherighttospeak);
 		 if(info.equals("owner")){
-		 menuItems[2]=MeloDyTalkApp.getString2(R.string.Grantmember);
-		 menuItems[3]=MeloDyTalkApp.getString2(R.string.Membershipwithdrawal);
-		 menuItems[4]=MeloDyTalkApp.getString2(R.string.Grantingofficial);
-		 menuItems[5]=MeloDyTalkApp.getString2(R.string.Withdrawalofficial);
-		 menuItems[6]=MeloDyTalkApp.getString2(R.string.Grantadmin);
-		 menuItems[7]=MeloDyTalkApp.getString2(R.string.Pulladmin);
-		 menuItems[8]=MeloDyTalkApp.getString2(R.string.Grantowner);
-		 menuItems[9]=MeloDyTalkApp.getString2(R.string.PullOnwer);
+		 menuItems[2]=MeloDyTalkApp.getAppString(R.string.Grantmember);
+		 menuItems[3]=MeloDyTalkApp.getAppString(R.string.Membershipwithdrawal);
+		 menuItems[4]=MeloDyTalkApp.getAppString(R.string.Grantingofficial);
+		 menuItems[5]=MeloDyTalkApp.getAppString(R.string.Withdrawalofficial);
+		 menuItems[6]=MeloDyTalkApp.getAppString(R.string.Grantadmin);
+		 menuItems[7]=MeloDyTalkApp.getAppString(R.string.Pulladmin);
+		 menuItems[8]=MeloDyTalkApp.getAppString(R.string.Grantowner);
+		 menuItems[9]=MeloDyTalkApp.getAppString(R.string.PullOnwer);
 		 }else if(info.equals("admin")){
-			 menuItems[2]=MeloDyTalkApp.getString2(R.string.Grantmember);
-			 menuItems[3]=MeloDyTalkApp.getString2(R.string.Membershipwithdrawal);
-			 menuItems[4]=MeloDyTalkApp.getString2(R.string.Grantingofficial);
-			 menuItems[5]=MeloDyTalkApp.getString2(R.string.Withdrawalofficial);
+			 menuItems[2]=MeloDyTalkApp.getAppString(R.string.Grantmember);
+			 menuItems[3]=MeloDyTalkApp.getAppString(R.string.Membershipwithdrawal);
+			 menuItems[4]=MeloDyTalkApp.getAppString(R.string.Grantingofficial);
+			 menuItems[5]=MeloDyTalkApp.getAppString(R.string.Withdrawalofficial);
 		        }
 
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);

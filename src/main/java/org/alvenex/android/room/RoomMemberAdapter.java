@@ -76,21 +76,21 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 			if (p.getType() == Type.available) {
 				Mode mode = p.getMode();
 				if (mode == Mode.away)
-					return MeloDyTalkApp.getString2(R.string.away);
+					return MeloDyTalkApp.getAppString(R.string.away);
 				else if (mode == Mode.xa)
-					return MeloDyTalkApp.getString2(R.string.not_available);
+					return MeloDyTalkApp.getAppString(R.string.not_available);
 				else if (mode == Mode.dnd)
-					return MeloDyTalkApp.getString2(R.string.do_not_disturb);
+					return MeloDyTalkApp.getAppString(R.string.do_not_disturb);
 				else if (mode == Mode.chat)
-					return MeloDyTalkApp.getString2(R.string.Available);
-				return MeloDyTalkApp.getString2(R.string.online);
+					return MeloDyTalkApp.getAppString(R.string.Available);
+				return MeloDyTalkApp.getAppString(R.string.online);
 			} else if (p.getType() == Type.error) {
-				return MeloDyTalkApp.getString2(R.string.Noinformationavailable);
+				return MeloDyTalkApp.getAppString(R.string.Noinformationavailable);
 			} else
-				return MeloDyTalkApp.getString2(R.string.ofline);
+				return MeloDyTalkApp.getAppString(R.string.ofline);
 		}
 
-		return MeloDyTalkApp.getString2(R.string.ofline);
+		return MeloDyTalkApp.getAppString(R.string.ofline);
 	}
 
 	public static boolean isInMemberLists(String from) {

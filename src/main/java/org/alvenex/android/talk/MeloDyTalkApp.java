@@ -48,7 +48,7 @@ public class MeloDyTalkApp extends Application {
 		return instance;
 	}
 
-	public static String getString2(int resId) {
+	public static String getAppString(int resId) {
 		return getAppContext().getString(resId);
 	}
 

@@ -148,7 +148,7 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                             // and sends nothing.
                             if(entry != null) {
                                 toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                config = toaster.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
+                                config = toaster.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
 
                             } else {
                                 // A request goes out only when the jid is in neither the roster
@@ -165,7 +165,7 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                                     m.subscription = "none";
                                     m.nickname = jid;
                                     m.presenceStatus = 6;
-                                    m.statusText = MeloDyTalkApp.getString2(R.string.Newaddition);
+                                    m.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
                                     AppState.members.addMember(m);
                                     Bundle b = new Bundle();
                                     b.putString("jid", jid);
@@ -174,14 +174,14 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                                             null);
 
                                     toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                    config    =   toaster.b(MeloDyTalkApp.getString2(R.string.requestsent)).c(2000);
+                                    config    =   toaster.b(MeloDyTalkApp.getAppString(R.string.requestsent)).c(2000);
 
                                     colorText = Color.DKGRAY;
 
                                 } else {
                                     // member is already known locally
                                     toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                    config =   toaster.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
+                                    config =   toaster.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
 
                                 }
                             }

@@ -427,7 +427,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                                 }else{
 
                                     snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                    snackbarBuilder.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
 									addFriendButton.setEnabled(false);
 
                                 }
@@ -435,7 +435,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 							}else{
 								
                                 snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                snackbarBuilder.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
 								addFriendButton.setEnabled(false);
 							}
 						}

@@ -294,7 +294,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-		getSupportActionBar().setTitle(MeloDyTalkApp.getString2(R.string.Edit_profile));
+		getSupportActionBar().setTitle(MeloDyTalkApp.getAppString(R.string.Edit_profile));
 
 		avatarView = (img) findViewById(R.id.profile_picture_view);
 		avatarChangeButton = (ImageView) findViewById(R.id.avatar_change_button);
