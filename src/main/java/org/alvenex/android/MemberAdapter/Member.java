@@ -31,7 +31,6 @@ public class Member implements java.io.Serializable{
      * Status 6 is the offline value.
      */
     public Member() {
-        this.type = this.type;
         this.jid ="";
         this.nickname = "";
         this.subscription ="";

@@ -114,8 +114,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     @Override
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.xcv, parent, false);
-        MemberViewHolder memberViewHolder = new MemberViewHolder(view  );
-        return memberViewHolder;
+        return new MemberViewHolder(view  );
     }
 
     @Override
@@ -161,8 +160,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                 public void onClick(View v) {
                     // The nickname for the room is the local part of the user's JID, e.g.
                     // "bob@host/res" gives "bob".
-                    String r[] = MelodyService.userJid.split("\\@");
-melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.example", r[0], "");
+                    String jidParts[] = MelodyService.userJid.split("\\@");
+melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.example", jidParts[0], "");
 
                     // Both buttons finish the same way. The invite is marked handled, the member
                     // is dropped from the shared list, and CONTACT_UPDATED carries the JID.
@@ -200,13 +199,13 @@ melodyService.joinRoom(MelodyService.userJid, member.jid+"@conference.messenger.
             });
 // A "/" in the JID is turned into "%" so a resource part does not become a subdirectory. For
 // example, "a@b/r" becomes the file "a@b%r".
-String picpath=StoragePaths.imageCacheDir +"/"+ member.jid
+String cachedAvatarPath=StoragePaths.imageCacheDir +"/"+ member.jid
         .replace("/", "%");
-            File piccc = new File(picpath);
+            File avatarFile = new File(cachedAvatarPath);
             RequestCreator requestCreator;
-                if (piccc.exists()) {
+                if (avatarFile.exists()) {
 requestCreator = Picasso.with(this.activity)
-        .load(piccc)
+        .load(avatarFile)
         .resize(100, 100)
         .transform( new CircleTransform()   );
                     requestCreator.into(holder.avatarView);
@@ -253,10 +252,10 @@ else if (member.type.equals( Member.MemberType.adfrind  ) ){
                             "' type='subscribed'/>";
                     // The type passed to the constructor is overwritten by `setType`, and only the
                     // latter is sent.
-                    Presence ubscribe=new Presence(Presence.Type.subscribed);
+                    Presence subscribe=new Presence(Presence.Type.subscribed);
 
-                    ubscribe.setTo(member.jid);
-                    ubscribe.setType(Presence.Type.subscribe);
+                    subscribe.setTo(member.jid);
+                    subscribe.setType(Presence.Type.subscribe);
 
                     Presence subscribed=new Presence(Presence.Type.subscribed);
 
@@ -271,7 +270,7 @@ else if (member.type.equals( Member.MemberType.adfrind  ) ){
                             melodyService.sendPacket(MelodyService.userJid,
                                     subscribed);
                             melodyService.sendPacket(MelodyService.userJid,
-                                    ubscribe);
+                                    subscribe);
 
                             AppExitHelper.onRequestHandled();
                     }
@@ -286,17 +285,17 @@ Bundle extParams = new Bundle();
             holder.deleteFriendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Presence subscribed = new Presence(Presence.Type.subscribed);
+                    Presence unsubscribed = new Presence(Presence.Type.subscribed);
 
-                    subscribed.setType(Presence.Type.unsubscribed);
+                    unsubscribed.setType(Presence.Type.unsubscribed);
 
-                    subscribed.setTo(member.jid);
+                    unsubscribed.setTo(member.jid);
 
                     // Rejecting removes the member and marks the request handled even when the
                     // "unsubscribed" packet could not be sent.
                     if (melodyService.isConnected()) {
                         melodyService.sendPacket(MelodyService.userJid,
-                                subscribed);
+                                unsubscribed);
                     }
                     AppState.members.removeMember(member);
                     AppExitHelper.onRequestHandled();
@@ -309,11 +308,11 @@ Bundle extParams = new Bundle();
             });
             // Request rows use `avatarPath` directly rather than the escaped cache path used by
             // the other rows.
-            File piccc = new File(member.avatarPath);
+            File avatarFile = new File(member.avatarPath);
             RequestCreator requestCreator;
-                if (piccc.exists()) {
+                if (avatarFile.exists()) {
 requestCreator = Picasso.with(this.activity)
-        .load(piccc)
+        .load(avatarFile)
         .resize(100, 100)
         .transform( new CircleTransform()   );
                     requestCreator.into(holder.avatarView);
@@ -346,39 +345,39 @@ else  if (member.type.equals(Member.MemberType.user)){
             // An empty nickname falls back to the JID.
             if (name.length() < 1) name = member.jid;
             holder.nameView.setText(name.replace("@messenger.example",""));
-            String rootGroupName = "";
+            String presenceLabel = "";
             try {
                 // An unlisted status value leaves the icon as recycled and the fallback label
                 // empty.
                 switch (member.presenceStatus) {
                     case 1:
                         holder.statusIcon.setImageResource(R.drawable.presence_online);
-                        rootGroupName = MeloDyTalkApp.getAppString(R.string.online);
+                        presenceLabel = MeloDyTalkApp.getAppString(R.string.online);
                         break;
 
                     case 4://ui.Chat
                         holder.statusIcon.setImageResource( R.drawable.ic_status_chat_18dp   );
-                        rootGroupName =   MeloDyTalkApp.getAppString(R.string.Available);
+                        presenceLabel =   MeloDyTalkApp.getAppString(R.string.Available);
                         break;
 
                     case 2://ui.XA
                         holder.statusIcon.setImageResource(   R.drawable.ic_status_xa_18dp  );
-                        rootGroupName =  MeloDyTalkApp.getAppString(R.string.not_available);
+                        presenceLabel =  MeloDyTalkApp.getAppString(R.string.not_available);
                         break;
 
                     case 3://ui.Away
                         holder.statusIcon.setImageResource(R.drawable.presence_away);
-                        rootGroupName = MeloDyTalkApp.getAppString(R.string.away);
+                        presenceLabel = MeloDyTalkApp.getAppString(R.string.away);
                         break;
 
                     case 5://ui.DND
                         holder.statusIcon.setImageResource( R.drawable.presence_busy );
-                        rootGroupName =  MeloDyTalkApp.getAppString( R.string.do_not_disturb   );
+                        presenceLabel =  MeloDyTalkApp.getAppString( R.string.do_not_disturb   );
                         break;
 
                     case 6://ui.Offline
                         holder.statusIcon.setImageResource(  R.drawable.presence_offline);
-                        rootGroupName = MeloDyTalkApp.getAppString(R.string.ofline);
+                        presenceLabel = MeloDyTalkApp.getAppString(R.string.ofline);
                         break;
                 }
 
@@ -388,7 +387,7 @@ else  if (member.type.equals(Member.MemberType.user)){
                 e2.printStackTrace();
             }
             // A non-empty custom status text takes priority over the presence label.
-            status = member.statusText.length() != 0 ? member.statusText : rootGroupName;
+            status = member.statusText.length() != 0 ? member.statusText : presenceLabel;
             holder.statusView.setText(status);
 
 
@@ -412,8 +411,8 @@ if(member.jid.equals("messenger.example")||member.jid.contains("info@company.exa
 Picasso.with(this.activity).load(R.mipmap.ic_launcher).resize(100, 100).transform(new CircleTransform()).into(holder.avatarView);
 
 }else {
-String avatarPathas = StoragePaths.imageCacheDir + "/" + member.jid.replace("/", "%");
-File file = new File(avatarPathas);
+String cachedAvatarPath = StoragePaths.imageCacheDir + "/" + member.jid.replace("/", "%");
+File file = new File(cachedAvatarPath);
 // The cached file or a placeholder is shown first, then `AvatarLoader` is asked for the avatar
 // under the same escaped key.
 if (file.exists()) {
@@ -523,17 +522,17 @@ AvatarLoader.fetchAvatar(this.activity, member.jid.replace("/", "%"), holder.ava
 
         public MemberViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.namep);
-           statusView = (TextView) v.findViewById(R.id.statusp);
-            statusIcon = (ImageView) v.findViewById(R.id.statusicon);
-            avatarView = (ImageView) v.findViewById(R.id.contactlist_picp);
-         rootLayout = (LinearLayout) v.findViewById(R.id.lyt_parent);
-          actionIcon = (ImageView) v.findViewById(R.id.buth);
-           capsIcon = (ImageView) v.findViewById(R.id.caps);
-          moreButton = (ImageView) v.findViewById(R.id.more);
+            nameView = v.findViewById(R.id.namep);
+           statusView = v.findViewById(R.id.statusp);
+            statusIcon = v.findViewById(R.id.statusicon);
+            avatarView = v.findViewById(R.id.contactlist_picp);
+         rootLayout = v.findViewById(R.id.lyt_parent);
+          actionIcon = v.findViewById(R.id.buth);
+           capsIcon = v.findViewById(R.id.caps);
+          moreButton = v.findViewById(R.id.more);
 
-            addFriendButton = (Button) v.findViewById(R.id.addfrind);
-            deleteFriendButton = (Button) v.findViewById(R.id.delfrind);
+            addFriendButton = v.findViewById(R.id.addfrind);
+            deleteFriendButton = v.findViewById(R.id.delfrind);
 
     }}
     /**
@@ -547,34 +546,34 @@ AvatarLoader.fetchAvatar(this.activity, member.jid.replace("/", "%"), holder.ava
             String filterText = filterValue.toString().toLowerCase();
 
             Filter.FilterResults results = new Filter.FilterResults();
-            List<Member> resultValues = allMembers;
+            List<Member> sourceMembers = allMembers;
 
-            List<Member> filteredList = new ArrayList<Member>(resultValues.size());
-            boolean isOnlyOnline = preferences.getBoolean("hideOffline", false);
-            for (int i = 0; i < resultValues.size(); i++) {
+            List<Member> filteredList = new ArrayList<Member>(sourceMembers.size());
+            boolean hideOffline = preferences.getBoolean("hideOffline", false);
+            for (int i = 0; i < sourceMembers.size(); i++) {
                 // Search mode: "ali" matches any nickname containing it, and any non-room JID
                 // containing it. Rooms match only by nickname.
                 if (filterValue.length() > 0) {
 
                     // rooms only match by nickname, not by jid
-                    if (resultValues.get(i).nickname.toLowerCase().contains(filterText) || (resultValues.get(i).jid.toLowerCase().contains(filterText) &&
-                            (!(resultValues.get(i).type == Member.MemberType.room || resultValues.get(i).type == Member.MemberType.chatroom))
+                    if (sourceMembers.get(i).nickname.toLowerCase().contains(filterText) || (sourceMembers.get(i).jid.toLowerCase().contains(filterText) &&
+                            (!(sourceMembers.get(i).type == Member.MemberType.room || sourceMembers.get(i).type == Member.MemberType.chatroom))
                     )) {
-                        filteredList.add(resultValues.get(i));
+                        filteredList.add(sourceMembers.get(i));
                     }
                 } else {
-                    if (isOnlyOnline) {
-                        if (!(resultValues.get(i).presenceStatus == 6 ||
-                                (resultValues.get(i).type == Member.MemberType.room || resultValues.get(i).type == Member.MemberType.chatroom))
+                    if (hideOffline) {
+                        if (!(sourceMembers.get(i).presenceStatus == 6 ||
+                                (sourceMembers.get(i).type == Member.MemberType.room || sourceMembers.get(i).type == Member.MemberType.chatroom))
                                 ) {
-                            filteredList.add(resultValues.get(i));
+                            filteredList.add(sourceMembers.get(i));
                         }
                         // Logs every member's status while offline entries are hidden.
-                        Log.e("ccc1111", String.valueOf(resultValues.get(i).presenceStatus));
+                        Log.e("ccc1111", String.valueOf(sourceMembers.get(i).presenceStatus));
                     } else {
-                        if (!((resultValues.get(i).type == Member.MemberType.room || resultValues.get(i).type == Member.MemberType.chatroom
+                        if (!((sourceMembers.get(i).type == Member.MemberType.room || sourceMembers.get(i).type == Member.MemberType.chatroom
                         ))) {
-                            filteredList.add(resultValues.get(i));
+                            filteredList.add(sourceMembers.get(i));
                         }
                     }
                 }

@@ -67,21 +67,21 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public static void showAddDialog(final Activity activity, String startJid) {
         final MelodyService service = MelodyService.getInstance();
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.add_user_dialog,
-          (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText jidField = (EditText) dialogLayout.findViewById(R.id.userjid);
+          activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText jidField = dialogLayout.findViewById(R.id.userjid);
         jidField.setVisibility(View.VISIBLE);
 
         if (startJid != null && startJid.length() > 0) {
             jidField.setText(startJid);
         }
 
-        final TextView title = (TextView) dialogLayout.findViewById(R.id.title);
-        final EditText nicknameEdit = (EditText) dialogLayout.findViewById(R.id.username);
+        final TextView title = dialogLayout.findViewById(R.id.title);
+        final EditText nicknameEdit = dialogLayout.findViewById(R.id.username);
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setView(dialogLayout);
 
-        final Button ok = (Button) dialogLayout.findViewById(R.id.positive_button);
-        final Button cancel = (Button) dialogLayout.findViewById(R.id.close_button);
+        final Button ok = dialogLayout.findViewById(R.id.positive_button);
+        final Button cancel = dialogLayout.findViewById(R.id.close_button);
 
         final AlertDialog createdDialog = dialog.create();
         createdDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -110,27 +110,27 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             @Override
                             public void run() {
                                 service.addContact(MelodyService.currentAccount, finalJid, finalNickname, "");
-                                Member b = AppState.members.getMember(finalJid);
+                                Member member = AppState.members.getMember(finalJid);
                                 // A known member keeps its nickname; only status fields are reset
                                 // to the "new addition" state.
-                                if (b != null) {
-                                    b.jid = finalJid;
-                                    b.presenceStatus = 6;
-                                    b.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
-                                    b.type = Member.MemberType.user;
-                                    AppState.members.updateMember(b);
+                                if (member != null) {
+                                    member.jid = finalJid;
+                                    member.presenceStatus = 6;
+                                    member.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
+                                    member.type = Member.MemberType.user;
+                                    AppState.members.updateMember(member);
                                 } else {
-                                    b = new Member();
-                                    b.jid = finalJid;
-                                    b.subscription = "none";
+                                    member = new Member();
+                                    member.jid = finalJid;
+                                    member.subscription = "none";
                                     // Locally the new member is shown by JID. The typed nickname
                                     // goes to the roster entry and replaces this on the next
                                     // roster load.
-                                    b.nickname = finalJid;
-                                    b.presenceStatus = 6;
-                                    b.type = Member.MemberType.user;
-                                    b.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
-                                    AppState.members.addMember(b);
+                                    member.nickname = finalJid;
+                                    member.presenceStatus = 6;
+                                    member.type = Member.MemberType.user;
+                                    member.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
+                                    AppState.members.addMember(member);
                                 }
                                 Bundle args = new Bundle();
                                 args.putString("jid", finalJid);
@@ -158,17 +158,17 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private static void showEditDialog(final Activity activity, final String account, final String jid, String nickname, final String group) {
         final MelodyService service = MelodyService.getInstance();
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.add_user_dialog,
-          (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText nicknameEdit = (EditText) dialogLayout.findViewById(R.id.username);
+          activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText nicknameEdit = dialogLayout.findViewById(R.id.username);
         nicknameEdit.setText(nickname);
 
-        TextView title = (TextView) dialogLayout.findViewById(R.id.title);
+        TextView title = dialogLayout.findViewById(R.id.title);
         if (jid != null) title.setText("          " + jid);
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setView(dialogLayout);
 
-        Button ok = (Button) dialogLayout.findViewById(R.id.positive_button);
-        Button cancel = (Button) dialogLayout.findViewById(R.id.close_button);
+        Button ok = dialogLayout.findViewById(R.id.positive_button);
+        Button cancel = dialogLayout.findViewById(R.id.close_button);
 
         final AlertDialog createdDialog = dialog.create();
         createdDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -182,9 +182,9 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // either way.
                 if (service.isAccountConnected(account)) {
                     MelodyService.getInstance().addContact(account, jid, nickname, "");
-                    Member b = AppState.members.getMember(jid);
-                    b.nickname = nickname;
-                    AppState.members.updateMember(b);
+                    Member member = AppState.members.getMember(jid);
+                    member.nickname = nickname;
+                    AppState.members.updateMember(member);
                     Bundle args = new Bundle();
                     args.putString("jid", jid);
                     AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED", args, null);
@@ -211,16 +211,15 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // after the next filter pass.
         adapter = new MemberListAdapter(getActivity(), AppState.members.members);
         query = "";
-        final View viewhome = inflater.inflate(R.layout.roster, null);
-        recyclerView = (RecyclerView) viewhome.findViewById(R.id.recyclerView);
+        final View rootView = inflater.inflate(R.layout.roster, null);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(dividerItemDecoration);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) viewhome.findViewById(R.id.swipe_refresh_layout);
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorScheme(R.color.blue, R.color.blue2,R.color.blue3,R.color.primary);
-        progressBar=(ProgressBar)viewhome.findViewById(R.id.secondBar);
+        progressBar=rootView.findViewById(R.id.secondBar);
 
         recyclerView.setAdapter(adapter);
 
@@ -237,16 +236,15 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // when clicked on a context menu
             switch (menuItem) {
                 case R.id.action_edit:
-                    String nick = member.nickname;
-                    showEditDialog(getActivity(), MelodyService.currentAccount, member.jid, nick, "");
+                    showEditDialog(getActivity(), MelodyService.currentAccount, member.jid, member.nickname, "");
                     break;
                 case R.id.action_remove:
                     // The entry is removed from the server roster first, then from the local
                     // member store if it is known there.
                     service.removeRosterEntry(MelodyService.currentAccount, member.jid);
-                    Member b = AppState.members.getMember(member.jid);
-                    if (b != null && b.jid != null)
-                        AppState.members.removeMember(b);
+                    Member storedMember = AppState.members.getMember(member.jid);
+                    if (storedMember != null && storedMember.jid != null)
+                        AppState.members.removeMember(storedMember);
                     AppExitHelper.refresh();
                     Bundle args = new Bundle();
                     // Dispatched without a JID, so listeners treat it as a change to the whole
@@ -264,14 +262,14 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 startActivity(intent);
             }
         });
-        return viewhome;
+        return rootView;
     }
 
     @Override
-    public void onEvent(int ev, final String account, Bundle args, ChatMessage newMessage) {
-        Log.e("yuio",account);
+    public void onEvent(int eventId, final String tag, Bundle args, ChatMessage newMessage) {
+        Log.e("yuio",tag);
         // cases fall through on purpose
-        switch (ev) {
+        switch (eventId) {
             case 7:
             case 32:
                 service.post(new Runnable() {
