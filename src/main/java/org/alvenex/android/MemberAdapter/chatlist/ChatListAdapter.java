@@ -92,8 +92,8 @@ public class ChatListAdapter extends BaseAdapter {
         }
         ChatEntry entry = getItem(position);
         ImageView avatar = (ImageView) row.getChildAt(0);
-        TextView title = (TextView) row.findViewById(android.R.id.text1);
-        TextView subtitle = (TextView) row.findViewById(android.R.id.text2);
+        TextView title = row.findViewById(android.R.id.text1);
+        TextView subtitle = row.findViewById(android.R.id.text2);
 
         int placeholder = entry.type == ChatEntry.ChatItemType.user ? R.drawable.avatar_contact : R.drawable.avatar_group;
         if (entry.avatarPath != null) {

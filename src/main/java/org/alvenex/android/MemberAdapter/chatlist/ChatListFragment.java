@@ -135,23 +135,22 @@ public class ChatListFragment extends Fragment implements
 
                 // Inflate and set the layout for the dialog
                 final View view = inflater.inflate(R.layout.add_room_dialog,
-                        (ViewGroup) getActivity().findViewById(R.id.bookmarks_dialog_linear));
-                final EditText serverEditText = (EditText) view.findViewById(R.id.pass);
-                serverEditText.setVisibility(View.GONE);
-                final EditText usernameEditText = (EditText) view.findViewById(R.id.room_name);
-                usernameEditText.setVisibility(View.GONE);
-                final EditText nickEditText = (EditText) view.findViewById(R.id.nick_name);
-                String Reentertheroom = getString(R.string.Reentertheroom);
-                ((TextView) view.findViewById(R.id.title)).setText(Reentertheroom);
+                        getActivity().findViewById(R.id.bookmarks_dialog_linear));
+                final EditText passwordEditText = view.findViewById(R.id.pass);
+                passwordEditText.setVisibility(View.GONE);
+                final EditText roomNameEditText = view.findViewById(R.id.room_name);
+                roomNameEditText.setVisibility(View.GONE);
+                final EditText nickEditText = view.findViewById(R.id.nick_name);
+                ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.Reentertheroom));
                 nickEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-                final Button positiveButton = (Button) view.findViewById(R.id.positive_button);
-                final Button closeButton = (Button) view.findViewById(R.id.close_button);
+                final Button positiveButton = view.findViewById(R.id.positive_button);
+                final Button closeButton = view.findViewById(R.id.close_button);
                 builder.setView(view);
 
                 final AlertDialog dialog = builder.create();
                 Window window = dialog.getWindow();
-                WindowManager.LayoutParams wlp = window.getAttributes();
-                wlp.windowAnimations = R.style.DialogAnimation;
+                WindowManager.LayoutParams windowParams = window.getAttributes();
+                windowParams.windowAnimations = R.style.DialogAnimation;
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -216,8 +215,8 @@ public class ChatListFragment extends Fragment implements
 */
                                 try {
                                     if (jid != null) {
-                                        ChatEntry m = AppState.memberCache.getItem(jid);
-                                        AppState.memberCache.removeItem(m);
+                                        ChatEntry entry = AppState.memberCache.getItem(jid);
+                                        AppState.memberCache.removeItem(entry);
                                         chatService.removeChat(getAccountJid(), jid);
 
                                         chatService.setMessages(getAccountJid(), jid, new ArrayList());
@@ -246,9 +245,9 @@ public class ChatListFragment extends Fragment implements
 
 
                                         //Notify dispatch Data Set Changed
-                                        Bundle e = new Bundle();
+                                        Bundle args = new Bundle();
                                         // Event 4 makes onEvent refresh the adapter.
-                                        AppState.eventDispatcher.dispatch(4, "", e, null);
+                                        AppState.eventDispatcher.dispatch(4, "", args, null);
                                         // This break exits the switch. The break below runs only
                                         // when jid is null or a NullPointerException was caught.
                                         break;
@@ -328,16 +327,16 @@ public class ChatListFragment extends Fragment implements
         //Load Chat row view
         View root = inflater.inflate(R.layout.chatsnew, null);
         // Load the list of users Adapter
-        chatList = (ListView) root.findViewById(R.id.users_chats);
+        chatList = root.findViewById(R.id.users_chats);
         adapter.notifyDataSetChanged();
         /*
         Snackbar behaviour
          */
-        coordinatorLayout = (CoordinatorLayout) root.findViewById(R.id.snackbarCoordinatorLayout);
+        coordinatorLayout = root.findViewById(R.id.snackbarCoordinatorLayout);
 
 
         chatList.setCacheColorHint(-58342);
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = root.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorScheme(R.color.blue, R.color.blue2,
                 R.color.blue3, R.color.blue3);
@@ -545,7 +544,7 @@ public class ChatListFragment extends Fragment implements
         }
         protected String exportChat(Void... args) {
             final StringBuffer textBuilder = new StringBuffer();
-            // Only text rows (type 'msg') are exported, in _id order, one m.toString() per row
+            // Only text rows (type 'msg') are exported, in _id order, one entry.toString() per row
             // with no separator added here.
             String whereClause = "jid = ? AND type = 'msg'";
             Cursor cursor = activity.getContentResolver()
@@ -563,14 +562,14 @@ public class ChatListFragment extends Fragment implements
                     String message = cursor.getString(cursor
                             .getColumnIndex("body"));
 
-                    org.alvenex.android.ChatLogEntry m = new org.alvenex.android.ChatLogEntry(getAccountJid(), jid);
-                    m.setName(nick);
+                    org.alvenex.android.ChatLogEntry entry = new org.alvenex.android.ChatLogEntry(getAccountJid(), jid);
+                    entry.setName(nick);
                     // A stored 'msg' row is a MessageType.message line.
-                    m.setType(org.alvenex.android.ChatLogEntry.MessageType.valueOf(type.replace("msg", "message")));
-                    m.setStamp(timestamp);
-                    m.setBody(message);
+                    entry.setType(org.alvenex.android.ChatLogEntry.MessageType.valueOf(type.replace("msg", "message")));
+                    entry.setStamp(timestamp);
+                    entry.setBody(message);
 
-                    textBuilder.append(m.toString());
+                    textBuilder.append(entry.toString());
                 } while (cursor.moveToNext());
             }
             if (cursor != null) cursor.close();
@@ -606,7 +605,7 @@ public class ChatListFragment extends Fragment implements
             if (result == null){
 
                 Snackbar snackbar = Snackbar
-                        .make(snackbarParent,R.string.Successfullysupervised,0)
+                        .make(snackbarParent,R.string.Successfullysupervised,Snackbar.LENGTH_LONG)
                         .setAction(R.string.cancel_a, new View.OnClickListener() {
                             @Override
                             public void onClick(View view)
@@ -622,13 +621,13 @@ public class ChatListFragment extends Fragment implements
                                 String pathNameDate = ArchivePaths.baseDir + shortDate;
                                 String pathName = pathNameDate
                                         + exportFileName(jid);
-                                File archiv=new File(pathName);
-                                archiv.delete();
+                                File archiveFile=new File(pathName);
+                                archiveFile.delete();
                             }
                         });
-                snackbar.setActionTextColor(0xFFFFFF00);
+                snackbar.setActionTextColor(Color.YELLOW);
                 View view = snackbar.getView();
-                TextView textView = (TextView) view.findViewById(org.alvenex.R.id.snackbar_text);
+                TextView textView = view.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
 
                 snackbar.show();
@@ -714,12 +713,12 @@ public class ChatListFragment extends Fragment implements
                 newMuc.addParticipantStatusListener(new RoomParticipantListener(MelodyService.accountJid, jid));
                 // Put into the map before join runs, so the entry stays even when join throws.
                 chatService.getRoomChats(MelodyService.accountJid).put(jid, newMuc);
-                Presence persence = new Presence(Presence.Type.available);
-                persence.setStatus(preferences.getString("currentStatus", ""));
-                persence.setPriority(0);
-                persence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode", "available")));
+                Presence joinPresence = new Presence(Presence.Type.available);
+                joinPresence.setStatus(preferences.getString("currentStatus", ""));
+                joinPresence.setPriority(0);
+                joinPresence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode", "available")));
                 try {
-                    newMuc.join(nick, password, history, 10000L, persence, preferences);
+                    newMuc.join(nick, password, history, 10000L, joinPresence, preferences);
 
                     // A session is stored only after a successful join and only once per jid. The
                     // list click handler uses this map to decide between opening the chat and
@@ -838,10 +837,10 @@ public class ChatListFragment extends Fragment implements
                     cursor.moveToFirst();
                     do {
                         String jid = cursor.getString(cursor.getColumnIndex("jid"));
-                        String msg = cursor.getString(cursor.getColumnIndex("body"));
+                        String body = cursor.getString(cursor.getColumnIndex("body"));
                         String stamp = cursor.getString(cursor.getColumnIndex("stamp"));
-                        Integer highlightCopy = cursor.getInt(cursor.getColumnIndex("cot"));
-                        String receivedCopy = cursor.getString(cursor.getColumnIndex("received"));
+                        Integer unreadCount = cursor.getInt(cursor.getColumnIndex("cot"));
+                        String received = cursor.getString(cursor.getColumnIndex("received"));
                         String name;
                         // Only jids missing from the cache get a new item. Chats already listed
                         // keep their old name, last message and time, even when a newer row
@@ -852,9 +851,9 @@ public class ChatListFragment extends Fragment implements
                                     name = StringUtils.parseName(jid);
                                     // '/' in the jid is stored as '%' in the avatar file name, so
                                     // the occupant part does not become a directory.
-                                    String relativePath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
-                                    if (new File(relativePath).exists()) {
-                                        chat.avatarPath = relativePath;
+                                    String avatarPath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+                                    if (new File(avatarPath).exists()) {
+                                        chat.avatarPath = avatarPath;
                                     }
                                     chat.type = ChatEntry.ChatItemType.room;
 
@@ -866,10 +865,10 @@ public class ChatListFragment extends Fragment implements
                                     name = jid;
                                     chat.type = ChatEntry.ChatItemType.user;
                                 }
-                                    chat.unreadCount = highlightCopy;
+                                    chat.unreadCount = unreadCount;
                                     chat.jid = jid;
                                     chat.displayName = name;
-                                    chat.body = msg;
+                                    chat.body = body;
                                     chat.time = TimeFormatter.format(stamp);
                                     chats.add(chat);
 
