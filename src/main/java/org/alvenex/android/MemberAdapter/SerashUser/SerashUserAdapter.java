@@ -81,13 +81,13 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.chatIcon = (ImageView) convertView.findViewById(R.id.search_friends_chat);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.search_friends_displayname);
-            viewHolder.jidView = (TextView) convertView.findViewById(R.id.search_friends_jid);
-            viewHolder.addIcon = (ImageView) convertView.findViewById(R.id.search_friends_add);
-            viewHolder.countryView = (TextView) convertView.findViewById(R.id.search_friends_country_tv);
-            viewHolder.genderView = (TextView) convertView.findViewById(R.id.search_friends_gender_tv);
-            viewHolder.ageView = (TextView) convertView.findViewById(R.id.search_friends_age_tv);
+            viewHolder.chatIcon = convertView.findViewById(R.id.search_friends_chat);
+            viewHolder.nameView = convertView.findViewById(R.id.search_friends_displayname);
+            viewHolder.jidView = convertView.findViewById(R.id.search_friends_jid);
+            viewHolder.addIcon = convertView.findViewById(R.id.search_friends_add);
+            viewHolder.countryView = convertView.findViewById(R.id.search_friends_country_tv);
+            viewHolder.genderView = convertView.findViewById(R.id.search_friends_gender_tv);
+            viewHolder.ageView = convertView.findViewById(R.id.search_friends_age_tv);
 
             convertView.setTag(viewHolder);
         } else {
@@ -160,17 +160,17 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                                     // Local placeholder until the server reports back: the jid
                                     // doubles as the nickname, with the "new addition" status
                                     // text.
-                                    Member m = new Member();
-                                    m.jid = jid;
-                                    m.subscription = "none";
-                                    m.nickname = jid;
-                                    m.presenceStatus = 6;
-                                    m.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
-                                    AppState.members.addMember(m);
-                                    Bundle b = new Bundle();
-                                    b.putString("jid", jid);
+                                    Member member = new Member();
+                                    member.jid = jid;
+                                    member.subscription = "none";
+                                    member.nickname = jid;
+                                    member.presenceStatus = 6;
+                                    member.statusText = MeloDyTalkApp.getAppString(R.string.Newaddition);
+                                    AppState.members.addMember(member);
+                                    Bundle args = new Bundle();
+                                    args.putString("jid", jid);
                                     // Tells listeners this jid changed so contact views refresh.
-                                    AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", b,
+                                    AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", args,
                                             null);
 
                                     toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);

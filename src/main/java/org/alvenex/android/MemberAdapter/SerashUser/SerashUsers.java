@@ -62,17 +62,17 @@ public class SerashUsers extends AppCompatActivity {
         melodyService = MelodyService.getInstance();
         setContentView(R.layout.activity_search_friends);
 
-        searchEdit = (EditText) findViewById(R.id.search_friends_edit);
-        searchButton = (ImageView) findViewById(R.id.friends_search_button);
-        progressBar = (ProgressBar) findViewById(R.id.search_friends_progress);
-        resultList = (ListView) findViewById(R.id.search_friends_rv);
+        searchEdit = findViewById(R.id.search_friends_edit);
+        searchButton = findViewById(R.id.friends_search_button);
+        progressBar = findViewById(R.id.search_friends_progress);
+        resultList = findViewById(R.id.search_friends_rv);
 
         adapter = new SerashUserAdapter( this );
         resultList.setAdapter(adapter);
 
         searchEdit.setOnEditorActionListener( new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 // Only the search action is consumed, even when the text is too short; other
                 // actions return false so default handling still runs.
@@ -104,21 +104,21 @@ public class SerashUsers extends AppCompatActivity {
         protected List<SearchResult> doInBackground(String... arg0) {
 
             XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
-            List<SearchResult> result_data = new ArrayList<SearchResult>();
-            result_data.clear();
+            List<SearchResult> results = new ArrayList<SearchResult>();
+            results.clear();
 
-            UserSearchManager search = new UserSearchManager(connection);
+            UserSearchManager searchManager = new UserSearchManager(connection);
 
             try {
                 String searchService = "vjud."+connection.getServiceName();
 
                 Form searchForm = null;
                 // The form comes from the same service that the query below goes to.
-                searchForm = search.getSearchForm(searchService);
+                searchForm = searchManager.getSearchForm(searchService);
                 Form answerForm = searchForm.createAnswerForm();
-                byte[] b = searchEdit.getText().toString().getBytes("UTF-8");
+                byte[] inputBytes = searchEdit.getText().toString().getBytes("UTF-8");
 
-                String inputString = new String(b, Charset.forName("UTF-8"));
+                String inputString = new String(inputBytes, Charset.forName("UTF-8"));
                 // The input is lowercased and trimmed, then gets a trailing * wildcard, e.g. "
                 // Ann " becomes "ann*".
                 inputString = inputString.toLowerCase();
@@ -126,7 +126,7 @@ public class SerashUsers extends AppCompatActivity {
 
                 answerForm.setAnswer("user", inputString+"*");
 
-                ReportedData data = search.getSearchResults(answerForm, searchService);
+                ReportedData data = searchManager.getSearchResults(answerForm, searchService);
 
                 System.out.println(data);
 
@@ -163,7 +163,7 @@ public class SerashUsers extends AppCompatActivity {
                             // shows in the gender view.
                             result.gender = org_str;
                             result.age = age_str;
-                            result_data.add(result);
+                            results.add(result);
                             Log.e("Iteartor values......", " "+jid_str);
                             Log.e("nick......", " "+nick_str);
                         }
@@ -181,7 +181,7 @@ public class SerashUsers extends AppCompatActivity {
                 return null;
             }
 
-            return result_data;
+            return results;
         }
 
         @Override
