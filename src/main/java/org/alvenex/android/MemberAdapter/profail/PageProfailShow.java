@@ -73,13 +73,13 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	 */
 	public static EditText resourceField;
 	public static EditText emailField;
-	private ImageView avatarView;
+	private ImageView presenceIconView;
 	private ImageView badgeView;
 	private TextView nameView;
 	private TextView addressView;
 	private TextView birthdayView;
 	private TextView organizationView;
-	private TextView statusIconView;
+	private TextView presenceLabelView;
 	private TextView statusView;
 	public static TextView friendCountView;
 	private TextView registerDateView;
@@ -114,35 +114,35 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	 * chat maps to the "Available" label.
 	 */
 	private String describePresence(Presence presence) {
-        String string;
+        String label;
         if (presence != null) {
             Presence.Type presenceType = presence.getType();
             if (presenceType == Presence.Type.available) {
                 Presence.Mode presenceMode = presence.getMode();
                 if (presenceMode != null) {
                     if (presenceMode == Presence.Mode.away) {
-                        string = getString(R.string.away);
+                        label = getString(R.string.away);
                     } else if (presenceMode == Presence.Mode.xa) {
-                        string = getString(R.string.not_available);
+                        label = getString(R.string.not_available);
                     } else if (presenceMode == Presence.Mode.dnd) {
-                        string = getString(R.string.do_not_disturb);
+                        label = getString(R.string.do_not_disturb);
                     } else if (presenceMode == Presence.Mode.chat) {
-                        string = getString(R.string.Available);
+                        label = getString(R.string.Available);
                     } else {
-                        string = getString(R.string.online);
+                        label = getString(R.string.online);
                     }
                 } else {
-                    string = getString(R.string.online);
+                    label = getString(R.string.online);
                 }
             } else if (presenceType == Presence.Type.error) {
-                string = getString(R.string.Noinformationavailable);
+                label = getString(R.string.Noinformationavailable);
             } else {
-                string = getString(R.string.ofline);
+                label = getString(R.string.ofline);
             }
         } else {
-            string = getString(R.string.ofline);
+            label = getString(R.string.ofline);
         }
-        return string;
+        return label;
     }
 
 	/**
@@ -150,16 +150,16 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	 * name "Client", version "1.2" and no OS give "Client\n1.2".
 	 */
 	private String describeVersion(Version version) {
-		String osVal = version.getOs();
+		String osName = version.getOs();
 
-		String nameVerStr =  version.getName() + "\n" + version.getVersion();
+		String nameAndVersion =  version.getName() + "\n" + version.getVersion();
 
-		return osVal != null ? (nameVerStr + "\n" + osVal) : nameVerStr;
+		return osName != null ? (nameAndVersion + "\n" + osName) : nameAndVersion;
 	}
 
 	@Override
-	public void onEvent(int eventType, String message, Bundle data, ChatMessage chatMessage) {
-        Log.e("fffg",eventType +message);
+	public void onEvent(int eventType, String tag, Bundle data, ChatMessage chatMessage) {
+        Log.e("fffg",eventType +tag);
 		switch (eventType){
 			case 57:
 				// registerDateView is assigned only in VCardLoadTask.onPreExecute, so this case
@@ -167,7 +167,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 				runOnUiThread(new Runnable() { public void run() { registerDateView.setText(org.alvenex.android.listeners.PacketHandler.creatValue); } });
 				break;
 			case 77:
-			{	if (Build.VERSION.SDK_INT >= 16){ playSparkleAnimation();}
+			{	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){ playSparkleAnimation();}
 			}
 				break;
 			default:
@@ -179,23 +179,23 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
     private void sendTmezToName(){
         String[] parts = contactJid.split("\\@");
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("messenger.example", Message.Type.chat);
+        Message request=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
-            username.setBody("tmez");
-            username.setSubject(parts[0]);
+            request.setBody("tmez");
+            request.setSubject(parts[0]);
             if (connection != null&&connection.getUser()!=null){
-                connection.sendPacket(username);
+                connection.sendPacket(request);
             }
         }
     }
     private void sendTmezToResource(){
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("messenger.example", Message.Type.chat);
+        Message request=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
-            username.setBody("tmez");
-            username.setSubject(StringUtils.parseResource(contactJid));
+            request.setBody("tmez");
+            request.setSubject(StringUtils.parseResource(contactJid));
             if (connection != null&&connection.getUser()!=null){
-                connection.sendPacket(username);
+                connection.sendPacket(request);
             }
         }
     }
@@ -205,12 +205,12 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
     private void sendCreadtyToName(){
         String[] parts = contactJid.split("\\@");
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("messenger.example", Message.Type.chat);
+        Message request=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
-            username.setBody("creadty");
-            username.setSubject(parts[0]);
+            request.setBody("creadty");
+            request.setSubject(parts[0]);
             if (connection != null&&connection.getUser()!=null){
-                connection.sendPacket(username);
+                connection.sendPacket(request);
             }
         }
     }
@@ -219,12 +219,12 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
      */
     private void sendCreadtyToResource(){
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        Message username=new Message("messenger.example", Message.Type.chat);
+        Message request=new Message("messenger.example", Message.Type.chat);
         if (connection!=null){
-            username.setBody("creadty");
-            username.setSubject(StringUtils.parseResource(contactJid));
+            request.setBody("creadty");
+            request.setSubject(StringUtils.parseResource(contactJid));
             if (connection != null&&connection.getUser()!=null){
-                connection.sendPacket(username);
+                connection.sendPacket(request);
             }
         }
     }
@@ -235,27 +235,27 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
         service = MelodyService.getInstance();
 
         usernameLayout  =
-                (RelativeLayout) findViewById(R.id.lyt_usernamed);
-        animationView = (FPSTextureView) findViewById(R.id.animation_texture_view);
+                findViewById(R.id.lyt_usernamed);
+        animationView = findViewById(R.id.animation_texture_view);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.eventDispatcher.addListener(this, 1500);
-        progressBar = (ProgressBar)findViewById(R.id.progresso);
+        progressBar = findViewById(R.id.progresso);
         com.c.b.a.a.c.b ringDrawable = new com.c.b.a.a.c.b();
         progressBar.setIndeterminateDrawable(ringDrawable);
 		ringDrawable.a(getResources().getColor(R.color.colorPrimary));
         contactJid = getIntent().getStringExtra("jid");
-		photoView = (img)findViewById(R.id.myphoto);
+		photoView = findViewById(R.id.myphoto);
 
-		friendCountView = (TextView)findViewById(R.id.frindnumber);
+		friendCountView = findViewById(R.id.frindnumber);
 
-		rippleLayout= (MaterialRippleLayout) findViewById(R.id.ssddf);
+		rippleLayout= findViewById(R.id.ssddf);
 
-		resourceField = (EditText)findViewById(R.id.profile1_resurse_tv);
-		emailField = (EditText)findViewById(R.id.profile1_email_tv);
-		titleText = (CustomTextView)findViewById(R.id.altmez);
-		avatarView = (ImageView) findViewById(R.id.statusivonx);
-		badgeView = (ImageView) findViewById(R.id.merc);
-		addFriendButton = (Button) findViewById(R.id.addfrind);
+		resourceField = findViewById(R.id.profile1_resurse_tv);
+		emailField = findViewById(R.id.profile1_email_tv);
+		titleText = findViewById(R.id.altmez);
+		presenceIconView = findViewById(R.id.statusivonx);
+		badgeView = findViewById(R.id.merc);
+		addFriendButton = findViewById(R.id.addfrind);
 		// The button starts disabled. Only the room-occupant branch with no roster entry makes it
 		// visible.
 		addFriendButton.setEnabled(false);
@@ -279,8 +279,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                         addFriendButton.setText(getString(R.string.frind));
 						addFriendButton.setEnabled(false);
                         try {
-                            VCardLoadTask vCardTask = new VCardLoadTask();
-                            vCardTask.execute();
+                            new VCardLoadTask().execute();
 
                         } catch (RuntimeException e) {
                             e.printStackTrace();
@@ -326,8 +325,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                             if (contactJid.contains("@conference.messenger.example") && StringUtils.parseResource(contactJid) != "") {
                                 try {
-                                    VCardLoadTask vCardTask = new VCardLoadTask();
-                                    vCardTask.execute();
+                                    new VCardLoadTask().execute();
 
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
@@ -609,7 +607,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                         });
 
                                     } catch (NullPointerException e) {
-                                        Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                                        Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
                                     }
 
@@ -624,16 +622,16 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    protected void onPreExecute() {
 
 		 // Every view used by all three tasks is looked up here, not in onCreate. StatusLoadTask
-		 // and ContactInfoTask also write statusView and statusIconView, which are assigned only
+		 // and ContactInfoTask also write statusView and presenceLabelView, which are assigned only
 		 // here. execute() runs onPreExecute at once on the calling thread, so VCardLoadTask must
 		 // be started before those tasks, as both onCreate branches do.
-		 nameView = (TextView)findViewById(R.id.myname);
-         addressView = (TextView)findViewById(R.id.addres);
-         birthdayView = (TextView)findViewById(R.id.mylad);
-         registerDateView = (TextView)findViewById(R.id.profile1_register_date_tv);
-         organizationView = (TextView)findViewById(R.id.frommy);
-		 statusView = (TextView)findViewById(R.id.status_title);
-		 statusIconView = (TextView)findViewById(R.id.status_icon);
+		 nameView = findViewById(R.id.myname);
+         addressView = findViewById(R.id.addres);
+         birthdayView = findViewById(R.id.mylad);
+         registerDateView = findViewById(R.id.profile1_register_date_tv);
+         organizationView = findViewById(R.id.frommy);
+		 statusView = findViewById(R.id.status_title);
+		 presenceLabelView = findViewById(R.id.status_icon);
 
 		 nameSpinner = new com.c.b.a.a.c.d();
 		 nameSpinner.setBounds(0, 0, 50, 100);
@@ -683,9 +681,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 			// When the contact's caps node contains the host caps URI, a normal message with
 			// property "test" = 5 is sent on a separate thread. Its packet ID is the current
 			// millis.
-			String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
-			if (cpb != null) {
-				if (cpb.toLowerCase().contains("http://messenger.example/caps")) {
+			String capsNode = service.getCapsNode(MelodyService.currentAccount, contactJid);
+			if (capsNode != null) {
+				if (capsNode.toLowerCase().contains("http://messenger.example/caps")) {
 
 					final Message roomMessage = new Message(contactJid,
 							Message.Type.normal);
@@ -755,8 +753,8 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                    @Override
                    public void run() {
                        statusView.setText(statusText);
-                       avatarView.setImageBitmap(avatarLoader.getStatusIcon(presence));
-                       statusIconView.setText(describePresence(presence));
+                       presenceIconView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                       presenceLabelView.setText(describePresence(presence));
                        // Offline is detected by comparing label text, so this depends on
                        // describePresence returning exactly the R.string.ofline string. When the
                        // contact is offline, the friend-count spinner is stopped and removed.
@@ -770,7 +768,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                });
 
                        } catch (NullPointerException e) {
-                           Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                           Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                            e.printStackTrace();
                        }
 
@@ -792,7 +790,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    private String statusText;
 	    private Presence presence;
 	    private AvatarLoader2 avatarLoader;
-	    private String contactJidValue;
+	    private String realJid;
 		private RosterEntry entry = null;
 		private String bareJid = "";
 		private String groupInfo = "";
@@ -801,9 +799,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    protected Void doInBackground(String... arg0) {
 	    	avatarLoader = service.getAvatarLoader();
 	    	
-            String cpb = service.getCapsNode(MelodyService.currentAccount, contactJid);
-            if (cpb != null) {
-                if (cpb.toLowerCase().contains("http://messenger.example/caps")) {
+            String capsNode = service.getCapsNode(MelodyService.currentAccount, contactJid);
+            if (capsNode != null) {
+                if (capsNode.toLowerCase().contains("http://messenger.example/caps")) {
 
                     final Message roomMessage = new Message(contactJid,
                             Message.Type.normal);
@@ -851,32 +849,32 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
 	        	MUCUser.Item item = userExt.getItem();
 
-	        	String aff = item.getAffiliation();
+	        	String affiliation = item.getAffiliation();
 	        	String role = item.getRole();
-	        	String affText = "";
+	        	String affiliationText = "";
 	        	String roleText = "";
 
 	        	// An unrecognized affiliation or role leaves its text empty. An owner who is a
 	        	// moderator gives " " + owner label + "/" + moderator label, with a leading space.
-	        	if (aff.equals("owner")) {affText = getString(R.string.owner);}
-				if (aff.equals("admin")) {affText = getString(R.string.admin);}
-				if (aff.equals("member")) {affText = getString(R.string.member);}
-				if (aff.equals("none")) {affText = getString(R.string.participant);}
+	        	if (affiliation.equals("owner")) {affiliationText = getString(R.string.owner);}
+				if (affiliation.equals("admin")) {affiliationText = getString(R.string.admin);}
+				if (affiliation.equals("member")) {affiliationText = getString(R.string.member);}
+				if (affiliation.equals("none")) {affiliationText = getString(R.string.participant);}
 
 	        	if (role.equals("participant")) {roleText = getString(R.string.participant);}
 				if (role.equals("moderator")) {roleText = getString(R.string.moderator);}
 				if (role.equals("visitor")) {roleText = getString(R.string.visitor);}
 
-	        	if (aff != null && role != null) {
+	        	if (affiliation != null && role != null) {
 	        		
-	        		groupInfo = " " + affText + "/" + roleText;
+	        		groupInfo = " " + affiliationText + "/" + roleText;
 	        	}
 	        	
 	        	String jid = item.getJid();
 
 	        	// The real JID is used only when it is longer than 3 characters; otherwise the
 	        	// room JID is used. The value stays null when the presence has no MUC extension.
-	        	contactJidValue = (jid != null ? jid.length() > 3 ? jid : contactJid : contactJid);
+	        	realJid = (jid != null ? jid.length() > 3 ? jid : contactJid : contactJid);
 	        }
 	        
 	        
@@ -890,22 +888,22 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                PageProfailShow.this.runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
-                              if(!StringUtils.parseServer(contactJidValue).contains("conference")){
+                              if(!StringUtils.parseServer(realJid).contains("conference")){
                                   resourceField.setVisibility(View.VISIBLE);
                                   emailField.setVisibility(View.VISIBLE);
-                                  resourceField.setText(StringUtils.parseResource(contactJidValue));
-                                  emailField.setText(StringUtils.parseBareAddress(contactJidValue));
+                                  resourceField.setText(StringUtils.parseResource(realJid));
+                                  emailField.setText(StringUtils.parseBareAddress(realJid));
                               }
 
                               statusView.setText(statusText);
 
-                              avatarView.setImageBitmap(avatarLoader.getStatusIcon(presence));
-                              statusIconView.setText(describePresence(presence));
+                              presenceIconView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                              presenceLabelView.setText(describePresence(presence));
                           }
                       });
 
                            } catch (NullPointerException e) {
-                              Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                              Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                                e.printStackTrace();
                            }
 
@@ -932,8 +930,8 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 			Iterator<Presence> presences = service.getRoster(MelodyService.currentAccount).getPresences(contactJid);
 			while (presences.hasNext()) {
 				String resource = null;
-				Presence sPresence = presences.next();
-				resource = sPresence.getFrom();
+				Presence resourcePresence = presences.next();
+				resource = resourcePresence.getFrom();
 				version = new Version();
 				// The packet ID comes from the current millis, and the collector filters on that
 				// ID, so only the matching reply is picked up.
@@ -949,8 +947,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
 
 				try {
-					IQ versionResult = (IQ) collector.nextResult(5000);
-					return versionResult;
+					return (IQ) collector.nextResult(5000);
 				} catch (ClassCastException e) {
 					e.printStackTrace();
 				}
@@ -971,7 +968,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                 }
 
             }catch (NullPointerException e) {
-                Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG/*1*/).show();
+                Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
 
@@ -997,31 +994,31 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
             service.post(new Runnable() {
                 @Override
                 public void run() {
-                    final String chaarting;
+                    final String titleLabel;
                     if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("فضي")) {
-                        chaarting = getString(R.string.Silver_haracterization);
+                        titleLabel = getString(R.string.Silver_haracterization);
                     } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ملكي")) {
-                        chaarting = getString(R.string.Royal_distinction);
+                        titleLabel = getString(R.string.Royal_distinction);
                     } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("كرستالي")) {
-                        chaarting = getString(R.string.Distinguished_hristaly);
+                        titleLabel = getString(R.string.Distinguished_hristaly);
                     } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ذهبي")) {
-                        chaarting = getString(R.string.golden_distinction);
+                        titleLabel = getString(R.string.golden_distinction);
                     } else {
-                        chaarting = org.alvenex.android.listeners.PacketHandler.tmezValue;
+                        titleLabel = org.alvenex.android.listeners.PacketHandler.tmezValue;
                     }
-                    Log.e("cccvb", chaarting);
-                    if (chaarting.contains("Marchint")) {
+                    Log.e("cccvb", titleLabel);
+                    if (titleLabel.contains("Marchint")) {
                         badgeView.setVisibility(View.VISIBLE);
-                        Log.e("cccvb1", chaarting);
+                        Log.e("cccvb1", titleLabel);
                     } else {
-                        Log.e("cccvb2", chaarting);
+                        Log.e("cccvb2", titleLabel);
                     }
-                    titleText.setText(chaarting);
+                    titleText.setText(titleLabel);
                     // Cleared after use, so a repeated event 77 does not replay the same value.
                     org.alvenex.android.listeners.PacketHandler.tmezValue = "";
                     AlphaAnimation anim = new AlphaAnimation(0.2f, 1.0f);
                     anim.setDuration(1000L);
-                    anim.setRepeatCount(-1); // -1 = infinite repeated
+                    anim.setRepeatCount(Animation.INFINITE);
                     anim.setFillAfter(true);
 
 
@@ -1071,18 +1068,18 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 /**
  * Null or empty text is ignored. Below API 11 the older text ClipboardManager is used.
  */
-public void copyToClipboard(String Text, String name)
+public void copyToClipboard(String text, String name)
 {
-    if (Text == null || Text.length() < 1)
+    if (text == null || text.length() < 1)
         return;
 
-    if (Build.VERSION.SDK_INT < 11)
-        ((android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(Text);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+        ((android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
     else
-        ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Your OTP", Text));
+        ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Your OTP", text));
 
-    Toast otpToast = Toast.makeText(getApplicationContext(), "2131689645"+name, Toast.LENGTH_SHORT);
-    otpToast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
+    Toast copiedToast = Toast.makeText(getApplicationContext(), "2131689645"+name, Toast.LENGTH_SHORT);
+    copiedToast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
 }
 /**
  * Only the copystatus view is handled; it copies the current status text.
