@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -98,7 +97,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 	Switch allowPmSwitch;
 
 	Spinner statusSpinner;
-	org.alvenex.android.mass.SpinnerItemAdapter statusAdapter;
+	SpinnerItemAdapter statusAdapter;
 
 	DialogFragment datePickerFragment = new DatePickerFragment();
 
@@ -289,35 +288,35 @@ public class ProfailActivitynew extends AppCompatActivity {
 		service = MelodyService.getInstance();
 		setContentView(R.layout.activity_my_profile);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setTitle(MeloDyTalkApp.getAppString(R.string.Edit_profile));
 
-		avatarView = (img) findViewById(R.id.profile_picture_view);
-		avatarChangeButton = (ImageView) findViewById(R.id.avatar_change_button);
-		usernameView = (TextView) findViewById(R.id.profile_settings_username);
-		nameView = (TextView) findViewById(R.id.profile_settings_name_value);
-		countryView = (TextView) findViewById(R.id.profile_settings_country_value);
-		birthdayView = (TextView) findViewById(R.id.profile_settings_birthday_value);
-		statusView = (TextView) findViewById(R.id.profile_settings_status_message_value);
-		genderView = (TextView) findViewById(R.id.profile_settings_gender_value);
-		 allowPmSwitch = (Switch)findViewById( R.id.profile_settings_allow_pm_switch);
-		 statusRow = (LinearLayout) findViewById(R.id.profile_settings_status_row);
-		 blockedRow = (LinearLayout) findViewById(R.id.profile_settings_showblockedd);	
-		 emailRow = (LinearLayout) findViewById(R.id.profile_settings_mail);	
-		 emailView = (TextView) findViewById(R.id.profile_settings_mail_value);	
-		 countryRow = (LinearLayout) findViewById(R.id.profile_settings_country_row);	
-		 passwordRow = (LinearLayout) findViewById(R.id.profile_settings_password_row);	
-		 genderRow = (LinearLayout) findViewById(R.id.profile_settings_gender_row);	
-		allowBackgroundRow = (LinearLayout) findViewById(R.id.profile_settings_allow_background);
-		nameRow = (LinearLayout) findViewById(R.id.profile_settings_name_row);
-		birthdayRow = (LinearLayout) findViewById(R.id.profile_settings_birthday_row);
+		avatarView = findViewById(R.id.profile_picture_view);
+		avatarChangeButton = findViewById(R.id.avatar_change_button);
+		usernameView = findViewById(R.id.profile_settings_username);
+		nameView = findViewById(R.id.profile_settings_name_value);
+		countryView = findViewById(R.id.profile_settings_country_value);
+		birthdayView = findViewById(R.id.profile_settings_birthday_value);
+		statusView = findViewById(R.id.profile_settings_status_message_value);
+		genderView = findViewById(R.id.profile_settings_gender_value);
+		 allowPmSwitch = findViewById( R.id.profile_settings_allow_pm_switch);
+		 statusRow = findViewById(R.id.profile_settings_status_row);
+		 blockedRow = findViewById(R.id.profile_settings_showblockedd);	
+		 emailRow = findViewById(R.id.profile_settings_mail);	
+		 emailView = findViewById(R.id.profile_settings_mail_value);	
+		 countryRow = findViewById(R.id.profile_settings_country_row);	
+		 passwordRow = findViewById(R.id.profile_settings_password_row);	
+		 genderRow = findViewById(R.id.profile_settings_gender_row);	
+		allowBackgroundRow = findViewById(R.id.profile_settings_allow_background);
+		nameRow = findViewById(R.id.profile_settings_name_row);
+		birthdayRow = findViewById(R.id.profile_settings_birthday_row);
 		
 		
-		statusSpinner = (Spinner) findViewById(R.id.statuss);
+		statusSpinner = findViewById(R.id.statuss);
 
 
 		statusSpinner.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener () {
@@ -338,8 +337,8 @@ public class ProfailActivitynew extends AppCompatActivity {
 		 allowPmSwitch.setOnClickListener(allowPmClickListener);
 		
 		// Shows only the part of the JID before '@'. A JID without '@' is shown whole.
-		String[] spl = MelodyService.accountJid.split("\\@");
-		usernameView.setText(spl[0]);
+		String[] jidParts = MelodyService.accountJid.split("\\@");
+		usernameView.setText(jidParts[0]);
 		// The order of these items fixes the positions that presenceMode and presenceLabel
 		// translate.
 		ArrayList<StatusItem> statusItems = new ArrayList<StatusItem>();
@@ -354,7 +353,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 		statusItems.add(new StatusItem(getString(R.string.Available),
 				R.drawable.ic_status_chat_18dp));
 
-		statusAdapter = new org.alvenex.android.mass.SpinnerItemAdapter(
+		statusAdapter = new SpinnerItemAdapter(
 				getApplicationContext(), statusItems);
 
 		statusSpinner.setDrawingCacheBackgroundColor(Color.WHITE);
@@ -382,11 +381,9 @@ public class ProfailActivitynew extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		int id = item.getItemId();
-
 		// switch based on the menu item
 
-		switch (id) {
+		switch (item.getItemId()) {
 
 		case R.id.home: {
 
@@ -410,12 +407,12 @@ public class ProfailActivitynew extends AppCompatActivity {
 			
 			service.setPreference("currentSelection", Integer.valueOf(selection));
 
-			service.setPreference("currentMode", (Object) mode);
+			service.setPreference("currentMode", mode);
 
-			service.setPreference("currentStatus", (Object) status);
+			service.setPreference("currentStatus", status);
 
 			// The key is per mode, e.g. "lastStatusaway" for position 1.
-			service.setPreference("lastStatus" + mode, (Object) status);
+			service.setPreference("lastStatus" + mode, status);
 
 			// The vCard save does network I/O, so it runs on its own thread. The activity finishes
 			// without waiting for it.
@@ -501,10 +498,10 @@ public class ProfailActivitynew extends AppCompatActivity {
 	 * JID, then builds the 170 px JPEG that the save uses.
 	 */
 	private void loadAvatar(byte[] data) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int width = metrics.widthPixels;
+		int height = metrics.heightPixels;
 		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		// The first pass reads only the image size, so a sample size can be chosen before the full
 		// decode. This keeps large photos from being decoded at full resolution.
@@ -519,17 +516,17 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 		if (bitmap != null) {
 
-			int widTh = bitmap.getWidth();
+			int bitmapWidth = bitmap.getWidth();
 			// A picture wider than the screen becomes a width-by-width square. A narrower one is
 			// scaled up by screen density, e.g. 200×150 at density 2.0 becomes 400×300.
-			if (widTh > width) {
-				int heiGht = bitmap.getHeight();
+			if (bitmapWidth > width) {
+				int bitmapHeight = bitmap.getHeight();
 
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, width,
 
 				true);
 			} else {
-				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (widTh
+				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth
 
 				* getResources().getDisplayMetrics().density),
 
@@ -568,10 +565,10 @@ public class ProfailActivitynew extends AppCompatActivity {
 	 * for the avatar that came with the loaded card.
 	 */
 	private void applyAvatar(byte[] data) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int width = metrics.widthPixels;
+		int height = metrics.heightPixels;
 		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		decodeOptions.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
@@ -582,13 +579,13 @@ public class ProfailActivitynew extends AppCompatActivity {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
 				decodeOptions);
 		if (bitmap != null) {
-			int widTh = bitmap.getWidth();
-			if (widTh > width) {
-				int heiGht = bitmap.getHeight();
+			int bitmapWidth = bitmap.getWidth();
+			if (bitmapWidth > width) {
+				int bitmapHeight = bitmap.getHeight();
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, width,
 						true);
 			} else {
-				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (widTh
+				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth
 						* getResources().getDisplayMetrics().density), (int) (bitmap
 						.getHeight() * getResources().getDisplayMetrics().density), true);
 			}
@@ -630,14 +627,14 @@ public class ProfailActivitynew extends AppCompatActivity {
 			if (bitmap != null && ratio != 1.0) {
 				// With ratio 2 the square is 340×340. The crop then starts at (85, 85) and keeps
 				// the middle 170×170.
-				int toRemove = (170 < scaledWidth) ? (scaledWidth - 170) / 2
+				int cropLeft = (170 < scaledWidth) ? (scaledWidth - 170) / 2
 						: 0;
-				int toomuch = (170 < scaledHeight) ? (scaledHeight - 170) / 2
+				int cropTop = (170 < scaledHeight) ? (scaledHeight - 170) / 2
 						: 0;
 				bitmap = Bitmap.createBitmap(
 						bitmap,
-						toRemove,
-						toomuch,
+						cropLeft,
+						cropTop,
 						(170 < scaledWidth) ? 170 : scaledWidth,
 						(170 < scaledHeight) ? 170 : scaledHeight);
 			}
@@ -683,12 +680,12 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			// Create a new instance of DatePickerDialog and return it
 
-			DatePickerDialog dPDialog = new DatePickerDialog(getActivity(),
+			DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 					DatePickerDialog.THEME_HOLO_LIGHT, this, year, month,
 
 					day);
 
-			return dPDialog;
+			return datePickerDialog;
 
 		}
 
@@ -722,7 +719,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			builder.setView(dialogView);
 
-			final EditText input = (EditText) dialogView.findViewById(R.id.edit1);
+			final EditText input = dialogView.findViewById(R.id.edit1);
 
 			builder.setTitle(R.string.email_text);
 
@@ -765,7 +762,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			builder.setView(dialogView);
 
-			final EditText input = (EditText) dialogView.findViewById(R.id.edit1);
+			final EditText input = dialogView.findViewById(R.id.edit1);
 
 			builder.setTitle(R.string.Status_text);
 
@@ -808,7 +805,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			builder.setView(dialogView);
 
-			final EditText input = (EditText) dialogView.findViewById(R.id.edit1);
+			final EditText input = dialogView.findViewById(R.id.edit1);
 
 			builder.setTitle(R.string.name);
 
@@ -852,13 +849,13 @@ public class ProfailActivitynew extends AppCompatActivity {
 			LayoutInflater inflater = getLayoutInflater();
 
 			View dialogView = inflater.inflate(R.layout.changecolor,
-					(ViewGroup) findViewById(R.id.bookmarks_dialog_linear));
+					findViewById(R.id.bookmarks_dialog_linear));
 
 			builder.setView(dialogView);
 
-			RadioButton male = (RadioButton) dialogView.findViewById(R.id.z1);
+			RadioButton male = dialogView.findViewById(R.id.z1);
 
-			RadioButton female = (RadioButton) dialogView.findViewById(R.id.z2);
+			RadioButton female = dialogView.findViewById(R.id.z2);
 
 			final AlertDialog dialog = builder.create();
 
@@ -899,7 +896,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 			builder.setView(dialogView);
 
-			final EditText input = (EditText) dialogView.findViewById(R.id.edit1);
+			final EditText input = dialogView.findViewById(R.id.edit1);
 
 			builder.setTitle(R.string.Country);
 
@@ -963,7 +960,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 			intent.setType("image/*");
 
 			// The request code must stay 65 to match onActivityResult.
-			startActivityForResult(android.content.Intent.createChooser(intent,
+			startActivityForResult(Intent.createChooser(intent,
 					null), 65);
 
 		}
@@ -1011,11 +1008,11 @@ public class ProfailActivitynew extends AppCompatActivity {
 						for (@SuppressWarnings("unused")
 						final String key : blockedPrefs.getAll().keySet()) {
 
-							final SharedPreferences.Editor e = blockedPrefs
+							final SharedPreferences.Editor editor = blockedPrefs
 									.edit();
-							e.remove("jid_"
+							editor.remove("jid_"
 									+ AppState.chatStore.entries.get(i).jid);
-							e.apply();
+							editor.apply();
 						}
 
 						ChatContact chat = AppState.chatStore
