@@ -34,9 +34,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	public DividerItemDecoration(Context context, int orientation) {
 		// The typed array must be recycled after reading. The divider drawable is kept for all
 		// later draws.
-		TypedArray a = context.obtainStyledAttributes(ATTRS);
-		divider = a.getDrawable(0);
-		a.recycle();
+		TypedArray attributes = context.obtainStyledAttributes(ATTRS);
+		divider = attributes.getDrawable(0);
+		attributes.recycle();
 		this.setOrientation(orientation);
 	}
 	

@@ -430,7 +430,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 }
