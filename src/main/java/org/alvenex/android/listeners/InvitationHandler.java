@@ -24,27 +24,25 @@ public class InvitationHandler implements InvitationListener {
 		Member member;
 
 
-		String nic = room.split("\\@")[0];
-		if(AppState.members.getMember(nic) == null){
+		String roomName = room.split("\\@")[0];
+		if(AppState.members.getMember(roomName) == null){
 			member = new Member();
-			member.jid = nic;
+			member.jid = roomName;
 			member.type = MemberType.invite;
-			member.nickname = nic;
+			member.nickname = roomName;
 			member.statusText = inviter;
 			member.presenceStatus = 1;
 			AppState.members.addMember(member);
 		}else{
-			member = AppState.members.getMember(nic);
+			member = AppState.members.getMember(roomName);
 			member.type = MemberType.invite;
 			member.presenceStatus = 1;
-			member.nickname = nic;
+			member.nickname = roomName;
 			member.statusText = inviter;
 			AppState.members.updateMember(member);
 		}
 
-		Bundle data = new Bundle();
-
-		AppState.eventDispatcher.dispatch(128, "CONTACT_UPDATED", data, null);
+		AppState.eventDispatcher.dispatch(128, "CONTACT_UPDATED", new Bundle(), null);
 		AppExitHelper.notifyInvitation(account, room, inviter, reason, password);
 	}
 

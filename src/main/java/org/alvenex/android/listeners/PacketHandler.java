@@ -1,10 +1,10 @@
 package org.alvenex.android.listeners;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,8 +47,8 @@ public class PacketHandler implements PacketListener {
     private String accountId;
     private MelodyService service;
     public static String fundsValue = "0";
-    public static String tmezValue = "";
-    public static String creatValue = "";
+    public static String distinctionTitle = "";
+    public static String registerDate = "";
     private long lastSoundTime;
     private SoundPool soundPool;
     private int soundId;
@@ -96,19 +96,19 @@ public class PacketHandler implements PacketListener {
             }
         }
 
-        String nutmsgz = context.getResources().getString(R.string.Me);
+        String meText = context.getResources().getString(R.string.Me);
 
         String msgCat = "msg";
         if (packet.getFileType() != null && (packet.getFileType().contains("audio") || packet.getFileType().contains("img")))
             msgCat = packet.getFileType();
 
-        String msgusz=nutmsgz;
+        String myNick=meText;
         if (service.getJoinedRooms(accountId).containsKey(jid)) {
-            MultiUserChat mc = (MultiUserChat) service.getRoomChats(accountId).get(jid);
-            msgusz = mc.getNickname();
+            MultiUserChat roomChat = service.getRoomChats(accountId).get(jid);
+            myNick = roomChat.getNickname();
         }
 
-        if (msgusz.equals(nick)) {
+        if (myNick.equals(nick)) {
             MessageStore.updateReceivedStatus(jid, id, DeliveryStatus.stlam);
             return;
         }
@@ -128,21 +128,20 @@ public class PacketHandler implements PacketListener {
 
 			MessageStore.saveMessage(msg);
 
-        if (body.contains(msgusz)) {
+        if (body.contains(myNick)) {
             AppExitHelper
                     .notifyMessage(accountId, from, NotifyType.Direct, nick + ":" + body, null, null, null, null, null);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (nick.equals("التميز")) {
-                Intent intent = new Intent("org.alvenex.android.CONNECTION_RECONNECT");
                 if (body != null) {
-                    String[] ress = body.split(":");
-                    String[] ressreem = ress.length > 1 ? ress[1].split(" ") : new String[0];
-                    String[] ressreemny = ressreem.length > 1 ? ressreem[1].split("8") : new String[0];
-                    if (ressreemny.length > 0) {
+                    String[] colonParts = body.split(":");
+                    String[] words = colonParts.length > 1 ? colonParts[1].split(" ") : new String[0];
+                    String[] nickParts = words.length > 1 ? words[1].split("8") : new String[0];
+                    if (nickParts.length > 0) {
                         Bundle data = new Bundle();
-                        data.putString("nick", ressreemny[0]);
+                        data.putString("nick", nickParts[0]);
                         data.putString("room", jid);
                         AppState.eventDispatcher.dispatch(8, "TMAYZ", data, null);
                     }
@@ -156,10 +155,10 @@ public class PacketHandler implements PacketListener {
         String from = packet.getFrom();
         String body = packet.getBody();
         String jid = StringUtils.parseBareAddress((from)).toLowerCase();
-        PacketExtension extraExtension = packet.getExtension("img");
-        PacketExtension extraExtensionh = packet.getExtension("ved");
-        PacketExtension extraExtensionrtt = packet.getExtension("file");
-        PacketExtension extraExtensionply = packet.getExtension("ply");
+        PacketExtension imgExtension = packet.getExtension("img");
+        PacketExtension vedExtension = packet.getExtension("ved");
+        PacketExtension fileExtension = packet.getExtension("file");
+        PacketExtension plyExtension = packet.getExtension("ply");
         boolean isRoom = service.getJoinedRooms(accountId).containsKey(jid);
         if (jid.equals("messenger.example") && body != null && body.length() > 1) {
             if (body.contains("your funds")) {
@@ -167,12 +166,12 @@ public class PacketHandler implements PacketListener {
                 org.alvenex.android.mass.service.refreshPointsLabel();
                 return;
             } else if (body.contains("tmez")) {
-                tmezValue = body.replaceAll("tmez", "");
+                distinctionTitle = body.replaceAll("tmez", "");
                 Bundle data = new Bundle();
                 AppState.eventDispatcher.dispatch(77, "TMYZ", data, null);
                 return;
             } else if (body.contains("your cread")) {
-                creatValue = body.replaceAll("your cread", "").substring(0, 10);
+                registerDate = body.replaceAll("your cread", "").substring(0, 10);
                 Log.e("bodybodybodyddd",body);
                 Bundle data = new Bundle();
                 AppState.eventDispatcher.dispatch(57, "Creat", data, null);
@@ -185,7 +184,7 @@ public class PacketHandler implements PacketListener {
         }
 
         if ((!from.equals("messenger.example")) && !isRoom) {
-            if (isKnownContact(jid)) return;
+            if (isBlockedContact(jid)) return;
         }
         if (packet.getExtension("jabber:x:conference") != null) return;
 
@@ -198,18 +197,18 @@ public class PacketHandler implements PacketListener {
             if (isIgnored(from)) return;
 
             if (prefs.getBoolean("nutmsgz", false)) {
-                final Message xmsg = new Message(from, Message.Type.chat);
-                String xid = "" + System.currentTimeMillis();
-                xmsg.setBody(MeloDyTalkApp.getString2(R.string.pvvvvv));
-                xmsg.setPacketID(xid);
-                xmsg.setSubject("تنبيه:");
+                final Message reply = new Message(from, Message.Type.chat);
+                String replyId = "" + System.currentTimeMillis();
+                reply.setBody(MeloDyTalkApp.getString2(R.string.pvvvvv));
+                reply.setPacketID(replyId);
+                reply.setSubject("تنبيه:");
 
                 new Thread() {
                     @Override
                     public void run() {
 
                         if (connection == null || connection.getUser() == null) return;
-                        connection.sendPacket(xmsg);
+                        connection.sendPacket(reply);
                     }
                 }.start();
                 return;
@@ -237,7 +236,7 @@ public class PacketHandler implements PacketListener {
 			MessageStore.saveMessage(msg);
 
             AppExitHelper
-                    .notifyMessage(accountId, from, NotifyType.Chat, body, extraExtension, extraExtensionh, extraExtensionrtt, extraExtensionply,member);
+                    .notifyMessage(accountId, from, NotifyType.Chat, body, imgExtension, vedExtension, fileExtension, plyExtension,member);
 
         } else {
 
@@ -266,15 +265,14 @@ public class PacketHandler implements PacketListener {
 			MessageStore.saveMessage(msg);
 
             AppExitHelper
-                    .notifyMessage(accountId, jid, NotifyType.Chat, body, extraExtension, extraExtensionh, extraExtensionrtt, extraExtensionply, member);
+                    .notifyMessage(accountId, jid, NotifyType.Chat, body, imgExtension, vedExtension, fileExtension, plyExtension, member);
         }
     }
 
-    static public boolean isKnownContact(String muser) {
+    static public boolean isBlockedContact(String user) {
         boolean status = false;
         String entryText;
 
-        String user = muser;
         for (int i = 0; i < AppState.chatStore.entries.size(); i++) {
             if (user.contains("@conference.messenger.example")) {
                 entryText = AppState.chatStore.entries.get(i).jid;
@@ -293,13 +291,13 @@ public class PacketHandler implements PacketListener {
         return status;
     }
 
-    static public boolean isIgnored(String muser) {
+    static public boolean isIgnored(String from) {
         boolean status = false;
         String entryText;
 
         for (int i = 0; i < AppState.chatList.entries.size(); i++) {
             entryText = AppState.chatList.entries.get(i).name;
-            if (entryText.contains(StringUtils.parseResource(muser))) {
+            if (entryText.contains(StringUtils.parseResource(from))) {
                 status = true;
                 break;
             }
@@ -358,7 +356,7 @@ public class PacketHandler implements PacketListener {
 
         final Message message = (Message) packet;
         String from = message.getFrom();
-        String idm = message.getPacketID();
+        String packetId = message.getPacketID();
 
 
         String jid = StringUtils.parseBareAddress(from).toLowerCase();
@@ -368,12 +366,11 @@ public class PacketHandler implements PacketListener {
         Log.e("vvvvkkk55",message.toXML());
 
 
-        final String id = (idm == null || idm.isEmpty()) ? "" + System.currentTimeMillis() : idm;
+        final String id = (packetId == null || packetId.isEmpty()) ? "" + System.currentTimeMillis() : packetId;
 
 
 
-        String rid = id;
-        rid = rid.replaceAll("\\D+", "");
+        String rid = id.replaceAll("\\D+", "");
 
         if (type.equals("error")) {
             if (message.getError().getMessage() != null) {
@@ -386,9 +383,9 @@ public class PacketHandler implements PacketListener {
             }
         }
 
-        PacketExtension urn = message.getExtension("reding");
-        PacketExtension nnn = message.getExtension("http://jabber.org/protocol/chatstates");
-        if (nnn != null) {
+        PacketExtension readExtension = message.getExtension("reding");
+        PacketExtension chatStateExtension = message.getExtension("http://jabber.org/protocol/chatstates");
+        if (chatStateExtension != null) {
             if (!type.equals("error")) {
                 if (service.getJoinedRooms(accountId).containsKey(jid)) {
 
@@ -397,7 +394,7 @@ public class PacketHandler implements PacketListener {
 
 
                     try {
-                        state = ChatState.valueOf(nnn.getElementName());
+                        state = ChatState.valueOf(chatStateExtension.getElementName());
                         service.getRoster(accountId).setChatState(jid, state);
                     } catch (Exception e) {
                     }
@@ -411,33 +408,32 @@ public class PacketHandler implements PacketListener {
                     }
 
 
-                    ChatState cs = ChatState.active;
 
 
                 }
             }
         }
-        ReceiptExtension urn2 = (ReceiptExtension) message
+        ReceiptExtension receipt = (ReceiptExtension) message
                 .getExtension("urn:xmpp:receipts");
 
 
-        if (urn2 != null) {
+        if (receipt != null) {
             if (!type.equals("error")) {
                 if (from.contains("conference"))
                     if (StringUtils.parseResource(from) != "") {
                         jid = from;
                     }
 
-                String nm = urn2.getElementName();
+                String receiptType = receipt.getElementName();
 
 
-                if (nm.equals("request")) {
+                if (receiptType.equals("request")) {
                     service.sendReceipt(connection, jid, rid);
 
 
-                } else if (nm.equals("received")) {
+                } else if (receiptType.equals("received")) {
 
-                    String receiptId = urn2.getId();
+                    String receiptId = receipt.getId();
                     if (receiptId != null && !receiptId.isEmpty()) {
                         rid = receiptId;
                     }
@@ -450,7 +446,7 @@ public class PacketHandler implements PacketListener {
                 }
             }
         }
-        if (urn != null) {
+        if (readExtension != null) {
 
             playNotificationSound();
             MessageStore.updateReceivedStatus(jid, rid, DeliveryStatus.red);
@@ -467,8 +463,7 @@ public class PacketHandler implements PacketListener {
 
 
                 if (String.valueOf(message.getPropertyNames()).contains("mael")) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -501,26 +496,26 @@ public class PacketHandler implements PacketListener {
                     return;
 
                 } else if (String.valueOf(message.getPropertyNames()).contains("test")) {
-                    final Message xmsg;
-                    int s = service.getRoster(MelodyService.friendsAccountId).getEntryCount();
+                    final Message reply;
+                    int friendCount = service.getRoster(MelodyService.friendsAccountId).getEntryCount();
 
-                    xmsg = new Message(message.getFrom(), Message.Type.normal);
-                    String xrid = "" + System.currentTimeMillis();
-                    xmsg.setProperty("mael" + s, 4);
-                    xmsg.setThread(MelodyService.friendsAccountId);
-                    xmsg.setPacketID(xrid);
+                    reply = new Message(message.getFrom(), Message.Type.normal);
+                    String replyId = "" + System.currentTimeMillis();
+                    reply.setProperty("mael" + friendCount, 4);
+                    reply.setThread(MelodyService.friendsAccountId);
+                    reply.setPacketID(replyId);
 
                     new Thread() {
                         @Override
                         public void run() {
 
-                            XMPPConnection friendsconnection = service.getConnection(MelodyService.friendsAccountId);
+                            XMPPConnection friendsConnection = service.getConnection(MelodyService.friendsAccountId);
 
-                            if (friendsconnection == null || friendsconnection.getUser() == null)
+                            if (friendsConnection == null || friendsConnection.getUser() == null)
                                 return;
 
 
-                            friendsconnection.sendPacket(xmsg);
+                            friendsConnection.sendPacket(reply);
 
                         }
                     }.start();

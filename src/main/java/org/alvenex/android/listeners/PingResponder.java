@@ -22,16 +22,16 @@ public class PingResponder implements PacketListener {
         // must be a Ping, or the cast throws.
         if (((Ping) packet).getType() == IQ.Type.GET) {
 
-            Ping pins = new Ping();
-            pins.setType(IQ.Type.RESULT);
+            Ping pong = new Ping();
+            pong.setType(IQ.Type.RESULT);
             // The reply reuses the request's packet ID and goes back to the sender, so the sender
             // can match it.
-            pins.setPacketID(packet.getPacketID());
-            pins.setTo(packet.getFrom());
+            pong.setPacketID(packet.getPacketID());
+            pong.setTo(packet.getFrom());
             try
             {
                 // A failed send is dropped silently, with no retry.
-                connection.sendPacket(pins);
+                connection.sendPacket(pong);
             }
             catch(Exception e)
             {

@@ -51,14 +51,14 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     }
 
     public void banned(String occupant, String actor, String reason) {
-        String nname = StringUtils.parseResource(occupant);
+        String nick = StringUtils.parseResource(occupant);
         // The reason is concatenated as it is, so a null reason appears as "(null)".
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname , null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nick + " " + MeloDyTalkApp.getString2(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nick , null, 0, null));
     }
 
     public void joined(String occupant) {
 
-        String nname = StringUtils.parseResource(occupant);
+        String nick = StringUtils.parseResource(occupant);
 
         Resources res = melodyService.getResources();
 
@@ -99,19 +99,19 @@ public class RoomParticipantListener implements ParticipantStatusListener {
                     else affiliationStr = MeloDyTalkApp.getString2(R.string.participant);
                 }
 
-                String rjid = item.getJid();
+                String realJid = item.getJid();
 
-                if (rjid != null && rjid.length() > 3) {
-                    allMsg += "\n" + rjid;
+                if (realJid != null && realJid.length() > 3) {
+                    allMsg += "\n" + realJid;
                 }
             }
 
 
 
-            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),  AppState.members.getMember(roomJid), (nname+" "+melodyService.getString(R.string.join_a)), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),  AppState.members.getMember(roomJid), (nick+" "+melodyService.getString(R.string.join_a)), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nick, null, 0, null));
 
         }
-        if(me.equals(nname))
+        if(me.equals(nick))
         {
             // The mark is keyed only by room JID, in a static table shared by every account and
             // listener.
@@ -122,14 +122,14 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     }
 
     public void kicked(String occupant, String actor, String reason) {
-        String nname = StringUtils.parseResource(occupant);
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+        String nick = StringUtils.parseResource(occupant);
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nick + " " + MeloDyTalkApp.getString2(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nick, null, 0, null));
 
     }
 
     public void left(String occupant) {
-        String nname = StringUtils.parseResource(occupant);
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + melodyService.getString(R.string.Leave_a), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+        String nick = StringUtils.parseResource(occupant);
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nick + " " + melodyService.getString(R.string.Leave_a), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nick, null, 0, null));
 
     }
 
@@ -193,15 +193,9 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
     public void statusChanged(String occupant) {
 
-        Resources res = melodyService.getResources();
-        String[] statusStrings = res.getStringArray(R.array.statusArray);
-        String nname = StringUtils.parseResource(occupant);
-
-        Bundle b = new Bundle();
-
         // Nothing is stored for a status change. Listeners are only told to refresh, with an empty
         // bundle.
-        AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED",  b, null);
+        AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED",  new Bundle(), null);
 
 
     }
@@ -232,7 +226,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
      */
     private void announceOccupantRole(String occupant) {
 
-        String nname = StringUtils.parseResource(occupant);
+        String nick = StringUtils.parseResource(occupant);
         MultiUserChat muc = melodyService.getRoomChats(accountJid).get(roomJid);
         Presence presence = muc.getOccupantPresence(occupant);
 
@@ -261,10 +255,9 @@ public class RoomParticipantListener implements ParticipantStatusListener {
             else if (role.equals("visitor")) affMsg = MeloDyTalkApp.getString2(R.string.visitor);
             else if (role.equals("moderator")) affMsg = MeloDyTalkApp.getString2(R.string.moderator);
             else affMsg = MeloDyTalkApp.getString2(R.string.participant);
-            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname+" "+melodyService.getString(R.string.nowitis)+"\n"+affMsg, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nick+" "+melodyService.getString(R.string.nowitis)+"\n"+affMsg, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nick, null, 0, null));
 
-            Bundle b = new Bundle();
-            AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED",  b, null);
+            AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED",  new Bundle(), null);
 
 
         }

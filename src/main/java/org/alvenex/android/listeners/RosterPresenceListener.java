@@ -55,24 +55,18 @@ public class RosterPresenceListener implements RosterListener {
     public void entriesAdded(Collection<String> entries) {
         // Every roster change sends the same UPDATE broadcast, regardless of which entries
         // changed.
-        Intent intent = new Intent("org.alvenex.android.UPDATE");
-
-        melodyService.sendBroadcast(intent);
+        melodyService.sendBroadcast(new Intent("org.alvenex.android.UPDATE"));
     }
 
     @Override
     public void entriesDeleted(Collection<String> entries) {
-        Intent intent = new Intent("org.alvenex.android.UPDATE");
-
-        melodyService.sendBroadcast(intent);
+        melodyService.sendBroadcast(new Intent("org.alvenex.android.UPDATE"));
     }
 
     @Override
     public void entriesUpdated(Collection<String> entries) {
 
-        Intent intent = new Intent("org.alvenex.android.UPDATE");
-
-        melodyService.sendBroadcast(intent);
+        melodyService.sendBroadcast(new Intent("org.alvenex.android.UPDATE"));
 
     }
 
@@ -84,11 +78,11 @@ public class RosterPresenceListener implements RosterListener {
         if(presence.getType()== Presence.Type.subscribe)
         {
             NotificationHelper.handleSubscribeRequest(melodyService, accountJid, presence.getFrom());
-            String friendnickname = StringUtils.parseBareAddress(presence.getFrom());
-            member = AppState.members.getMember(friendnickname);
+            String requesterJid = StringUtils.parseBareAddress(presence.getFrom());
+            member = AppState.members.getMember(requesterJid);
             if (member != null) {
-                member.jid = friendnickname;
-                member.nickname = friendnickname;
+                member.jid = requesterJid;
+                member.nickname = requesterJid;
                 member.presenceStatus = 1;
                 member.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
                 member.type = Member.MemberType.adfrind;
@@ -96,8 +90,8 @@ public class RosterPresenceListener implements RosterListener {
 
             } else {
                 member = new Member();
-                member.jid = friendnickname;
-                member.nickname = friendnickname;
+                member.jid = requesterJid;
+                member.nickname = requesterJid;
                 member.presenceStatus = 1;
                 member.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
                 member.type = Member.MemberType.adfrind;
@@ -105,30 +99,28 @@ public class RosterPresenceListener implements RosterListener {
 
 
             }
-            Bundle b = new Bundle();
-
-            AppState.eventDispatcher.dispatch(128, "CONTACT_UPDATED",  b, null);
+            AppState.eventDispatcher.dispatch(128, "CONTACT_UPDATED",  new Bundle(), null);
             return;
         }
         // The resource is stripped, so presences from all of a contact's resources update the same
         // member.
         String jid = StringUtils.parseBareAddress(presence.getFrom());
 
-        RosterEntry re = melodyService.getRoster(accountJid).getEntry(jid);
+        RosterEntry entry = melodyService.getRoster(accountJid).getEntry(jid);
         String nickname = null;
 
-        if (re != null && re.getName() != null) {
+        if (entry != null && entry.getName() != null) {
 
-            nickname = re.getName();
+            nickname = entry.getName();
 
         } else {
             nickname = jid;
         }
 
-        Presence.Mode type = presence.getMode();
+        Presence.Mode mode = presence.getMode();
         // A presence with no mode counts as plain available.
-        if (type == null)
-            type = Presence.Mode.available;
+        if (mode == null)
+            mode = Presence.Mode.available;
         String statusMsg = presence.getStatus();
         String statusText = "";
         // A non-empty status is shown in parentheses, for example "Busy" becomes "(Busy)". An
@@ -143,12 +135,12 @@ public class RosterPresenceListener implements RosterListener {
         if (member != null) {
             if (presence.isAvailable()) {
                 member.jid = jid;
-                member.presenceStatus = toModeRank(type);
+                member.presenceStatus = toModeRank(mode);
                 member.statusText = statusText;
                 member.caps = caps;
                 member.nickname = nickname;
-                if (re != null) {
-                    member.subscription = re.getType().name();
+                if (entry != null) {
+                    member.subscription = entry.getType().name();
 
                 }
             } else {
@@ -172,7 +164,7 @@ public class RosterPresenceListener implements RosterListener {
             if(rosterEntry!=null)
                 member.subscription = rosterEntry.getType().name();
             member.caps = caps;
-            member.presenceStatus = presence.isAvailable() ? toModeRank(type) : 6;
+            member.presenceStatus = presence.isAvailable() ? toModeRank(mode) : 6;
             member.statusText = statusText;
             if (jid.contains("conference")&&StringUtils.parseResource(jid)=="") {
                 member.type = Member.MemberType.room;

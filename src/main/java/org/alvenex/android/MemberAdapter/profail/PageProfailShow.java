@@ -164,7 +164,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 			case 57:
 				// registerDateView is assigned only in VCardLoadTask.onPreExecute, so this case
 				// relies on a vCard load having started first.
-				runOnUiThread(new Runnable() { public void run() { registerDateView.setText(org.alvenex.android.listeners.PacketHandler.creatValue); } });
+				runOnUiThread(new Runnable() { public void run() { registerDateView.setText(org.alvenex.android.listeners.PacketHandler.registerDate); } });
 				break;
 			case 77:
 			{	if (Build.VERSION.SDK_INT >= 16){ playSparkleAnimation();}
@@ -453,9 +453,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	public void onPause() {
 		super.onPause();
 		AppState.eventDispatcher.removeListener(this);
-		// Clearing tmezValue on pause drops any value that arrives while this screen is not
+		// Clearing distinctionTitle on pause drops any value that arrives while this screen is not
 		// listening.
-		org.alvenex.android.listeners.PacketHandler.tmezValue = "";
+		org.alvenex.android.listeners.PacketHandler.distinctionTitle = "";
 
 	}
 	@Override
@@ -988,26 +988,26 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	}
 
 	/**
-	 * Shows the title text held in PacketHandler.tmezValue, ignoring values of two characters or
+	 * Shows the title text held in PacketHandler.distinctionTitle, ignoring values of two characters or
 	 * fewer. Known marker substrings map to localized labels, and anything else is shown as
 	 * received. A result containing "Marchint" also reveals the badge.
 	 */
 	public void playSparkleAnimation() {
-        if (titleText != null && org.alvenex.android.listeners.PacketHandler.tmezValue.length()>2) {
+        if (titleText != null && org.alvenex.android.listeners.PacketHandler.distinctionTitle.length()>2) {
             service.post(new Runnable() {
                 @Override
                 public void run() {
                     final String chaarting;
-                    if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("فضي")) {
+                    if (org.alvenex.android.listeners.PacketHandler.distinctionTitle.contains("فضي")) {
                         chaarting = getString(R.string.Silver_haracterization);
-                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ملكي")) {
+                    } else if (org.alvenex.android.listeners.PacketHandler.distinctionTitle.contains("ملكي")) {
                         chaarting = getString(R.string.Royal_distinction);
-                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("كرستالي")) {
+                    } else if (org.alvenex.android.listeners.PacketHandler.distinctionTitle.contains("كرستالي")) {
                         chaarting = getString(R.string.Distinguished_hristaly);
-                    } else if (org.alvenex.android.listeners.PacketHandler.tmezValue.contains("ذهبي")) {
+                    } else if (org.alvenex.android.listeners.PacketHandler.distinctionTitle.contains("ذهبي")) {
                         chaarting = getString(R.string.golden_distinction);
                     } else {
-                        chaarting = org.alvenex.android.listeners.PacketHandler.tmezValue;
+                        chaarting = org.alvenex.android.listeners.PacketHandler.distinctionTitle;
                     }
                     Log.e("cccvb", chaarting);
                     if (chaarting.contains("Marchint")) {
@@ -1018,7 +1018,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                     }
                     titleText.setText(chaarting);
                     // Cleared after use, so a repeated event 77 does not replay the same value.
-                    org.alvenex.android.listeners.PacketHandler.tmezValue = "";
+                    org.alvenex.android.listeners.PacketHandler.distinctionTitle = "";
                     AlphaAnimation anim = new AlphaAnimation(0.2f, 1.0f);
                     anim.setDuration(1000L);
                     anim.setRepeatCount(-1); // -1 = infinite repeated
