@@ -156,7 +156,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static LinearLayout playerLayout;
     private static SeekBar mediaSeekBar;
     private static String audioPath = "";
-    private static com.c.a.a.a.c tapTargetView;
+    private static com.c.a.a.a.c recordHintToast;
     private static boolean openedFromMucNav;
     private static EmojiEditText messageInput;
     private static Member contact;
@@ -168,7 +168,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static TextView totalTimeText;
     private static ImageView playButton;
     public static String contactKey = "org.alvenex.android.adapter.Contact";
-    public static String contactzKey = "org.alvenex.android.adapter.Contactz";
+    public static String toolbarTransitionKey = "org.alvenex.android.adapter.Contactz";
     public static ChatListAdapter chatAdapter;
     public static String myNickname = "";
     public static double currentPositionMs;
@@ -426,19 +426,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             this.nameText.setText(mucChat.getNickname());
             String avatarPath = StoragePaths.imageCacheDir + "/"
                     + contact.jid;
-            final File roomUploadAvater = new File(avatarPath);
-            if (roomUploadAvater.exists()) {
+            final File roomAvatarFile = new File(avatarPath);
+            if (roomAvatarFile.exists()) {
 
                 Picasso.with(ActivityChatDetails.this)
-                        .load(roomUploadAvater)
+                        .load(roomAvatarFile)
                         .resize(100, 100)
                         .transform(new CircleTransform())
                         .into(avatarImage);
             }
-            String summary = getMemberSummary();
+            String summary = getUnreadChatsSummary();
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            SpannableString redSpannable = new SpannableString(memberCountText());
-            redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, memberCountText().length(), 0);
+            SpannableString redSpannable = new SpannableString(unreadCountText());
+            redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, unreadCountText().length(), 0);
             sb.append(redSpannable);
 
             try {
@@ -456,11 +456,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         float sw = com.daasuu.library.f.a_2.b(this);
         float sh = com.daasuu.library.f.a_2.a(this) - com.daasuu.library.f.a_2.c(this);
         int length = (int)(com.daasuu.library.f.b.a(60.0F, this));
-        int x = (int)(sw / (float)length);
-        int y = (int)(sh / (float)length);
+        int columns = (int)(sw / (float)length);
+        int rows = (int)(sh / (float)length);
 
-        for(int xi = 0; xi <= x; ++xi) {
-            for(int yi = 0; yi <= y; ++yi) {
+        for(int xi = 0; xi <= columns; ++xi) {
+            for(int yi = 0; yi <= rows; ++yi) {
                 com.daasuu.library.c.c drawer = new com.daasuu.library.c.c(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3.0D + 1.0D));
                 e_2 particle = new e_2();
                 particle.b(drawer).a().a(xi * length, yi * length).a();
@@ -945,7 +945,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    public static boolean isFavorite(String nick) {
+    public static boolean isIgnored(String nick) {
         for(int i = 0; i < AppState.chatList.entries.size(); ++i) {
             if (AppState.chatList.entries.get(i).name.contains(nick)) {
                 return true;
@@ -955,18 +955,18 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         return false;
     }
 
-    public static int countUnread(String chatJid) {
-        int unread = 0;
+    public static int countSelected(String chatJid) {
+        int selected = 0;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
             if (message != null && message.isSelected()) {
-                ++unread;
+                ++selected;
             }
         }
 
-        return unread;
+        return selected;
     }
 
-    private void onNewMessage(final String chatJid) {
+    private void onSelectionChanged(final String chatJid) {
         this.inflateMenu();
         if (menu != null) {
             try {
@@ -975,13 +975,13 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 slide.setRepeatCount(-1);
                 counter.startAnimation(slide);
                 menu.findItem(R.id.cuonts).setActionView(counter);
-                counter.setText("" + countUnread(chatJid));
+                counter.setText("" + countSelected(chatJid));
             } catch (Exception ignored) {
             }
         }
 
-        if (countUnread(chatJid) < 1) {
-            this.clearUnread(chatJid);
+        if (countSelected(chatJid) < 1) {
+            this.clearSelection(chatJid);
             melodyService.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1016,9 +1016,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             int rColor = random.nextInt(255);
             int gColor = random.nextInt(255);
             int bColor = random.nextInt(255);
-            tapTargetView = new com.c.a.a.a.c(this);
-            tapTargetView.o();
-            tapTargetView.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
+            recordHintToast = new com.c.a.a.a.c(this);
+            recordHintToast.o();
+            recordHintToast.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
             File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp");
             if (path.exists()) {
                 path.delete();
@@ -1046,7 +1046,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    public static String memberCountText() {
+    public static String unreadCountText() {
         int count = 0;
 
         try {
@@ -1158,7 +1158,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 melodyService.post(new Runnable() {
                     @Override
                     public void run() {
-                        ActivityChatDetails.this.onNewMessage(changedJid);
+                        ActivityChatDetails.this.onSelectionChanged(changedJid);
                     }
                 });
                 return;
@@ -1257,7 +1257,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         items[0] = this.getString(R.string.vcard);
         items[1] = this.getString(R.string.Message);
         items[2] = this.getString(R.string.Messagexx);
-        if(isFavorite(nick)) {
+        if(isIgnored(nick)) {
             items[3] = this.getString(R.string.unblock);
         } else {
             items[3] = this.getString(R.string.block);
@@ -1406,7 +1406,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         });
     }
 
-    public void clearUnread(String chatJid) {
+    public void clearSelection(String chatJid) {
         chatMode = ChatMode.single;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
             if (message != null && message.isSelected()) {
@@ -1424,7 +1424,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     }
 
-    public String getMemberSummary() {
+    public String getUnreadChatsSummary() {
         int count = 0;
 
         try {
@@ -1654,16 +1654,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             melodyService.setPreference("imgchatx", (Object) chatImage.toString());
             this.applyBackground();
         } else if(requestCode == 68) {
-            final Uri roomUploadAvater = data.getData();
+            final Uri roomAvatarUri = data.getData();
             AlertDialog.Builder passwordDialog = new AlertDialog.Builder(this);
-            View sureLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, (ViewGroup)null);
-            passwordDialog.setView(sureLayout);
-            final EditText txtPassword = (EditText)sureLayout.findViewById(R.id.edit1);
+            View dialogLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, (ViewGroup)null);
+            passwordDialog.setView(dialogLayout);
+            final EditText txtPassword = (EditText)dialogLayout.findViewById(R.id.edit1);
             passwordDialog.setTitle("Add Password");
             passwordDialog.setPositiveButton(this.getString(R.string.ok_a), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new UploadRoomAvatarTask(ChatSource.getFilePath(ActivityChatDetails.this, roomUploadAvater), contact.jid, txtPassword.getText().toString()).execute(new String[0]);
+                    new UploadRoomAvatarTask(ChatSource.getFilePath(ActivityChatDetails.this, roomAvatarUri), contact.jid, txtPassword.getText().toString()).execute(new String[0]);
                 }
             });
             passwordDialog.setNegativeButton(this.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {
@@ -1697,7 +1697,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             gravity = 8388613;
             if (!this.drawerLayout.isDrawerOpen(8388613)) {
                 if (chatMode == ChatMode.multi) {
-                    this.clearUnread(contact.jid);
+                    this.clearSelection(contact.jid);
                     return;
                 }
                 Intent intent;
@@ -2052,7 +2052,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 return true;
             case R.id.copy:
                 this.copyMessages();
-                this.clearUnread(contact.jid);
+                this.clearSelection(contact.jid);
                 return true;
             case R.id.delete_history:
                 melodyService.setMessages(MelodyService.accountJid, contact.jid, new ArrayList());
@@ -2078,7 +2078,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 shareIntent.putExtra("toll", true);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", this.buildExportText());
-                this.clearUnread(contact.jid);
+                this.clearSelection(contact.jid);
                 this.startActivity(shareIntent);
                 return true;
             }
@@ -2286,7 +2286,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         });
         android.support.v4.view.ViewCompat.setTransitionName(inputPane, contactKey);
-        android.support.v4.view.ViewCompat.setTransitionName(this.toolbar, contactzKey);
+        android.support.v4.view.ViewCompat.setTransitionName(this.toolbar, toolbarTransitionKey);
         this.sendButton.setEnabled(true);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2602,16 +2602,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         int status = conn.getResponseCode();
                         if(status == 200) {
                             InputStream is = conn.getInputStream();
-                            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+                            ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
                             byte[] data = new byte[1024];
 
                             int read;
                             while((read = is.read(data)) != -1) {
-                                bis.write(data, 0, read);
+                                responseBuffer.write(data, 0, read);
                             }
 
-                            data = bis.toByteArray();
-                            bis.close();
+                            data = responseBuffer.toByteArray();
+                            responseBuffer.close();
                             is.close();
                             response = new String(data);
                         }
