@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,6 +39,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -256,11 +258,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (s != null && s.length() > 0) {
                 ActivityChatDetails.this.inputEmpty = false;
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
-                if (ActivityChatDetails.this.attachButton.getVisibility() != 8) {
+                if (ActivityChatDetails.this.attachButton.getVisibility() != View.GONE) {
                     ActivityChatDetails.this.attachButton.startAnimation(animation);
                 }
 
-                ActivityChatDetails.this.attachButton.setVisibility(8);
+                ActivityChatDetails.this.attachButton.setVisibility(View.GONE);
                 if (!ActivityChatDetails.this.typingState && !ActivityChatDetails.isMuc) {
                     ActivityChatDetails.this.typingState = true;
                     ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.contact.jid, ChatState.composing);
@@ -269,8 +271,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.inputEmpty = true;
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.pull_in_left);
                 ActivityChatDetails.this.attachButton.startAnimation(animation);
-                if (ActivityChatDetails.this.attachButton.getVisibility() != 0) {
-                    ActivityChatDetails.this.attachButton.setVisibility(0);
+                if (ActivityChatDetails.this.attachButton.getVisibility() != View.VISIBLE) {
+                    ActivityChatDetails.this.attachButton.setVisibility(View.VISIBLE);
                 }
 
                 if (ActivityChatDetails.this.typingState && !ActivityChatDetails.isMuc) {
@@ -317,7 +319,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         } else {
                             Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.activityInstance, R.anim.slide_upaudio);
                             ActivityChatDetails.playerLayout.startAnimation(animation);
-                            ActivityChatDetails.playerLayout.setVisibility(8);
+                            ActivityChatDetails.playerLayout.setVisibility(View.GONE);
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -474,7 +476,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void hideKeyboard() {
         View view = this.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
@@ -642,7 +644,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     private void vibrate() {
         try {
-            Vibrator v = (Vibrator) this.getSystemService("vibrator");
+            Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(200L);
         } catch (Exception e) {
             e.printStackTrace();
@@ -653,7 +655,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void stopAudio() {
         Animation animation = AnimationUtils.loadAnimation(activityInstance, R.anim.slide_upaudio);
         playerLayout.startAnimation(animation);
-        playerLayout.setVisibility(8);
+        playerLayout.setVisibility(View.GONE);
         if (audioPlayer != null) {
             audioPlayer.stop();
         }
@@ -838,7 +840,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ClipData.Item item = new ClipData.Item(body);
                     String[] mimeTypes = new String[]{"text/plain"};
                     ClipData clip = new ClipData(body, mimeTypes, item);
-                    ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService("clipboard")).setPrimaryClip(clip);
+                    ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
                     com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getString2(R.string.Textcopied));
                 } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getString2(R.string.Reply))) {
                     int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
@@ -872,7 +874,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public static void playAudio(ChatMessage msg) {
-        playerLayout.setVisibility(0);
+        playerLayout.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(activityInstance, R.anim.slide_bottomaudio);
         playerLayout.startAnimation(animation);
         File file;
@@ -970,9 +972,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.inflateMenu();
         if (menu != null) {
             try {
-                TextView counter = (TextView) ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.iv_refresh, (ViewGroup) null);
+                TextView counter = (TextView) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iv_refresh, (ViewGroup) null);
                 Animation slide = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-                slide.setRepeatCount(-1);
+                slide.setRepeatCount(Animation.INFINITE);
                 counter.startAnimation(slide);
                 menu.findItem(R.id.cuonts).setActionView(counter);
                 counter.setText("" + countSelected(chatJid));
@@ -1219,7 +1221,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 } else {
                     dialog.cancel();
                     melodyService.sendSupportMessage(messageText.getText().toString());
-                    Toast.makeText(activity, ActivityChatDetails.this.getString(R.string.Messagesentsuccessfully), 1).show();
+                    Toast.makeText(activity, ActivityChatDetails.this.getString(R.string.Messagesentsuccessfully), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1341,8 +1343,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 }
 
                 DrawerLayout layout = (DrawerLayout) ActivityChatDetails.this.findViewById(R.id.drawer_layout);
-                if(layout.isDrawerOpen(8388613)) {
-                    layout.closeDrawer(8388613);
+                if(layout.isDrawerOpen(Gravity.END)) {
+                    layout.closeDrawer(Gravity.END);
                 }
 
             }
@@ -1444,11 +1446,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public void playIntroAnimations() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.startSparkles();
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.animationView.a();
             (new Thread() {
                 @Override
@@ -1481,8 +1483,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.bottomTopAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.bottomtopslow);
-                    ActivityChatDetails.this.rocketImage.setVisibility(0);
-                    ActivityChatDetails.this.snowImage.setVisibility(0);
+                    ActivityChatDetails.this.rocketImage.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.snowImage.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.rocketLayout.startAnimation(ActivityChatDetails.this.bottomTopAnim);
                 }
             }, 500L);
@@ -1490,7 +1492,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.bottomTopAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.bottomtopslow);
-                    ActivityChatDetails.this.fogImage.setVisibility(0);
+                    ActivityChatDetails.this.fogImage.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.fogImage.startAnimation(ActivityChatDetails.this.bottomTopAnim);
                 }
             }, 600L);
@@ -1504,7 +1506,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.fixPosAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.top_tofix_pos);
-                    ActivityChatDetails.this.fogImage.setVisibility(4);
+                    ActivityChatDetails.this.fogImage.setVisibility(View.INVISIBLE);
                     ActivityChatDetails.this.fogImage.startAnimation(ActivityChatDetails.this.fogAnim);
                     ActivityChatDetails.this.snowImage.startAnimation(ActivityChatDetails.this.fixPosAnim);
                     ActivityChatDetails.this.rocketSmokeImage.startAnimation(ActivityChatDetails.this.fixPosAnim);
@@ -1515,8 +1517,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.rocketSmokeImage.startAnimation(ActivityChatDetails.this.topBottomSmallAnim);
-                    ActivityChatDetails.this.rocketSmokeImage.setVisibility(0);
-                    ActivityChatDetails.this.uploadTitleView.setVisibility(0);
+                    ActivityChatDetails.this.rocketSmokeImage.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.uploadTitleView.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.uploadTitleView.startAnimation(ActivityChatDetails.this.topBottomSmallAnim);
                 }
             }, 3900L);
@@ -1554,8 +1556,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityChatDetails.this.rocketLayout.setVisibility(4);
-                    ActivityChatDetails.this.snowImage.setVisibility(4);
+                    ActivityChatDetails.this.rocketLayout.setVisibility(View.INVISIBLE);
+                    ActivityChatDetails.this.snowImage.setVisibility(View.INVISIBLE);
                     ActivityChatDetails.this.snowImage.startAnimation(ActivityChatDetails.this.fadeOutAnim);
                 }
             }, 8500L);
@@ -1612,8 +1614,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         if(isMuc) {
-            this.statusText.setVisibility(8);
-            backButton.setVisibility(8);
+            this.statusText.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
         }
 
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.conversation_image);
@@ -1646,7 +1648,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 94) {
@@ -1692,10 +1694,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     @Override
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        int gravity = 8388611;
-        if (!this.drawerLayout.isDrawerOpen(8388611)) {
-            gravity = 8388613;
-            if (!this.drawerLayout.isDrawerOpen(8388613)) {
+        int gravity = Gravity.START;
+        if (!this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            gravity = Gravity.END;
+            if (!this.drawerLayout.isDrawerOpen(Gravity.END)) {
                 if (chatMode == ChatMode.multi) {
                     this.clearSelection(contact.jid);
                     return;
@@ -1711,7 +1713,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         return;
                     }
                     super.onBackPressed();
-                    intent = (new Intent(this, MainActivity.class)).addFlags(67108864);
+                    intent = (new Intent(this, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
 
                 this.startActivity(intent);
@@ -1732,7 +1734,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.animationView = (FPSTextureView)this.findViewById(R.id.animation_texture_view);
         this.animationView.a(this.sparkleSprites);
         melodyService = MelodyService.getInstance();
-        blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", 0);
+        blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE);
         Intent intent = this.getIntent();
         jid = intent.getExtras().getString("jid");
         if (intent.getExtras().getSerializable(contactKey) != null) {
@@ -1807,9 +1809,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             });
         } else {
             isMuc = false;
-            this.drawerList.setVisibility(8);
-            this.navigationView.setVisibility(8);
-            this.drawerLayout.setDrawerLockMode(1);
+            this.drawerList.setVisibility(View.GONE);
+            this.navigationView.setVisibility(View.GONE);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         this.nameText = (TextView)this.navigationView.getHeaderView().findViewById(R.id.myname);
@@ -1915,8 +1917,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         return false;
                 }
 
-                if(ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611)) {
-                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388611);
+                if(ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 return true;
@@ -1936,8 +1938,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                 ActivityChatDetails.this.reloadMembers();
                 ActivityChatDetails.this.updateOccupantInfo();
-                if (ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611) && ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388613)) {
-                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388613);
+                if (ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.START) && ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.END)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(Gravity.END);
                 }
 
             }
@@ -2008,7 +2010,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ChatContact blocked = new ChatContact();
                     blocked.jid = StringUtils.parseName(jid);
                     AppState.chatStore.add(blocked);
-                    SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", 0).edit();
+                    SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).edit();
                     pref.putString("jid_" + StringUtils.parseName(jid), StringUtils.parseName(jid));
                     pref.apply();
                 } else {
@@ -2084,19 +2086,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
             case R.id.sidebar: {
                 DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-                if (layout.isDrawerOpen(8388611)) {
-                    layout.closeDrawer(8388611);
+                if (layout.isDrawerOpen(Gravity.START)) {
+                    layout.closeDrawer(Gravity.START);
                 }
 
                 try {
-                    if (!layout.isDrawerOpen(8388613)) {
-                        layout.openDrawer(8388613);
+                    if (!layout.isDrawerOpen(Gravity.END)) {
+                        layout.openDrawer(Gravity.END);
                         if (!this.scrollFab.isHidden()) {
                             this.scrollFab.hide();
                             return true;
                         }
                     } else {
-                        layout.closeDrawer(8388613);
+                        layout.closeDrawer(Gravity.END);
                         this.drawerList.setAdapter(null);
                     }
                 } catch (IllegalArgumentException ignored) {
@@ -2247,7 +2249,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             this.scrollFab.hide();
         } else if (lastVisible < totalItemCount - 1) {
             DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-            if (!layout.isDrawerOpen(8388613) && !layout.isDrawerOpen(8388611)) {
+            if (!layout.isDrawerOpen(Gravity.END) && !layout.isDrawerOpen(Gravity.START)) {
                 this.scrollFab.show();
             }
         }
@@ -2275,7 +2277,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         LinearLayout inputPane = (LinearLayout)this.findViewById(R.id.InpugrtPaneggl);
         messageInput = (EmojiEditText)this.findViewById(R.id.messageInput);
         messageInput.setBackgroundDrawable(null);
-        messageInput.setTextColor(-16777216);
+        messageInput.setTextColor(Color.BLACK);
         messageInput.setHintTextColor(-5066062);
         messageInput.setMaxLines(5);
         this.initEmojiPopup();
@@ -2343,12 +2345,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
-                if (event.getAction() == 0 && ActivityChatDetails.this.inputEmpty) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && ActivityChatDetails.this.inputEmpty) {
                     MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out);
                     sound.setOnCompletionListener(player -> player.release());
                     sound.start();
-                    ActivityChatDetails.messageInput.setVisibility(8);
-                    ActivityChatDetails.this.smileButton.setVisibility(8);
+                    ActivityChatDetails.messageInput.setVisibility(View.GONE);
+                    ActivityChatDetails.this.smileButton.setVisibility(View.GONE);
                     Animation zoomIn = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
                     ActivityChatDetails.this.sendButton.startAnimation(zoomIn);
                     Animation inTop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.in_top5);
@@ -2370,10 +2372,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     }
 
                     ActivityChatDetails.this.recorder = new MediaRecorder();
-                    ActivityChatDetails.this.recorder.setAudioSource(1);
-                    ActivityChatDetails.this.recorder.setOutputFormat(1);
+                    ActivityChatDetails.this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    ActivityChatDetails.this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                     ActivityChatDetails.this.recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + ActivityChatDetails.this.audioFileName + ".3gpp");
-                    ActivityChatDetails.this.recorder.setAudioEncoder(1);
+                    ActivityChatDetails.this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
                     try {
                         ActivityChatDetails.this.recorder.prepare();
@@ -2387,20 +2389,20 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ActivityChatDetails.this.recordCancelable = true;
                     ActivityChatDetails.this.startRecordTimer();
                     ActivityChatDetails.this.sendButton.getParent().requestDisallowInterceptTouchEvent(true);
-                    ActivityChatDetails.this.recordPanel.setVisibility(0);
+                    ActivityChatDetails.this.recordPanel.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.recordingTimeText.startAnimation(inTop);
                     ActivityChatDetails.this.recordingImage.startAnimation(inTop);
                     ActivityChatDetails.this.slideToCancelText.startAnimation(inTop);
                     ActivityChatDetails.this.inputEmpty = true;
                     AlphaAnimation blink = new AlphaAnimation(0.2F, 1.0F);
                     blink.setDuration(500L);
-                    blink.setRepeatCount(-1);
+                    blink.setRepeatCount(Animation.INFINITE);
                     blink.setFillAfter(true);
                     ActivityChatDetails.this.recordingImage.startAnimation(blink);
                     if(!ActivityChatDetails.isMuc) {
                         ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.play);
                     }
-                } else if((event.getAction() == 1 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable) || (event.getAction() == 3 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable)) {
+                } else if((event.getAction() == MotionEvent.ACTION_UP && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable) || (event.getAction() == MotionEvent.ACTION_CANCEL && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable)) {
                     ActivityChatDetails.this.sendButton.startAnimation(animation);
                     ActivityChatDetails.this.slideStartX = -1.0F;
                     MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message);
@@ -2408,17 +2410,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     sound.start();
                     ActivityChatDetails.this.stopRecording(ActivityChatDetails.this.audioFileName);
                     ActivityChatDetails.this.stopRecordTimer();
-                    ActivityChatDetails.this.recordPanel.setVisibility(8);
-                    ActivityChatDetails.messageInput.setVisibility(0);
-                    ActivityChatDetails.this.smileButton.setVisibility(0);
+                    ActivityChatDetails.this.recordPanel.setVisibility(View.GONE);
+                    ActivityChatDetails.messageInput.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.smileButton.setVisibility(View.VISIBLE);
                     if(!ActivityChatDetails.isMuc) {
                         ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.active);
                     }
-                } else if(event.getAction() == 2 && ActivityChatDetails.this.inputEmpty) {
+                } else if(event.getAction() == MotionEvent.ACTION_MOVE && ActivityChatDetails.this.inputEmpty) {
                     float x = event.getX();
                     if(x < -ActivityChatDetails.this.cancelThreshold) {
                         ActivityChatDetails.this.sendButton.startAnimation(animation);
-                        ActivityChatDetails.this.smileButton.setVisibility(0);
+                        ActivityChatDetails.this.smileButton.setVisibility(View.VISIBLE);
 
                         try {
                             if(ActivityChatDetails.this.recorder != null) {
@@ -2443,8 +2445,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                         ActivityChatDetails.this.stopRecordTimer();
                         ActivityChatDetails.this.recordCancelable = false;
-                        ActivityChatDetails.this.recordPanel.setVisibility(8);
-                        ActivityChatDetails.messageInput.setVisibility(0);
+                        ActivityChatDetails.this.recordPanel.setVisibility(View.GONE);
+                        ActivityChatDetails.messageInput.setVisibility(View.VISIBLE);
                         if(!ActivityChatDetails.isMuc) {
                             ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.active);
                         }
@@ -2515,10 +2517,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         }
 
-        if(Build.VERSION.SDK_INT < 11) {
-            ((android.text.ClipboardManager) activityInstance.getSystemService("clipboard")).setText(data);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            ((android.text.ClipboardManager) activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setText(data);
         } else {
-            ((ClipboardManager) activityInstance.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Your OTP", data));
+            ((ClipboardManager) activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Your OTP", data));
         }
 
         com.e.b.b(activityInstance, this.getString(R.string.Textcopied));
@@ -2600,7 +2602,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         dos.flush();
                         dos.close();
                         int status = conn.getResponseCode();
-                        if(status == 200) {
+                        if(status == HttpURLConnection.HTTP_OK) {
                             InputStream is = conn.getInputStream();
                             ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
                             byte[] data = new byte[1024];
