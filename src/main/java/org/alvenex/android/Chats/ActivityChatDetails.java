@@ -301,7 +301,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                             ActivityChatDetails.playButton.setImageResource(R.drawable.ic_fab_paus);
                             ActivityChatDetails.updateAudioProgress();
                         } else {
-                            ActivityChatDetails.playAudio((ChatMessage) null);
+                            ActivityChatDetails.playAudio(null);
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -458,8 +458,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         float sw = com.daasuu.library.f.a_2.b(this);
         float sh = com.daasuu.library.f.a_2.a(this) - com.daasuu.library.f.a_2.c(this);
         int length = (int)(com.daasuu.library.f.b.a(60.0F, this));
-        int columns = (int)(sw / (float)length);
-        int rows = (int)(sh / (float)length);
+        int columns = (int)(sw / length);
+        int rows = (int)(sh / length);
 
         for(int xi = 0; xi <= columns; ++xi) {
             for(int yi = 0; yi <= rows; ++yi) {
@@ -625,8 +625,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void startRecordTimer() {
         this.recordStartTime = SystemClock.uptimeMillis();
         this.recordTimer = new Timer();
-        RecordingTimerTask timerTask = new RecordingTimerTask();
-        this.recordTimer.schedule(timerTask, 1000L, 1000L);
+        this.recordTimer.schedule(new RecordingTimerTask(), 1000L, 1000L);
         this.vibrate();
     }
 
@@ -680,9 +679,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
 
             mediaSeekBar.setProgress(audioPlayer.getCurrentPosition());
-            currentPositionMs = (double)audioPlayer.getCurrentPosition();
-            double remaining = durationMs - currentPositionMs;
-            long remainingMs = (long) remaining;
+            currentPositionMs = audioPlayer.getCurrentPosition();
+            long remainingMs = (long) (durationMs - currentPositionMs);
             runTimeText.setText(String.format("%d:%d ", TimeUnit.MILLISECONDS.toMinutes(remainingMs), TimeUnit.MILLISECONDS.toSeconds(remainingMs) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remainingMs))));
             if (uiHandler != null) {
                 uiHandler.postDelayed(progressRunnable, 500L);
@@ -972,7 +970,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.inflateMenu();
         if (menu != null) {
             try {
-                TextView counter = (TextView) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iv_refresh, (ViewGroup) null);
+                TextView counter = (TextView) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iv_refresh, null);
                 Animation slide = AnimationUtils.loadAnimation(this, R.anim.slide_down);
                 slide.setRepeatCount(Animation.INFINITE);
                 counter.startAnimation(slide);
@@ -1032,11 +1030,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (!isMuc) {
                 if (path.exists()) {
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
-                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
+                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, null, null, filePath, 0, null);
                     MessageStore.saveMessage(msg);
                 }
             } else if (path.exists()) {
-                MultiUserChat roomChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(jid);
+                MultiUserChat roomChat = melodyService.getRoomChats(MelodyService.accountJid).get(jid);
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
                 String msgColor = prefs.getString("msgcolornew", "@");
                 String chatImage = prefs.getString("nawrsimage", "@");
@@ -1204,12 +1202,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     public void showSendMessageDialog(final Activity activity) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        View dialoglayout = activity.getLayoutInflater().inflate(R.layout.activity_contact_page, (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText messageText = (EditText) dialoglayout.findViewById(R.id.help_description_tv);
+        View dialoglayout = activity.getLayoutInflater().inflate(R.layout.activity_contact_page, activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText messageText = dialoglayout.findViewById(R.id.help_description_tv);
         messageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         messageText.setLineSpacing(2.0F, 1.0F);
         alert.setView(dialoglayout);
-        Button button = (Button) dialoglayout.findViewById(R.id.help_description_button);
+        Button button = dialoglayout.findViewById(R.id.help_description_button);
         final AlertDialog dialog = alert.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         button.setOnClickListener(new View.OnClickListener() {
@@ -1237,7 +1235,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         String nickAffiliation = "none";
 
         try {
-            MultiUserChat muc = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+            MultiUserChat muc = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
             Occupant myOcc = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
             isModerator = myOcc.getRole().equals("moderator");
             roomAffiliation = myOcc.getAffiliation();
@@ -1319,19 +1317,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         break;
                     case 4:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             (new AffiliationDialogListener(ActivityChatDetails.this, roomChat, nick)).showAffiliationMenu();
                         }
                         break;
                     case 5:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             MucDialogs.showKickDialog(ActivityChatDetails.this, roomChat, nick);
                         }
                         break;
                     case 6:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             String occupantJid = roomChat.getOccupant(roomJid + "/" + nick).getJid();
                             if(occupantJid != null) {
                                 MucDialogs.showBanDialog(ActivityChatDetails.this, roomChat, occupantJid);
@@ -1356,14 +1354,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         if (v.getId() == R.id.imsgsend) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("image/*");
-            this.startActivityForResult(Intent.createChooser(intent, (CharSequence)null), 22);
+            this.startActivityForResult(Intent.createChooser(intent, null), 22);
         }
 
     }
 
     public void loadHistory(boolean force) {
         List<ChatMessage> list = MelodyService.getInstance().getMessages(MelodyService.accountJid, contact.jid);
-        Cursor cursor = this.getContentResolver().query(MelodyProvider.MESSAGES_URI, (String[])null, "jid = ?", new String[]{contact.jid}, "_id");
+        Cursor cursor = this.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{contact.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 10 && !force) {
                 cursor.moveToPosition(cursor.getCount() - 10);
@@ -1381,7 +1379,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 boolean ismuc = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("ismuc"))).booleanValue();
                 int progress = cursor.getInt(cursor.getColumnIndex("progres"));
                 String filePath = cursor.getString(cursor.getColumnIndex("uri"));
-                ChatMessage message = new ChatMessage(id, stamp, contact, body, fromMe, type, ChatMessage.DeliveryStatus.valueOf(statusString), false, ismuc, (String)null, (String)null, filePath, progress, (String)null);
+                ChatMessage message = new ChatMessage(id, stamp, contact, body, fromMe, type, ChatMessage.DeliveryStatus.valueOf(statusString), false, ismuc, null, null, filePath, progress, null);
                 list.add(message);
             } while(cursor.moveToNext());
 
@@ -1432,7 +1430,6 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         try {
             for (ChatEntry entry : AppState.memberCache.items) {
                 if (entry.unreadCount > 0) {
-                    int newCount = entry.unreadCount;
                     ++count;
                 }
             }
@@ -1468,11 +1465,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         try {
-            this.rocketImage = (ImageView)this.findViewById(R.id.imageView9);
-            this.fogImage = (ImageView)this.findViewById(R.id.imageView8);
-            this.rocketSmokeImage = (ImageView)this.findViewById(R.id.rocketSmoke);
-            this.rocketLayout = (RelativeLayout)this.findViewById(R.id.rocketlay);
-            this.snowImage = (ImageView)this.findViewById(R.id.firstSnowImg);
+            this.rocketImage = this.findViewById(R.id.imageView9);
+            this.fogImage = this.findViewById(R.id.imageView8);
+            this.rocketSmokeImage = this.findViewById(R.id.rocketSmoke);
+            this.rocketLayout = this.findViewById(R.id.rocketlay);
+            this.snowImage = this.findViewById(R.id.firstSnowImg);
             this.bottomTopAnim = AnimationUtils.loadAnimation(this, R.anim.bottomtopslow);
             this.fogAnim = AnimationUtils.loadAnimation(this, R.anim.topbottomfog);
             this.fromPosToUpAnim = AnimationUtils.loadAnimation(this, R.anim.fromitspostoup);
@@ -1568,7 +1565,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public void setupToolbar() {
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.scrollFab = (new ScrollToEndButton.Builder(this)).setIcon(this.getResources().getDrawable(R.drawable.ic_action_end)).setMargins(0, 0, 20, 75).build();
         this.scrollFab.setFloatingActionButtonColor(this.getResources().getColor(R.color.blue3));
         this.scrollFab.setOnClickListener(new View.OnClickListener() {
@@ -1578,14 +1575,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.scrollFab.hide();
             }
         });
-        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(false);
         this.actionBar.setDisplayShowHomeEnabled(false);
-        ImageView contactPhoto = (ImageView)this.findViewById(R.id.conversation_contact_photo);
-        TextView titleText = (TextView)this.findViewById(R.id.action_bar_title_1);
-        this.statusText = (believe.cht.fadeintextview.TextView)this.findViewById(R.id.action_bar_title_2);
-        ImageView backButton = (ImageView)this.findViewById(R.id.cdonversation_back);
+        ImageView contactPhoto = this.findViewById(R.id.conversation_contact_photo);
+        TextView titleText = this.findViewById(R.id.action_bar_title_1);
+        this.statusText = this.findViewById(R.id.action_bar_title_2);
+        ImageView backButton = this.findViewById(R.id.cdonversation_back);
         titleText.setText(isMuc?StringUtils.parseName(jid):MeloDyTalkApp.buildDisplayName(contact, jid));
         String imagePath = StoragePaths.imageCacheDir + "/" + contact.jid.replace("/", "%");
         File imageFile = new File(imagePath);
@@ -1618,7 +1615,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             backButton.setVisibility(View.GONE);
         }
 
-        LinearLayout topLayout = (LinearLayout)findViewById(R.id.conversation_image);
+        LinearLayout topLayout = findViewById(R.id.conversation_image);
         topLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1653,14 +1650,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
         if (requestCode == 94) {
             Uri chatImage = data.getData();
-            melodyService.setPreference("imgchatx", (Object) chatImage.toString());
+            melodyService.setPreference("imgchatx", chatImage.toString());
             this.applyBackground();
         } else if(requestCode == 68) {
             final Uri roomAvatarUri = data.getData();
             AlertDialog.Builder passwordDialog = new AlertDialog.Builder(this);
-            View dialogLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, (ViewGroup)null);
+            View dialogLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, null);
             passwordDialog.setView(dialogLayout);
-            final EditText txtPassword = (EditText)dialogLayout.findViewById(R.id.edit1);
+            final EditText txtPassword = dialogLayout.findViewById(R.id.edit1);
             passwordDialog.setTitle("Add Password");
             passwordDialog.setPositiveButton(this.getString(R.string.ok_a), new DialogInterface.OnClickListener() {
                 @Override
@@ -1678,11 +1675,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             ChatMessage msg;
             if (!isMuc) {
                 Uri chatImage = data.getData();
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, null, null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             } else {
                 Uri chatImage = data.getData();
                 String msgColor = prefs.getString("msgcolornew", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             }
 
             MessageStore.saveMessage(msg);
@@ -1693,7 +1690,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onBackPressed() {
-        DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+        DrawerLayout layout = this.findViewById(R.id.drawer_layout);
         int gravity = Gravity.START;
         if (!this.drawerLayout.isDrawerOpen(Gravity.START)) {
             gravity = Gravity.END;
@@ -1730,7 +1727,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         uiHandler = new Handler();
         this.setContentView(R.layout.activity_chat_detailsz);
-        this.uploadTitleView = (CustomTextView)this.findViewById(R.id.fromupload);
+        this.uploadTitleView = this.findViewById(R.id.fromupload);
         this.animationView = (FPSTextureView)this.findViewById(R.id.animation_texture_view);
         this.animationView.a(this.sparkleSprites);
         melodyService = MelodyService.getInstance();
@@ -1753,26 +1750,26 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             contact = AppState.members.getMember(jid);
         }
 
-        playerLayout = (LinearLayout)this.findViewById(R.id.player_layout);
-        playButton = (ImageView)this.findViewById(R.id.play_audio);
-        this.cancelAudioButton = (ImageView)this.findViewById(R.id.cancel_audio);
-        mediaSeekBar = (SeekBar)this.findViewById(R.id.media_seekbar);
-        runTimeText = (TextView)this.findViewById(R.id.run_time);
-        totalTimeText = (TextView)this.findViewById(R.id.total_time);
+        playerLayout = this.findViewById(R.id.player_layout);
+        playButton = this.findViewById(R.id.play_audio);
+        this.cancelAudioButton = this.findViewById(R.id.cancel_audio);
+        mediaSeekBar = this.findViewById(R.id.media_seekbar);
+        runTimeText = this.findViewById(R.id.run_time);
+        totalTimeText = this.findViewById(R.id.total_time);
         audioPlayer = new MediaPlayer();
         audioPlayer.setOnCompletionListener(this.completionListener);
         audioPlayer.setOnErrorListener(this.errorListener);
         mediaSeekBar.setOnSeekBarChangeListener(this.seekBarListener);
         playButton.setOnClickListener(this.audioButtonListener);
         this.cancelAudioButton.setOnClickListener(this.audioButtonListener);
-        this.attachButton = (ImageView)this.findViewById(R.id.imsgsend);
-        this.drawerList = (ListView)this.findViewById(R.id.right_drawer);
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+        this.attachButton = this.findViewById(R.id.imsgsend);
+        this.drawerList = this.findViewById(R.id.right_drawer);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
         this.drawerLayout.setScrimColor(this.getResources().getColor(android.R.color.transparent));
         this.navigationView = (SublimeNavigationView)this.findViewById(R.id.nav_viewz);
         if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
             isMuc = true;
-            mucChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(contact.jid);
+            mucChat = melodyService.getRoomChats(MelodyService.accountJid).get(contact.jid);
             if (mucChat != null) {
                 myNickname = mucChat.getNickname();
             }
@@ -1824,17 +1821,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 Intent menuIntent;
                 switch(menuItem.f()) {
                     case R.id.imgnew:
-                        new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), (DialogInterface.OnClickListener)null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), (DialogInterface.OnClickListener)null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
                                 pickIntent.setType("image/*");
-                                ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, (CharSequence)null), 94);
+                                ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, null), 94);
                             }
                         }).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
+                                ActivityChatDetails.melodyService.setPreference("imgchatx", "@");
                                 ActivityChatDetails.this.applyBackground();
                             }
                         }).show();
@@ -1862,7 +1859,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                                     ActivityChatDetails.contact.jid = chatJid;
                                     ActivityChatDetails.jid = chatJid;
-                                    ActivityChatDetails.mucChat = (MultiUserChat) ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).get(chatJid);
+                                    ActivityChatDetails.mucChat = ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).get(chatJid);
                                     ActivityChatDetails.this.getIntent().putExtra("jid", chatJid);
                                     ActivityChatDetails.this.roomMemberAdapter = new RoomMemberAdapter(ActivityChatDetails.this, MelodyService.accountJid, chatJid);
                                     ActivityChatDetails.this.onResume();
@@ -1881,7 +1878,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     case R.id.text_with_badge_item_15:
                         menuIntent = new Intent("android.intent.action.GET_CONTENT");
                         menuIntent.setType("image/*");
-                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(menuIntent, (CharSequence)null), 68);
+                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(menuIntent, null), 68);
                         break;
                     case R.id.text_with_badge_item_2:
                         menuIntent = new Intent(ActivityChatDetails.this, Owner.class);
@@ -1954,7 +1951,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             drawerToggle.syncState();
         }
 
-        messageList = (ListView)this.findViewById(R.id.listview);
+        messageList = this.findViewById(R.id.listview);
         this.messages = melodyService.getMessages(MelodyService.accountJid, contact.jid);
         chatAdapter = new ChatListAdapter(this, contact);
         chatAdapter.loadMessages(jid);
@@ -2085,7 +2082,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 return true;
             }
             case R.id.sidebar: {
-                DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+                DrawerLayout layout = this.findViewById(R.id.drawer_layout);
                 if (layout.isDrawerOpen(Gravity.START)) {
                     layout.closeDrawer(Gravity.START);
                 }
@@ -2126,17 +2123,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     return true;
                 }
             case R.id.imgnew:
-                new AlertDialog.Builder(this).setIcon(R.drawable.ic_edited).setTitle(this.getString(R.string.Changehechatbackground)).setPositiveButton(this.getString(R.string.Pictures), (DialogInterface.OnClickListener)null).setNegativeButton(this.getString(R.string.Restoreold), (DialogInterface.OnClickListener)null).setPositiveButton(this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setIcon(R.drawable.ic_edited).setTitle(this.getString(R.string.Changehechatbackground)).setPositiveButton(this.getString(R.string.Pictures), null).setNegativeButton(this.getString(R.string.Restoreold), null).setPositiveButton(this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
                         pickIntent.setType("image/*");
-                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, (CharSequence)null), 94);
+                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, null), 94);
                     }
                 }).setNegativeButton(this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
+                        ActivityChatDetails.melodyService.setPreference("imgchatx", "@");
                         ActivityChatDetails.this.applyBackground();
                     }
                 }).show();
@@ -2170,7 +2167,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 return super.onOptionsItemSelected(item);
         }
 
-        RosterFragment.showAddDialog(this, (String)null);
+        RosterFragment.showAddDialog(this, null);
         return true;
     }
 
@@ -2248,7 +2245,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         if (lastVisible == totalItemCount) {
             this.scrollFab.hide();
         } else if (lastVisible < totalItemCount - 1) {
-            DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+            DrawerLayout layout = this.findViewById(R.id.drawer_layout);
             if (!layout.isDrawerOpen(Gravity.END) && !layout.isDrawerOpen(Gravity.START)) {
                 this.scrollFab.show();
             }
@@ -2262,9 +2259,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @SuppressLint({"ClickableViewAccessibility"})
     public void setupInputPane() {
-        this.snackbarLayout = (CoordinatorLayout)this.findViewById(R.id.snackbarCoordinatorLayout);
-        this.rootView = (ViewGroup)this.findViewById(R.id.rootviow);
-        this.smileButton = (ImageView)this.findViewById(R.id.smileImage);
+        this.snackbarLayout = this.findViewById(R.id.snackbarCoordinatorLayout);
+        this.rootView = this.findViewById(R.id.rootviow);
+        this.smileButton = this.findViewById(R.id.smileImage);
         this.smileButton.setColorFilter(new PorterDuffColorFilter(-5723992, PorterDuff.Mode.MULTIPLY));
         this.smileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2272,10 +2269,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.emojiPopup.toggle();
             }
         });
-        this.sendButton = (AnimButton)this.findViewById(R.id.SendButton);
+        this.sendButton = this.findViewById(R.id.SendButton);
         this.sendButton.setColorFilter(new PorterDuffColorFilter(-10309397, PorterDuff.Mode.MULTIPLY));
-        LinearLayout inputPane = (LinearLayout)this.findViewById(R.id.InpugrtPaneggl);
-        messageInput = (EmojiEditText)this.findViewById(R.id.messageInput);
+        LinearLayout inputPane = this.findViewById(R.id.InpugrtPaneggl);
+        messageInput = this.findViewById(R.id.messageInput);
         messageInput.setBackgroundDrawable(null);
         messageInput.setTextColor(Color.BLACK);
         messageInput.setHintTextColor(-5066062);
@@ -2323,7 +2320,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     } else if (!body.contains("nkatsaddnew") && !body.contains("settmyz") && !body.contains("nkatsaddhdya")) {
                         String id = "" + System.currentTimeMillis();
                         String stamp = ChatSource.getSource();
-                        ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, (String) null, (String) null, (String) null, 0, (String) null);
+                        ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, null, null, null, 0, null);
                         ActivityChatDetails.melodyService.sendMessage(message);
                     } else {
                         ActivityChatDetails.messageInput.setText("");
@@ -2337,9 +2334,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         });
         this.recordPanel = this.findViewById(R.id.record_panel);
-        this.recordingTimeText = (TextView)this.findViewById(R.id.recording_time_text);
-        this.recordingImage = (ImageView)this.findViewById(R.id.recording_img);
-        this.slideToCancelText = (TextView)this.findViewById(R.id.slideToCancelTextView);
+        this.recordingTimeText = this.findViewById(R.id.recording_time_text);
+        this.recordingImage = this.findViewById(R.id.recording_img);
+        this.slideToCancelText = this.findViewById(R.id.slideToCancelTextView);
         this.slideText = this.findViewById(R.id.slideText);
         this.sendButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -2556,7 +2553,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         private MelodyService service;
 
         public UploadRoomAvatarTask(String filePath, String toJid, String password) {
-            this.filePath = ChatSource.copyFile(filePath, (Activity)null);
+            this.filePath = ChatSource.copyFile(filePath, null);
             this.roomJid = toJid;
             this.connectionHeader = password;
             this.service = MelodyService.getInstance();
