@@ -74,8 +74,8 @@ public class RoomParticipantListener implements ParticipantStatusListener {
         {
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            Date resultdate = new Date();
-            String timeStr = sdf.format(resultdate);
+            Date now = new Date();
+            String timeStr = sdf.format(now);
             MultiUserChat muc = melodyService.getRoomChats(accountJid).get(roomJid);
             Presence presence = muc.getOccupantPresence(occupant);
             String allMsg = timeStr + " " + occupant;
