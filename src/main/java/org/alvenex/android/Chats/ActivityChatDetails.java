@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,6 +39,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -156,7 +158,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static LinearLayout playerLayout;
     private static SeekBar mediaSeekBar;
     private static String audioPath = "";
-    private static com.c.a.a.a.c tapTargetView;
+    private static com.c.a.a.a.c recordHintToast;
     private static boolean openedFromMucNav;
     private static EmojiEditText messageInput;
     private static Member contact;
@@ -168,7 +170,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static TextView totalTimeText;
     private static ImageView playButton;
     public static String contactKey = "org.alvenex.android.adapter.Contact";
-    public static String contactzKey = "org.alvenex.android.adapter.Contactz";
+    public static String toolbarTransitionKey = "org.alvenex.android.adapter.Contactz";
     public static ChatListAdapter chatAdapter;
     public static String myNickname = "";
     public static double currentPositionMs;
@@ -256,11 +258,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (s != null && s.length() > 0) {
                 ActivityChatDetails.this.inputEmpty = false;
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
-                if (ActivityChatDetails.this.attachButton.getVisibility() != 8) {
+                if (ActivityChatDetails.this.attachButton.getVisibility() != View.GONE) {
                     ActivityChatDetails.this.attachButton.startAnimation(animation);
                 }
 
-                ActivityChatDetails.this.attachButton.setVisibility(8);
+                ActivityChatDetails.this.attachButton.setVisibility(View.GONE);
                 if (!ActivityChatDetails.this.typingState && !ActivityChatDetails.isMuc) {
                     ActivityChatDetails.this.typingState = true;
                     ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.contact.jid, ChatState.composing);
@@ -269,8 +271,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.inputEmpty = true;
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.pull_in_left);
                 ActivityChatDetails.this.attachButton.startAnimation(animation);
-                if (ActivityChatDetails.this.attachButton.getVisibility() != 0) {
-                    ActivityChatDetails.this.attachButton.setVisibility(0);
+                if (ActivityChatDetails.this.attachButton.getVisibility() != View.VISIBLE) {
+                    ActivityChatDetails.this.attachButton.setVisibility(View.VISIBLE);
                 }
 
                 if (ActivityChatDetails.this.typingState && !ActivityChatDetails.isMuc) {
@@ -299,7 +301,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                             ActivityChatDetails.playButton.setImageResource(R.drawable.ic_fab_paus);
                             ActivityChatDetails.updateAudioProgress();
                         } else {
-                            ActivityChatDetails.playAudio((ChatMessage) null);
+                            ActivityChatDetails.playAudio(null);
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -317,7 +319,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         } else {
                             Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.activityInstance, R.anim.slide_upaudio);
                             ActivityChatDetails.playerLayout.startAnimation(animation);
-                            ActivityChatDetails.playerLayout.setVisibility(8);
+                            ActivityChatDetails.playerLayout.setVisibility(View.GONE);
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -426,19 +428,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             this.nameText.setText(mucChat.getNickname());
             String avatarPath = StoragePaths.imageCacheDir + "/"
                     + contact.jid;
-            final File roomUploadAvater = new File(avatarPath);
-            if (roomUploadAvater.exists()) {
+            final File roomAvatarFile = new File(avatarPath);
+            if (roomAvatarFile.exists()) {
 
                 Picasso.with(ActivityChatDetails.this)
-                        .load(roomUploadAvater)
+                        .load(roomAvatarFile)
                         .resize(100, 100)
                         .transform(new CircleTransform())
                         .into(avatarImage);
             }
-            String summary = getMemberSummary();
+            String summary = getUnreadChatsSummary();
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            SpannableString redSpannable = new SpannableString(memberCountText());
-            redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, memberCountText().length(), 0);
+            SpannableString redSpannable = new SpannableString(unreadCountText());
+            redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, unreadCountText().length(), 0);
             sb.append(redSpannable);
 
             try {
@@ -456,11 +458,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         float sw = com.daasuu.library.f.a_2.b(this);
         float sh = com.daasuu.library.f.a_2.a(this) - com.daasuu.library.f.a_2.c(this);
         int length = (int)(com.daasuu.library.f.b.a(60.0F, this));
-        int x = (int)(sw / (float)length);
-        int y = (int)(sh / (float)length);
+        int columns = (int)(sw / length);
+        int rows = (int)(sh / length);
 
-        for(int xi = 0; xi <= x; ++xi) {
-            for(int yi = 0; yi <= y; ++yi) {
+        for(int xi = 0; xi <= columns; ++xi) {
+            for(int yi = 0; yi <= rows; ++yi) {
                 com.daasuu.library.c.c drawer = new com.daasuu.library.c.c(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3.0D + 1.0D));
                 e_2 particle = new e_2();
                 particle.b(drawer).a().a(xi * length, yi * length).a();
@@ -474,7 +476,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void hideKeyboard() {
         View view = this.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
@@ -623,8 +625,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void startRecordTimer() {
         this.recordStartTime = SystemClock.uptimeMillis();
         this.recordTimer = new Timer();
-        RecordingTimerTask timerTask = new RecordingTimerTask();
-        this.recordTimer.schedule(timerTask, 1000L, 1000L);
+        this.recordTimer.schedule(new RecordingTimerTask(), 1000L, 1000L);
         this.vibrate();
     }
 
@@ -642,7 +643,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     private void vibrate() {
         try {
-            Vibrator v = (Vibrator) this.getSystemService("vibrator");
+            Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(200L);
         } catch (Exception e) {
             e.printStackTrace();
@@ -653,7 +654,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void stopAudio() {
         Animation animation = AnimationUtils.loadAnimation(activityInstance, R.anim.slide_upaudio);
         playerLayout.startAnimation(animation);
-        playerLayout.setVisibility(8);
+        playerLayout.setVisibility(View.GONE);
         if (audioPlayer != null) {
             audioPlayer.stop();
         }
@@ -678,9 +679,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
 
             mediaSeekBar.setProgress(audioPlayer.getCurrentPosition());
-            currentPositionMs = (double)audioPlayer.getCurrentPosition();
-            double remaining = durationMs - currentPositionMs;
-            long remainingMs = (long) remaining;
+            currentPositionMs = audioPlayer.getCurrentPosition();
+            long remainingMs = (long) (durationMs - currentPositionMs);
             runTimeText.setText(String.format("%d:%d ", TimeUnit.MILLISECONDS.toMinutes(remainingMs), TimeUnit.MILLISECONDS.toSeconds(remainingMs) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remainingMs))));
             if (uiHandler != null) {
                 uiHandler.postDelayed(progressRunnable, 500L);
@@ -838,7 +838,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ClipData.Item item = new ClipData.Item(body);
                     String[] mimeTypes = new String[]{"text/plain"};
                     ClipData clip = new ClipData(body, mimeTypes, item);
-                    ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService("clipboard")).setPrimaryClip(clip);
+                    ((ClipboardManager) ActivityChatDetails.activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
                     com.e.b.c(ActivityChatDetails.activityInstance, MeloDyTalkApp.getAppString(R.string.Textcopied));
                 } else if (actionMenuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.Reply))) {
                     int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
@@ -872,7 +872,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public static void playAudio(ChatMessage msg) {
-        playerLayout.setVisibility(0);
+        playerLayout.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(activityInstance, R.anim.slide_bottomaudio);
         playerLayout.startAnimation(animation);
         File file;
@@ -945,7 +945,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    public static boolean isFavorite(String nick) {
+    public static boolean isIgnored(String nick) {
         for(int i = 0; i < AppState.chatList.entries.size(); ++i) {
             if (AppState.chatList.entries.get(i).name.contains(nick)) {
                 return true;
@@ -955,33 +955,33 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         return false;
     }
 
-    public static int countUnread(String chatJid) {
-        int unread = 0;
+    public static int countSelected(String chatJid) {
+        int selected = 0;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
             if (message != null && message.isSelected()) {
-                ++unread;
+                ++selected;
             }
         }
 
-        return unread;
+        return selected;
     }
 
-    private void onNewMessage(final String chatJid) {
+    private void onSelectionChanged(final String chatJid) {
         this.inflateMenu();
         if (menu != null) {
             try {
-                TextView counter = (TextView) ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.iv_refresh, (ViewGroup) null);
+                TextView counter = (TextView) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iv_refresh, null);
                 Animation slide = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-                slide.setRepeatCount(-1);
+                slide.setRepeatCount(Animation.INFINITE);
                 counter.startAnimation(slide);
                 menu.findItem(R.id.cuonts).setActionView(counter);
-                counter.setText("" + countUnread(chatJid));
+                counter.setText("" + countSelected(chatJid));
             } catch (Exception ignored) {
             }
         }
 
-        if (countUnread(chatJid) < 1) {
-            this.clearUnread(chatJid);
+        if (countSelected(chatJid) < 1) {
+            this.clearSelection(chatJid);
             melodyService.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1016,9 +1016,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             int rColor = random.nextInt(255);
             int gColor = random.nextInt(255);
             int bColor = random.nextInt(255);
-            tapTargetView = new com.c.a.a.a.c(this);
-            tapTargetView.o();
-            tapTargetView.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
+            recordHintToast = new com.c.a.a.a.c(this);
+            recordHintToast.o();
+            recordHintToast.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
             File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp");
             if (path.exists()) {
                 path.delete();
@@ -1030,11 +1030,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (!isMuc) {
                 if (path.exists()) {
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
-                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
+                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, null, null, filePath, 0, null);
                     MessageStore.saveMessage(msg);
                 }
             } else if (path.exists()) {
-                MultiUserChat roomChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(jid);
+                MultiUserChat roomChat = melodyService.getRoomChats(MelodyService.accountJid).get(jid);
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
                 String msgColor = prefs.getString("msgcolornew", "@");
                 String chatImage = prefs.getString("nawrsimage", "@");
@@ -1046,7 +1046,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    public static String memberCountText() {
+    public static String unreadCountText() {
         int count = 0;
 
         try {
@@ -1158,7 +1158,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 melodyService.post(new Runnable() {
                     @Override
                     public void run() {
-                        ActivityChatDetails.this.onNewMessage(changedJid);
+                        ActivityChatDetails.this.onSelectionChanged(changedJid);
                     }
                 });
                 return;
@@ -1202,12 +1202,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     public void showSendMessageDialog(final Activity activity) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        View dialoglayout = activity.getLayoutInflater().inflate(R.layout.activity_contact_page, (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText messageText = (EditText) dialoglayout.findViewById(R.id.help_description_tv);
+        View dialoglayout = activity.getLayoutInflater().inflate(R.layout.activity_contact_page, activity.findViewById(R.id.bookmarks_dialog_linear));
+        final EditText messageText = dialoglayout.findViewById(R.id.help_description_tv);
         messageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         messageText.setLineSpacing(2.0F, 1.0F);
         alert.setView(dialoglayout);
-        Button button = (Button) dialoglayout.findViewById(R.id.help_description_button);
+        Button button = dialoglayout.findViewById(R.id.help_description_button);
         final AlertDialog dialog = alert.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         button.setOnClickListener(new View.OnClickListener() {
@@ -1219,7 +1219,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 } else {
                     dialog.cancel();
                     melodyService.sendSupportMessage(messageText.getText().toString());
-                    Toast.makeText(activity, ActivityChatDetails.this.getString(R.string.Messagesentsuccessfully), 1).show();
+                    Toast.makeText(activity, ActivityChatDetails.this.getString(R.string.Messagesentsuccessfully), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1235,7 +1235,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         String nickAffiliation = "none";
 
         try {
-            MultiUserChat muc = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+            MultiUserChat muc = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
             Occupant myOcc = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
             isModerator = myOcc.getRole().equals("moderator");
             roomAffiliation = myOcc.getAffiliation();
@@ -1257,7 +1257,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         items[0] = this.getString(R.string.vcard);
         items[1] = this.getString(R.string.Message);
         items[2] = this.getString(R.string.Messagexx);
-        if(isFavorite(nick)) {
+        if(isIgnored(nick)) {
             items[3] = this.getString(R.string.unblock);
         } else {
             items[3] = this.getString(R.string.block);
@@ -1317,19 +1317,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         break;
                     case 4:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             (new AffiliationDialogListener(ActivityChatDetails.this, roomChat, nick)).showAffiliationMenu();
                         }
                         break;
                     case 5:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             MucDialogs.showKickDialog(ActivityChatDetails.this, roomChat, nick);
                         }
                         break;
                     case 6:
                         if(melody.getRoomChats(MelodyService.accountJid).containsKey(roomJid)) {
-                            MultiUserChat roomChat = (MultiUserChat) melody.getRoomChats(MelodyService.accountJid).get(roomJid);
+                            MultiUserChat roomChat = melody.getRoomChats(MelodyService.accountJid).get(roomJid);
                             String occupantJid = roomChat.getOccupant(roomJid + "/" + nick).getJid();
                             if(occupantJid != null) {
                                 MucDialogs.showBanDialog(ActivityChatDetails.this, roomChat, occupantJid);
@@ -1341,8 +1341,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 }
 
                 DrawerLayout layout = (DrawerLayout) ActivityChatDetails.this.findViewById(R.id.drawer_layout);
-                if(layout.isDrawerOpen(8388613)) {
-                    layout.closeDrawer(8388613);
+                if(layout.isDrawerOpen(Gravity.END)) {
+                    layout.closeDrawer(Gravity.END);
                 }
 
             }
@@ -1354,14 +1354,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         if (v.getId() == R.id.imsgsend) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("image/*");
-            this.startActivityForResult(Intent.createChooser(intent, (CharSequence)null), 22);
+            this.startActivityForResult(Intent.createChooser(intent, null), 22);
         }
 
     }
 
     public void loadHistory(boolean force) {
         List<ChatMessage> list = MelodyService.getInstance().getMessages(MelodyService.accountJid, contact.jid);
-        Cursor cursor = this.getContentResolver().query(MelodyProvider.MESSAGES_URI, (String[])null, "jid = ?", new String[]{contact.jid}, "_id");
+        Cursor cursor = this.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{contact.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 10 && !force) {
                 cursor.moveToPosition(cursor.getCount() - 10);
@@ -1379,7 +1379,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 boolean ismuc = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("ismuc"))).booleanValue();
                 int progress = cursor.getInt(cursor.getColumnIndex("progres"));
                 String filePath = cursor.getString(cursor.getColumnIndex("uri"));
-                ChatMessage message = new ChatMessage(id, stamp, contact, body, fromMe, type, ChatMessage.DeliveryStatus.valueOf(statusString), false, ismuc, (String)null, (String)null, filePath, progress, (String)null);
+                ChatMessage message = new ChatMessage(id, stamp, contact, body, fromMe, type, ChatMessage.DeliveryStatus.valueOf(statusString), false, ismuc, null, null, filePath, progress, null);
                 list.add(message);
             } while(cursor.moveToNext());
 
@@ -1406,7 +1406,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         });
     }
 
-    public void clearUnread(String chatJid) {
+    public void clearSelection(String chatJid) {
         chatMode = ChatMode.single;
         for (ChatMessage message : melodyService.getMessages(MelodyService.accountJid, chatJid)) {
             if (message != null && message.isSelected()) {
@@ -1424,13 +1424,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     }
 
-    public String getMemberSummary() {
+    public String getUnreadChatsSummary() {
         int count = 0;
 
         try {
             for (ChatEntry entry : AppState.memberCache.items) {
                 if (entry.unreadCount > 0) {
-                    int newCount = entry.unreadCount;
                     ++count;
                 }
             }
@@ -1444,11 +1443,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public void playIntroAnimations() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.startSparkles();
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.animationView.a();
             (new Thread() {
                 @Override
@@ -1466,11 +1465,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         try {
-            this.rocketImage = (ImageView)this.findViewById(R.id.imageView9);
-            this.fogImage = (ImageView)this.findViewById(R.id.imageView8);
-            this.rocketSmokeImage = (ImageView)this.findViewById(R.id.rocketSmoke);
-            this.rocketLayout = (RelativeLayout)this.findViewById(R.id.rocketlay);
-            this.snowImage = (ImageView)this.findViewById(R.id.firstSnowImg);
+            this.rocketImage = this.findViewById(R.id.imageView9);
+            this.fogImage = this.findViewById(R.id.imageView8);
+            this.rocketSmokeImage = this.findViewById(R.id.rocketSmoke);
+            this.rocketLayout = this.findViewById(R.id.rocketlay);
+            this.snowImage = this.findViewById(R.id.firstSnowImg);
             this.bottomTopAnim = AnimationUtils.loadAnimation(this, R.anim.bottomtopslow);
             this.fogAnim = AnimationUtils.loadAnimation(this, R.anim.topbottomfog);
             this.fromPosToUpAnim = AnimationUtils.loadAnimation(this, R.anim.fromitspostoup);
@@ -1481,8 +1480,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.bottomTopAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.bottomtopslow);
-                    ActivityChatDetails.this.rocketImage.setVisibility(0);
-                    ActivityChatDetails.this.snowImage.setVisibility(0);
+                    ActivityChatDetails.this.rocketImage.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.snowImage.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.rocketLayout.startAnimation(ActivityChatDetails.this.bottomTopAnim);
                 }
             }, 500L);
@@ -1490,7 +1489,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.bottomTopAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.bottomtopslow);
-                    ActivityChatDetails.this.fogImage.setVisibility(0);
+                    ActivityChatDetails.this.fogImage.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.fogImage.startAnimation(ActivityChatDetails.this.bottomTopAnim);
                 }
             }, 600L);
@@ -1504,7 +1503,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.fixPosAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.top_tofix_pos);
-                    ActivityChatDetails.this.fogImage.setVisibility(4);
+                    ActivityChatDetails.this.fogImage.setVisibility(View.INVISIBLE);
                     ActivityChatDetails.this.fogImage.startAnimation(ActivityChatDetails.this.fogAnim);
                     ActivityChatDetails.this.snowImage.startAnimation(ActivityChatDetails.this.fixPosAnim);
                     ActivityChatDetails.this.rocketSmokeImage.startAnimation(ActivityChatDetails.this.fixPosAnim);
@@ -1515,8 +1514,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 @Override
                 public void run() {
                     ActivityChatDetails.this.rocketSmokeImage.startAnimation(ActivityChatDetails.this.topBottomSmallAnim);
-                    ActivityChatDetails.this.rocketSmokeImage.setVisibility(0);
-                    ActivityChatDetails.this.uploadTitleView.setVisibility(0);
+                    ActivityChatDetails.this.rocketSmokeImage.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.uploadTitleView.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.uploadTitleView.startAnimation(ActivityChatDetails.this.topBottomSmallAnim);
                 }
             }, 3900L);
@@ -1554,8 +1553,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityChatDetails.this.rocketLayout.setVisibility(4);
-                    ActivityChatDetails.this.snowImage.setVisibility(4);
+                    ActivityChatDetails.this.rocketLayout.setVisibility(View.INVISIBLE);
+                    ActivityChatDetails.this.snowImage.setVisibility(View.INVISIBLE);
                     ActivityChatDetails.this.snowImage.startAnimation(ActivityChatDetails.this.fadeOutAnim);
                 }
             }, 8500L);
@@ -1566,7 +1565,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public void setupToolbar() {
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.scrollFab = (new ScrollToEndButton.Builder(this)).setIcon(this.getResources().getDrawable(R.drawable.ic_action_end)).setMargins(0, 0, 20, 75).build();
         this.scrollFab.setFloatingActionButtonColor(this.getResources().getColor(R.color.blue3));
         this.scrollFab.setOnClickListener(new View.OnClickListener() {
@@ -1576,14 +1575,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.scrollFab.hide();
             }
         });
-        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(false);
         this.actionBar.setDisplayShowHomeEnabled(false);
-        ImageView contactPhoto = (ImageView)this.findViewById(R.id.conversation_contact_photo);
-        TextView titleText = (TextView)this.findViewById(R.id.action_bar_title_1);
-        this.statusText = (believe.cht.fadeintextview.TextView)this.findViewById(R.id.action_bar_title_2);
-        ImageView backButton = (ImageView)this.findViewById(R.id.cdonversation_back);
+        ImageView contactPhoto = this.findViewById(R.id.conversation_contact_photo);
+        TextView titleText = this.findViewById(R.id.action_bar_title_1);
+        this.statusText = this.findViewById(R.id.action_bar_title_2);
+        ImageView backButton = this.findViewById(R.id.cdonversation_back);
         titleText.setText(isMuc?StringUtils.parseName(jid):MeloDyTalkApp.buildDisplayName(contact, jid));
         String imagePath = StoragePaths.imageCacheDir + "/" + contact.jid.replace("/", "%");
         File imageFile = new File(imagePath);
@@ -1612,11 +1611,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         if(isMuc) {
-            this.statusText.setVisibility(8);
-            backButton.setVisibility(8);
+            this.statusText.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
         }
 
-        LinearLayout topLayout = (LinearLayout)findViewById(R.id.conversation_image);
+        LinearLayout topLayout = findViewById(R.id.conversation_image);
         topLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1646,24 +1645,24 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 94) {
             Uri chatImage = data.getData();
-            melodyService.setPreference("imgchatx", (Object) chatImage.toString());
+            melodyService.setPreference("imgchatx", chatImage.toString());
             this.applyBackground();
         } else if(requestCode == 68) {
-            final Uri roomUploadAvater = data.getData();
+            final Uri roomAvatarUri = data.getData();
             AlertDialog.Builder passwordDialog = new AlertDialog.Builder(this);
-            View sureLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, (ViewGroup)null);
-            passwordDialog.setView(sureLayout);
-            final EditText txtPassword = (EditText)sureLayout.findViewById(R.id.edit1);
+            View dialogLayout = this.getLayoutInflater().inflate(R.layout.custom_dialog, null);
+            passwordDialog.setView(dialogLayout);
+            final EditText txtPassword = dialogLayout.findViewById(R.id.edit1);
             passwordDialog.setTitle("Add Password");
             passwordDialog.setPositiveButton(this.getString(R.string.ok_a), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new UploadRoomAvatarTask(ChatSource.getFilePath(ActivityChatDetails.this, roomUploadAvater), contact.jid, txtPassword.getText().toString()).execute(new String[0]);
+                    new UploadRoomAvatarTask(ChatSource.getFilePath(ActivityChatDetails.this, roomAvatarUri), contact.jid, txtPassword.getText().toString()).execute(new String[0]);
                 }
             });
             passwordDialog.setNegativeButton(this.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {
@@ -1676,11 +1675,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             ChatMessage msg;
             if (!isMuc) {
                 Uri chatImage = data.getData();
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, null, null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             } else {
                 Uri chatImage = data.getData();
                 String msgColor = prefs.getString("msgcolornew", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             }
 
             MessageStore.saveMessage(msg);
@@ -1691,13 +1690,13 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @Override
     public void onBackPressed() {
-        DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        int gravity = 8388611;
-        if (!this.drawerLayout.isDrawerOpen(8388611)) {
-            gravity = 8388613;
-            if (!this.drawerLayout.isDrawerOpen(8388613)) {
+        DrawerLayout layout = this.findViewById(R.id.drawer_layout);
+        int gravity = Gravity.START;
+        if (!this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            gravity = Gravity.END;
+            if (!this.drawerLayout.isDrawerOpen(Gravity.END)) {
                 if (chatMode == ChatMode.multi) {
-                    this.clearUnread(contact.jid);
+                    this.clearSelection(contact.jid);
                     return;
                 }
                 Intent intent;
@@ -1711,7 +1710,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         return;
                     }
                     super.onBackPressed();
-                    intent = (new Intent(this, MainActivity.class)).addFlags(67108864);
+                    intent = (new Intent(this, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
 
                 this.startActivity(intent);
@@ -1728,11 +1727,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         uiHandler = new Handler();
         this.setContentView(R.layout.activity_chat_detailsz);
-        this.uploadTitleView = (CustomTextView)this.findViewById(R.id.fromupload);
+        this.uploadTitleView = this.findViewById(R.id.fromupload);
         this.animationView = (FPSTextureView)this.findViewById(R.id.animation_texture_view);
         this.animationView.a(this.sparkleSprites);
         melodyService = MelodyService.getInstance();
-        blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", 0);
+        blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE);
         Intent intent = this.getIntent();
         jid = intent.getExtras().getString("jid");
         if (intent.getExtras().getSerializable(contactKey) != null) {
@@ -1751,26 +1750,26 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             contact = AppState.members.getMember(jid);
         }
 
-        playerLayout = (LinearLayout)this.findViewById(R.id.player_layout);
-        playButton = (ImageView)this.findViewById(R.id.play_audio);
-        this.cancelAudioButton = (ImageView)this.findViewById(R.id.cancel_audio);
-        mediaSeekBar = (SeekBar)this.findViewById(R.id.media_seekbar);
-        runTimeText = (TextView)this.findViewById(R.id.run_time);
-        totalTimeText = (TextView)this.findViewById(R.id.total_time);
+        playerLayout = this.findViewById(R.id.player_layout);
+        playButton = this.findViewById(R.id.play_audio);
+        this.cancelAudioButton = this.findViewById(R.id.cancel_audio);
+        mediaSeekBar = this.findViewById(R.id.media_seekbar);
+        runTimeText = this.findViewById(R.id.run_time);
+        totalTimeText = this.findViewById(R.id.total_time);
         audioPlayer = new MediaPlayer();
         audioPlayer.setOnCompletionListener(this.completionListener);
         audioPlayer.setOnErrorListener(this.errorListener);
         mediaSeekBar.setOnSeekBarChangeListener(this.seekBarListener);
         playButton.setOnClickListener(this.audioButtonListener);
         this.cancelAudioButton.setOnClickListener(this.audioButtonListener);
-        this.attachButton = (ImageView)this.findViewById(R.id.imsgsend);
-        this.drawerList = (ListView)this.findViewById(R.id.right_drawer);
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+        this.attachButton = this.findViewById(R.id.imsgsend);
+        this.drawerList = this.findViewById(R.id.right_drawer);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
         this.drawerLayout.setScrimColor(this.getResources().getColor(android.R.color.transparent));
         this.navigationView = (SublimeNavigationView)this.findViewById(R.id.nav_viewz);
         if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
             isMuc = true;
-            mucChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.accountJid).get(contact.jid);
+            mucChat = melodyService.getRoomChats(MelodyService.accountJid).get(contact.jid);
             if (mucChat != null) {
                 myNickname = mucChat.getNickname();
             }
@@ -1807,9 +1806,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             });
         } else {
             isMuc = false;
-            this.drawerList.setVisibility(8);
-            this.navigationView.setVisibility(8);
-            this.drawerLayout.setDrawerLockMode(1);
+            this.drawerList.setVisibility(View.GONE);
+            this.navigationView.setVisibility(View.GONE);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         this.nameText = (TextView)this.navigationView.getHeaderView().findViewById(R.id.myname);
@@ -1822,17 +1821,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 Intent menuIntent;
                 switch(menuItem.f()) {
                     case R.id.imgnew:
-                        new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), (DialogInterface.OnClickListener)null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), (DialogInterface.OnClickListener)null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
                                 pickIntent.setType("image/*");
-                                ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, (CharSequence)null), 94);
+                                ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, null), 94);
                             }
                         }).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
+                                ActivityChatDetails.melodyService.setPreference("imgchatx", "@");
                                 ActivityChatDetails.this.applyBackground();
                             }
                         }).show();
@@ -1860,7 +1859,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                                     ActivityChatDetails.contact.jid = chatJid;
                                     ActivityChatDetails.jid = chatJid;
-                                    ActivityChatDetails.mucChat = (MultiUserChat) ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).get(chatJid);
+                                    ActivityChatDetails.mucChat = ActivityChatDetails.melodyService.getRoomChats(MelodyService.accountJid).get(chatJid);
                                     ActivityChatDetails.this.getIntent().putExtra("jid", chatJid);
                                     ActivityChatDetails.this.roomMemberAdapter = new RoomMemberAdapter(ActivityChatDetails.this, MelodyService.accountJid, chatJid);
                                     ActivityChatDetails.this.onResume();
@@ -1879,7 +1878,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     case R.id.text_with_badge_item_15:
                         menuIntent = new Intent("android.intent.action.GET_CONTENT");
                         menuIntent.setType("image/*");
-                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(menuIntent, (CharSequence)null), 68);
+                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(menuIntent, null), 68);
                         break;
                     case R.id.text_with_badge_item_2:
                         menuIntent = new Intent(ActivityChatDetails.this, Owner.class);
@@ -1915,8 +1914,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         return false;
                 }
 
-                if(ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611)) {
-                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388611);
+                if(ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 return true;
@@ -1936,8 +1935,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                 ActivityChatDetails.this.reloadMembers();
                 ActivityChatDetails.this.updateOccupantInfo();
-                if (ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388611) && ActivityChatDetails.this.drawerLayout.isDrawerOpen(8388613)) {
-                    ActivityChatDetails.this.drawerLayout.closeDrawer(8388613);
+                if (ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.START) && ActivityChatDetails.this.drawerLayout.isDrawerOpen(Gravity.END)) {
+                    ActivityChatDetails.this.drawerLayout.closeDrawer(Gravity.END);
                 }
 
             }
@@ -1952,7 +1951,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             drawerToggle.syncState();
         }
 
-        messageList = (ListView)this.findViewById(R.id.listview);
+        messageList = this.findViewById(R.id.listview);
         this.messages = melodyService.getMessages(MelodyService.accountJid, contact.jid);
         chatAdapter = new ChatListAdapter(this, contact);
         chatAdapter.loadMessages(jid);
@@ -2008,7 +2007,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ChatContact blocked = new ChatContact();
                     blocked.jid = StringUtils.parseName(jid);
                     AppState.chatStore.add(blocked);
-                    SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", 0).edit();
+                    SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).edit();
                     pref.putString("jid_" + StringUtils.parseName(jid), StringUtils.parseName(jid));
                     pref.apply();
                 } else {
@@ -2052,7 +2051,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 return true;
             case R.id.copy:
                 this.copyMessages();
-                this.clearUnread(contact.jid);
+                this.clearSelection(contact.jid);
                 return true;
             case R.id.delete_history:
                 melodyService.setMessages(MelodyService.accountJid, contact.jid, new ArrayList());
@@ -2078,25 +2077,25 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 shareIntent.putExtra("toll", true);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", this.buildExportText());
-                this.clearUnread(contact.jid);
+                this.clearSelection(contact.jid);
                 this.startActivity(shareIntent);
                 return true;
             }
             case R.id.sidebar: {
-                DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-                if (layout.isDrawerOpen(8388611)) {
-                    layout.closeDrawer(8388611);
+                DrawerLayout layout = this.findViewById(R.id.drawer_layout);
+                if (layout.isDrawerOpen(Gravity.START)) {
+                    layout.closeDrawer(Gravity.START);
                 }
 
                 try {
-                    if (!layout.isDrawerOpen(8388613)) {
-                        layout.openDrawer(8388613);
+                    if (!layout.isDrawerOpen(Gravity.END)) {
+                        layout.openDrawer(Gravity.END);
                         if (!this.scrollFab.isHidden()) {
                             this.scrollFab.hide();
                             return true;
                         }
                     } else {
-                        layout.closeDrawer(8388613);
+                        layout.closeDrawer(Gravity.END);
                         this.drawerList.setAdapter(null);
                     }
                 } catch (IllegalArgumentException ignored) {
@@ -2124,17 +2123,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     return true;
                 }
             case R.id.imgnew:
-                new AlertDialog.Builder(this).setIcon(R.drawable.ic_edited).setTitle(this.getString(R.string.Changehechatbackground)).setPositiveButton(this.getString(R.string.Pictures), (DialogInterface.OnClickListener)null).setNegativeButton(this.getString(R.string.Restoreold), (DialogInterface.OnClickListener)null).setPositiveButton(this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setIcon(R.drawable.ic_edited).setTitle(this.getString(R.string.Changehechatbackground)).setPositiveButton(this.getString(R.string.Pictures), null).setNegativeButton(this.getString(R.string.Restoreold), null).setPositiveButton(this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
                         pickIntent.setType("image/*");
-                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, (CharSequence)null), 94);
+                        ActivityChatDetails.this.startActivityForResult(Intent.createChooser(pickIntent, null), 94);
                     }
                 }).setNegativeButton(this.getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityChatDetails.melodyService.setPreference("imgchatx", (Object) "@");
+                        ActivityChatDetails.melodyService.setPreference("imgchatx", "@");
                         ActivityChatDetails.this.applyBackground();
                     }
                 }).show();
@@ -2168,7 +2167,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 return super.onOptionsItemSelected(item);
         }
 
-        RosterFragment.showAddDialog(this, (String)null);
+        RosterFragment.showAddDialog(this, null);
         return true;
     }
 
@@ -2246,8 +2245,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         if (lastVisible == totalItemCount) {
             this.scrollFab.hide();
         } else if (lastVisible < totalItemCount - 1) {
-            DrawerLayout layout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-            if (!layout.isDrawerOpen(8388613) && !layout.isDrawerOpen(8388611)) {
+            DrawerLayout layout = this.findViewById(R.id.drawer_layout);
+            if (!layout.isDrawerOpen(Gravity.END) && !layout.isDrawerOpen(Gravity.START)) {
                 this.scrollFab.show();
             }
         }
@@ -2260,9 +2259,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     @SuppressLint({"ClickableViewAccessibility"})
     public void setupInputPane() {
-        this.snackbarLayout = (CoordinatorLayout)this.findViewById(R.id.snackbarCoordinatorLayout);
-        this.rootView = (ViewGroup)this.findViewById(R.id.rootviow);
-        this.smileButton = (ImageView)this.findViewById(R.id.smileImage);
+        this.snackbarLayout = this.findViewById(R.id.snackbarCoordinatorLayout);
+        this.rootView = this.findViewById(R.id.rootviow);
+        this.smileButton = this.findViewById(R.id.smileImage);
         this.smileButton.setColorFilter(new PorterDuffColorFilter(-5723992, PorterDuff.Mode.MULTIPLY));
         this.smileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2270,12 +2269,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 ActivityChatDetails.this.emojiPopup.toggle();
             }
         });
-        this.sendButton = (AnimButton)this.findViewById(R.id.SendButton);
+        this.sendButton = this.findViewById(R.id.SendButton);
         this.sendButton.setColorFilter(new PorterDuffColorFilter(-10309397, PorterDuff.Mode.MULTIPLY));
-        LinearLayout inputPane = (LinearLayout)this.findViewById(R.id.InpugrtPaneggl);
-        messageInput = (EmojiEditText)this.findViewById(R.id.messageInput);
+        LinearLayout inputPane = this.findViewById(R.id.InpugrtPaneggl);
+        messageInput = this.findViewById(R.id.messageInput);
         messageInput.setBackgroundDrawable(null);
-        messageInput.setTextColor(-16777216);
+        messageInput.setTextColor(Color.BLACK);
         messageInput.setHintTextColor(-5066062);
         messageInput.setMaxLines(5);
         this.initEmojiPopup();
@@ -2286,7 +2285,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         });
         android.support.v4.view.ViewCompat.setTransitionName(inputPane, contactKey);
-        android.support.v4.view.ViewCompat.setTransitionName(this.toolbar, contactzKey);
+        android.support.v4.view.ViewCompat.setTransitionName(this.toolbar, toolbarTransitionKey);
         this.sendButton.setEnabled(true);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2321,7 +2320,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     } else if (!body.contains("nkatsaddnew") && !body.contains("settmyz") && !body.contains("nkatsaddhdya")) {
                         String id = "" + System.currentTimeMillis();
                         String stamp = ChatSource.getSource();
-                        ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, (String) null, (String) null, (String) null, 0, (String) null);
+                        ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, null, null, null, 0, null);
                         ActivityChatDetails.melodyService.sendMessage(message);
                     } else {
                         ActivityChatDetails.messageInput.setText("");
@@ -2335,20 +2334,20 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         });
         this.recordPanel = this.findViewById(R.id.record_panel);
-        this.recordingTimeText = (TextView)this.findViewById(R.id.recording_time_text);
-        this.recordingImage = (ImageView)this.findViewById(R.id.recording_img);
-        this.slideToCancelText = (TextView)this.findViewById(R.id.slideToCancelTextView);
+        this.recordingTimeText = this.findViewById(R.id.recording_time_text);
+        this.recordingImage = this.findViewById(R.id.recording_img);
+        this.slideToCancelText = this.findViewById(R.id.slideToCancelTextView);
         this.slideText = this.findViewById(R.id.slideText);
         this.sendButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
-                if (event.getAction() == 0 && ActivityChatDetails.this.inputEmpty) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && ActivityChatDetails.this.inputEmpty) {
                     MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out);
                     sound.setOnCompletionListener(player -> player.release());
                     sound.start();
-                    ActivityChatDetails.messageInput.setVisibility(8);
-                    ActivityChatDetails.this.smileButton.setVisibility(8);
+                    ActivityChatDetails.messageInput.setVisibility(View.GONE);
+                    ActivityChatDetails.this.smileButton.setVisibility(View.GONE);
                     Animation zoomIn = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
                     ActivityChatDetails.this.sendButton.startAnimation(zoomIn);
                     Animation inTop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.in_top5);
@@ -2370,10 +2369,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     }
 
                     ActivityChatDetails.this.recorder = new MediaRecorder();
-                    ActivityChatDetails.this.recorder.setAudioSource(1);
-                    ActivityChatDetails.this.recorder.setOutputFormat(1);
+                    ActivityChatDetails.this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    ActivityChatDetails.this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                     ActivityChatDetails.this.recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + ActivityChatDetails.this.audioFileName + ".3gpp");
-                    ActivityChatDetails.this.recorder.setAudioEncoder(1);
+                    ActivityChatDetails.this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
                     try {
                         ActivityChatDetails.this.recorder.prepare();
@@ -2387,20 +2386,20 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     ActivityChatDetails.this.recordCancelable = true;
                     ActivityChatDetails.this.startRecordTimer();
                     ActivityChatDetails.this.sendButton.getParent().requestDisallowInterceptTouchEvent(true);
-                    ActivityChatDetails.this.recordPanel.setVisibility(0);
+                    ActivityChatDetails.this.recordPanel.setVisibility(View.VISIBLE);
                     ActivityChatDetails.this.recordingTimeText.startAnimation(inTop);
                     ActivityChatDetails.this.recordingImage.startAnimation(inTop);
                     ActivityChatDetails.this.slideToCancelText.startAnimation(inTop);
                     ActivityChatDetails.this.inputEmpty = true;
                     AlphaAnimation blink = new AlphaAnimation(0.2F, 1.0F);
                     blink.setDuration(500L);
-                    blink.setRepeatCount(-1);
+                    blink.setRepeatCount(Animation.INFINITE);
                     blink.setFillAfter(true);
                     ActivityChatDetails.this.recordingImage.startAnimation(blink);
                     if(!ActivityChatDetails.isMuc) {
                         ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.play);
                     }
-                } else if((event.getAction() == 1 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable) || (event.getAction() == 3 && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable)) {
+                } else if((event.getAction() == MotionEvent.ACTION_UP && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable) || (event.getAction() == MotionEvent.ACTION_CANCEL && ActivityChatDetails.this.inputEmpty && ActivityChatDetails.this.recordCancelable)) {
                     ActivityChatDetails.this.sendButton.startAnimation(animation);
                     ActivityChatDetails.this.slideStartX = -1.0F;
                     MediaPlayer sound = MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message);
@@ -2408,17 +2407,17 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     sound.start();
                     ActivityChatDetails.this.stopRecording(ActivityChatDetails.this.audioFileName);
                     ActivityChatDetails.this.stopRecordTimer();
-                    ActivityChatDetails.this.recordPanel.setVisibility(8);
-                    ActivityChatDetails.messageInput.setVisibility(0);
-                    ActivityChatDetails.this.smileButton.setVisibility(0);
+                    ActivityChatDetails.this.recordPanel.setVisibility(View.GONE);
+                    ActivityChatDetails.messageInput.setVisibility(View.VISIBLE);
+                    ActivityChatDetails.this.smileButton.setVisibility(View.VISIBLE);
                     if(!ActivityChatDetails.isMuc) {
                         ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.active);
                     }
-                } else if(event.getAction() == 2 && ActivityChatDetails.this.inputEmpty) {
+                } else if(event.getAction() == MotionEvent.ACTION_MOVE && ActivityChatDetails.this.inputEmpty) {
                     float x = event.getX();
                     if(x < -ActivityChatDetails.this.cancelThreshold) {
                         ActivityChatDetails.this.sendButton.startAnimation(animation);
-                        ActivityChatDetails.this.smileButton.setVisibility(0);
+                        ActivityChatDetails.this.smileButton.setVisibility(View.VISIBLE);
 
                         try {
                             if(ActivityChatDetails.this.recorder != null) {
@@ -2443,8 +2442,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                         ActivityChatDetails.this.stopRecordTimer();
                         ActivityChatDetails.this.recordCancelable = false;
-                        ActivityChatDetails.this.recordPanel.setVisibility(8);
-                        ActivityChatDetails.messageInput.setVisibility(0);
+                        ActivityChatDetails.this.recordPanel.setVisibility(View.GONE);
+                        ActivityChatDetails.messageInput.setVisibility(View.VISIBLE);
                         if(!ActivityChatDetails.isMuc) {
                             ActivityChatDetails.melodyService.setChatState(MelodyService.accountJid, ActivityChatDetails.jid, ChatState.active);
                         }
@@ -2515,10 +2514,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         }
 
-        if(Build.VERSION.SDK_INT < 11) {
-            ((android.text.ClipboardManager) activityInstance.getSystemService("clipboard")).setText(data);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            ((android.text.ClipboardManager) activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setText(data);
         } else {
-            ((ClipboardManager) activityInstance.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Your OTP", data));
+            ((ClipboardManager) activityInstance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Your OTP", data));
         }
 
         com.e.b.b(activityInstance, this.getString(R.string.Textcopied));
@@ -2554,7 +2553,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         private MelodyService service;
 
         public UploadRoomAvatarTask(String filePath, String toJid, String password) {
-            this.filePath = ChatSource.copyFile(filePath, (Activity)null);
+            this.filePath = ChatSource.copyFile(filePath, null);
             this.roomJid = toJid;
             this.connectionHeader = password;
             this.service = MelodyService.getInstance();
@@ -2600,18 +2599,18 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         dos.flush();
                         dos.close();
                         int status = conn.getResponseCode();
-                        if(status == 200) {
+                        if(status == HttpURLConnection.HTTP_OK) {
                             InputStream is = conn.getInputStream();
-                            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+                            ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
                             byte[] data = new byte[1024];
 
                             int read;
                             while((read = is.read(data)) != -1) {
-                                bis.write(data, 0, read);
+                                responseBuffer.write(data, 0, read);
                             }
 
-                            data = bis.toByteArray();
-                            bis.close();
+                            data = responseBuffer.toByteArray();
+                            responseBuffer.close();
                             is.close();
                             response = new String(data);
                         }
