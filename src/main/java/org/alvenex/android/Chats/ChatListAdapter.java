@@ -91,10 +91,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
     public static Hashtable<String, Integer> playbackPositions = new Hashtable<String, Integer>();
 
     @SuppressLint("ResourceType")
-    public ChatListAdapter(Activity activity1, org.alvenex.android.MemberAdapter.Member member) {
-        super(activity1, R.id.chat1);
-        emojiHelper = MelodyService.getEmojiFormatter(activity1);
-        activity = activity1;
+    public ChatListAdapter(Activity chatActivity, org.alvenex.android.MemberAdapter.Member member) {
+        super(chatActivity, R.id.chat1);
+        emojiHelper = MelodyService.getEmojiFormatter(chatActivity);
+        activity = chatActivity;
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         try {
             fontSize = Integer.parseInt(preferences.getString("FontSize", activity.getResources().getString(R.string.DefaultFontSize)));
@@ -116,11 +116,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         LinearLayout parentLayout;
         ImageView avatar;
         ImageView avatarMe;
-        RainbowTextView jidTextNew;
-        TextView jidText;
+        RainbowTextView rainbowNickText;
+        TextView nickText;
         View usernameDivider;
-        View seenView;
-        CircularProgressButton sendButton;
+        View selectionMark;
+        CircularProgressButton transferButton;
         FabButton playButton;
         double progressValue = 0;
         double maxValue = 0;
@@ -157,11 +157,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 directory.mkdirs();
             }
             String path = StoragePaths.imageDir + fileName;
-            File f1 = new File(path);
-            if (!isInsideDirectory(directory, f1)) {
+            File file = new File(path);
+            if (!isInsideDirectory(directory, file)) {
                 return "error";
             }
-            if (!f1.exists()) {
+            if (!file.exists()) {
                 BufferedInputStream input = null;
                 FileOutputStream output = null;
                 try {
@@ -180,7 +180,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     while ((count = input.read(data, 0, 1024)) != -1) {
                         total += count;
                         // publishing the progress....
-                        publishProgress(new Integer[]{Integer.valueOf((int) (total * 100 / fileLength) + "")});
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                         output.write(data, 0, count);
                     }
                     input.close();
@@ -192,7 +192,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         if (output != null) output.close();
                     } catch (Exception ex) {
                     }
-                    f1.delete();
+                    file.delete();
                     return "error";
                 }
 
@@ -208,16 +208,16 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             super.onPostExecute(result);
             progressByMessage.remove(message.getId());
-            holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
+            holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
             if (result != null && !result.isEmpty() && !result.contains("error")) {
                 // done
-                holder.sendButton.setProgress(0);
+                holder.transferButton.setProgress(0);
                 message.setProgress(100);
                 message.setUri(result);
                 MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.send, 100, result);
             } else {
                 // error
-                holder.sendButton.setProgress(0);
+                holder.transferButton.setProgress(0);
                 message.setProgress(-1);
                 MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.none, -1, null);
             }
@@ -227,11 +227,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         protected void onFileProgress(Integer... p) {
             super.onProgressUpdate(p);
 
-            holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
-            holder.sendButton.setText(p[0] + " %");
-            message.setProgress(Integer.parseInt(p[0] + ""));
-            holder.sendButton.setProgress(Integer.parseInt(p[0] + ""));
-            progressByMessage.put(message.getId(), Integer.parseInt(p[0] + "") + "");
+            holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
+            holder.transferButton.setText(p[0] + " %");
+            message.setProgress(p[0]);
+            holder.transferButton.setProgress(p[0]);
+            progressByMessage.put(message.getId(), p[0] + "");
 
         }
 
@@ -251,7 +251,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             if (!progressByMessage.containsKey(message.getId())) {
                 progressByMessage.put(message.getId(), "1");
             }
-            holder.sendButton.setProgress(2);
+            holder.transferButton.setProgress(2);
             message.setProgress(2);
 
             super.onPreExecute();
@@ -291,11 +291,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 directory.mkdirs();
             }
             String path = com.AudioPaths.audioDir + fileName;
-            File f1 = new File(path);
-            if (!isInsideDirectory(directory, f1)) {
+            File file = new File(path);
+            if (!isInsideDirectory(directory, file)) {
                 return "error";
             }
-            if (!f1.exists()) {
+            if (!file.exists()) {
                 BufferedInputStream input = null;
                 FileOutputStream output = null;
                 try {
@@ -314,7 +314,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     while ((count = input.read(data, 0, 1024)) != -1) {
                         total += count;
                         // publishing the progress....
-                        publishProgress(new Integer[]{Integer.valueOf((int) (total * 100 / fileLength) + "")});
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                         output.write(data, 0, count);
                     }
                     input.close();
@@ -326,7 +326,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         if (output != null) output.close();
                     } catch (Exception ex) {
                     }
-                    f1.delete();
+                    file.delete();
                     return "error";
                 }
 
@@ -359,8 +359,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         protected void onDownloadProgress(Integer... p) {
             super.onProgressUpdate(p);
 
-            holder.playButton.setProgress(Integer.parseInt(p[0] + ""));
-            message.setProgress(Integer.parseInt(p[0] + ""));
+            holder.playButton.setProgress(p[0]);
+            message.setProgress(p[0]);
             progressByMessage.put(message.getId(), "" + p[0]);
 
         }
@@ -413,10 +413,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             super.onPostExecute(result);
             progressByMessage.remove(message.getId());
-            holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
+            holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
             if (result != null && !result.isEmpty() && !result.contains("error")) {
                 // done
-                holder.sendButton.setProgress(0);
+                holder.transferButton.setProgress(0);
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -435,7 +435,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.send, 100, null);
             } else {
                 // error
-                holder.sendButton.setProgress(0);
+                holder.transferButton.setProgress(0);
                 message.setProgress(-1);
                 MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.none, -1, null);
             }
@@ -444,8 +444,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         protected void onImageUploadProgress(String... p) {
 
-            holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
-            holder.sendButton.setText(p[0] + "");
+            holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
+            holder.transferButton.setText(p[0] + "");
             message.setProgress(Integer.parseInt(p[0] + ""));
             progressByMessage.put(message.getId(), "" + p[0]);
         }
@@ -516,11 +516,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 request.flush();
                 request.close();
 
-                BufferedReader rd = new BufferedReader(new
+                BufferedReader reader = new BufferedReader(new
                         InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while ((line = rd.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
 
@@ -557,7 +557,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             file = new File(path);
             fileSize = (int) file.length();
 
-            holder.sendButton.setProgress(50);
+            holder.transferButton.setProgress(50);
             message.setProgress(50);
             if (!progressByMessage.containsKey(message.getId())) {
 
@@ -700,11 +700,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 request.flush();
                 request.close();
 
-                BufferedReader rd = new BufferedReader(new
+                BufferedReader reader = new BufferedReader(new
                         InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while ((line = rd.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
 
@@ -756,15 +756,15 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         }
     }
 
-    private void openChatDetails(String ss) {
-        String ss3 = ss;
-        if (!ss3.contains("@conference.messenger.example")) {
-            ss3 = ss3 + "@conference.messenger.example";
+    private void openRoom(String address) {
+        String roomJid = address;
+        if (!roomJid.contains("@conference.messenger.example")) {
+            roomJid = roomJid + "@conference.messenger.example";
         }
-        if (melodyService.getRoomChats(MelodyService.currentAccount).containsKey(ss3)) {
+        if (melodyService.getRoomChats(MelodyService.currentAccount).containsKey(roomJid)) {
             try {
                 Intent intent = new Intent(activity, ActivityChatDetails.class);
-                intent.putExtra("jid", ss3);
+                intent.putExtra("jid", roomJid);
                 intent.putExtra("account", MelodyService.currentAccount);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
@@ -773,8 +773,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         }
     }
 
-    private void showProfile(String ss) {
-        org.alvenex.android.MemberAdapter.RosterFragment.showAddDialog(activity, ss);
+    private void showAddContactDialog(String jid) {
+        org.alvenex.android.MemberAdapter.RosterFragment.showAddDialog(activity, jid);
     }
 
     private static boolean isInsideDirectory(File directory, File file) {
@@ -789,23 +789,23 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
     public SpannableStringBuilder formatLinks(String text, TextView textView) {
         SpannableStringBuilder spanBuilder;
 
-        final String[] spannedTxt;
+        final String[] words;
         spanBuilder = new SpannableStringBuilder(text);
-        spannedTxt = text.split(" ");
+        words = text.split(" ");
         Pattern p = Pattern.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
         Matcher m = p.matcher(text);
         while (m.find()) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             final int start = text.indexOf(m.group());
             int end = start + m.group().length();
-            final String ss = m.group();
+            final String address = m.group();
             spanBuilder.setSpan(new ClickableSpan() {
 
                 public void onClick(View view) {
-                    if (!ss.contains("@conference.messenger.example")) {
-                        showProfile(ss);
+                    if (!address.contains("@conference.messenger.example")) {
+                        showAddContactDialog(address);
                     } else {
-                        openChatDetails(ss);
+                        openRoom(address);
                     }
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -817,7 +817,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
 
         }
-        for (String word : spannedTxt) {
+        for (String word : words) {
             if (word.startsWith("#")) {
                 if (word.length() >= 2) {
                     int start = text.indexOf(word);
@@ -832,27 +832,27 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         return spanBuilder;
     }
 
-    public SpannableStringBuilder formatLinksAndHashtags(String spannedText,String spannedText2 ,TextView textView) {
+    public SpannableStringBuilder formatLinksAndHashtags(String text,String tagSource ,TextView textView) {
         SpannableStringBuilder spanBuilder;
-        String[] spannedTxt2;
-        spanBuilder = new SpannableStringBuilder(spannedText);
-        spannedText.split(" ");
-         spannedTxt2 = spannedText2.split(" ");
+        String[] words;
+        spanBuilder = new SpannableStringBuilder(text);
+        text.split(" ");
+         words = tagSource.split(" ");
 
         Pattern p = Pattern.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
-        Matcher m = p.matcher(spannedText);
+        Matcher m = p.matcher(text);
         while (m.find()) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            final int start = spannedText.indexOf(m.group());
+            final int start = text.indexOf(m.group());
             int end = start + m.group().length();
-            final String ss = m.group();
+            final String address = m.group();
             spanBuilder.setSpan(new ClickableSpan() {
 
                 public void onClick(View view) {
-                    if (!ss.contains("@conference.messenger.example")) {
-                        showProfile(ss);
+                    if (!address.contains("@conference.messenger.example")) {
+                        showAddContactDialog(address);
                     } else {
-                        openChatDetails(ss);
+                        openRoom(address);
                     }
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -865,10 +865,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         }
 
-        for (String word : spannedTxt2) {
+        for (String word : words) {
             if (word.startsWith("#")) {
                 if (word.length() >= 2) {
-                    int start = spannedText.indexOf(word);
+                    int start = text.indexOf(word);
                     int end = start + word.length();
                     spanBuilder.setSpan(new AbsoluteSizeSpan((int) (textView.getTextSize() + 5)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set size
                     spanBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);             // set bold
@@ -890,13 +890,13 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
     }
 
-    public void loadHistory(Context activity1, org.alvenex.android.MemberAdapter.Member member, boolean ifFromCheckGcmMessage) {
+    public void loadHistory(Context context, org.alvenex.android.MemberAdapter.Member member, boolean pullUpFullHistory) {
 
         List<ChatMessage> history = MelodyService.getInstance().getMessages(MelodyService.currentAccount, member.jid);
 
-        Cursor cursor = activity1.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{member.jid}, "_id");
+        Cursor cursor = context.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{member.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
-            if ((cursor.getCount() > 10) && (!ifFromCheckGcmMessage)) {
+            if ((cursor.getCount() > 10) && (!pullUpFullHistory)) {
                 cursor.moveToPosition(cursor.getCount() - 10);
             } else {
                 cursor.moveToFirst();
@@ -928,10 +928,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
     }
 
-    public void loadMessages(String ss) {
+    public void loadMessages(String jid) {
 
         clear();
-        List<ChatMessage> messages = MelodyService.getInstance().getMessages(MelodyService.currentAccount, ss);
+        List<ChatMessage> messages = MelodyService.getInstance().getMessages(MelodyService.currentAccount, jid);
         for (int i = 0; i < messages.size(); i++) {
 
             add(messages.get(i));
@@ -946,17 +946,17 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         holder.avatarMe.setVisibility(View.GONE);
 
         String timeStr = " " + ChatSource.formatTime(message.getStamp());
-        String str = message.getBody() + timeStr;
+        String text = message.getBody() + timeStr;
         SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
 
-        spanBuilder.append(formatLinks(str, holder.contentText));
+        spanBuilder.append(formatLinks(text, holder.contentText));
 
-        int startIdx = str.toString().indexOf(timeStr);
+        int startIdx = text.indexOf(timeStr);
         try {
             // set gray color and smaller size for time.
 
             spanBuilder.setSpan(
-                    new RelativeSizeSpan((float) 0.7),
+                    new RelativeSizeSpan(0.7f),
                     startIdx,
                     startIdx + timeStr.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -969,8 +969,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         } catch (IndexOutOfBoundsException e) {
             // NOP
         }
-        SpannableStringBuilder spanBuilder2 = emojiHelper.format(holder.contentText, spanBuilder, 0, MelodyService.currentAccount, message.getMember().jid);
-        holder.contentText.setText(spanBuilder2);
+        SpannableStringBuilder formatted = emojiHelper.format(holder.contentText, spanBuilder, 0, MelodyService.currentAccount, message.getMember().jid);
+        holder.contentText.setText(formatted);
 
 
         if (message.isMine()) {
@@ -1013,37 +1013,37 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         if (message.getType().contains("img")) {
 
-            holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
+            holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
             holder.playButton.setVisibility(View.GONE);
-            holder.sendButton.setVisibility(View.VISIBLE);
+            holder.transferButton.setVisibility(View.VISIBLE);
             holder.contentImage.setVisibility(View.VISIBLE);
-            holder.sendButton.setIndeterminateProgressMode(true);
+            holder.transferButton.setIndeterminateProgressMode(true);
 
             if (message.isMine()) {
 
                 if (message.getProgress() == 100) {
 
-                    holder.sendButton.setVisibility(View.GONE);
+                    holder.transferButton.setVisibility(View.GONE);
                 } else if (message.getProgress() == -1) {
 
-                    holder.sendButton.setText(R.string.Resend);
+                    holder.transferButton.setText(R.string.Resend);
                 } else if (message.getProgress() == 0) {
 
-                    holder.sendButton.setText(R.string.Send);
+                    holder.transferButton.setText(R.string.Send);
                 } else {
                     if (progressByMessage.containsKey(message.getId())) {
-                        int a = 0;
+                        int progress = 0;
                         try {
-                            a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                            progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                         } catch (NumberFormatException e) {
 
-                            a = (int) System.currentTimeMillis();
+                            progress = (int) System.currentTimeMillis();
                         }
-                        holder.sendButton.setText(a + "");
-                        holder.sendButton.setProgress(a);
+                        holder.transferButton.setText(progress + "");
+                        holder.transferButton.setProgress(progress);
                     } else {
-                        holder.sendButton.setText(message.getProgress() + "");
-                        holder.sendButton.setProgress(message.getProgress());
+                        holder.transferButton.setText(message.getProgress() + "");
+                        holder.transferButton.setProgress(message.getProgress());
                     }
                 }
 
@@ -1053,10 +1053,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                             .into(holder.contentImage);
                 }
             } else {
-                holder.sendButton.setText(R.string.Download);
+                holder.transferButton.setText(R.string.Download);
                 if (message.getProgress() == 100) {
 
-                    holder.sendButton.setVisibility(View.GONE);
+                    holder.transferButton.setVisibility(View.GONE);
 
                     File file = new File(message.getUri());
                     if (!activity.isFinishing()) {
@@ -1073,20 +1073,20 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                                     .resize(400, 400).into(holder.contentImage);
                         }
 
-                        int a = 0;
+                        int progress = 0;
                         if (progressByMessage.containsKey(message.getId())) {
                             try {
-                                a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                                progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                             } catch (NumberFormatException e) {
 
-                                a = (int) System.currentTimeMillis();
+                                progress = (int) System.currentTimeMillis();
                             }
-                            holder.sendButton.setText(a + "");
-                            holder.sendButton.setProgress(a);
+                            holder.transferButton.setText(progress + "");
+                            holder.transferButton.setProgress(progress);
                         } else {
 
-                            holder.sendButton.setText(message.getProgress() + "");
-                            holder.sendButton.setProgress(message.getProgress());
+                            holder.transferButton.setText(message.getProgress() + "");
+                            holder.transferButton.setProgress(message.getProgress());
                         }
 
                     } else {
@@ -1100,7 +1100,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             }
         } else if (message.getType().contains("audio")) {
-            holder.sendButton.setVisibility(View.GONE);
+            holder.transferButton.setVisibility(View.GONE);
             holder.contentImage.setVisibility(View.GONE);
             holder.playButton.setVisibility(View.VISIBLE);
 
@@ -1117,14 +1117,14 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             }
             if (progressByMessage.containsKey(message.getId())) {
-                int a = 0;
+                int progress = 0;
                 try {
-                    a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                    progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                 } catch (NumberFormatException e) {
 
-                    a = (int) System.currentTimeMillis();
+                    progress = (int) System.currentTimeMillis();
                 }
-                holder.playButton.setProgress(a);
+                holder.playButton.setProgress(progress);
             } else {
                 holder.playButton.showProgress(false);
                 holder.playButton.setProgress(0);
@@ -1167,33 +1167,31 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         } else {
             holder.playButton.setVisibility(View.GONE);
-            holder.sendButton.setVisibility(View.GONE);
+            holder.transferButton.setVisibility(View.GONE);
             holder.contentImage.setVisibility(View.GONE);
         }
     }
 
-    public void bindRow(final ViewHolder holder, final ChatMessage message, final int position) {
+    public void bindRoomMessage(final ViewHolder holder, final ChatMessage message, final int position) {
 
         holder.avatar.setVisibility(View.GONE);
         holder.avatarMe.setVisibility(View.GONE);
-        holder.jidText.setVisibility(View.GONE);
-        holder.jidTextNew.setVisibility(View.GONE);
+        holder.nickText.setVisibility(View.GONE);
+        holder.rainbowNickText.setVisibility(View.GONE);
         holder.usernameDivider.setVisibility(View.GONE);
 
-        int padd = (int) (50 * activity.getResources().getDisplayMetrics().density);
+        int indent = (int) (50 * activity.getResources().getDisplayMetrics().density);
 
 
         Presence participant = null;
 
         if (message.getType().contains("status")) {
 
-            String status = message.getNick();
-            String timeStr = " " + ChatSource.formatTime(message.getStamp());
-            String str = message.getBody();
+            String body = message.getBody();
             SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
 
 
-            spanBuilder.append(str);
+            spanBuilder.append(body);
 
 
             holder.contentText.setText(spanBuilder);
@@ -1205,7 +1203,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
 
             holder.contentText.setTextSize(fontSize - 3);
-            holder.sendButton.setVisibility(View.GONE);
+            holder.transferButton.setVisibility(View.GONE);
             holder.contentImage.setVisibility(View.GONE);
             holder.playButton.setVisibility(View.GONE);
 
@@ -1227,189 +1225,189 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             } else {
                 username = ":";
             }
-            String str = message.getBody();
+            String body = message.getBody();
             SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
-            SpannableStringBuilder spanBuilder2 = new SpannableStringBuilder();
-            spanBuilder2.append(username + " ");
-            SpannableStringBuilder spanBuilder3 = new SpannableStringBuilder();
-            spanBuilder3.append(username + " ");
-            spanBuilder.append(formatLinksAndHashtags(str , message.getBody(), holder.contentText));
+            SpannableStringBuilder nickLabel = new SpannableStringBuilder();
+            nickLabel.append(username + " ");
+            SpannableStringBuilder rainbowNickLabel = new SpannableStringBuilder();
+            rainbowNickLabel.append(username + " ");
+            spanBuilder.append(formatLinksAndHashtags(body , message.getBody(), holder.contentText));
 
-            SpannableStringBuilder spanBuilder4 = emojiHelper.format(holder.contentText, spanBuilder, 0, MelodyService.currentAccount, message.getMember().jid);
+            SpannableStringBuilder formattedBody = emojiHelper.format(holder.contentText, spanBuilder, 0, MelodyService.currentAccount, message.getMember().jid);
 
 
             if (username.equals(":")) {
-                holder.contentText.setText(Html.fromHtml(spanBuilder4 + ""), TextView.BufferType.SPANNABLE);
+                holder.contentText.setText(Html.fromHtml(formattedBody + ""), TextView.BufferType.SPANNABLE);
 
             } else {
 
                 if (ActivityChatDetails.myNickname != null) {
-                    if (str.toString().contains(ActivityChatDetails.myNickname)) {
+                    if (body.contains(ActivityChatDetails.myNickname)) {
                         if (!message.isMine()) {
-                            int startIdx2 = str.toString().indexOf(message.getBody());
-                            spanBuilder4.setSpan(new ForegroundColorSpan(Color.BLUE), startIdx2, startIdx2 + message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                            spanBuilder4.setSpan(new StyleSpan(Typeface.BOLD), startIdx2, startIdx2 + message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            int bodyStart = body.indexOf(message.getBody());
+                            formattedBody.setSpan(new ForegroundColorSpan(Color.BLUE), bodyStart, bodyStart + message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            formattedBody.setSpan(new StyleSpan(Typeface.BOLD), bodyStart, bodyStart + message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                         }
                     }
                 }
-                holder.contentText.setText(spanBuilder4);
-                int startIdx = username.toString().indexOf(username);
+                holder.contentText.setText(formattedBody);
+                int startIdx = username.indexOf(username);
 
                 if (message.getBadge() != null && !message.getBadge().contains("@")) {
 
                     if (message.getBadge().contains("nawrs1")) {
-                        appendImageSpan(R.drawable.nawrs1, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs1, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs2")) {
-                        appendImageSpan(R.drawable.nawrs2, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs2, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs3")) {
-                        appendImageSpan(R.drawable.nawrs3, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs3, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs4")) {
-                        appendImageSpan(R.drawable.nawrs4, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs4, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs5")) {
-                        appendImageSpan(R.drawable.nawrs5, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs5, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs6")) {
-                        appendImageSpan(R.drawable.nawrs6, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs6, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs7")) {
-                        appendImageSpan(R.drawable.nawrs7, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs7, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs8")) {
-                        appendImageSpan(R.drawable.nawrs8, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs8, nickLabel);
 
                     } else if (message.getBadge().contains("nawrs9")) {
-                        appendImageSpan(R.drawable.nawrs9, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs9, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsq")) {
-                        appendImageSpan(R.drawable.nawrs10, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs10, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsl")) {
-                        appendImageSpan(R.drawable.nawrs11, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs11, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsk")) {
-                        appendImageSpan(R.drawable.nawrs12, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs12, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsj")) {
-                        appendImageSpan(R.drawable.nawrs13, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs13, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsh")) {
-                        appendImageSpan(R.drawable.nawrs14, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs14, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsg")) {
-                        appendImageSpan(R.drawable.nawrs15, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs15, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsf")) {
-                        appendImageSpan(R.drawable.nawrs16, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs16, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsd")) {
-                        appendImageSpan(R.drawable.nawrs17, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs17, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsa")) {
-                        appendImageSpan(R.drawable.nawrs18, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs18, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsm")) {
-                        appendImageSpan(R.drawable.nawrs19, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs19, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsn")) {
-                        appendImageSpan(R.drawable.nawrs20, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs20, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsb")) {
-                        appendImageSpan(R.drawable.nawrs21, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs21, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsv")) {
-                        appendImageSpan(R.drawable.nawrs22, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs22, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsc")) {
-                        appendImageSpan(R.drawable.nawrs23, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs23, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsx")) {
-                        appendImageSpan(R.drawable.nawrs24, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs24, nickLabel);
 
                     } else if (message.getBadge().contains("nawrsz")) {
-                        appendImageSpan(R.drawable.nawrs25, spanBuilder2);
+                        appendImageSpan(R.drawable.nawrs25, nickLabel);
 
                     }
                 }
                 if (message.getBadge() != null && !message.getBadge().contains("@")) {
 
                     if (message.getBadge().contains("nawrs1")) {
-                        appendImageSpan(R.drawable.nawrs1, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs1, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs2")) {
-                        appendImageSpan(R.drawable.nawrs2, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs2, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs3")) {
-                        appendImageSpan(R.drawable.nawrs3, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs3, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs4")) {
-                        appendImageSpan(R.drawable.nawrs4, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs4, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs5")) {
-                        appendImageSpan(R.drawable.nawrs5, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs5, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs6")) {
-                        appendImageSpan(R.drawable.nawrs6, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs6, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs7")) {
-                        appendImageSpan(R.drawable.nawrs7, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs7, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs8")) {
-                        appendImageSpan(R.drawable.nawrs8, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs8, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrs9")) {
-                        appendImageSpan(R.drawable.nawrs9, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs9, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsq")) {
-                        appendImageSpan(R.drawable.nawrs10, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs10, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsl")) {
-                        appendImageSpan(R.drawable.nawrs11, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs11, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsk")) {
-                        appendImageSpan(R.drawable.nawrs12, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs12, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsj")) {
-                        appendImageSpan(R.drawable.nawrs13, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs13, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsh")) {
-                        appendImageSpan(R.drawable.nawrs14, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs14, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsg")) {
-                        appendImageSpan(R.drawable.nawrs15, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs15, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsf")) {
-                        appendImageSpan(R.drawable.nawrs16, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs16, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsd")) {
-                        appendImageSpan(R.drawable.nawrs17, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs17, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsa")) {
-                        appendImageSpan(R.drawable.nawrs18, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs18, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsm")) {
-                        appendImageSpan(R.drawable.nawrs19, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs19, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsn")) {
-                        appendImageSpan(R.drawable.nawrs20, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs20, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsb")) {
-                        appendImageSpan(R.drawable.nawrs21, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs21, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsv")) {
-                        appendImageSpan(R.drawable.nawrs22, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs22, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsc")) {
-                        appendImageSpan(R.drawable.nawrs23, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs23, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsx")) {
-                        appendImageSpan(R.drawable.nawrs24, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs24, rainbowNickLabel);
 
                     } else if (message.getBadge().contains("nawrsz")) {
-                        appendImageSpan(R.drawable.nawrs25, spanBuilder3);
+                        appendImageSpan(R.drawable.nawrs25, rainbowNickLabel);
 
                     }
                 }
@@ -1443,44 +1441,44 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     }
 
 
-                    spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
                     if (participant != null && participant.isAvailable()) {
                         Log.e("ppp", participant.toXML());
                         MUCUser mucUser = (MUCUser) participant.getExtension("x", "http://jabber.org/protocol/muc#user");
                         if (mucUser != null) {
                             Log.e("mucUser", mucUser.toXML());
-                            String aff = mucUser.getItem().getAffiliation();
-                            Log.e("aff", aff);
+                            String affiliation = mucUser.getItem().getAffiliation();
+                            Log.e("aff", affiliation);
                             ForegroundColorSpan spanColor;
-                            if (aff != null && aff.equals("owner")) {
+                            if (affiliation != null && affiliation.equals("owner")) {
                                 spanColor = new ForegroundColorSpan(0xffff0000);
-                                spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                                nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                            } else if (aff != null && aff.equals("admin")) {
+                            } else if (affiliation != null && affiliation.equals("admin")) {
                                 spanColor = new ForegroundColorSpan(0xff0000ff);
-                                spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                                nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                             } else {
                                 spanColor = new ForegroundColorSpan(0xff000000);
-                                spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                                nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                             }
                         } else {
                             Log.e("mucUser", "null");
                             ForegroundColorSpan spanColor = new ForegroundColorSpan(0xff000000);
-                            spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                         }
                     } else {
                         Log.e("pppzz", "null");
                         ForegroundColorSpan spanColor = new ForegroundColorSpan(0xff000000);
-                        spanBuilder2.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                        nickLabel.setSpan(spanColor, startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     }
                 }
 
-                spanBuilder2.setSpan(new StyleSpan(Typeface.BOLD), startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                nickLabel.setSpan(new StyleSpan(Typeface.BOLD), startIdx, startIdx + username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
             }
@@ -1509,38 +1507,38 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     holder.avatarMe.setVisibility(View.GONE);
                     marginLayoutParams = (ViewGroup.MarginLayoutParams) holder.threadCard.getLayoutParams();
 
-                    marginLayoutParams.setMargins(0, 0, padd, 0);
+                    marginLayoutParams.setMargins(0, 0, indent, 0);
 
                 } else {
-                    holder.jidText.setVisibility(View.VISIBLE);
+                    holder.nickText.setVisibility(View.VISIBLE);
                     holder.usernameDivider.setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5.0f);
                     params.setMargins(4, 2, 4, 2);
                     params.gravity = Gravity.RIGHT;
-                    holder.jidText.setLayoutParams(params);
-                    holder.jidTextNew.setLayoutParams(params);
+                    holder.nickText.setLayoutParams(params);
+                    holder.rainbowNickText.setLayoutParams(params);
                     if (message.getNameStyle() != null) {
                         if (!message.getNameStyle().contains("@")) {
                             if (message.getNameStyle().contains("rainbow")) {
-                                holder.jidText.setVisibility(View.GONE);
-                                holder.jidTextNew.setVisibility(View.VISIBLE);
-                                holder.jidTextNew.setText(spanBuilder3);
+                                holder.nickText.setVisibility(View.GONE);
+                                holder.rainbowNickText.setVisibility(View.VISIBLE);
+                                holder.rainbowNickText.setText(rainbowNickLabel);
                             } else {
-                                holder.jidText.setVisibility(View.VISIBLE);
-                                holder.jidTextNew.setVisibility(View.GONE);
-                                holder.jidText.setText(spanBuilder2);
+                                holder.nickText.setVisibility(View.VISIBLE);
+                                holder.rainbowNickText.setVisibility(View.GONE);
+                                holder.nickText.setText(nickLabel);
 
                             }
                         } else {
-                            holder.jidText.setVisibility(View.VISIBLE);
-                            holder.jidTextNew.setVisibility(View.GONE);
-                            holder.jidText.setText(spanBuilder2);
+                            holder.nickText.setVisibility(View.VISIBLE);
+                            holder.rainbowNickText.setVisibility(View.GONE);
+                            holder.nickText.setText(nickLabel);
 
                         }
                     } else {
-                        holder.jidText.setVisibility(View.VISIBLE);
-                        holder.jidTextNew.setVisibility(View.GONE);
-                        holder.jidText.setText(spanBuilder2);
+                        holder.nickText.setVisibility(View.VISIBLE);
+                        holder.rainbowNickText.setVisibility(View.GONE);
+                        holder.nickText.setText(nickLabel);
 
                     }
 
@@ -1590,35 +1588,35 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 } else {
                     if (!(getItem(position).getNick() != null && position > 0 && getItem(position).getNick().equals(getItem(position - 1).getNick()))) {
-                        holder.jidText.setVisibility(View.VISIBLE);
+                        holder.nickText.setVisibility(View.VISIBLE);
                         holder.usernameDivider.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3.0f);
                         params.setMargins(4, 2, 4, 2);
                         params.gravity = Gravity.LEFT;
-                        holder.jidText.setLayoutParams(params);
+                        holder.nickText.setLayoutParams(params);
 
                         if (message.getNameStyle() != null) {
                             if (!message.getNameStyle().contains("@")) {
                                 if (message.getNameStyle().contains("rainbow")) {
-                                    holder.jidText.setVisibility(View.GONE);
-                                    holder.jidTextNew.setVisibility(View.VISIBLE);
-                                    holder.jidTextNew.setText(spanBuilder3);
+                                    holder.nickText.setVisibility(View.GONE);
+                                    holder.rainbowNickText.setVisibility(View.VISIBLE);
+                                    holder.rainbowNickText.setText(rainbowNickLabel);
                                 } else {
-                                    holder.jidText.setVisibility(View.VISIBLE);
-                                    holder.jidTextNew.setVisibility(View.GONE);
-                                    holder.jidText.setText(spanBuilder2);
+                                    holder.nickText.setVisibility(View.VISIBLE);
+                                    holder.rainbowNickText.setVisibility(View.GONE);
+                                    holder.nickText.setText(nickLabel);
 
                                 }
                             } else {
-                                holder.jidText.setVisibility(View.VISIBLE);
-                                holder.jidTextNew.setVisibility(View.GONE);
-                                holder.jidText.setText(spanBuilder2);
+                                holder.nickText.setVisibility(View.VISIBLE);
+                                holder.rainbowNickText.setVisibility(View.GONE);
+                                holder.nickText.setText(nickLabel);
 
                             }
                         } else {
-                            holder.jidText.setVisibility(View.VISIBLE);
-                            holder.jidTextNew.setVisibility(View.GONE);
-                            holder.jidText.setText(spanBuilder2);
+                            holder.nickText.setVisibility(View.VISIBLE);
+                            holder.rainbowNickText.setVisibility(View.GONE);
+                            holder.nickText.setText(nickLabel);
 
                         }
 
@@ -1655,7 +1653,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         holder.avatar.setVisibility(View.GONE);
                         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) holder.threadCard.getLayoutParams();
 
-                        marginLayoutParams.setMargins(padd, 0, 10, 0);
+                        marginLayoutParams.setMargins(indent, 0, 10, 0);
 
                     }
                     holder.contentText.setGravity(Gravity.LEFT);
@@ -1668,37 +1666,37 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             }
 
             if (message.getType().contains("img")) {
-                holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
+                holder.transferButton.setTextColor(activity.getResources().getColor(R.color.white));
                 holder.playButton.setVisibility(View.GONE);
-                holder.sendButton.setVisibility(View.VISIBLE);
+                holder.transferButton.setVisibility(View.VISIBLE);
                 holder.contentImage.setVisibility(View.VISIBLE);
-                holder.sendButton.setIndeterminateProgressMode(true);
+                holder.transferButton.setIndeterminateProgressMode(true);
 
                 if (message.isMine()) {
 
                     if (message.getProgress() == 100) {
 
-                        holder.sendButton.setVisibility(View.GONE);
+                        holder.transferButton.setVisibility(View.GONE);
                     } else if (message.getProgress() == -1) {
 
-                        holder.sendButton.setText(R.string.Resend);
+                        holder.transferButton.setText(R.string.Resend);
                     } else if (message.getProgress() == 0) {
 
-                        holder.sendButton.setText(R.string.Send);
+                        holder.transferButton.setText(R.string.Send);
                     } else {
                         if (progressByMessage.containsKey(message.getId())) {
-                            int a = 0;
+                            int progress = 0;
                             try {
-                                a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                                progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                             } catch (NumberFormatException e) {
 
-                                a = (int) System.currentTimeMillis();
+                                progress = (int) System.currentTimeMillis();
                             }
-                            holder.sendButton.setText(a + "");
-                            holder.sendButton.setProgress(a);
+                            holder.transferButton.setText(progress + "");
+                            holder.transferButton.setProgress(progress);
                         } else {
-                            holder.sendButton.setText(message.getProgress() + "");
-                            holder.sendButton.setProgress(message.getProgress());
+                            holder.transferButton.setText(message.getProgress() + "");
+                            holder.transferButton.setProgress(message.getProgress());
                         }
                     }
 
@@ -1708,10 +1706,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                                 .into(holder.contentImage);
                     }
                 } else {
-                    holder.sendButton.setText(MeloDyTalkApp.getString2(R.string.Download));
+                    holder.transferButton.setText(MeloDyTalkApp.getString2(R.string.Download));
                     if (message.getProgress() == 100) {
 
-                        holder.sendButton.setVisibility(View.GONE);
+                        holder.transferButton.setVisibility(View.GONE);
 
                         File file = new File(message.getUri());
                         if (!activity.isFinishing()) {
@@ -1728,20 +1726,20 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                                         .resize(400, 400).into(holder.contentImage);
                             }
 
-                            int a = 0;
+                            int progress = 0;
                             if (progressByMessage.containsKey(message.getId())) {
                                 try {
-                                    a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                                    progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                                 } catch (NumberFormatException e) {
 
-                                    a = (int) System.currentTimeMillis();
+                                    progress = (int) System.currentTimeMillis();
                                 }
-                                holder.sendButton.setText(a + "");
-                                holder.sendButton.setProgress(a);
+                                holder.transferButton.setText(progress + "");
+                                holder.transferButton.setProgress(progress);
                             } else {
 
-                                holder.sendButton.setText(message.getProgress() + "");
-                                holder.sendButton.setProgress(message.getProgress());
+                                holder.transferButton.setText(message.getProgress() + "");
+                                holder.transferButton.setProgress(message.getProgress());
                             }
 
                         } else {
@@ -1756,7 +1754,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                 }
 
             } else if (message.getType().contains("audio")) {
-                holder.sendButton.setVisibility(View.GONE);
+                holder.transferButton.setVisibility(View.GONE);
                 holder.contentImage.setVisibility(View.GONE);
                 holder.playButton.setVisibility(View.VISIBLE);
 
@@ -1776,14 +1774,14 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 }
                 if (progressByMessage.containsKey(message.getId())) {
-                    int a = 0;
+                    int progress = 0;
                     try {
-                        a = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
+                        progress = Integer.parseInt(progressByMessage.get(message.getId()).replaceAll("[\\D]", ""));
                     } catch (NumberFormatException e) {
 
-                        a = (int) System.currentTimeMillis();
+                        progress = (int) System.currentTimeMillis();
                     }
-                    holder.playButton.setProgress(a);
+                    holder.playButton.setProgress(progress);
                 } else {
                     holder.playButton.showProgress(false);
                     holder.playButton.setProgress(0);
@@ -1819,7 +1817,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
             } else {
                 holder.playButton.setVisibility(View.GONE);
-                holder.sendButton.setVisibility(View.GONE);
+                holder.transferButton.setVisibility(View.GONE);
                 holder.contentImage.setVisibility(View.GONE);
             }
         }
@@ -1835,20 +1833,20 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         if (rowView == null) {
             holder = new ViewHolder();
             rowView = LayoutInflater.from(activity).inflate(R.layout.row_chat_details, parent, false);
-            holder.contentImage = (ImageView) rowView.findViewById(R.id.image_content);
-            holder.contentImageId = (ImageView) rowView.findViewById(R.id.image_id_image);
-            holder.jidText = (TextView) rowView.findViewById(R.id.room_message_jid);
-            holder.jidTextNew = (RainbowTextView) rowView.findViewById(R.id.room_message_jidnew);
+            holder.contentImage = rowView.findViewById(R.id.image_content);
+            holder.contentImageId = rowView.findViewById(R.id.image_id_image);
+            holder.nickText = rowView.findViewById(R.id.room_message_jid);
+            holder.rainbowNickText = rowView.findViewById(R.id.room_message_jidnew);
             holder.usernameDivider = rowView.findViewById(R.id.username_message_divider);
-            holder.avatar = (ImageView) rowView.findViewById(R.id.avater);
-            holder.avatarMe = (ImageView) rowView.findViewById(R.id.avaterme);
-            holder.contentText = (EmojiTextViewz) rowView.findViewById(R.id.text_content);
-            holder.threadCard = (CardView) rowView.findViewById(R.id.lyt_thread);
-            holder.parentLayout = (LinearLayout) rowView.findViewById(R.id.lyt_parent);
-            holder.statusIcon = (ImageView) rowView.findViewById(R.id.image_status);
-            holder.seenView = rowView.findViewById(R.id.viow);
-            holder.playButton = (FabButton) rowView.findViewById(R.id.playaudio);
-            holder.sendButton = (CircularProgressButton) rowView.findViewById(R.id.send);
+            holder.avatar = rowView.findViewById(R.id.avater);
+            holder.avatarMe = rowView.findViewById(R.id.avaterme);
+            holder.contentText = rowView.findViewById(R.id.text_content);
+            holder.threadCard = rowView.findViewById(R.id.lyt_thread);
+            holder.parentLayout = rowView.findViewById(R.id.lyt_parent);
+            holder.statusIcon = rowView.findViewById(R.id.image_status);
+            holder.selectionMark = rowView.findViewById(R.id.viow);
+            holder.playButton = rowView.findViewById(R.id.playaudio);
+            holder.transferButton = rowView.findViewById(R.id.send);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -1856,30 +1854,29 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
         final ChatMessage message = getItem(position);
 
-        holder.jidText.setTextSize(fontSize);
-        holder.jidTextNew.setTextSize(fontSize + 1);
+        holder.nickText.setTextSize(fontSize);
+        holder.rainbowNickText.setTextSize(fontSize + 1);
         holder.contentText.setTextSize(fontSize);
         if (message.isMuc()) {
-            bindRow(holder, message, position);
+            bindRoomMessage(holder, message, position);
         } else {
-            holder.jidText.setVisibility(View.GONE);
-            holder.jidTextNew.setVisibility(View.GONE);
+            holder.nickText.setVisibility(View.GONE);
+            holder.rainbowNickText.setVisibility(View.GONE);
             holder.usernameDivider.setVisibility(View.GONE);
             bindMessage(holder, message);
         }
 
         if (message.isSelected()) {
-            holder.seenView.setVisibility(View.VISIBLE);
+            holder.selectionMark.setVisibility(View.VISIBLE);
         } else {
-            holder.seenView.setVisibility(View.GONE);
+            holder.selectionMark.setVisibility(View.GONE);
 
         }
-        (message.isSelected() ? holder.parentLayout : holder.parentLayout).setBackgroundColor(message.isSelected() ? activity.getResources().getColor(R.color.colorPrimaryvioe) : 0xFCF2F2);
+        holder.parentLayout.setBackgroundColor(message.isSelected() ? activity.getResources().getColor(R.color.colorPrimaryvioe) : 0xFCF2F2);
 
 
-        final ViewHolder finalHolder = holder;
 
-        holder.sendButton.setOnClickListener(new View.OnClickListener() {
+        holder.transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1887,9 +1884,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                     if (message.isMine()) {
 
-                        new ImageUploadTask(finalHolder, message).execute(new String[0]);
+                        new ImageUploadTask(holder, message).execute(new String[0]);
                     } else {
-                        new FileDownloadTask(finalHolder, message).execute(new String[0]);
+                        new FileDownloadTask(holder, message).execute(new String[0]);
                     }
                 }
 
@@ -1901,11 +1898,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 if (message.getType().contains("msg") || message.getType().contains("status")) {
                     if (ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
-                        ActivityChatDetails.showMessageMenu(finalHolder.threadCard, getItem(position).getBody(), getItem(position));
+                        ActivityChatDetails.showMessageMenu(holder.threadCard, getItem(position).getBody(), getItem(position));
 
                     } else {
 
-                        message.setSelected(message.isSelected() ? false : true);
+                        message.setSelected(!message.isSelected());
                         notifyDataSetChanged();
 
                         Bundle bundle = new Bundle();
@@ -1956,9 +1953,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             @Override
             public void onClick(View v) {
                 if ((message.getNick() != null) && (message.getNick().length() > 1)) {
-                    String ss = message.getMember().jid + "/" + message.getNick();
+                    String occupantJid = message.getMember().jid + "/" + message.getNick();
                     Intent intent = new Intent(activity, PageProfailShow.class);
-                    intent.putExtra("jid", ss);
+                    intent.putExtra("jid", occupantJid);
                     activity.startActivity(intent);
                 }
 
@@ -1969,9 +1966,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
             @Override
             public void onClick(View v) {
                 if ((message.getNick() != null) && (message.getNick().length() > 1)) {
-                    String ss = message.getMember().jid + "/" + message.getNick();
+                    String occupantJid = message.getMember().jid + "/" + message.getNick();
                     Intent intent = new Intent(activity, PageProfailShow.class);
-                    intent.putExtra("jid", ss);
+                    intent.putExtra("jid", occupantJid);
                     activity.startActivity(intent);
                 }
 
