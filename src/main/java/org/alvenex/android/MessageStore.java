@@ -49,24 +49,24 @@ public class MessageStore {
 			}
 			do {
 				String id = cursor.getString(cursor.getColumnIndex("id"));
-				String typ = cursor.getString(cursor.getColumnIndex("type"));
+				String type = cursor.getString(cursor.getColumnIndex("type"));
 				String body = cursor.getString(cursor.getColumnIndex("body"));
 				String stamp = cursor.getString(cursor.getColumnIndex("stamp"));
-				String delif = cursor.getString(cursor
+				String status = cursor.getString(cursor
 						.getColumnIndex("received"));
 				// True only for the text "true" in any case; saveMessage writes "true" or "false".
-				boolean me = Boolean.valueOf(cursor.getString(cursor
+				boolean mine = Boolean.valueOf(cursor.getString(cursor
 						.getColumnIndex("me")));
-				boolean ismuc = Boolean.valueOf(cursor.getString(cursor
+				boolean muc = Boolean.valueOf(cursor.getString(cursor
 						.getColumnIndex("ismuc")));
-				int progres = cursor.getInt(cursor.getColumnIndex("progres"));
+				int progress = cursor.getInt(cursor.getColumnIndex("progres"));
 				String uri = cursor.getString(cursor.getColumnIndex("uri"));
 
 				// Rows are appended to the list getMessages returned, after anything it already
 				// held. valueOf throws if the stored status is not an enum constant name.
-				messages.add(new ChatMessage(id, stamp, member, body, me, typ,
-						ChatMessage.DeliveryStatus.valueOf(delif), false, ismuc,
-						null, null, uri, progres, null));
+				messages.add(new ChatMessage(id, stamp, member, body, mine, type,
+						ChatMessage.DeliveryStatus.valueOf(status), false, muc,
+						null, null, uri, progress, null));
 
 			} while (cursor.moveToNext());
 			cursor.close();
@@ -81,7 +81,7 @@ public class MessageStore {
 	}
 
 	static public void updateReceivedStatus(final String jid,
-			final String messageId, final ChatMessage.DeliveryStatus received) {
+			final String messageId, final ChatMessage.DeliveryStatus status) {
 		final MelodyService service = MelodyService.getInstance();
 
 		// Runs off the caller's thread while the shared list may change; a
@@ -99,18 +99,18 @@ public class MessageStore {
 						if (message != null && message.getId() != null
 								&& message.getId().equals(messageId)) {
 							Log.e("fghjxxdddkk", message.getBody());
-							Log.e("fghjxxdddkk", received.name());
-							message.setDeliveryStatus(received);
+							Log.e("fghjxxdddkk", status.name());
+							message.setDeliveryStatus(status);
 						}
 					}
 				} catch (ConcurrentModificationException e) {
 					e.printStackTrace();
 				}
 
-				Bundle b3 = new Bundle();
-				b3.putString("jid", jid);
+				Bundle event = new Bundle();
+				event.putString("jid", jid);
 				// Listeners are notified before the database write and also for conference jids.
-				AppState.eventDispatcher.dispatch(4, "", b3, null);
+				AppState.eventDispatcher.dispatch(4, "", event, null);
 
 				// Conference jids stop here; their status lives only in memory.
 				if (jid.contains("conference"))
@@ -125,13 +125,13 @@ public class MessageStore {
 					// With duplicate ids only the row with the highest _id is updated.
 					cursor.moveToLast();
 
-					String _id = cursor.getString(cursor.getColumnIndex("_id"));
+					String rowId = cursor.getString(cursor.getColumnIndex("_id"));
 					ContentValues cv = new ContentValues();
 					// loadMessages parses this with valueOf, so the enum name must be stored.
-					cv.put("received", received.name());
+					cv.put("received", status.name());
 
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
-							"_ID = ?", new String[] { _id });
+							"_ID = ?", new String[] { rowId });
 				}
 				if (cursor != null)
 					cursor.close();
@@ -140,7 +140,7 @@ public class MessageStore {
 	}
 
 	static public void updateProgress(final String jid,
-			final String messageId, final ChatMessage.DeliveryStatus received,
+			final String messageId, final ChatMessage.DeliveryStatus status,
 			final int progress, final String newUri) {
 		final MelodyService service = MelodyService.getInstance();
 
@@ -155,7 +155,7 @@ public class MessageStore {
 					for (ChatMessage message : messages) {
 						if (message != null && message.getId() != null
 								&& message.getId().equals(messageId)) {
-							message.setDeliveryStatus(received);
+							message.setDeliveryStatus(status);
 							message.setProgress(progress);
 						}
 					}
@@ -163,9 +163,9 @@ public class MessageStore {
 					e.printStackTrace();
 				}
 
-				Bundle b3 = new Bundle();
-				b3.putString("jid", jid);
-				AppState.eventDispatcher.dispatch(4, "", b3, null);
+				Bundle event = new Bundle();
+				event.putString("jid", jid);
+				AppState.eventDispatcher.dispatch(4, "", event, null);
 
 				if (jid.contains("conference"))
 					return;
@@ -178,16 +178,16 @@ public class MessageStore {
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToLast();
 
-					String _id = cursor.getString(cursor.getColumnIndex("_id"));
+					String rowId = cursor.getString(cursor.getColumnIndex("_id"));
 					ContentValues cv = new ContentValues();
-					cv.put("received", String.valueOf(received));
+					cv.put("received", String.valueOf(status));
 					cv.put("progres", progress);
 					// A null newUri keeps the stored uri.
 					if (newUri != null) {
 						cv.put("uri", newUri);
 					}
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
-							"_ID = ?", new String[] { _id });
+							"_ID = ?", new String[] { rowId });
 				}
 				if (cursor != null)
 					cursor.close();
@@ -199,7 +199,7 @@ public class MessageStore {
 	 * Same as updateReceivedStatus but dispatches no event and writes no log.
 	 */
 	static public void updateReceivedStatusQuietly(final String jid,
-			final String messageId, final ChatMessage.DeliveryStatus received) {
+			final String messageId, final ChatMessage.DeliveryStatus status) {
 		final MelodyService service = MelodyService.getInstance();
 
 		new Thread() {
@@ -214,7 +214,7 @@ public class MessageStore {
 					for (ChatMessage message : messages) {
 						if (message != null && message.getId() != null
 								&& message.getId().equals(messageId)) {
-							message.setDeliveryStatus(received);
+							message.setDeliveryStatus(status);
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -231,12 +231,12 @@ public class MessageStore {
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToLast();
 
-					String _id = cursor.getString(cursor.getColumnIndex("_id"));
+					String rowId = cursor.getString(cursor.getColumnIndex("_id"));
 					ContentValues cv = new ContentValues();
-					cv.put("received", received.name());
+					cv.put("received", status.name());
 
 					service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv,
-							"_ID = ?", new String[] { _id });
+							"_ID = ?", new String[] { rowId });
 				}
 				if (cursor != null)
 					cursor.close();
@@ -259,9 +259,9 @@ public class MessageStore {
 		messages.add(newMessage);
 		service.setMessages(MelodyService.messagesKey, newMessage
 				.getMember().jid, messages);
-		ChatEntry w = AppState.memberCache.getItem(newMessage.getMember().jid);
-		if (w == null) {
-			w = new ChatEntry();
+		ChatEntry entry = AppState.memberCache.getItem(newMessage.getMember().jid);
+		if (entry == null) {
+			entry = new ChatEntry();
 			String nick = "";
 			ChatEntry.ChatItemType type = ChatEntry.ChatItemType.user;
 			// Conference jids without a resource become room entries named after the jid's name
@@ -279,45 +279,45 @@ public class MessageStore {
 				nick = newMessage.getMember().jid;
 			}
 
-			w.type = type;
-			w.jid = newMessage.getMember().jid;
-			w.displayName = nick;
-			w.body = newMessage.getBody();
-			w.time = TimeFormatter.format(newMessage.getStamp());
+			entry.type = type;
+			entry.jid = newMessage.getMember().jid;
+			entry.displayName = nick;
+			entry.body = newMessage.getBody();
+			entry.time = TimeFormatter.format(newMessage.getStamp());
 
-			w.unreadCount = service.getUnreadCount(newMessage.getMember().jid, w.unreadCount);
+			entry.unreadCount = service.getUnreadCount(newMessage.getMember().jid, entry.unreadCount);
 
-			AppState.memberCache.add(w);
+			AppState.memberCache.add(entry);
 		} else {
-			w.unreadCount = service.getUnreadCount(newMessage.getMember().jid, w.unreadCount);
-			w.body = newMessage.getBody();
-			w.time = TimeFormatter.format(newMessage.getStamp());
-			AppState.memberCache.update(w);
+			entry.unreadCount = service.getUnreadCount(newMessage.getMember().jid, entry.unreadCount);
+			entry.body = newMessage.getBody();
+			entry.time = TimeFormatter.format(newMessage.getStamp());
+			AppState.memberCache.update(entry);
 		}
 
-		Bundle b3 = new Bundle();
-		b3.putString("jid", newMessage.getMember().jid);
+		Bundle event = new Bundle();
+		event.putString("jid", newMessage.getMember().jid);
 		// Listeners get the message after the caches are updated but before the database insert.
-		AppState.eventDispatcher.dispatch(4, "", b3, newMessage);
+		AppState.eventDispatcher.dispatch(4, "", event, newMessage);
 
 		// MUC messages are kept only in memory.
 		if (!newMessage.isMuc()) {
-			ContentValues mValues = new ContentValues();
-			mValues.put("id", newMessage.getId());
-			mValues.put("type", newMessage.getType());
-			mValues.put("jid", newMessage.getMember().jid);
-			mValues.put("stamp", newMessage.getStamp());
-			mValues.put("body", newMessage.getBody());
-			mValues.put("me", newMessage.isMine() ? "true" : "false");
-			mValues.put("ismuc", newMessage.isMuc() ? "true" : "false");
+			ContentValues values = new ContentValues();
+			values.put("id", newMessage.getId());
+			values.put("type", newMessage.getType());
+			values.put("jid", newMessage.getMember().jid);
+			values.put("stamp", newMessage.getStamp());
+			values.put("body", newMessage.getBody());
+			values.put("me", newMessage.isMine() ? "true" : "false");
+			values.put("ismuc", newMessage.isMuc() ? "true" : "false");
 			// The stored status is always send, whatever the message holds.
-			mValues.put("received", ChatMessage.DeliveryStatus.send.name());
+			values.put("received", ChatMessage.DeliveryStatus.send.name());
 
-			mValues.put("uri", newMessage.getUri());
-			mValues.put("progres", newMessage.getProgress());
-			mValues.put("cot", service.getUnreadCount(newMessage.getMember().jid, w.unreadCount));
+			values.put("uri", newMessage.getUri());
+			values.put("progres", newMessage.getProgress());
+			values.put("cot", service.getUnreadCount(newMessage.getMember().jid, entry.unreadCount));
 
-			service.getContentResolver().insert(MelodyProvider.MESSAGES_URI, mValues);
+			service.getContentResolver().insert(MelodyProvider.MESSAGES_URI, values);
 		}
 	}
 }
