@@ -70,11 +70,11 @@ public class AvatarLoader
 					@Override
 					public void run()
 					{
-						MelodyService x = MelodyService.getInstance();
+						MelodyService melodyService = MelodyService.getInstance();
 
 						try
 						{
-							if (x.getPresence(MelodyService.currentAccount, jid).isAvailable())
+							if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable())
 								new AvatarFetchTask(
 										MelodyService.getInstance().getConnection(
 												MelodyService.currentAccount), jid)
@@ -105,9 +105,9 @@ public class AvatarLoader
 					@Override
 					public void run()
 					{
-						android.graphics.Bitmap avatar = null;
-						MelodyService x = MelodyService.getInstance();
-						Hashtable<String, Bitmap> avatars = x.getAvatarCache();
+						Bitmap avatar = null;
+						MelodyService melodyService = MelodyService.getInstance();
+						Hashtable<String, Bitmap> avatars = melodyService.getAvatarCache();
 
 						if (avatars.containsKey(jid.replace("/", "%")))
 							avatar = avatars.get(jid.replace("/", "%"));
@@ -117,9 +117,9 @@ public class AvatarLoader
 							{
 								String filename = StoragePaths.imageCacheDir
 										+ "/" + jid.replace("/", "%");
-								File check = new File(filename);
+								File avatarFile = new File(filename);
 
-								if (check.exists())
+								if (avatarFile.exists())
 								{
 									DisplayMetrics metrics = activity
 											.getResources()
@@ -152,7 +152,7 @@ public class AvatarLoader
 									{
 									}
 
-								} else if (x
+								} else if (melodyService
 										.getPresence(MelodyService.currentAccount, jid)
 										.isAvailable())
 								{
@@ -163,13 +163,13 @@ public class AvatarLoader
 										if (pendingRequests
 												.containsKey(MelodyService.currentAccount))
 										{
-											List<String> temp = pendingRequests
+											List<String> requested = pendingRequests
 													.get(MelodyService.currentAccount);
-											if (!temp
+											if (!requested
 													.contains(jid.replace("/",
 															"%")))
 											{
-												temp.add(jid.replace("/", "%"));
+												requested.add(jid.replace("/", "%"));
 												new AvatarSaveTask(
 														MelodyService.getInstance().getConnection(
 																MelodyService.currentAccount),
@@ -178,10 +178,10 @@ public class AvatarLoader
 											}
 										} else
 										{
-											List<String> temp = new ArrayList<String>();
-											temp.add(jid.replace("/", "%"));
+											List<String> requested = new ArrayList<String>();
+											requested.add(jid.replace("/", "%"));
 											pendingRequests.put(
-													MelodyService.currentAccount, temp);
+													MelodyService.currentAccount, requested);
 											new AvatarSaveTask(
 													MelodyService.getInstance().getConnection(
 															MelodyService.currentAccount),
@@ -202,7 +202,7 @@ public class AvatarLoader
 						{
 							// Only the width is forced to 52dp, e.g. 156 px at density 3.0; the
 							// height stays as laid out.
-							int adjWidthPx = (int) (imageHeightDp * activity
+							int adjWidthPx = (int) (imageWidthDp * activity
 									.getResources().getDisplayMetrics().density);
 							android.view.ViewGroup.LayoutParams params = image
 									.getLayoutParams();
@@ -272,10 +272,10 @@ public class AvatarLoader
 					@Override
 					public void run()
 					{
-						android.graphics.Bitmap avatar = null;
-						MelodyService x = MelodyService.getInstance();
-						Hashtable<String, Bitmap> avatars = x.getAvatarCache();
-						x.getNoImageAvatar();
+						Bitmap avatar = null;
+						MelodyService melodyService = MelodyService.getInstance();
+						Hashtable<String, Bitmap> avatars = melodyService.getAvatarCache();
+						melodyService.getNoImageAvatar();
 
 						if (avatars.containsKey(jid))
 							avatar = avatars.get(jid);
@@ -286,15 +286,15 @@ public class AvatarLoader
 								String filename = StoragePaths.imageCacheDir
 										+ "/" + jid;
 
-								File check = new File(filename);
+								File avatarFile = new File(filename);
 
-								if (check.exists())
+								if (avatarFile.exists())
 								{
 									DisplayMetrics metrics = activity
 											.getResources()
 											.getDisplayMetrics();
-									int adjWidthPx = (int) (imageHeightDp * metrics.density);
-									int adjHeightPx = (int) (imageWidthDp * metrics.density);
+									int adjWidthPx = (int) (imageWidthDp * metrics.density);
+									int adjHeightPx = (int) (imageHeightDp * metrics.density);
 
 									Options opts = new Options();
 									opts.inJustDecodeBounds = true;
@@ -312,14 +312,14 @@ public class AvatarLoader
 												filename, opts);
 										avatars.put(jid, avatar);
 
-										Member m;
+										Member member;
 
 										if (AppState.members.getMember(jid) == null)
 										{
-											m = new Member();
+											member = new Member();
 											// Conference JID without a resource is a room, with a
 											// resource a chatroom, anything else a user.
-											m.type = jid.contains("conference")
+											member.type = jid.contains("conference")
 													&& StringUtils
 															.parseResource(jid) == "" ? Member.MemberType.room
 													: jid.contains("conference")
@@ -327,16 +327,16 @@ public class AvatarLoader
 																	.parseResource(jid) != "" ? Member.MemberType.chatroom
 															: Member.MemberType.user;
 
-											m.jid = jid.replace("/", "%");
-											AppState.members.addMember(m);
+											member.jid = jid.replace("/", "%");
+											AppState.members.addMember(member);
 										} else
 										{
-											m = AppState.members.getMember(jid);
+											member = AppState.members.getMember(jid);
 										}
 
-										m.avatarPath = filename;
+										member.avatarPath = filename;
 
-										AppState.members.updateMember(m);
+										AppState.members.updateMember(member);
 
 									}
 
@@ -349,11 +349,11 @@ public class AvatarLoader
 									if (pendingRequests
 											.containsKey(MelodyService.currentAccount))
 									{
-										List<String> temp = pendingRequests
+										List<String> requested = pendingRequests
 												.get(MelodyService.currentAccount);
-										if (!temp.contains(jid))
+										if (!requested.contains(jid))
 										{
-											temp.add(jid);
+											requested.add(jid);
 											new AvatarSaveTask(
 													MelodyService.getInstance().getConnection(
 															MelodyService.currentAccount),
@@ -362,10 +362,10 @@ public class AvatarLoader
 										}
 									} else
 									{
-										List<String> temp = new ArrayList<String>();
-										temp.add(jid);
+										List<String> requested = new ArrayList<String>();
+										requested.add(jid);
 										pendingRequests.put(MelodyService.currentAccount,
-												temp);
+												requested);
 										new AvatarSaveTask(
 												MelodyService.getInstance().getConnection(
 														MelodyService.currentAccount),
@@ -380,7 +380,7 @@ public class AvatarLoader
 
 						if (image != null)
 						{
-							int adjWidthPx = (int) (imageHeightDp * activity
+							int adjWidthPx = (int) (imageWidthDp * activity
 									.getResources().getDisplayMetrics().density);
 							android.view.ViewGroup.LayoutParams params = image
 									.getLayoutParams();
@@ -425,20 +425,20 @@ public class AvatarLoader
 				{
 					if (pendingRequests.containsKey(MelodyService.currentAccount))
 					{
-						List<String> temp = pendingRequests
+						List<String> requested = pendingRequests
 								.get(MelodyService.currentAccount);
-						if (!temp.contains(jid.replace("/", "%")))
+						if (!requested.contains(jid.replace("/", "%")))
 						{
-							temp.add(jid.replace("/", "%"));
+							requested.add(jid.replace("/", "%"));
 							new AvatarSaveTask(MelodyService.getInstance().getConnection(
 									MelodyService.currentAccount), jid)
 									.execute();
 						}
 					} else
 					{
-						List<String> temp = new ArrayList<String>();
-						temp.add(jid.replace("/", "%"));
-						pendingRequests.put(MelodyService.currentAccount, temp);
+						List<String> requested = new ArrayList<String>();
+						requested.add(jid.replace("/", "%"));
+						pendingRequests.put(MelodyService.currentAccount, requested);
 						new AvatarSaveTask(MelodyService.getInstance().getConnection(
 								MelodyService.currentAccount), jid)
 								.execute();
@@ -467,13 +467,13 @@ public class AvatarLoader
 
 		protected Void fetchVCard(Void... params)
 		{
-			File avDir = new File(StoragePaths.imageCacheDir);
-			avDir.mkdirs();
+			File cacheDir = new File(StoragePaths.imageCacheDir);
+			cacheDir.mkdirs();
 
 			try
 			{
 				// Only the JID's own cached file counts as a hit.
-				String[] matches = avDir.list(new ContainsFilenameFilter(jid.replace("/", "%")));
+				String[] matches = cacheDir.list(new ExactNameFilter(jid.replace("/", "%")));
 
 				if (matches.length > 0)
 					return null;
@@ -494,32 +494,32 @@ public class AvatarLoader
 					String filename = StoragePaths.imageCacheDir + "/"
 							+ jid.replace("/", "%");
 
-					File check = new File(filename);
+					File avatarFile = new File(filename);
 
-					if (check.exists())
+					if (avatarFile.exists())
 					{
 
-						Member m;
+						Member member;
 
 						if (AppState.members.getMember(jid.replace("/", "%")) == null)
 						{
-							m = new Member();
-							m.type = jid.contains("conference")
+							member = new Member();
+							member.type = jid.contains("conference")
 									&& StringUtils.parseResource(jid) == "" ? Member.MemberType.room
 									: jid.contains("conference")
 											&& StringUtils.parseResource(jid) != "" ? Member.MemberType.chatroom
 											: Member.MemberType.user;
 
-							m.jid = jid.replace("/", "%");
-							AppState.members.addMember(m);
+							member.jid = jid.replace("/", "%");
+							AppState.members.addMember(member);
 						} else
 						{
-							m = AppState.members.getMember(jid.replace("/", "%"));
+							member = AppState.members.getMember(jid.replace("/", "%"));
 						}
 
-						m.avatarPath = filename;
+						member.avatarPath = filename;
 
-						AppState.members.updateMember(m);
+						AppState.members.updateMember(member);
 
 					}
 				}
@@ -569,15 +569,15 @@ public class AvatarLoader
 
 		protected Void fetchVCard(Void... params)
 		{
-			File avDir = new File(StoragePaths.imageCacheDir);
+			File cacheDir = new File(StoragePaths.imageCacheDir);
 
-			if (!avDir.exists())
-				avDir.mkdirs();
+			if (!cacheDir.exists())
+				cacheDir.mkdirs();
 
 			try
 			{
 
-				String[] matches = avDir.list(new ContainsFilenameFilter(jid.replace("/", "%")));
+				String[] matches = cacheDir.list(new ExactNameFilter(jid.replace("/", "%")));
 
 				if (matches.length > 0)
 					return null;
@@ -629,21 +629,21 @@ public class AvatarLoader
 	}
 
 	/**
-	 * Accepts only the file name that equals the fragment.
+	 * Accepts only the file name that equals the given name.
 	 */
-	private static class ContainsFilenameFilter implements FilenameFilter
+	private static class ExactNameFilter implements FilenameFilter
 	{
-		private String fragment;
+		private String name;
 
-		public ContainsFilenameFilter(String fragment)
+		public ExactNameFilter(String name)
 		{
-			this.fragment = fragment;
+			this.name = name;
 		}
 
 		@Override
 		public boolean accept(File dir, String filename)
 		{
-			return (filename.equals(fragment));
+			return (filename.equals(name));
 		}
 	}
 
