@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
-import org.alvenex.android.AvatarLoader2;
+import org.alvenex.android.StatusIconLoader;
 import org.alvenex.android.Chats.ChatContact;
 import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.MemberAdapter.Member;
@@ -105,7 +105,7 @@ public class MelodyService extends Service {
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private String currentChat = "me";
-	private AvatarLoader2 avatarLoader;
+	private StatusIconLoader avatarLoader;
 	private Bitmap noImageAvatar;
 	private boolean userOffline;
 
@@ -834,9 +834,9 @@ public class MelodyService extends Service {
 		return EmojiFormatter.getInstance(context);
 	}
 
-	public AvatarLoader2 getAvatarLoader() {
+	public StatusIconLoader getAvatarLoader() {
 		if (avatarLoader == null)
-			avatarLoader = new AvatarLoader2(this);
+			avatarLoader = new StatusIconLoader(this);
 		return avatarLoader;
 	}
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.alvenex.R;
 import org.alvenex.android.AvatarLoader;
-import org.alvenex.android.AvatarLoader2;
+import org.alvenex.android.StatusIconLoader;
 import org.alvenex.android.ClientIconLoader;
 import org.alvenex.android.ListItem;
 import org.alvenex.android.MemberAdapter.Member;
@@ -329,7 +329,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		MelodyService SER = MelodyService.getInstance();
-		AvatarLoader2 avatarLoader = SER.getAvatarLoader();
+		StatusIconLoader avatarLoader = SER.getAvatarLoader();
 
 		// The preference is stored as a string. A value that does not parse leaves the resource
 		// default in place. Offsets below: with a size of 16, headers get 14, the subtitle 12 and

@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.alvenex.R;
-import org.alvenex.android.AvatarLoader2;
+import org.alvenex.android.StatusIconLoader;
 import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.StoragePaths;
@@ -675,7 +675,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    private String statusText;
 	    private String onlineResources;
 	    private Presence presence;
-	    private AvatarLoader2 avatarLoader;
+	    private StatusIconLoader avatarLoader;
 		private RosterEntry entry = null;
 		private String entryType = null;
 		@Override
@@ -791,7 +791,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
 	    private String statusText;
 	    private Presence presence;
-	    private AvatarLoader2 avatarLoader;
+	    private StatusIconLoader avatarLoader;
 	    private String contactJidValue;
 		private RosterEntry entry = null;
 		private String bareJid = "";

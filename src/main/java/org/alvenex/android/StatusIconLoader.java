@@ -13,12 +13,12 @@ import other.melody.ejabberd.packet.Presence;
 /**
  * Status dots for presences, decoded once per icon.
  */
-public class AvatarLoader2
+public class StatusIconLoader
 {
 	private Context context;
 	private Hashtable<Integer, Bitmap> icons = new Hashtable<Integer, Bitmap>();
 
-	public AvatarLoader2(Context context)
+	public StatusIconLoader(Context context)
 	{
 		this.context = context;
 	}
