@@ -107,7 +107,7 @@ public class MultiUserChat {
 		message.setBody(body);
 		message.setThread(style);
 		message.setFileType(badge);
-		MessageStore.saveMessage(new ChatMessage(message.getPacketID(), ChatSource.getSource(), chat, body, true, "msg",
+		MessageStore.saveMessage(new ChatMessage(message.getPacketID(), ChatSource.currentStamp(), chat, body, true, "msg",
 				ChatMessage.DeliveryStatus.send, false, true, style, nick, null, 0, badge));
 		connection.sendPacket(message);
 	}

@@ -1030,7 +1030,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (!isMuc) {
                 if (path.exists()) {
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
-                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
+                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, filePath, 0, (String)null);
                     MessageStore.saveMessage(msg);
                 }
             } else if (path.exists()) {
@@ -1038,7 +1038,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
                 String msgColor = prefs.getString("msgcolornew", "@");
                 String chatImage = prefs.getString("nawrsimage", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
                 MessageStore.saveMessage(msg);
             }
 
@@ -1676,11 +1676,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             ChatMessage msg;
             if (!isMuc) {
                 Uri chatImage = data.getData();
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, (String)null, (String)null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
             } else {
                 Uri chatImage = data.getData();
                 String msgColor = prefs.getString("msgcolornew", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, (String)null);
             }
 
             MessageStore.saveMessage(msg);
@@ -2320,7 +2320,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         }
                     } else if (!body.contains("nkatsaddnew") && !body.contains("settmyz") && !body.contains("nkatsaddhdya")) {
                         String id = "" + System.currentTimeMillis();
-                        String stamp = ChatSource.getSource();
+                        String stamp = ChatSource.currentStamp();
                         ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, (String) null, (String) null, (String) null, 0, (String) null);
                         ActivityChatDetails.melodyService.sendMessage(message);
                     } else {

@@ -24,7 +24,7 @@ public class ChatSource {
 	public static final String STAMP_FORMAT = "dd.MM.yyyy HH:mm:ss";
 
 	/** Time stamp of a new message, in STAMP_FORMAT. */
-	public static String getSource() {
+	public static String currentStamp() {
 		return new SimpleDateFormat(STAMP_FORMAT, Locale.US).format(new Date());
 	}
 

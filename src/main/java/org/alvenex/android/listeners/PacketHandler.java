@@ -123,7 +123,7 @@ public class PacketHandler implements PacketListener {
 		   }
 		   member = AppState.members.getMember(jid);
 
-	  ChatMessage msg = new ChatMessage(msgId, ChatSource.getSource(), member, body, false, msgCat, 
+	  ChatMessage msg = new ChatMessage(msgId, ChatSource.currentStamp(), member, body, false, msgCat, 
             DeliveryStatus.none,false,true,thread,nick, packet.getFile(),0, msgType);
 
 			MessageStore.saveMessage(msg);
@@ -232,7 +232,7 @@ public class PacketHandler implements PacketListener {
                             packet.getFileType().contains("img")))
                 msgCat = packet.getFileType();
 
-            ChatMessage msg = new ChatMessage(id, ChatSource.getSource(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
+            ChatMessage msg = new ChatMessage(id, ChatSource.currentStamp(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
 
 			MessageStore.saveMessage(msg);
 
@@ -260,7 +260,7 @@ public class PacketHandler implements PacketListener {
                     )
                 msgCat = packet.getFileType();
 
-            ChatMessage msg = new ChatMessage(id, ChatSource.getSource(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
+            ChatMessage msg = new ChatMessage(id, ChatSource.currentStamp(), member, body, false, msgCat, DeliveryStatus.none,false,false,null,null, packet.getFile(),0, null);
 
 
 			MessageStore.saveMessage(msg);

@@ -53,7 +53,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     public void banned(String occupant, String actor, String reason) {
         String nname = StringUtils.parseResource(occupant);
         // The reason is concatenated as it is, so a null reason appears as "(null)".
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname , null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hasblocked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname , null, 0, null));
     }
 
     public void joined(String occupant) {
@@ -108,7 +108,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
 
 
-            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),  AppState.members.getMember(roomJid), (nname+" "+melodyService.getString(R.string.join_a)), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(),  AppState.members.getMember(roomJid), (nname+" "+melodyService.getString(R.string.join_a)), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
         }
         if(me.equals(nname))
@@ -123,13 +123,13 @@ public class RoomParticipantListener implements ParticipantStatusListener {
 
     public void kicked(String occupant, String actor, String reason) {
         String nname = StringUtils.parseResource(occupant);
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), AppState.members.getMember(roomJid), nname + " " + MeloDyTalkApp.getString2(R.string.Hekicked) + "(" + reason + ")", false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
     }
 
     public void left(String occupant) {
         String nname = StringUtils.parseResource(occupant);
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname + " " + melodyService.getString(R.string.Leave_a), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), AppState.members.getMember(roomJid), nname + " " + melodyService.getString(R.string.Leave_a), false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
     }
 
@@ -152,7 +152,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
     public void nicknameChanged(String occupant, String newNick) {
         String oldNick = StringUtils.parseResource(occupant);
 
-        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(),AppState.members.getMember(roomJid), "\n" + MeloDyTalkApp.getString2(R.string.R_Changed_Am_to_a) + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
+        MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(),AppState.members.getMember(roomJid), "\n" + MeloDyTalkApp.getString2(R.string.R_Changed_Am_to_a) + ":" + newNick, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, oldNick, null, 0, null));
         // Move the cached occupant image to the new nickname
         try
         {
@@ -261,7 +261,7 @@ public class RoomParticipantListener implements ParticipantStatusListener {
             else if (role.equals("visitor")) affMsg = MeloDyTalkApp.getString2(R.string.visitor);
             else if (role.equals("moderator")) affMsg = MeloDyTalkApp.getString2(R.string.moderator);
             else affMsg = MeloDyTalkApp.getString2(R.string.participant);
-            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), AppState.members.getMember(roomJid), nname+" "+melodyService.getString(R.string.nowitis)+"\n"+affMsg, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
+            MessageStore.saveMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), AppState.members.getMember(roomJid), nname+" "+melodyService.getString(R.string.nowitis)+"\n"+affMsg, false, "status", ChatMessage.DeliveryStatus.none, false, true, null, nname, null, 0, null));
 
             Bundle b = new Bundle();
             AppState.eventDispatcher.dispatch(266, "CONTACT_UPDATED",  b, null);

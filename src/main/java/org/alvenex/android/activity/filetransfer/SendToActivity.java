@@ -70,7 +70,7 @@ public class SendToActivity extends AppCompatActivity {
 			if (room != null) {
 				room.sendMessage(text, PreferenceManager.getDefaultSharedPreferences(this), member, room.getNickname());
 			} else {
-				service.sendMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), member, text, true,
+				service.sendMessage(new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), member, text, true,
 						"msg", ChatMessage.DeliveryStatus.send, false, false, null, null, null, 0, null));
 			}
 		} catch (Exception e) {
