@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
-import org.alvenex.android.Chats.BlockedContact;
+import org.alvenex.android.Chats.BlockedOccupant;
 import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.Chats.ChatMessage.DeliveryStatus;
 import org.alvenex.android.MemberAdapter.Member;
@@ -261,7 +261,7 @@ public class BackgroundJobsTest {
 	public void b3IgnoredNickIsDropped() throws Exception {
 		final MelodyService s = signIn();
 		MultiUserChat muc = room(s, "bgignore");
-		BlockedContact ignored = new BlockedContact();
+		BlockedOccupant ignored = new BlockedOccupant();
 		ignored.name = "peerer";
 		AppState.chatList.add(ignored);
 		muc.sendMessage("ignored words");

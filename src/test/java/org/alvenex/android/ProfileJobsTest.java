@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.alvenex.R;
 import org.alvenex.android.Chats.ActivityChatDetails;
-import org.alvenex.android.Chats.ChatContact;
+import org.alvenex.android.Chats.BlockedUser;
 import org.alvenex.android.MemberAdapter.SerashUser.SerashUsers;
 import org.alvenex.android.MemberAdapter.profail.PageProfailShow;
 import org.alvenex.android.MemberAdapter.profail.ProfailActivitynew;
@@ -382,7 +382,7 @@ public class ProfileJobsTest {
 		p.findViewById(R.id.profile_settings_showblockedd).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = d.getListView();
-		String kept = ((ChatContact) list.getAdapter().getItem(2)).jid;
+		String kept = ((BlockedUser) list.getAdapter().getItem(2)).jid;
 		list.getAdapter().getView(0, null, list).performClick();
 		list.getAdapter().getView(1, null, list).performClick();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1307,11 +1307,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         break;
                     case 3:
                         if(AppState.chatList.find(nick) == null) {
-                            BlockedContact blocked = new BlockedContact();
+                            BlockedOccupant blocked = new BlockedOccupant();
                             blocked.name = nick;
                             AppState.chatList.add(blocked);
                         } else {
-                            BlockedContact blocked = AppState.chatList.find(nick);
+                            BlockedOccupant blocked = AppState.chatList.find(nick);
                             AppState.chatList.remove(blocked);
                         }
                         break;
@@ -2005,7 +2005,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 break;
             case R.id.block:
                 if(AppState.chatStore.find(StringUtils.parseName(jid)) == null) {
-                    ChatContact blocked = new ChatContact();
+                    BlockedUser blocked = new BlockedUser();
                     blocked.jid = StringUtils.parseName(jid);
                     AppState.chatStore.add(blocked);
                     SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", 0).edit();
@@ -2015,7 +2015,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     SharedPreferences.Editor editor = blockPrefs.edit();
                     editor.remove("jid_" + StringUtils.parseName(jid));
                     editor.apply();
-                    ChatContact blocked = AppState.chatStore.find(StringUtils.parseName(jid));
+                    BlockedUser blocked = AppState.chatStore.find(StringUtils.parseName(jid));
                     AppState.chatStore.remove(blocked);
                 }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
-import org.alvenex.android.Chats.ChatContact;
+import org.alvenex.android.Chats.BlockedUser;
 import org.alvenex.android.talk.AppState;
 
 /**
@@ -25,7 +25,7 @@ public class BlockedListAdapter extends BaseAdapter {
     }
 
     @Override
-    public ChatContact getItem(int position) {
+    public BlockedUser getItem(int position) {
         return AppState.chatStore.entries.get(position);
     }
 
@@ -40,7 +40,7 @@ public class BlockedListAdapter extends BaseAdapter {
         if (box == null) {
             box = new CheckBox(context);
         }
-        final ChatContact contact = getItem(position);
+        final BlockedUser contact = getItem(position);
         box.setText(contact.jid);
         box.setChecked(contact.isSelected());
         box.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
 import org.alvenex.android.StatusIconLoader;
-import org.alvenex.android.Chats.ChatContact;
+import org.alvenex.android.Chats.BlockedUser;
 import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.MemberAdapter.chatlist.ChatEntry;
@@ -360,7 +360,7 @@ public class MelodyService extends Service {
 	private void loadBlocked() {
 		for (Object local : getSharedPreferences("com.MeloDyTalk.block", 0).getAll().values()) {
 			if (AppState.chatStore.find(String.valueOf(local)) == null) {
-				ChatContact contact = new ChatContact();
+				BlockedUser contact = new BlockedUser();
 				contact.jid = String.valueOf(local);
 				AppState.chatStore.add(contact);
 			}

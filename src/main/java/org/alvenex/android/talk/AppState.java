@@ -5,8 +5,8 @@ import android.os.Handler;
 import java.util.Map;
 
 import org.alvenex.android.AvatarLoader;
-import org.alvenex.android.Chats.ChatList;
-import org.alvenex.android.Chats.ChatStore;
+import org.alvenex.android.Chats.BlockedOccupantList;
+import org.alvenex.android.Chats.BlockedUserList;
 import org.alvenex.android.MemberAdapter.chatlist.MemberCache;
 import org.alvenex.android.room.RoomIndex;
 
@@ -22,6 +22,6 @@ public class AppState {
 	public static MemberCache memberCache;
 	public static RoomIndex roomManager;
 	public static Handler mainHandler;
-	public static ChatStore chatStore;
-	public static ChatList chatList;
+	public static BlockedUserList chatStore;
+	public static BlockedOccupantList chatList;
 }

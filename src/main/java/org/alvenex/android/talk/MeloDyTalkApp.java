@@ -16,8 +16,8 @@ import java.util.Locale;
 
 import org.alvenex.android.ActivityPresenceManager;
 import org.alvenex.android.AvatarLoader;
-import org.alvenex.android.Chats.ChatList;
-import org.alvenex.android.Chats.ChatStore;
+import org.alvenex.android.Chats.BlockedOccupantList;
+import org.alvenex.android.Chats.BlockedUserList;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.MemberAdapter.chatlist.ChatEntry;
 import org.alvenex.android.MemberAdapter.chatlist.MemberCache;
@@ -210,8 +210,8 @@ public class MeloDyTalkApp extends Application {
 		AppState.members = new MemberStore();
 		AppState.memberCache = new MemberCache();
 		AppState.roomManager= new RoomIndex();
-		AppState.chatStore = new ChatStore();
-		AppState.chatList= new ChatList();
+		AppState.chatStore = new BlockedUserList();
+		AppState.chatList= new BlockedOccupantList();
 		AppState.members.sortMembers(false);
 		AppState.mainHandler = new Handler();
 		AppState.connectionManager = new AvatarLoader(this);

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.alvenex.R;
-import org.alvenex.android.Chats.ChatContact;
+import org.alvenex.android.Chats.BlockedUser;
 import org.alvenex.android.Chats.ChatSource;
 import org.alvenex.android.StoragePaths;
 import org.alvenex.android.BitmapUtils;
@@ -1018,7 +1018,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 							e.apply();
 						}
 
-						ChatContact chat = AppState.chatStore
+						BlockedUser chat = AppState.chatStore
 								.find(AppState.chatStore.entries.get(i).jid);
 
 						AppState.chatStore.remove(chat);

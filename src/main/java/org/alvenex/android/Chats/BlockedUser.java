@@ -3,7 +3,7 @@ package org.alvenex.android.Chats;
 /**
  * A blocked contact: the local part of its jid, and whether the unblock dialog has it ticked.
  */
-public class ChatContact {
+public class BlockedUser {
 	public String jid;
 	private boolean selected;
 

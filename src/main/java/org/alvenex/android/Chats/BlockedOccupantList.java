@@ -6,22 +6,22 @@ import java.util.List;
 /**
  * The ignored room occupants, keyed by nick.
  */
-public class ChatList {
-	public List<BlockedContact> entries = new ArrayList<BlockedContact>();
+public class BlockedOccupantList {
+	public List<BlockedOccupant> entries = new ArrayList<BlockedOccupant>();
 
-	public BlockedContact find(String name) {
-		for (BlockedContact c : entries) {
+	public BlockedOccupant find(String name) {
+		for (BlockedOccupant c : entries) {
 			if (c.name != null && c.name.equals(name))
 				return c;
 		}
 		return null;
 	}
 
-	public void add(BlockedContact c) {
+	public void add(BlockedOccupant c) {
 		entries.add(c);
 	}
 
-	public void remove(BlockedContact c) {
+	public void remove(BlockedOccupant c) {
 		entries.remove(c);
 	}
 }

@@ -3,6 +3,6 @@ package org.alvenex.android.Chats;
 /**
  * An ignored room occupant, by nick.
  */
-public class BlockedContact {
+public class BlockedOccupant {
 	public String name;
 }

@@ -6,22 +6,22 @@ import java.util.List;
 /**
  * The blocked contacts, keyed by jid local part.
  */
-public class ChatStore {
-	public List<ChatContact> entries = new ArrayList<ChatContact>();
+public class BlockedUserList {
+	public List<BlockedUser> entries = new ArrayList<BlockedUser>();
 
-	public ChatContact find(String jid) {
-		for (ChatContact c : entries) {
+	public BlockedUser find(String jid) {
+		for (BlockedUser c : entries) {
 			if (c.jid != null && c.jid.equals(jid))
 				return c;
 		}
 		return null;
 	}
 
-	public void add(ChatContact c) {
+	public void add(BlockedUser c) {
 		entries.add(c);
 	}
 
-	public void remove(ChatContact c) {
+	public void remove(BlockedUser c) {
 		entries.remove(c);
 	}
 }
