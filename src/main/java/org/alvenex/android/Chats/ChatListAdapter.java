@@ -420,7 +420,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                Runnable myRunnable = new Runnable() {
+                Runnable sendFileMessage = new Runnable() {
                     @Override
                     public void run() {
 
@@ -431,7 +431,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                         }
                     }
                 };
-                mainHandler.post(myRunnable);
+                mainHandler.post(sendFileMessage);
                 MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.send, 100, null);
             } else {
                 // error
@@ -595,7 +595,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                     holder.playButton.setProgress(100);
 
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    Runnable sendFileMessage = new Runnable() {
                         @Override
                         public void run() {
 
@@ -606,7 +606,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
                             }
                         }
                     };
-                    mainHandler.post(myRunnable);
+                    mainHandler.post(sendFileMessage);
                     MessageStore.updateProgress(message.getMember().jid, message.getId(), ChatMessage.DeliveryStatus.send, 100, null);
                     return;
                 }

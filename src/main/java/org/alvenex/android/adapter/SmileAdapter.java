@@ -32,15 +32,13 @@ public class SmileAdapter extends ArrayAdapter<String> {
         String smile = getItem(position);
         View view = convertView;
         if (view == null) {
-            LayoutInflater inflater;
-            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.smile, null);
+            view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.smile, null);
         }
         Bitmap bmp = BitmapFactory.decodeFile(smileFiles.get(smile));
         if (bmp != null) {
-            int h = bmp.getHeight();
+            int height = bmp.getHeight();
             // scale to the smile size, keeping the aspect ratio
-            bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() / (h / (double) smileSize)), smileSize, true);
+            bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() / (height / (double) smileSize)), smileSize, true);
             ((ImageView) view.findViewById(R.id.smile)).setImageBitmap(bmp);
         }
         return view;
