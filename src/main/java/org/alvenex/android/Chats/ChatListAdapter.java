@@ -103,7 +103,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
         }
         melodyService = MelodyService.getInstance();
         messages = melodyService.getMessages(MelodyService.currentAccount, member.jid);
-        roomChat = (MultiUserChat) melodyService.getRoomChats(MelodyService.currentAccount).get(member.jid);
+        roomChat = melodyService.getRoomChats(MelodyService.currentAccount).get(member.jid);
     }
 
     static class ViewHolder {
