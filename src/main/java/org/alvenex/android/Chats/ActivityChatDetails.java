@@ -1030,7 +1030,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             if (!isMuc) {
                 if (path.exists()) {
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
-                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, null, null, filePath, 0, null);
+                    msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, false, null, null, filePath, 0, null);
                     MessageStore.saveMessage(msg);
                 }
             } else if (path.exists()) {
@@ -1038,7 +1038,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp";
                 String msgColor = prefs.getString("msgcolornew", "@");
                 String chatImage = prefs.getString("nawrsimage", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, this.getString(R.string.Audiorecording), true, "audio", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, filePath, 0, chatImage);
                 MessageStore.saveMessage(msg);
             }
 
@@ -1307,11 +1307,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         break;
                     case 3:
                         if(AppState.chatList.find(nick) == null) {
-                            BlockedContact blocked = new BlockedContact();
+                            BlockedOccupant blocked = new BlockedOccupant();
                             blocked.name = nick;
                             AppState.chatList.add(blocked);
                         } else {
-                            BlockedContact blocked = AppState.chatList.find(nick);
+                            BlockedOccupant blocked = AppState.chatList.find(nick);
                             AppState.chatList.remove(blocked);
                         }
                         break;
@@ -1675,11 +1675,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             ChatMessage msg;
             if (!isMuc) {
                 Uri chatImage = data.getData();
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, null, null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, false, null, null, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             } else {
                 Uri chatImage = data.getData();
                 String msgColor = prefs.getString("msgcolornew", "@");
-                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.getSource(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
+                msg = new ChatMessage("" + System.currentTimeMillis(), ChatSource.currentStamp(), contact, getString(R.string.image), true, "img", ChatMessage.DeliveryStatus.none, false, true, msgColor, myNickname, ChatSource.copyFile(ChatSource.getFilePath(this, chatImage), this), 0, null);
             }
 
             MessageStore.saveMessage(msg);
@@ -2004,7 +2004,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 break;
             case R.id.block:
                 if(AppState.chatStore.find(StringUtils.parseName(jid)) == null) {
-                    ChatContact blocked = new ChatContact();
+                    BlockedUser blocked = new BlockedUser();
                     blocked.jid = StringUtils.parseName(jid);
                     AppState.chatStore.add(blocked);
                     SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).edit();
@@ -2014,7 +2014,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     SharedPreferences.Editor editor = blockPrefs.edit();
                     editor.remove("jid_" + StringUtils.parseName(jid));
                     editor.apply();
-                    ChatContact blocked = AppState.chatStore.find(StringUtils.parseName(jid));
+                    BlockedUser blocked = AppState.chatStore.find(StringUtils.parseName(jid));
                     AppState.chatStore.remove(blocked);
                 }
 
@@ -2319,7 +2319,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         }
                     } else if (!body.contains("nkatsaddnew") && !body.contains("settmyz") && !body.contains("nkatsaddhdya")) {
                         String id = "" + System.currentTimeMillis();
-                        String stamp = ChatSource.getSource();
+                        String stamp = ChatSource.currentStamp();
                         ChatMessage message = new ChatMessage(id, stamp, ActivityChatDetails.contact, body, true, "msg", ChatMessage.DeliveryStatus.send, false, false, null, null, null, 0, null);
                         ActivityChatDetails.melodyService.sendMessage(message);
                     } else {

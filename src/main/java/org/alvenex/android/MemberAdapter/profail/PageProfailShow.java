@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.alvenex.R;
-import org.alvenex.android.AvatarLoader2;
+import org.alvenex.android.StatusIconLoader;
 import org.alvenex.android.Chats.ChatMessage;
 import org.alvenex.android.MemberAdapter.Member;
 import org.alvenex.android.StoragePaths;
@@ -673,7 +673,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    private String statusText;
 	    private String onlineResources;
 	    private Presence presence;
-	    private AvatarLoader2 avatarLoader;
+	    private StatusIconLoader avatarLoader;
 		private RosterEntry entry = null;
 		private String entryType = null;
 		@Override
@@ -789,7 +789,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
 	    private String statusText;
 	    private Presence presence;
-	    private AvatarLoader2 avatarLoader;
+	    private StatusIconLoader avatarLoader;
 	    private String realJid;
 		private RosterEntry entry = null;
 		private String bareJid = "";

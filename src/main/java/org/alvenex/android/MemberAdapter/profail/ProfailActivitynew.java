@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.alvenex.R;
-import org.alvenex.android.Chats.ChatContact;
+import org.alvenex.android.Chats.BlockedUser;
 import org.alvenex.android.Chats.ChatSource;
 import org.alvenex.android.StoragePaths;
 import org.alvenex.android.BitmapUtils;
@@ -1015,7 +1015,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 							editor.apply();
 						}
 
-						ChatContact chat = AppState.chatStore
+						BlockedUser chat = AppState.chatStore
 								.find(AppState.chatStore.entries.get(i).jid);
 
 						AppState.chatStore.remove(chat);
