@@ -12,8 +12,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,15 +119,15 @@ public class FriendsJobsTest {
 	/** Picks item title of the row's "more" popup menu. */
 	private void more(String text, int title) {
 		waitRow(text, true).moreButton.performClick();
-		ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		AbsListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (items.getAdapter().getItem(i).toString().equals(main.getString(title)))
 				items.performItemClick(null, i, i);
 	}
 
-	private static ListView find(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
+	private static AbsListView find(View v) {
+		if (v instanceof AbsListView)
+			return (AbsListView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			if (find(((ViewGroup) v).getChildAt(i)) != null)
 				return find(((ViewGroup) v).getChildAt(i));
@@ -335,9 +337,9 @@ public class FriendsJobsTest {
 		for (int i = 0; i < ChatListFragment.adapter.getCount(); i++)
 			if (ChatListFragment.adapter.getItem(i).jid.equals(jid))
 				chats().getOnItemLongClickListener().onItemLongClick(chats(), null, i, i);
-		ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		AbsListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(main.getString(title)))
+			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(main.getString(title)))
 				items.performItemClick(null, i, i);
 	}
 

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import com.ArchivePaths;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
@@ -197,10 +198,10 @@ public class ChatListFragment extends Fragment implements
     private void showChatOptions(final String jid, String account, String
             name) {
 
-        new com.cocosw.bottomsheet.c.a_2(getActivity(), R.style.BottomSheet_StyleDialog)
-                .b(R.string.Chatoptions)
-                .a(R.menu.menu_dialog_chatnew)
-                .a(new DialogInterface.OnClickListener() {
+        new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog)
+                .title(R.string.Chatoptions)
+                .sheet(R.menu.menu_dialog_chatnew)
+                .listener(new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         switch (which) {
                             case R.id.archiv:
@@ -260,7 +261,7 @@ public class ChatListFragment extends Fragment implements
                                 break;
                         }
                     }
-                }).b().show();
+                }).build().show();
     }
 
 
