@@ -66,6 +66,7 @@ import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
@@ -156,7 +157,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static LinearLayout playerLayout;
     private static SeekBar mediaSeekBar;
     private static String audioPath = "";
-    private static com.c.a.a.a.c tapTargetView;
+    private static SuperToast tapTargetView;
     private static boolean openedFromMucNav;
     private static EmojiEditText messageInput;
     private static Member contact;
@@ -1016,9 +1017,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             int rColor = random.nextInt(255);
             int gColor = random.nextInt(255);
             int bColor = random.nextInt(255);
-            tapTargetView = new com.c.a.a.a.c(this);
-            tapTargetView.o();
-            tapTargetView.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
+            tapTargetView = new SuperToast(this);
+            tapTargetView.dismiss();
+            tapTargetView.setText(this.getString(R.string.Longpresstoregister)).setDuration(2000).setColor(Color.argb(255, rColor, gColor, bColor)).setFrame(1).setAnimations(2).show();
             File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp");
             if (path.exists()) {
                 path.delete();

@@ -43,6 +43,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -96,7 +100,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private MeloDyTalkApp app;
     private String pendingRoom = "";
     private int[] tabIcons = {R.drawable.emoji_people2, R.drawable.emoji_people2, R.drawable.emoji_people2};
-    private com.c.a.a.a.b snackbarBuilder;
+    private SuperActivityToast snackbarBuilder;
     final ValueAnimator nameAnimator = ValueAnimator.ofFloat(1.0F, 0.0F);
     private BroadcastReceiver updateReceiver, connectionReceiver, errorReceiver,
             callReceiver;
@@ -171,7 +175,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     // Snackbar actions: 1 rejoins the pending room, 2 asks for another nickname, 3 reconnects
-    private final com.c.a.a.a.b.a_2 actionListener = new com.c.a.a.a.b.a_2() {
+    private final SuperActivityToast.OnButtonClickListener actionListener = new SuperActivityToast.OnButtonClickListener() {
         @Override
         public void onClick(View v, int actionId) {
             if (actionId == 1) {
@@ -830,53 +834,53 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         protected void onPostExecute(String result) {
             currentRoom = roomJid;
             if (snackbarBuilder != null)
-                snackbarBuilder.o();
+                snackbarBuilder.dismiss();
             if (result == null) {
                 Intent intent = new Intent(MainActivity.this, ActivityChatDetails.class);
                 intent.putExtra("account", MelodyService.accountJid);
                 intent.putExtra("jid", roomJid);
                 startActivity(intent);
             } else if (result.contains(getString(R.string.notconnectedtotheprogram)))
-                com.c.a.a.a.b.a(MainActivity.this, new com.c.a.a.a.a_2(), 2)
-                        .a(R.drawable.icon_msg)
-                        .b(Color.WHITE).a( "good_tag_name", 3, actionListener)
-                        .a(getString(R.string.Contacttheprogram))
-                        .a(R.drawable.ic_undo)
-                        .b(Color.BLUE)
-                        .b(result)
-                        .c(8500)
-                        .e(2)
-                        .d(com.c.a.a.a.a.d.a("F44336"))
-                        .f(3)
-                        .n();
+                SuperActivityToast.create(MainActivity.this, new Style(), 2)
+                        .setButtonIconResource(R.drawable.icon_msg)
+                        .setProgressBarColor(Color.WHITE).setOnButtonClickListener( "good_tag_name", 3, actionListener)
+                        .setButtonText(getString(R.string.Contacttheprogram))
+                        .setButtonIconResource(R.drawable.ic_undo)
+                        .setProgressBarColor(Color.BLUE)
+                        .setText(result)
+                        .setDuration(8500)
+                        .setFrame(2)
+                        .setColor(PaletteUtils.getSolidColor("F44336"))
+                        .setAnimations(3)
+                        .show();
             else
-                com.c.a.a.a.b.a(MainActivity.this, new com.c.a.a.a.a_2(), 2)
-                        .a(R.drawable.icon_msg)
-                        .b(Color.WHITE).a( "good_tag_name", 2, actionListener)
-                        .a(getString(R.string.Re_enter))
-                        .a(R.drawable.ic_undo)
-                        .b(Color.BLUE)
-                        .b(result)
-                        .c(2750)
-                        .e(2)
-                        .d(com.c.a.a.a.a.d.a("F44336"))
-                        .f(3)
-                        .n();
+                SuperActivityToast.create(MainActivity.this, new Style(), 2)
+                        .setButtonIconResource(R.drawable.icon_msg)
+                        .setProgressBarColor(Color.WHITE).setOnButtonClickListener( "good_tag_name", 2, actionListener)
+                        .setButtonText(getString(R.string.Re_enter))
+                        .setButtonIconResource(R.drawable.ic_undo)
+                        .setProgressBarColor(Color.BLUE)
+                        .setText(result)
+                        .setDuration(2750)
+                        .setFrame(2)
+                        .setColor(PaletteUtils.getSolidColor("F44336"))
+                        .setAnimations(3)
+                        .show();
         }
 
         @Override
         protected void onPreExecute() {
 
-            snackbarBuilder = com.c.a.a.a.b.a(MainActivity.this, new com.c.a.a.a.a_2(), 3);
+            snackbarBuilder = SuperActivityToast.create(MainActivity.this, new Style(), 3);
             snackbarBuilder
-                    .a(R.drawable.icon_msg)
-                    .b(Color.WHITE)
-                    .b(getString(R.string.Joiningtheroom))
-                    .c(8500)
-                    .e(2)
-                    .d(com.c.a.a.a.a.d.a("9E9E9E"))
-                    .f(4)
-                    .n();
+                    .setButtonIconResource(R.drawable.icon_msg)
+                    .setProgressBarColor(Color.WHITE)
+                    .setText(getString(R.string.Joiningtheroom))
+                    .setDuration(8500)
+                    .setFrame(2)
+                    .setColor(PaletteUtils.getSolidColor("9E9E9E"))
+                    .setAnimations(4)
+                    .show();
 
         }
     }

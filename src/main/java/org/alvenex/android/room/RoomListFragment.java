@@ -26,6 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
@@ -73,7 +76,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	 * completes.
 	 */
 	public static RoomListAdapter roomAdapter;
-	private com.c.a.a.a.b snackbar;
+	private SuperActivityToast snackbar;
 	private View rootView;
 	private static MelodyService service;
 	/**
@@ -362,30 +365,30 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 				lastRoomJid = roomJid;
 				// Dismisses the "joining" snackbar shown in onPreExecute before the result is
 				// shown.
-				if (snackbar != null)   snackbar.o();
+				if (snackbar != null)   snackbar.dismiss();
 				if (response != null) {
 					// The restart text gets its own snackbar with the Restart action; every other
 					// non-null message offers Re-enter. Both actions go to retryListener.
 					if (response.contains(getString(R.string.Restartthe_program)) ){
-						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
-						snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 4, retryListener)
-								.a(getString(R.string.Restart)).a(R.drawable.ic_undo)
-								.b( Color.BLUE)
-								.b(response).c(8500).e(2)
-								.d(com.c.a.a.a.a.d
-										.a("F44336"))
-								.f(3).n();
+						snackbar = SuperActivityToast.create(getActivity(), new Style(), 2);
+						snackbar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor( Color.WHITE).setOnButtonClickListener("good_tag_name", 4, retryListener)
+								.setButtonText(getString(R.string.Restart)).setButtonIconResource(R.drawable.ic_undo)
+								.setProgressBarColor( Color.BLUE)
+								.setText(response).setDuration(8500).setFrame(2)
+								.setColor(PaletteUtils
+										.getSolidColor("F44336"))
+								.setAnimations(3).show();
 						return;
 					}
 
-					snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
-					snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 8, retryListener)
-							.a(getString(R.string.Re_enter)).a(R.drawable.ic_undo)
-							.b( Color.BLUE)
-							.b(response).c(2750).e(2)
-							.d(com.c.a.a.a.a.d
-									.a("F44336"))
-							.f(3).n();
+					snackbar = SuperActivityToast.create(getActivity(), new Style(), 2);
+					snackbar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor( Color.WHITE).setOnButtonClickListener("good_tag_name", 8, retryListener)
+							.setButtonText(getString(R.string.Re_enter)).setButtonIconResource(R.drawable.ic_undo)
+							.setProgressBarColor( Color.BLUE)
+							.setText(response).setDuration(2750).setFrame(2)
+							.setColor(PaletteUtils
+									.getSolidColor("F44336"))
+							.setAnimations(3).show();
 					return;
 
 				}
@@ -404,10 +407,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
-				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE)
-				.b(getString(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
-				.f(4).n();
+				snackbar = SuperActivityToast.create(getActivity(), new Style(), 3);
+				snackbar.setButtonIconResource(R.drawable.icon_msg) .setProgressBarColor( Color.WHITE)
+				.setText(getString(R.string.Joiningtheroom)).setDuration(8500).setFrame(2).setColor(PaletteUtils.getSolidColor("9E9E9E"))
+				.setAnimations(4).show();
 			}
 			catch (NullPointerException ex) { Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
 		}
@@ -812,7 +815,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected void showVisitors(List<String> mx) {
 			try {
 				// Dismisses the "discovering visitors" snackbar before the result is shown.
-				if (snackbar != null)   snackbar.o();
+				if (snackbar != null)   snackbar.dismiss();
 				if (mx!= null) {
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 							android.R.layout.simple_list_item_1, mx);
@@ -858,9 +861,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 					dialog.show();
 				} else {
 					try {
-						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 1);
-						snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(getString(R.string.Tryagainlater)).c(2000).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
-						.f(4).n();
+						snackbar = SuperActivityToast.create(getActivity(), new Style(), 1);
+						snackbar.setButtonIconResource(R.drawable.icon_msg) .setProgressBarColor( Color.WHITE).setText(getString(R.string.Tryagainlater)).setDuration(2000).setFrame(2).setColor(PaletteUtils.getSolidColor("2196F3"))
+						.setAnimations(4).show();
 					}
 					catch(NullPointerException ex)
 					{Toast.makeText(getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();}
@@ -874,9 +877,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 4);
-				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE).b(getString(R.string.Discoveringvisitors)).c(8500).e(2).d(com.c.a.a.a.a.d.a("2196F3"))
-				.f(4).n();
+				snackbar = SuperActivityToast.create(getActivity(), new Style(), 4);
+				snackbar.setButtonIconResource(R.drawable.icon_msg) .setProgressBarColor( Color.WHITE).setText(getString(R.string.Discoveringvisitors)).setDuration(8500).setFrame(2).setColor(PaletteUtils.getSolidColor("2196F3"))
+				.setAnimations(4).show();
 			}
 			catch(NullPointerException ex){Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();}
 
@@ -897,7 +900,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		com.c.a.a.a.b.a(savedInstanceState);
+		SuperActivityToast.onSaveState(savedInstanceState);
 	}
 
 	@Override
@@ -961,7 +964,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 	}
 
 
-	private final com.c.a.a.a.b.a_2 retryListener = new com.c.a.a.a.b.a_2() {
+	private final SuperActivityToast.OnButtonClickListener retryListener = new SuperActivityToast.OnButtonClickListener() {
 		@Override
 		public void onClick(View clickedView, int id) {
 
@@ -1074,28 +1077,28 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		protected void showJoinResult(final String response) {
 			try {
 				lastRoomJid = roomJid;
-				if (snackbar != null)   snackbar.o();
+				if (snackbar != null)   snackbar.dismiss();
 				if (response != null) {
 					if (response.contains(getString(R.string.Restartthe_program)) ){
-						snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
-						snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 4, retryListener)
-								.a(getString(R.string.Restart)).a(R.drawable.ic_undo)
-								.b( Color.BLUE)
-								.b(response).c(8500).e(2)
-								.d(com.c.a.a.a.a.d
-										.a("F44336"))
-								.f(3).n();
+						snackbar = SuperActivityToast.create(getActivity(), new Style(), 2);
+						snackbar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor( Color.WHITE).setOnButtonClickListener("good_tag_name", 4, retryListener)
+								.setButtonText(getString(R.string.Restart)).setButtonIconResource(R.drawable.ic_undo)
+								.setProgressBarColor( Color.BLUE)
+								.setText(response).setDuration(8500).setFrame(2)
+								.setColor(PaletteUtils
+										.getSolidColor("F44336"))
+								.setAnimations(3).show();
 						return;
 					}
 
-					snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
-					snackbar.a(R.drawable.icon_msg).b( Color.WHITE).a("good_tag_name", 8, retryListener)
-							.a(getString(R.string.Re_enter)).a(R.drawable.ic_undo)
-							.b( Color.BLUE)
-							.b(response).c(2750).e(2)
-							.d(com.c.a.a.a.a.d
-									.a("F44336"))
-							.f(3).n();
+					snackbar = SuperActivityToast.create(getActivity(), new Style(), 2);
+					snackbar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor( Color.WHITE).setOnButtonClickListener("good_tag_name", 8, retryListener)
+							.setButtonText(getString(R.string.Re_enter)).setButtonIconResource(R.drawable.ic_undo)
+							.setProgressBarColor( Color.BLUE)
+							.setText(response).setDuration(2750).setFrame(2)
+							.setColor(PaletteUtils
+									.getSolidColor("F44336"))
+							.setAnimations(3).show();
 					return;
 
 				}
@@ -1113,10 +1116,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				snackbar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
-				snackbar.a(R.drawable.icon_msg) .b( Color.WHITE)
-				.b(getString(R.string.Joiningtheroom)).c(8500).e(2).d(com.c.a.a.a.a.d.a("9E9E9E"))
-				.f(4).n();
+				snackbar = SuperActivityToast.create(getActivity(), new Style(), 3);
+				snackbar.setButtonIconResource(R.drawable.icon_msg) .setProgressBarColor( Color.WHITE)
+				.setText(getString(R.string.Joiningtheroom)).setDuration(8500).setFrame(2).setColor(PaletteUtils.getSolidColor("9E9E9E"))
+				.setAnimations(4).show();
 			}
 			catch (NullPointerException ex) { Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show(); }
 		}

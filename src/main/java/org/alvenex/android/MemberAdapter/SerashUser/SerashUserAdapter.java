@@ -15,6 +15,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.SuperToast;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +45,7 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
 
     private static MelodyService melodyService;
 
-    private com.c.a.a.a.b toaster;
+    private SuperActivityToast toaster;
 
     @SuppressLint("ResourceType")
 	public SerashUserAdapter(Context context){
@@ -142,13 +146,13 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                             // Red is the default colour; it changes to dark gray only when a
                             // request is actually sent.
                             int colorText = Color.RED;
-                            com.c.a.a.a.c config;
+                            SuperToast config;
 
                             // An existing roster entry only shows the "previously added" message
                             // and sends nothing.
                             if(entry != null) {
-                                toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                config = toaster.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
+                                toaster = SuperActivityToast.create(context, new Style(), 1);
+                                config = toaster.setText(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000);
 
                             } else {
                                 // A request goes out only when the jid is in neither the roster
@@ -173,20 +177,20 @@ public class SerashUserAdapter extends ArrayAdapter<SearchResult> {
                                     AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", b,
                                             null);
 
-                                    toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                    config    =   toaster.b(MeloDyTalkApp.getString2(R.string.requestsent)).c(2000);
+                                    toaster = SuperActivityToast.create(context, new Style(), 1);
+                                    config    =   toaster.setText(MeloDyTalkApp.getString2(R.string.requestsent)).setDuration(2000);
 
                                     colorText = Color.DKGRAY;
 
                                 } else {
                                     // member is already known locally
-                                    toaster = com.c.a.a.a.b.a(context, new com.c.a.a.a.a_2(), 1);
-                                    config =   toaster.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000);
+                                    toaster = SuperActivityToast.create(context, new Style(), 1);
+                                    config =   toaster.setText(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000);
 
                                 }
                             }
                             // Every branch assigns config, so this runs once per click.
-                            config.d(colorText).e(1).f(2).n();
+                            config.setColor(colorText).setFrame(1).setAnimations(2).show();
                         }
                     });
                 }

@@ -40,6 +40,9 @@ import java.util.List;
 
 import com.ArchivePaths;
 import com.cocosw.bottomsheet.BottomSheet;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 
 import org.alvenex.R;
 import org.alvenex.android.AppExitHelper;
@@ -74,7 +77,7 @@ public class ChatListFragment extends Fragment implements
      * The same static bar holds the join prompt and the join progress notice. showJoinResult hides
      * it and shows a follow-up bar only when it is non-null.
      */
-    private static com.c.a.a.a.b messageBar;
+    private static SuperActivityToast messageBar;
     private static MelodyService chatService;
     private static SharedPreferences preferences;
     private ArrayList<View> rowViews = new ArrayList<>();
@@ -98,11 +101,11 @@ public class ChatListFragment extends Fragment implements
     /*
 * Button handler of the room notifications, selected by tag
 */
-    private final com.c.a.a.a.b.a_2 snackbarCallback = new com.c.a.a.a.b.a_2() {
+    private final SuperActivityToast.OnButtonClickListener snackbarCallback = new SuperActivityToast.OnButtonClickListener() {
         @Override
         public void onClick(View e, int tag) {
 
-            // Tags come from the .a("good_tag_name", n, snackbarCallback) calls. 1 is set by a
+            // Tags come from the .setOnButtonClickListener("good_tag_name", n, snackbarCallback) calls. 1 is set by a
             // click on an unjoined room, and 2, 3 and 4 are set by showJoinResult.
             if (tag == 1) {
                 //JoinRoom Notification
@@ -360,16 +363,16 @@ public class ChatListFragment extends Fragment implements
                     if (!chatService.getJoinedRooms(MelodyService.accountJid).containsKey(jid)) {
                         roomJid = jid;
 
-                        messageBar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2);
+                        messageBar = SuperActivityToast.create(getActivity(), new Style(), 2);
 
                         if (messageBar != null) {
-                            messageBar.a(R.drawable.icon_msg).b(-1)
-                                    .a("good_tag_name", 1, snackbarCallback)
-                                    .a(getString(R.string.join_room))
-                                    .a(R.drawable.ic_undo)
-                                    .b(-16776961)
-                                    .b(getString(R.string.nut_join_room))
-                                    .c(2750).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                            messageBar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor(-1)
+                                    .setOnButtonClickListener("good_tag_name", 1, snackbarCallback)
+                                    .setButtonText(getString(R.string.join_room))
+                                    .setButtonIconResource(R.drawable.ic_undo)
+                                    .setProgressBarColor(-16776961)
+                                    .setText(getString(R.string.nut_join_room))
+                                    .setDuration(2750).setFrame(2).setColor(PaletteUtils.getSolidColor("F44336")).setAnimations(3).show();
                         }
                         return;
                     }
@@ -466,7 +469,7 @@ public class ChatListFragment extends Fragment implements
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        com.c.a.a.a.b.a(bundle);
+        SuperActivityToast.onSaveState(bundle);
 
     }
 
@@ -673,12 +676,12 @@ public class ChatListFragment extends Fragment implements
 
         @Override
         protected void onPreExecute() {
-            messageBar = com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 3);
+            messageBar = SuperActivityToast.create(getActivity(), new Style(), 3);
             if (messageBar != null) {
-                messageBar.a(R.drawable.icon_msg).b(-1)
-                        .b(getString(R.string.Joiningtheroom))
-                        .c(8500).e(2)
-                        .d(com.c.a.a.a.a.d.a("9E9E9E")).f(4).n();
+                messageBar.setButtonIconResource(R.drawable.icon_msg).setProgressBarColor(-1)
+                        .setText(getString(R.string.Joiningtheroom))
+                        .setDuration(8500).setFrame(2)
+                        .setColor(PaletteUtils.getSolidColor("9E9E9E")).setAnimations(4).show();
 
             }
         }
@@ -756,7 +759,7 @@ public class ChatListFragment extends Fragment implements
             pendingJid = jid;
             try {
                 if (messageBar != null) {
-                    messageBar.o();
+                    messageBar.dismiss();
                 }
                 if (result != null) {
                     // The branch is picked by substring match on the text joinRoom returned. The
@@ -767,36 +770,36 @@ public class ChatListFragment extends Fragment implements
                         // The follow-up bar appears only if the progress bar from onPreExecute was
                         // created.
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
-                                    .a(R.drawable.icon_msg).b(-1)
-                                    .a("good_tag_name", 4, snackbarCallback)
-                                    .a(getString(R.string.Restart))
-                                    .a(R.drawable.ic_undo)
-                                    .b(-16776961)
-                                    .b(result)
-                                    .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                            SuperActivityToast.create(getActivity(), new Style(), 2)
+                                    .setButtonIconResource(R.drawable.icon_msg).setProgressBarColor(-1)
+                                    .setOnButtonClickListener("good_tag_name", 4, snackbarCallback)
+                                    .setButtonText(getString(R.string.Restart))
+                                    .setButtonIconResource(R.drawable.ic_undo)
+                                    .setProgressBarColor(-16776961)
+                                    .setText(result)
+                                    .setDuration(8500).setFrame(2).setColor(PaletteUtils.getSolidColor("F44336")).setAnimations(3).show();
                         }
                     } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
-                                    .a(R.drawable.icon_msg).b(-1)
-                                    .a("good_tag_name", 3, snackbarCallback)
-                                    .a(getString(R.string.Contacttheprogram))
-                                    .a(R.drawable.ic_undo)
-                                    .b(-16776961)
-                                    .b(result)
-                                    .c(8500).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                            SuperActivityToast.create(getActivity(), new Style(), 2)
+                                    .setButtonIconResource(R.drawable.icon_msg).setProgressBarColor(-1)
+                                    .setOnButtonClickListener("good_tag_name", 3, snackbarCallback)
+                                    .setButtonText(getString(R.string.Contacttheprogram))
+                                    .setButtonIconResource(R.drawable.ic_undo)
+                                    .setProgressBarColor(-16776961)
+                                    .setText(result)
+                                    .setDuration(8500).setFrame(2).setColor(PaletteUtils.getSolidColor("F44336")).setAnimations(3).show();
                         }
                     } else {
                         if (messageBar != null) {
-                            com.c.a.a.a.b.a(getActivity(), new com.c.a.a.a.a_2(), 2)
-                                    .a(R.drawable.icon_msg).b(-1)
-                                    .a("good_tag_name", 2, snackbarCallback)
-                                    .a(getString(R.string.Re_enter))
-                                    .a(R.drawable.ic_undo)
-                                    .b(-16776961)
-                                    .b(result)
-                                    .c(2750).e(2).d(com.c.a.a.a.a.d.a("F44336")).f(3).n();
+                            SuperActivityToast.create(getActivity(), new Style(), 2)
+                                    .setButtonIconResource(R.drawable.icon_msg).setProgressBarColor(-1)
+                                    .setOnButtonClickListener("good_tag_name", 2, snackbarCallback)
+                                    .setButtonText(getString(R.string.Re_enter))
+                                    .setButtonIconResource(R.drawable.ic_undo)
+                                    .setProgressBarColor(-16776961)
+                                    .setText(result)
+                                    .setDuration(2750).setFrame(2).setColor(PaletteUtils.getSolidColor("F44336")).setAnimations(3).show();
                         }
                     }
                 } else {

@@ -31,6 +31,8 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -92,7 +94,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	private com.c.b.a.a.c.d birthdaySpinner;
 	private com.c.b.a.a.c.d organizationSpinner;
 	private ProgressBar progressBar;
-	private com.c.a.a.a.b snackbarBuilder;
+	private SuperActivityToast snackbarBuilder;
 	private MaterialRippleLayout rippleLayout;
 	private  RelativeLayout usernameLayout;
 	private MelodyService service;
@@ -420,22 +422,22 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                                     AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", eventParams, null);
 
-                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(getString(R.string.requestsent)).c(2000).d(Color.DKGRAY).e(1).f(2).n();
+                                    snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                    snackbarBuilder.setText(getString(R.string.requestsent)).setDuration(2000).setColor(Color.DKGRAY).setFrame(1).setAnimations(2).show();
                                     addFriendButton.setEnabled(false);
 
                                 }else{
 
-                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                    snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                    snackbarBuilder.setText(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000).setColor(Color.RED).setFrame(1).setAnimations(2).show();
 									addFriendButton.setEnabled(false);
 
                                 }
 
 							}else{
 								
-                                snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                snackbarBuilder.b(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                snackbarBuilder.setText(MeloDyTalkApp.getString2(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000).setColor(Color.RED).setFrame(1).setAnimations(2).show();
 								addFriendButton.setEnabled(false);
 							}
 						}

@@ -1,5 +1,5 @@
-// Stand-in for the SuperToasts library's SuperToast (obfuscated name): a coloured toast with text.
-package com.c.a.a.a;
+// Stand-in for the SuperToasts library's SuperToast: a coloured toast with text.
+package com.github.johnpersano.supertoasts.library;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,37 +12,37 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class c {
+public class SuperToast {
 	protected final Context context;
 	protected String text = "";
 	protected int duration = 2000, color = 0xFF9E9E9E, frame = 1, animation;
 	private Toast toast;
 
-	public c(Context context) {
+	public SuperToast(Context context) {
 		this.context = context;
 	}
 
-	public c b(String text) {
+	public SuperToast setText(String text) {
 		this.text = text;
 		return this;
 	}
 
-	public c c(int duration) {
+	public SuperToast setDuration(int duration) {
 		this.duration = duration;
 		return this;
 	}
 
-	public c d(int color) {
+	public SuperToast setColor(int color) {
 		this.color = color;
 		return this;
 	}
 
-	public c e(int frame) {
+	public SuperToast setFrame(int frame) {
 		this.frame = frame;
 		return this;
 	}
 
-	public c f(int animation) {
+	public SuperToast setAnimations(int animation) {
 		this.animation = animation;
 		return this;
 	}
@@ -67,18 +67,18 @@ public class c {
 		return (int) (value * context.getResources().getDisplayMetrics().density);
 	}
 
-	/** Off the main thread, posts n() to it and answers true: a toast may be shown from any thread. */
+	/** Off the main thread, posts show() to it and answers true: a toast may be shown from any thread. */
 	protected boolean postedToMainThread() {
 		if (Looper.myLooper() == Looper.getMainLooper()) return false;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				n();
+				show();
 			}
 		});
 		return true;
 	}
 
-	public void n() {
+	public void show() {
 		if (postedToMainThread()) return;
 		toast = new Toast(context);
 		toast.setView(build());
@@ -87,7 +87,7 @@ public class c {
 		toast.show();
 	}
 
-	public void o() {
+	public void dismiss() {
 		if (toast != null) toast.cancel();
 	}
 }

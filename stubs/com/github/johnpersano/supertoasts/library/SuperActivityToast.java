@@ -1,6 +1,6 @@
-// Stand-in for the SuperToasts library's SuperActivityToast (obfuscated name): a toast at the bottom of the
-// activity with an optional progress indicator (type 3 circle, 4 bar) or action button (type 2).
-package com.c.a.a.a;
+// Stand-in for the SuperToasts library's SuperActivityToast: a toast at the bottom of the activity with an
+// optional progress indicator (type 3 circle, 4 bar) or action button (type 2).
+package com.github.johnpersano.supertoasts.library;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,50 +15,50 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class b extends c {
-	public interface a_2 {
+public class SuperActivityToast extends SuperToast {
+	public interface OnButtonClickListener {
 		void onClick(View view, int token);
 	}
 
 	private final int type;
 	private int icon, accent = 0xFFFFFFFF, token;
 	private String buttonText = "";
-	private a_2 listener;
+	private OnButtonClickListener listener;
 	private View view;
 	private final Runnable dismiss = new Runnable() {
 		public void run() {
-			o();
+			dismiss();
 		}
 	};
 
-	private b(Context context, int type) {
+	private SuperActivityToast(Context context, int type) {
 		super(context);
 		this.type = type;
 	}
 
-	public static b a(Context context, com.c.a.a.a.a_2 style, int type) {
-		return new b(context, type);
+	public static SuperActivityToast create(Context context, Style style, int type) {
+		return new SuperActivityToast(context, type);
 	}
 
-	public static void a(Bundle state) {
+	public static void onSaveState(Bundle state) {
 	}
 
-	public b a(int icon) {
+	public SuperActivityToast setButtonIconResource(int icon) {
 		this.icon = icon;
 		return this;
 	}
 
-	public b b(int color) {
+	public SuperActivityToast setProgressBarColor(int color) {
 		accent = color;
 		return this;
 	}
 
-	public b a(String buttonText) {
+	public SuperActivityToast setButtonText(String buttonText) {
 		this.buttonText = buttonText;
 		return this;
 	}
 
-	public b a(String tag, int token, a_2 listener) {
+	public SuperActivityToast setOnButtonClickListener(String tag, int token, OnButtonClickListener listener) {
 		this.token = token;
 		this.listener = listener;
 		return this;
@@ -82,7 +82,7 @@ public class b extends c {
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (listener != null) listener.onClick(v, token);
-					o();
+					dismiss();
 				}
 			});
 			layout.addView(button);
@@ -93,10 +93,10 @@ public class b extends c {
 	}
 
 	@Override
-	public void n() {
+	public void show() {
 		if (postedToMainThread()) return;
 		if (!(context instanceof Activity)) {
-			super.n();
+			super.show();
 			return;
 		}
 		ViewGroup root = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
@@ -116,9 +116,9 @@ public class b extends c {
 	}
 
 	@Override
-	public void o() {
+	public void dismiss() {
 		if (view == null) {
-			super.o();
+			super.dismiss();
 			return;
 		}
 		view.removeCallbacks(dismiss);
