@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+
 import org.alvenex.R;
 import org.alvenex.android.dbsqlitfor.MelodyProvider;
 import org.alvenex.android.mass.MainActivity;
@@ -50,7 +52,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
 	 public static Activity activity;
   
-	 private static com.c.b.a.a.c.a_2 loadingDrawable;
+	 private static ThreeBounce loadingDrawable;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -92,9 +94,9 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 				dsfdsf.this.attemptSignUp();
 			}
 		});
-		loadingDrawable = new com.c.b.a.a.c.a_2();
+		loadingDrawable = new ThreeBounce();
 		loadingDrawable.setBounds(0, 0, 100, 100);
-		loadingDrawable.a(-1);
+		loadingDrawable.setColor(-1);
 		signUpButton.setCompoundDrawables(null, null, loadingDrawable, null);
 		loginButton.setOnClickListener(new View.OnClickListener()
 		{

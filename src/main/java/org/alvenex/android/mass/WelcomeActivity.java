@@ -27,6 +27,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import com.github.ybq.android.spinkit.style.FadingCircle;
+import com.github.ybq.android.spinkit.style.Wave;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +57,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
      * button from the most recent onCreate until the next one replaces it.
      */
     private static Button okButton;
-    private static com.c.b.a.a.c.e loader;
+    private static Wave loader;
     private static SharedPreferences prefs;
     private WelcomePrefs prefsHolder;
     /**
@@ -187,7 +190,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
         started = true;
         okButton = (Button) findViewById(R.id.account_ok);
         progressBar = (ProgressBar) findViewById(R.id.progresso);
-        final com.c.b.a.a.c.d progressIndet = new com.c.b.a.a.c.d();
+        final FadingCircle progressIndet = new FadingCircle();
 progressBar.setIndeterminateDrawable(progressIndet);
 okButton.setText("Chat All Plus");
 final TitanicTextView titanicTextView = (TitanicTextView) findViewById(R.id.ddd);
@@ -202,9 +205,9 @@ titanicTextView.startAnimation(in);
 animator.start(titanicTextView);
         // setCompoundDrawables draws nothing unless bounds are set first; here the loader takes
         // 100x100 px at the button's right edge.
-        loader = new com.c.b.a.a.c.e(); // progress drawable at the right side of account button
+        loader = new Wave(); // progress drawable at the right side of account button
         loader.setBounds(0, 0, 100, 100);
-        loader.a(Color.WHITE);
+        loader.setColor(Color.WHITE);
         okButton.setCompoundDrawables(null, null, loader, null);
         // Tapping leaves for rxsem and finishes this screen.
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
@@ -421,11 +422,11 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	        // The spinner shown here is hidden only inside the delayed runnable in showAvatar.
 	        holder.progress.setVisibility(View.VISIBLE);
 
-	        com.c.b.a.a.c.c cubeBy = new com.c.b.a.a.c.c();
+	        DoubleBounce cubeBy = new DoubleBounce();
 
 	        holder.progress.setIndeterminateDrawable(cubeBy);
 
-	        cubeBy.a(context.getResources().getColor(R.color.colorPrimaryvioe));
+	        cubeBy.setColor(context.getResources().getColor(R.color.colorPrimaryvioe));
 
 	        super.onPreExecute();
 	    }

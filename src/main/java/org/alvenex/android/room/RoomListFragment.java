@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
@@ -746,10 +747,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment implements
 
 			progress.setVisibility(View.VISIBLE);
 
-	        com.c.b.a.a.c.c bounce = new com.c.b.a.a.c.c();
+	        DoubleBounce bounce = new DoubleBounce();
 	        // Replaces the progress indicator with a bounce drawable tinted with the app color.
 	        progress.setIndeterminateDrawable(bounce);
-	        bounce.a(  context.getResources()
+	        bounce.setColor(  context.getResources()
 	        .getColor(R.color.colorPrimaryvioe));
 
 						}

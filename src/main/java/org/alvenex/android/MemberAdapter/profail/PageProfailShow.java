@@ -33,6 +33,9 @@ import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.ybq.android.spinkit.style.Circle;
+import com.github.ybq.android.spinkit.style.FadingCircle;
+import com.github.ybq.android.spinkit.style.Pulse;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -86,13 +89,13 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	public static TextView friendCountView;
 	private TextView registerDateView;
 	private img photoView;
-	public static com.c.b.a.a.c.f loadingDrawable;
+	public static Pulse loadingDrawable;
 	public static Button addFriendButton;
-	private com.c.b.a.a.c.d nameSpinner;
-	private com.c.b.a.a.c.d addressSpinner;
-	private com.c.b.a.a.c.d versionSpinner;
-	private com.c.b.a.a.c.d birthdaySpinner;
-	private com.c.b.a.a.c.d organizationSpinner;
+	private FadingCircle nameSpinner;
+	private FadingCircle addressSpinner;
+	private FadingCircle versionSpinner;
+	private FadingCircle birthdaySpinner;
+	private FadingCircle organizationSpinner;
 	private ProgressBar progressBar;
 	private SuperActivityToast snackbarBuilder;
 	private MaterialRippleLayout rippleLayout;
@@ -242,9 +245,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.eventDispatcher.addListener(this, 1500);
         progressBar = (ProgressBar)findViewById(R.id.progresso);
-        com.c.b.a.a.c.b ringDrawable = new com.c.b.a.a.c.b();
+        Circle ringDrawable = new Circle();
         progressBar.setIndeterminateDrawable(ringDrawable);
-		ringDrawable.a(getResources().getColor(R.color.colorPrimary));
+		ringDrawable.setColor(getResources().getColor(R.color.colorPrimary));
         contactJid = getIntent().getStringExtra("jid");
 		photoView = (img)findViewById(R.id.myphoto);
 
@@ -261,11 +264,11 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		// The button starts disabled. Only the room-occupant branch with no roster entry makes it
 		// visible.
 		addFriendButton.setEnabled(false);
-		loadingDrawable = new com.c.b.a.a.c.f();
+		loadingDrawable = new Pulse();
 		// Bounds must be set by hand because setCompoundDrawables, unlike the WithIntrinsicBounds
 		// variant, draws with the drawable's existing bounds.
 		loadingDrawable.setBounds(0, 0, 50, 100);
-		loadingDrawable.a(getResources().getColor(R.color.white));
+		loadingDrawable.setColor(getResources().getColor(R.color.white));
 		friendCountView.setCompoundDrawables(null, loadingDrawable, null, null);
 
         Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.in_top2);
@@ -637,21 +640,21 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		 statusView = (TextView)findViewById(R.id.status_title);
 		 statusIconView = (TextView)findViewById(R.id.status_icon);
 
-		 nameSpinner = new com.c.b.a.a.c.d();
+		 nameSpinner = new FadingCircle();
 		 nameSpinner.setBounds(0, 0, 50, 100);
-		 nameSpinner.a(getResources().getColor(R.color.white));
+		 nameSpinner.setColor(getResources().getColor(R.color.white));
 
-		 addressSpinner = new com.c.b.a.a.c.d();
+		 addressSpinner = new FadingCircle();
 		 addressSpinner.setBounds(0, 0, 50, 100);
-		 addressSpinner.a(getResources().getColor(R.color.white));
+		 addressSpinner.setColor(getResources().getColor(R.color.white));
 
-		 birthdaySpinner = new com.c.b.a.a.c.d();
+		 birthdaySpinner = new FadingCircle();
 		 birthdaySpinner.setBounds(0, 0, 50, 100);
-		 birthdaySpinner.a(getResources().getColor(R.color.white));
+		 birthdaySpinner.setColor(getResources().getColor(R.color.white));
 
-		 organizationSpinner = new com.c.b.a.a.c.d();
+		 organizationSpinner = new FadingCircle();
 		 organizationSpinner.setBounds(0, 0, 50, 100);
-		 organizationSpinner.a(getResources().getColor(R.color.white));
+		 organizationSpinner.setColor(getResources().getColor(R.color.white));
 
 		 nameView.setCompoundDrawables(null, null, null, nameSpinner);
 		 addressView.setCompoundDrawables(null, null, null, addressSpinner);
@@ -982,9 +985,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		@Override
 		protected void onPreExecute() {
 			// versionSpinner is created here and stopped in onPostExecute.
-			versionSpinner = new com.c.b.a.a.c.d();
+			versionSpinner = new FadingCircle();
 			versionSpinner.setBounds(0, 0, 100, 100);
-			versionSpinner.a(getResources().getColor(R.color.colorPrimary));
+			versionSpinner.setColor(getResources().getColor(R.color.colorPrimary));
 			versionSpinner.start();
 		}
 	}

@@ -1,6 +1,6 @@
-// Stand-in for the SpinKit library's sprites (obfuscated names): a self-animating loading drawable.
-// This one draws three bouncing dots; b..f draw other styles over the same timing.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's Sprite: the base of its styles, a self-animating loading drawable.
+// Each style draws its frames over the same timing.
+package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -11,16 +11,16 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public class a_2 extends Drawable implements Animatable, Runnable {
+public abstract class Sprite extends Drawable implements Animatable, Runnable {
 	protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private volatile boolean running;
 	private long startTime;
 
-	public a_2() {
+	public Sprite() {
 		paint.setColor(0xFFFFFFFF);
 	}
 
-	public void a(int color) {
+	public void setColor(int color) {
 		paint.setColor(color);
 		invalidateSelf();
 	}
@@ -60,12 +60,7 @@ public class a_2 extends Drawable implements Animatable, Runnable {
 	}
 
 	/** Draws one frame at phase t (0..1) inside r; radius is half the shorter side. */
-	protected void frame(Canvas canvas, Rect r, float t, float radius) {
-		for (int i = 0; i < 3; i++) {
-			float s = (float) Math.abs(Math.sin(Math.PI * (t + i / 3f)));
-			canvas.drawCircle(r.left + r.width() * (i * 2 + 1) / 6f, r.exactCenterY(), radius / 3f * s, paint);
-		}
-	}
+	protected abstract void frame(Canvas canvas, Rect r, float t, float radius);
 
 	@Override
 	public void setAlpha(int alpha) {

@@ -1,10 +1,12 @@
-// Stand-in for a SpinKit sprite (obfuscated name): a circle growing and fading out.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's Pulse style: a circle growing and fading out.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public class f extends a_2 {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class Pulse extends Sprite {
 	@Override
 	protected void frame(Canvas canvas, Rect r, float t, float radius) {
 		paint.setAlpha((int) (paint.getAlpha() * (1f - t)));

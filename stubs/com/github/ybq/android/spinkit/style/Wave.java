@@ -1,10 +1,12 @@
-// Stand-in for a SpinKit sprite (obfuscated name): five bars rising and falling as a wave.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's Wave style: five bars rising and falling as a wave.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public class e extends a_2 {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class Wave extends Sprite {
 	@Override
 	protected void frame(Canvas canvas, Rect r, float t, float radius) {
 		float w = r.width() / 10f;

@@ -1,10 +1,12 @@
-// Stand-in for a SpinKit sprite (obfuscated name): two circles growing and shrinking in turn.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's DoubleBounce style: two circles growing and shrinking in turn.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public class c extends a_2 {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class DoubleBounce extends Sprite {
 	@Override
 	protected void frame(Canvas canvas, Rect r, float t, float radius) {
 		float s = (float) Math.abs(Math.sin(Math.PI * t));

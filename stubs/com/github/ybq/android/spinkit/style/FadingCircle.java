@@ -1,10 +1,12 @@
-// Stand-in for a SpinKit sprite (obfuscated name): a circle of dots fading in turn.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's FadingCircle style: a circle of dots fading in turn.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public class d extends a_2 {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class FadingCircle extends Sprite {
 	@Override
 	protected void frame(Canvas canvas, Rect r, float t, float radius) {
 		int alpha = paint.getAlpha();

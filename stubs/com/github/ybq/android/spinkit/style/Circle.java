@@ -1,12 +1,14 @@
-// Stand-in for a SpinKit sprite (obfuscated name): a turning ring arc.
-package com.c.b.a.a.c;
+// Stand-in for the SpinKit library's Circle style: here a turning ring arc.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class b extends a_2 {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class Circle extends Sprite {
 	@Override
 	protected void frame(Canvas canvas, Rect r, float t, float radius) {
 		paint.setStyle(Paint.Style.STROKE);
