@@ -1,5 +1,5 @@
 // Stand-in for the FPSAnimator library's FPSTextureView: an overlay that moves and draws its containers'
-// particles about 30 times a second between a() (start) and c() (stop and clear).
+// particles about 30 times a second between tickStart() and tickStop() (stop and clear).
 package com.daasuu.library;
 
 import android.content.Context;
@@ -11,30 +11,30 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FPSTextureView extends View implements Runnable {
-	private final List<c_2> containers = new CopyOnWriteArrayList<c_2>();
+	private final List<Container> containers = new CopyOnWriteArrayList<Container>();
 	private volatile boolean running;
 
 	public FPSTextureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public FPSTextureView a(c_2 container) {
+	public FPSTextureView addChild(Container container) {
 		containers.add(container);
 		return this;
 	}
 
-	public FPSTextureView b(c_2 container) {
+	public FPSTextureView removeChild(Container container) {
 		containers.remove(container);
 		return this;
 	}
 
-	public void a() {
+	public void tickStart() {
 		running = true;
 		removeCallbacks(this);
 		post(this);
 	}
 
-	public void c() {
+	public void tickStop() {
 		running = false;
 		removeCallbacks(this);
 		postInvalidate();
@@ -42,8 +42,8 @@ public class FPSTextureView extends View implements Runnable {
 
 	public void run() {
 		if (!running) return;
-		for (c_2 container : containers)
-			for (e_2 child : container.children) child.step(getHeight());
+		for (Container container : containers)
+			for (DisplayObject child : container.children) child.step(getHeight());
 		invalidate();
 		postDelayed(this, 33);
 	}
@@ -51,7 +51,7 @@ public class FPSTextureView extends View implements Runnable {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (!running) return;
-		for (c_2 container : containers)
-			for (e_2 child : container.children) child.draw(canvas);
+		for (Container container : containers)
+			for (DisplayObject child : container.children) child.draw(canvas);
 	}
 }

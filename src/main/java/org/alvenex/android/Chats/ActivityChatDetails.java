@@ -63,9 +63,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BitmapDrawer;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.drawer.TextDrawer;
+import com.daasuu.library.util.Util;
+import com.daasuu.library.util.WindowSize;
 import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
@@ -226,9 +232,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     MediaRecorder recorder;
     int sentCount = 0;
     private boolean openedFromMain = false;
-    private c_2 titleSprites = new c_2();
-    private c_2 floatSprites = new c_2();
-    private c_2 sparkleSprites = new c_2();
+    private Container titleSprites = new Container();
+    private Container floatSprites = new Container();
+    private Container sparkleSprites = new Container();
     private String nickname = "";
     private boolean seeking = false;
     private List<ChatMessage> messages = new ArrayList<>();
@@ -454,18 +460,18 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     private void startSparkles() {
         Bitmap sheet = BitmapFactory.decodeResource(this.getResources(), R.drawable.spritesheet_sparkle);
-        float sw = com.daasuu.library.f.a_2.b(this);
-        float sh = com.daasuu.library.f.a_2.a(this) - com.daasuu.library.f.a_2.c(this);
-        int length = (int)(com.daasuu.library.f.b.a(60.0F, this));
+        float sw = WindowSize.width(this);
+        float sh = WindowSize.height(this) - WindowSize.statusBarHeight(this);
+        int length = (int)(Util.convertDpToPixel(60.0F, this));
         int x = (int)(sw / (float)length);
         int y = (int)(sh / (float)length);
 
         for(int xi = 0; xi <= x; ++xi) {
             for(int yi = 0; yi <= y; ++yi) {
-                com.daasuu.library.c.c drawer = new com.daasuu.library.c.c(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3.0D + 1.0D));
-                e_2 particle = new e_2();
-                particle.b(drawer).a().a(xi * length, yi * length).a();
-                this.sparkleSprites.a(particle);
+                SpriteSheetDrawer drawer = new SpriteSheetDrawer(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).spriteLoop(true).frequency((int)(Math.random() * 3.0D + 1.0D));
+                DisplayObject particle = new DisplayObject();
+                particle.with(drawer).tween().transform(xi * length, yi * length).end();
+                this.sparkleSprites.addChild(particle);
             }
         }
 
@@ -611,14 +617,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     private void spawnSparkle() {
-        final e_2 particle = new e_2();
-        particle.b(new com.daasuu.library.c.b(this.sparkleBitmap).a(this)).b().a(0.0F, this.animationView.getHeight()).a(false).b((float)(Math.random() * 7.0D + 15.0D)).a((float)(Math.random() * 15.0D + -65.0D)).a(new com.daasuu.library.b.a_2() {
+        final DisplayObject particle = new DisplayObject();
+        particle.with(new BitmapDrawer(this.sparkleBitmap).dpSize(this)).parabolic().transform(0.0F, this.animationView.getHeight()).reboundBottom(false).accelerationX((float)(Math.random() * 7.0D + 15.0D)).initialVelocityY((float)(Math.random() * 15.0D + -65.0D)).bottomHitCallback(new AnimCallBack() {
             @Override
-            public void a() {
-                ActivityChatDetails.this.floatSprites.b(particle);
+            public void call() {
+                ActivityChatDetails.this.floatSprites.removeChild(particle);
             }
-        }).a();
-        this.floatSprites.a(particle);
+        }).end();
+        this.floatSprites.addChild(particle);
     }
 
     private void startRecordTimer() {
@@ -1108,16 +1114,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                             }
 
                             Log.e("nicknewanim", String.valueOf(ActivityChatDetails.this.nickname));
-                            ActivityChatDetails.this.animationView.a(ActivityChatDetails.this.floatSprites).a(ActivityChatDetails.this.titleSprites);
+                            ActivityChatDetails.this.animationView.addChild(ActivityChatDetails.this.floatSprites).addChild(ActivityChatDetails.this.titleSprites);
                             ActivityChatDetails.this.sparkleBitmap = BitmapFactory.decodeResource(ActivityChatDetails.this.getResources(), R.drawable.icon_moderator);
                             Paint paint = new Paint();
                             paint.setColor(ActivityChatDetails.this.getResources().getColor(R.color.gray));
-                            paint.setTextSize(com.daasuu.library.f.b.a(20.0F, ActivityChatDetails.this));
+                            paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                             paint.setTypeface(Typeface.DEFAULT_BOLD);
-                            e_2 particle = new e_2();
-                            particle.b(new com.daasuu.library.c.d(ActivityChatDetails.this.nickname, paint)).b().a(800.0F, 800.0F).a(-40.0F).a();
-                            ActivityChatDetails.this.titleSprites.a(particle);
-                            ActivityChatDetails.this.animationView.a();
+                            DisplayObject particle = new DisplayObject();
+                            particle.with(new TextDrawer(ActivityChatDetails.this.nickname, paint)).parabolic().transform(800.0F, 800.0F).initialVelocityY(-40.0F).end();
+                            ActivityChatDetails.this.titleSprites.addChild(particle);
+                            ActivityChatDetails.this.animationView.tickStart();
                             ActivityChatDetails.this.sparkleTimer = new Timer();
                             ActivityChatDetails.this.sparkleTimer.schedule(new TimerTask() {
                                 @Override
@@ -1142,11 +1148,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                                         ActivityChatDetails.this.sparkleTimer = null;
                                     }
 
-                                    ActivityChatDetails.this.floatSprites.a();
-                                    ActivityChatDetails.this.titleSprites.a();
-                                    ActivityChatDetails.this.animationView.b(ActivityChatDetails.this.floatSprites);
-                                    ActivityChatDetails.this.animationView.b(ActivityChatDetails.this.titleSprites);
-                                    ActivityChatDetails.this.animationView.c();
+                                    ActivityChatDetails.this.floatSprites.removeAllChildren();
+                                    ActivityChatDetails.this.titleSprites.removeAllChildren();
+                                    ActivityChatDetails.this.animationView.removeChild(ActivityChatDetails.this.floatSprites);
+                                    ActivityChatDetails.this.animationView.removeChild(ActivityChatDetails.this.titleSprites);
+                                    ActivityChatDetails.this.animationView.tickStop();
                                 }
                             }).start();
                         }
@@ -1450,7 +1456,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            this.animationView.a();
+            this.animationView.tickStart();
             (new Thread() {
                 @Override
                 public void run() {
@@ -1460,8 +1466,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         e.printStackTrace();
                     }
 
-                    ActivityChatDetails.this.animationView.c();
-                    ActivityChatDetails.this.sparkleSprites.a();
+                    ActivityChatDetails.this.animationView.tickStop();
+                    ActivityChatDetails.this.sparkleSprites.removeAllChildren();
                 }
             }).start();
         }
@@ -1731,7 +1737,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.setContentView(R.layout.activity_chat_detailsz);
         this.uploadTitleView = (CustomTextView)this.findViewById(R.id.fromupload);
         this.animationView = (FPSTextureView)this.findViewById(R.id.animation_texture_view);
-        this.animationView.a(this.sparkleSprites);
+        this.animationView.addChild(this.sparkleSprites);
         melodyService = MelodyService.getInstance();
         blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", 0);
         Intent intent = this.getIntent();

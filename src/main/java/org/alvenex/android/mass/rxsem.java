@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.daasuu.library.c_2;
+import com.daasuu.library.Container;
 import com.dd.CircularProgressButton;
 
 import java.security.MessageDigest;
@@ -51,7 +51,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     private static ProgressBar progressBar;
     private static Timer timer = new Timer();
     private static MelodyService service;
-    private c_2 particleGroup = new c_2();
+    private Container particleGroup = new Container();
     public static String deviceId;
 
 

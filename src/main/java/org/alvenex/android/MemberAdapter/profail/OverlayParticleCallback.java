@@ -1,18 +1,18 @@
 package org.alvenex.android.MemberAdapter.profail;
 
-import com.daasuu.library.b.a_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.DisplayObject;
+import com.daasuu.library.callback.AnimCallBack;
 
 /**
- * When a() is called, passes its particle to owner.overlayParticles.b; owner and particle must be
+ * When call() is called, passes its particle to owner.overlayParticles.removeChild; owner and particle must be
  * set first.
  */
-class OverlayParticleCallback implements a_2 {
+class OverlayParticleCallback implements AnimCallBack {
     PageProfailShow owner;
-    e_2 particle;
+    DisplayObject particle;
 
     @Override
-    public void a() {
-        owner.overlayParticles.b(particle);
+    public void call() {
+        owner.overlayParticles.removeChild(particle);
     }
 }

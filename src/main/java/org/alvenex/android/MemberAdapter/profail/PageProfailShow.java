@@ -28,9 +28,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.util.Util;
+import com.daasuu.library.util.WindowSize;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.ybq.android.spinkit.style.Circle;
@@ -108,9 +111,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	private byte[] avatarBytes = null;
 	private RosterEntry rosterEntry = null;
 	private static FPSTextureView animationView;
-    private c_2 auxParticles = new c_2();
-    c_2 overlayParticles = new c_2();
-	private c_2 sparkleParticles = new c_2();
+    private Container auxParticles = new Container();
+    Container overlayParticles = new Container();
+	private Container sparkleParticles = new Container();
     public static String pendingJid = null;
 
 	/**
@@ -1032,15 +1035,15 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                     titleText.startAnimation(anim);
 
-                    animationView.a(sparkleParticles);
+                    animationView.addChild(sparkleParticles);
                     final Bitmap sparkleParticle = BitmapFactory.decodeResource(getResources(),R.drawable.spritesheet_sparkle);
 
-                    final float dw = com.daasuu.library.f.a_2.b(PageProfailShow.this);
-                    final float dh = com.daasuu.library.f.a_2.a(PageProfailShow.this) - com.daasuu.library.f.a_2.c(PageProfailShow.this);
+                    final float dw = WindowSize.width(PageProfailShow.this);
+                    final float dh = WindowSize.height(PageProfailShow.this) - WindowSize.statusBarHeight(PageProfailShow.this);
 
                     // The grid cell is 60 converted by the library. With a 180 px cell and a dw of
                     // 1080, xCount is 6 and the inclusive loop places 7 columns.
-                    int width  = (int)com.daasuu.library.f.b.a(60f, PageProfailShow.this);
+                    int width  = (int)Util.convertDpToPixel(60f, PageProfailShow.this);
 
                     int xCount = (int)(dw / width);
                     int yCount = (int)(dh / width);
@@ -1048,15 +1051,15 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                     for (int x = 0 ; x <= xCount ; x++) {
                         for (int y = 0 ; y <= yCount ; y++) {
                             // The sprite sheet is cut into 13 equal frames across its width.
-                            com.daasuu.library.c.c style = new com.daasuu.library.c.c(sparkleParticle, sparkleParticle.getWidth() / 13, sparkleParticle.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3 + 1));
-                            e_2 particle = new e_2();
-                            particle.b(style).a().a(x * width,  + y * width).a();
-                            sparkleParticles.a(particle);
+                            SpriteSheetDrawer style = new SpriteSheetDrawer(sparkleParticle, sparkleParticle.getWidth() / 13, sparkleParticle.getHeight(), 13, 13).spriteLoop(true).frequency((int)(Math.random() * 3 + 1));
+                            DisplayObject particle = new DisplayObject();
+                            particle.with(style).tween().transform(x * width,  + y * width).end();
+                            sparkleParticles.addChild(particle);
                         }
                     }
-                    animationView.a();
-                    // After 4000 ms a plain thread, not the UI thread, calls animationView.c() and
-                    // sparkleParticles.a().
+                    animationView.tickStart();
+                    // After 4000 ms a plain thread, not the UI thread, calls animationView.tickStop() and
+                    // sparkleParticles.removeAllChildren().
                     new Thread() {
                         public void run() {
                             try {
@@ -1064,8 +1067,8 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            animationView.c();
-                            sparkleParticles.a();
+                            animationView.tickStop();
+                            sparkleParticles.removeAllChildren();
                         }
                     }.start();
                 }

@@ -1,20 +1,20 @@
-// Stand-in for the FPSAnimator library's BitmapDrawer (obfuscated name): draws a bitmap, sized in dp after a(Context).
-package com.daasuu.library.c;
+// Stand-in for the FPSAnimator library's BitmapDrawer: draws a bitmap, sized in dp after dpSize(Context).
+package com.daasuu.library.drawer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-public class b extends Drawer {
+public class BitmapDrawer extends BaseDrawer {
 	private final Bitmap bitmap;
 	private float scale = 1f;
 
-	public b(Bitmap bitmap) {
+	public BitmapDrawer(Bitmap bitmap) {
 		this.bitmap = bitmap;
 	}
 
-	public b a(Context context) {
+	public BitmapDrawer dpSize(Context context) {
 		scale = context.getResources().getDisplayMetrics().density;
 		return this;
 	}

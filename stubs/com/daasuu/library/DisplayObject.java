@@ -1,27 +1,28 @@
-// Stand-in for the FPSAnimator library's DisplayObject (obfuscated name): a particle drawn by a drawer that
-// either stays where it is put (a()) or flies on a parabola (b()), optionally rebounding at the bottom.
+// Stand-in for the FPSAnimator library's DisplayObject: a particle drawn by a drawer that either stays where it
+// is put (tween()) or flies on a parabola (parabolic()), optionally rebounding at the bottom.
 package com.daasuu.library;
 
 import android.graphics.Canvas;
 
-import com.daasuu.library.c.Drawer;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BaseDrawer;
 
-public class e_2 {
-	private Drawer drawer;
+public class DisplayObject {
+	private BaseDrawer drawer;
 	private float x, y, vx, vy;
 	private boolean parabolic, rebound = true, landed;
-	private com.daasuu.library.b.a_2 onBottom;
+	private AnimCallBack onBottom;
 
-	public e_2 b(Drawer drawer) {
+	public DisplayObject with(BaseDrawer drawer) {
 		this.drawer = drawer;
 		return this;
 	}
 
-	public Motion a() {
+	public Motion tween() {
 		return new Motion();
 	}
 
-	public Motion b() {
+	public Motion parabolic() {
 		parabolic = true;
 		return new Motion();
 	}
@@ -37,7 +38,7 @@ public class e_2 {
 			vy = -vy * 0.6f;
 		} else {
 			landed = true;
-			if (onBottom != null) onBottom.a();
+			if (onBottom != null) onBottom.call();
 		}
 	}
 
@@ -46,33 +47,33 @@ public class e_2 {
 	}
 
 	public class Motion {
-		public Motion a(float toX, float toY) {
+		public Motion transform(float toX, float toY) {
 			x = toX;
 			y = toY;
 			return this;
 		}
 
-		public Motion a(boolean reboundBottom) {
+		public Motion reboundBottom(boolean reboundBottom) {
 			rebound = reboundBottom;
 			return this;
 		}
 
-		public Motion b(float speedX) {
+		public Motion accelerationX(float speedX) {
 			vx = speedX;
 			return this;
 		}
 
-		public Motion a(float speedY) {
+		public Motion initialVelocityY(float speedY) {
 			vy = speedY;
 			return this;
 		}
 
-		public Motion a(com.daasuu.library.b.a_2 callback) {
+		public Motion bottomHitCallback(AnimCallBack callback) {
 			onBottom = callback;
 			return this;
 		}
 
-		public void a() {
+		public void end() {
 		}
 	}
 }

@@ -1,14 +1,14 @@
-// Stand-in for the FPSAnimator library's TextDrawer (obfuscated name): draws a text with a paint.
-package com.daasuu.library.c;
+// Stand-in for the FPSAnimator library's TextDrawer: draws a text with a paint.
+package com.daasuu.library.drawer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public class d extends Drawer {
+public class TextDrawer extends BaseDrawer {
 	private final String text;
 	private final Paint paint;
 
-	public d(String text, Paint paint) {
+	public TextDrawer(String text, Paint paint) {
 		this.text = text;
 		this.paint = paint;
 	}

@@ -1,19 +1,19 @@
-// Stand-in for the FPSAnimator library's SpriteSheetDrawer (obfuscated name): plays the frames of a sprite sheet,
-// one every a(int) ticks, once or looping (a(boolean)).
-package com.daasuu.library.c;
+// Stand-in for the FPSAnimator library's SpriteSheetDrawer: plays the frames of a sprite sheet, one every
+// frequency(int) ticks, once or looping (spriteLoop(boolean)).
+package com.daasuu.library.drawer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class c extends Drawer {
+public class SpriteSheetDrawer extends BaseDrawer {
 	private final Bitmap sheet;
 	private final int frameWidth, frameHeight, frames, perLine;
 	private boolean loop;
 	private int frequency = 1, ticks;
 
-	public c(Bitmap sheet, int frameWidth, int frameHeight, int frames, int perLine) {
+	public SpriteSheetDrawer(Bitmap sheet, int frameWidth, int frameHeight, int frames, int perLine) {
 		this.sheet = sheet;
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
@@ -21,12 +21,12 @@ public class c extends Drawer {
 		this.perLine = perLine;
 	}
 
-	public c a(boolean loop) {
+	public SpriteSheetDrawer spriteLoop(boolean loop) {
 		this.loop = loop;
 		return this;
 	}
 
-	public c a(int frequency) {
+	public SpriteSheetDrawer frequency(int frequency) {
 		this.frequency = Math.max(1, frequency);
 		return this;
 	}
