@@ -19,18 +19,19 @@ public class SublimeNavigationView extends FrameLayout {
 		addView(navigation, new LayoutParams(-1, -1));
 	}
 
-	public h getMenu() {
-		return new h(getContext(), navigation.getMenu());
+	public SublimeMenu getMenu() {
+		return new SublimeMenu(getContext(), navigation.getMenu());
 	}
 
 	public View getHeaderView() {
 		return navigation.getHeaderView(0);
 	}
 
-	public void setNavigationMenuEventListener(final a_2 listener) {
+	public void setNavigationMenuEventListener(final OnNavigationMenuEventListener listener) {
 		navigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 			public boolean onNavigationItemSelected(MenuItem item) {
-				return listener.a(a_2.a_3.CLICKED, new d(getContext(), item));
+				return listener.onNavigationMenuEvent(OnNavigationMenuEventListener.Event.CLICKED,
+						new SublimeBaseMenuItem(getContext(), item));
 			}
 		});
 	}

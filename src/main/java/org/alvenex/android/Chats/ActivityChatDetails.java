@@ -62,6 +62,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.daasuu.library.Container;
 import com.daasuu.library.DisplayObject;
@@ -389,7 +392,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void updateOccupantInfo() {
         if(mucChat != null) {
             Occupant occupant = mucChat.getOccupant(mucChat.getRoom() + "/" + mucChat.getNickname());
-            com.appeaser.sublimenavigationviewlibrary.h navMenu = this.navigationView.getMenu();
+            SublimeMenu navMenu = this.navigationView.getMenu();
             if(occupant != null) {
                 if(occupant.getAffiliation() != null && occupant.getAffiliation().equals("owner")) {
                     this.roleText.setText(this.getString(R.string.owner));
@@ -413,19 +416,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                 if(occupant.getAffiliation() != null) {
                     if(occupant.getAffiliation().contains("owner")) {
-                        navMenu.c(R.id.text_with_badge_item_1).h(true);
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_91).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
-                        navMenu.c(R.id.separator_item_25).h(true);
-                        navMenu.c(R.id.text_with_badge_item_15).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_1).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_91).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_25).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_15).setVisible(true);
                     } else if(occupant.getAffiliation().contains("admin")) {
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
                     }
                 }
             }
@@ -449,8 +452,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             sb.append(redSpannable);
 
             try {
-                navMenu.c(R.id.text_with_badge_item_11).a(sb);
-                navMenu.c(R.id.text_with_badge_item_11).b(summary);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setTitle(sb);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setHint(summary);
             } catch (Exception ignored) {
 
             }
@@ -1823,11 +1826,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.roleText = (TextView)this.navigationView.getHeaderView().findViewById(R.id.myadmin);
         this.nameEditButton = (ImageView)this.navigationView.getHeaderView().findViewById(R.id.myname_edit);
         this.avatarImage = (ImageView)this.navigationView.getHeaderView().findViewById(R.id.userxnav);
-        this.navigationView.setNavigationMenuEventListener(new com.appeaser.sublimenavigationviewlibrary.a_2() {
+        this.navigationView.setNavigationMenuEventListener(new OnNavigationMenuEventListener() {
             @Override
-            public boolean a(com.appeaser.sublimenavigationviewlibrary.a_2.a_3 event, com.appeaser.sublimenavigationviewlibrary.d menuItem) {
+            public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event event, SublimeBaseMenuItem menuItem) {
                 Intent menuIntent;
-                switch(menuItem.f()) {
+                switch(menuItem.getItemId()) {
                     case R.id.imgnew:
                         new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), (DialogInterface.OnClickListener)null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), (DialogInterface.OnClickListener)null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                             @Override
