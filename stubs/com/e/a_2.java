@@ -1,5 +1,5 @@
-// Stand-in for an unidentified toast helper library's builder (obfuscated name): a toast with text, icon,
-// colours, background, font, duration and position.
+// Stand-in for the builder of a toast helper library that is not identified, under the names the app calls
+// (its real names are not known): a toast with text, icon, colours, background, font, duration and position.
 package com.e;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
-// Stand-in for an unidentified toast helper library (obfuscated name): error, info and success toasts.
+// Stand-in for a toast helper library that is not identified, under the names the app calls (its real names are
+// not known): error, info and success toasts.
 package com.e;
 
 import android.content.Context;

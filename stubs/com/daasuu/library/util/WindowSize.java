@@ -1,5 +1,5 @@
-// Stand-in for a window helper of the FPSAnimator sample app (not part of the library; its name there is not
-// known): window height, width, status bar height.
+// Stand-in for a window helper of the FPSAnimator sample app (not part of the library; named here for what it
+// gives): window height, width, status bar height.
 package com.daasuu.library.util;
 
 import android.content.Context;
