@@ -64,10 +64,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BitmapDrawer;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.drawer.TextDrawer;
+import com.daasuu.library.util.Util;
+import com.daasuu.library.util.WindowSize;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +168,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private static LinearLayout playerLayout;
     private static SeekBar mediaSeekBar;
     private static String audioPath = "";
-    private static com.c.a.a.a.c recordHintToast;
+    private static SuperToast recordHintToast;
     private static boolean openedFromMucNav;
     private static EmojiEditText messageInput;
     private static Member contact;
@@ -227,9 +237,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     MediaRecorder recorder;
     int sentCount = 0;
     private boolean openedFromMain = false;
-    private c_2 titleSprites = new c_2();
-    private c_2 floatSprites = new c_2();
-    private c_2 sparkleSprites = new c_2();
+    private Container titleSprites = new Container();
+    private Container floatSprites = new Container();
+    private Container sparkleSprites = new Container();
     private String nickname = "";
     private boolean seeking = false;
     private List<ChatMessage> messages = new ArrayList<>();
@@ -384,7 +394,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     private void updateOccupantInfo() {
         if(mucChat != null) {
             Occupant occupant = mucChat.getOccupant(mucChat.getRoom() + "/" + mucChat.getNickname());
-            com.appeaser.sublimenavigationviewlibrary.h navMenu = this.navigationView.getMenu();
+            SublimeMenu navMenu = this.navigationView.getMenu();
             if(occupant != null) {
                 if(occupant.getAffiliation() != null && occupant.getAffiliation().equals("owner")) {
                     this.roleText.setText(this.getString(R.string.owner));
@@ -408,19 +418,19 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
                 if(occupant.getAffiliation() != null) {
                     if(occupant.getAffiliation().contains("owner")) {
-                        navMenu.c(R.id.text_with_badge_item_1).h(true);
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_91).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
-                        navMenu.c(R.id.separator_item_25).h(true);
-                        navMenu.c(R.id.text_with_badge_item_15).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_1).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_91).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_25).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_15).setVisible(true);
                     } else if(occupant.getAffiliation().contains("admin")) {
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
                     }
                 }
             }
@@ -444,8 +454,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             sb.append(redSpannable);
 
             try {
-                navMenu.c(R.id.text_with_badge_item_11).a(sb);
-                navMenu.c(R.id.text_with_badge_item_11).b(summary);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setTitle(sb);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setHint(summary);
             } catch (Exception ignored) {
 
             }
@@ -455,18 +465,18 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     private void startSparkles() {
         Bitmap sheet = BitmapFactory.decodeResource(this.getResources(), R.drawable.spritesheet_sparkle);
-        float sw = com.daasuu.library.f.a_2.b(this);
-        float sh = com.daasuu.library.f.a_2.a(this) - com.daasuu.library.f.a_2.c(this);
-        int length = (int)(com.daasuu.library.f.b.a(60.0F, this));
+        float sw = WindowSize.width(this);
+        float sh = WindowSize.height(this) - WindowSize.statusBarHeight(this);
+        int length = (int)(Util.convertDpToPixel(60.0F, this));
         int columns = (int)(sw / length);
         int rows = (int)(sh / length);
 
         for(int xi = 0; xi <= columns; ++xi) {
             for(int yi = 0; yi <= rows; ++yi) {
-                com.daasuu.library.c.c drawer = new com.daasuu.library.c.c(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3.0D + 1.0D));
-                e_2 particle = new e_2();
-                particle.b(drawer).a().a(xi * length, yi * length).a();
-                this.sparkleSprites.a(particle);
+                SpriteSheetDrawer drawer = new SpriteSheetDrawer(sheet, sheet.getWidth() / 13, sheet.getHeight(), 13, 13).spriteLoop(true).frequency((int)(Math.random() * 3.0D + 1.0D));
+                DisplayObject particle = new DisplayObject();
+                particle.with(drawer).tween().transform(xi * length, yi * length).end();
+                this.sparkleSprites.addChild(particle);
             }
         }
 
@@ -612,14 +622,14 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     private void spawnSparkle() {
-        final e_2 particle = new e_2();
-        particle.b(new com.daasuu.library.c.b(this.sparkleBitmap).a(this)).b().a(0.0F, this.animationView.getHeight()).a(false).b((float)(Math.random() * 7.0D + 15.0D)).a((float)(Math.random() * 15.0D + -65.0D)).a(new com.daasuu.library.b.a_2() {
+        final DisplayObject particle = new DisplayObject();
+        particle.with(new BitmapDrawer(this.sparkleBitmap).dpSize(this)).parabolic().transform(0.0F, this.animationView.getHeight()).reboundBottom(false).accelerationX((float)(Math.random() * 7.0D + 15.0D)).initialVelocityY((float)(Math.random() * 15.0D + -65.0D)).bottomHitCallback(new AnimCallBack() {
             @Override
-            public void a() {
-                ActivityChatDetails.this.floatSprites.b(particle);
+            public void call() {
+                ActivityChatDetails.this.floatSprites.removeChild(particle);
             }
-        }).a();
-        this.floatSprites.a(particle);
+        }).end();
+        this.floatSprites.addChild(particle);
     }
 
     private void startRecordTimer() {
@@ -1016,9 +1026,9 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             int rColor = random.nextInt(255);
             int gColor = random.nextInt(255);
             int bColor = random.nextInt(255);
-            recordHintToast = new com.c.a.a.a.c(this);
-            recordHintToast.o();
-            recordHintToast.b(this.getString(R.string.Longpresstoregister)).c(2000).d(Color.argb(255, rColor, gColor, bColor)).e(1).f(2).n();
+            recordHintToast = new SuperToast(this);
+            recordHintToast.dismiss();
+            recordHintToast.setText(this.getString(R.string.Longpresstoregister)).setDuration(2000).setColor(Color.argb(255, rColor, gColor, bColor)).setFrame(1).setAnimations(2).show();
             File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Chat All New/Audio/Sent/" + this.audioFileName + ".3gpp");
             if (path.exists()) {
                 path.delete();
@@ -1107,16 +1117,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                             }
 
                             Log.e("nicknewanim", String.valueOf(ActivityChatDetails.this.nickname));
-                            ActivityChatDetails.this.animationView.a(ActivityChatDetails.this.floatSprites).a(ActivityChatDetails.this.titleSprites);
+                            ActivityChatDetails.this.animationView.addChild(ActivityChatDetails.this.floatSprites).addChild(ActivityChatDetails.this.titleSprites);
                             ActivityChatDetails.this.sparkleBitmap = BitmapFactory.decodeResource(ActivityChatDetails.this.getResources(), R.drawable.icon_moderator);
                             Paint paint = new Paint();
                             paint.setColor(ActivityChatDetails.this.getResources().getColor(R.color.gray));
-                            paint.setTextSize(com.daasuu.library.f.b.a(20.0F, ActivityChatDetails.this));
+                            paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                             paint.setTypeface(Typeface.DEFAULT_BOLD);
-                            e_2 particle = new e_2();
-                            particle.b(new com.daasuu.library.c.d(ActivityChatDetails.this.nickname, paint)).b().a(800.0F, 800.0F).a(-40.0F).a();
-                            ActivityChatDetails.this.titleSprites.a(particle);
-                            ActivityChatDetails.this.animationView.a();
+                            DisplayObject particle = new DisplayObject();
+                            particle.with(new TextDrawer(ActivityChatDetails.this.nickname, paint)).parabolic().transform(800.0F, 800.0F).initialVelocityY(-40.0F).end();
+                            ActivityChatDetails.this.titleSprites.addChild(particle);
+                            ActivityChatDetails.this.animationView.tickStart();
                             ActivityChatDetails.this.sparkleTimer = new Timer();
                             ActivityChatDetails.this.sparkleTimer.schedule(new TimerTask() {
                                 @Override
@@ -1141,11 +1151,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                                         ActivityChatDetails.this.sparkleTimer = null;
                                     }
 
-                                    ActivityChatDetails.this.floatSprites.a();
-                                    ActivityChatDetails.this.titleSprites.a();
-                                    ActivityChatDetails.this.animationView.b(ActivityChatDetails.this.floatSprites);
-                                    ActivityChatDetails.this.animationView.b(ActivityChatDetails.this.titleSprites);
-                                    ActivityChatDetails.this.animationView.c();
+                                    ActivityChatDetails.this.floatSprites.removeAllChildren();
+                                    ActivityChatDetails.this.titleSprites.removeAllChildren();
+                                    ActivityChatDetails.this.animationView.removeChild(ActivityChatDetails.this.floatSprites);
+                                    ActivityChatDetails.this.animationView.removeChild(ActivityChatDetails.this.titleSprites);
+                                    ActivityChatDetails.this.animationView.tickStop();
                                 }
                             }).start();
                         }
@@ -1448,7 +1458,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            this.animationView.a();
+            this.animationView.tickStart();
             (new Thread() {
                 @Override
                 public void run() {
@@ -1458,8 +1468,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         e.printStackTrace();
                     }
 
-                    ActivityChatDetails.this.animationView.c();
-                    ActivityChatDetails.this.sparkleSprites.a();
+                    ActivityChatDetails.this.animationView.tickStop();
+                    ActivityChatDetails.this.sparkleSprites.removeAllChildren();
                 }
             }).start();
         }
@@ -1729,7 +1739,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.setContentView(R.layout.activity_chat_detailsz);
         this.uploadTitleView = this.findViewById(R.id.fromupload);
         this.animationView = (FPSTextureView)this.findViewById(R.id.animation_texture_view);
-        this.animationView.a(this.sparkleSprites);
+        this.animationView.addChild(this.sparkleSprites);
         melodyService = MelodyService.getInstance();
         blockPrefs = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE);
         Intent intent = this.getIntent();
@@ -1815,11 +1825,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         this.roleText = (TextView)this.navigationView.getHeaderView().findViewById(R.id.myadmin);
         this.nameEditButton = (ImageView)this.navigationView.getHeaderView().findViewById(R.id.myname_edit);
         this.avatarImage = (ImageView)this.navigationView.getHeaderView().findViewById(R.id.userxnav);
-        this.navigationView.setNavigationMenuEventListener(new com.appeaser.sublimenavigationviewlibrary.a_2() {
+        this.navigationView.setNavigationMenuEventListener(new OnNavigationMenuEventListener() {
             @Override
-            public boolean a(com.appeaser.sublimenavigationviewlibrary.a_2.a_3 event, com.appeaser.sublimenavigationviewlibrary.d menuItem) {
+            public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event event, SublimeBaseMenuItem menuItem) {
                 Intent menuIntent;
-                switch(menuItem.f()) {
+                switch(menuItem.getItemId()) {
                     case R.id.imgnew:
                         new AlertDialog.Builder(ActivityChatDetails.this).setIcon(R.drawable.ic_edited).setTitle(ActivityChatDetails.this.getString(R.string.Changehechatbackground)).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), null).setNegativeButton(ActivityChatDetails.this.getString(R.string.Restoreold), null).setPositiveButton(ActivityChatDetails.this.getString(R.string.Pictures), new DialogInterface.OnClickListener() {
                             @Override

@@ -28,9 +28,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.util.Util;
+import com.daasuu.library.util.WindowSize;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.ybq.android.spinkit.style.Circle;
+import com.github.ybq.android.spinkit.style.FadingCircle;
+import com.github.ybq.android.spinkit.style.Pulse;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -84,15 +92,15 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	public static TextView friendCountView;
 	private TextView registerDateView;
 	private img photoView;
-	public static com.c.b.a.a.c.f loadingDrawable;
+	public static Pulse loadingDrawable;
 	public static Button addFriendButton;
-	private com.c.b.a.a.c.d nameSpinner;
-	private com.c.b.a.a.c.d addressSpinner;
-	private com.c.b.a.a.c.d versionSpinner;
-	private com.c.b.a.a.c.d birthdaySpinner;
-	private com.c.b.a.a.c.d organizationSpinner;
+	private FadingCircle nameSpinner;
+	private FadingCircle addressSpinner;
+	private FadingCircle versionSpinner;
+	private FadingCircle birthdaySpinner;
+	private FadingCircle organizationSpinner;
 	private ProgressBar progressBar;
-	private com.c.a.a.a.b snackbarBuilder;
+	private SuperActivityToast snackbarBuilder;
 	private MaterialRippleLayout rippleLayout;
 	private  RelativeLayout usernameLayout;
 	private MelodyService service;
@@ -103,9 +111,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	private byte[] avatarBytes = null;
 	private RosterEntry rosterEntry = null;
 	private static FPSTextureView animationView;
-    private c_2 auxParticles = new c_2();
-    c_2 overlayParticles = new c_2();
-	private c_2 sparkleParticles = new c_2();
+    private Container auxParticles = new Container();
+    Container overlayParticles = new Container();
+	private Container sparkleParticles = new Container();
     public static String pendingJid = null;
 
 	/**
@@ -240,9 +248,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.eventDispatcher.addListener(this, 1500);
         progressBar = findViewById(R.id.progresso);
-        com.c.b.a.a.c.b ringDrawable = new com.c.b.a.a.c.b();
+        Circle ringDrawable = new Circle();
         progressBar.setIndeterminateDrawable(ringDrawable);
-		ringDrawable.a(getResources().getColor(R.color.colorPrimary));
+		ringDrawable.setColor(getResources().getColor(R.color.colorPrimary));
         contactJid = getIntent().getStringExtra("jid");
 		photoView = findViewById(R.id.myphoto);
 
@@ -259,11 +267,11 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		// The button starts disabled. Only the room-occupant branch with no roster entry makes it
 		// visible.
 		addFriendButton.setEnabled(false);
-		loadingDrawable = new com.c.b.a.a.c.f();
+		loadingDrawable = new Pulse();
 		// Bounds must be set by hand because setCompoundDrawables, unlike the WithIntrinsicBounds
 		// variant, draws with the drawable's existing bounds.
 		loadingDrawable.setBounds(0, 0, 50, 100);
-		loadingDrawable.a(getResources().getColor(R.color.white));
+		loadingDrawable.setColor(getResources().getColor(R.color.white));
 		friendCountView.setCompoundDrawables(null, loadingDrawable, null, null);
 
         Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.in_top2);
@@ -418,22 +426,22 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                                     AppState.eventDispatcher.dispatch(2, "CONTACT_UPDATED", eventParams, null);
 
-                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(getString(R.string.requestsent)).c(2000).d(Color.DKGRAY).e(1).f(2).n();
+                                    snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                    snackbarBuilder.setText(getString(R.string.requestsent)).setDuration(2000).setColor(Color.DKGRAY).setFrame(1).setAnimations(2).show();
                                     addFriendButton.setEnabled(false);
 
                                 }else{
 
-                                    snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                    snackbarBuilder.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                    snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                    snackbarBuilder.setText(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000).setColor(Color.RED).setFrame(1).setAnimations(2).show();
 									addFriendButton.setEnabled(false);
 
                                 }
 
 							}else{
 								
-                                snackbarBuilder = com.c.a.a.a.b.a(PageProfailShow.this, new com.c.a.a.a.a_2(), 1);
-                                snackbarBuilder.b(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).c(2000).d(Color.RED).e(1).f(2).n();
+                                snackbarBuilder = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                snackbarBuilder.setText(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded)).setDuration(2000).setColor(Color.RED).setFrame(1).setAnimations(2).show();
 								addFriendButton.setEnabled(false);
 							}
 						}
@@ -633,21 +641,21 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		 statusView = findViewById(R.id.status_title);
 		 presenceLabelView = findViewById(R.id.status_icon);
 
-		 nameSpinner = new com.c.b.a.a.c.d();
+		 nameSpinner = new FadingCircle();
 		 nameSpinner.setBounds(0, 0, 50, 100);
-		 nameSpinner.a(getResources().getColor(R.color.white));
+		 nameSpinner.setColor(getResources().getColor(R.color.white));
 
-		 addressSpinner = new com.c.b.a.a.c.d();
+		 addressSpinner = new FadingCircle();
 		 addressSpinner.setBounds(0, 0, 50, 100);
-		 addressSpinner.a(getResources().getColor(R.color.white));
+		 addressSpinner.setColor(getResources().getColor(R.color.white));
 
-		 birthdaySpinner = new com.c.b.a.a.c.d();
+		 birthdaySpinner = new FadingCircle();
 		 birthdaySpinner.setBounds(0, 0, 50, 100);
-		 birthdaySpinner.a(getResources().getColor(R.color.white));
+		 birthdaySpinner.setColor(getResources().getColor(R.color.white));
 
-		 organizationSpinner = new com.c.b.a.a.c.d();
+		 organizationSpinner = new FadingCircle();
 		 organizationSpinner.setBounds(0, 0, 50, 100);
-		 organizationSpinner.a(getResources().getColor(R.color.white));
+		 organizationSpinner.setColor(getResources().getColor(R.color.white));
 
 		 nameView.setCompoundDrawables(null, null, null, nameSpinner);
 		 addressView.setCompoundDrawables(null, null, null, addressSpinner);
@@ -977,9 +985,9 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		@Override
 		protected void onPreExecute() {
 			// versionSpinner is created here and stopped in onPostExecute.
-			versionSpinner = new com.c.b.a.a.c.d();
+			versionSpinner = new FadingCircle();
 			versionSpinner.setBounds(0, 0, 100, 100);
-			versionSpinner.a(getResources().getColor(R.color.colorPrimary));
+			versionSpinner.setColor(getResources().getColor(R.color.colorPrimary));
 			versionSpinner.start();
 		}
 	}
@@ -1024,15 +1032,15 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                     titleText.startAnimation(anim);
 
-                    animationView.a(sparkleParticles);
+                    animationView.addChild(sparkleParticles);
                     final Bitmap sparkleParticle = BitmapFactory.decodeResource(getResources(),R.drawable.spritesheet_sparkle);
 
-                    final float dw = com.daasuu.library.f.a_2.b(PageProfailShow.this);
-                    final float dh = com.daasuu.library.f.a_2.a(PageProfailShow.this) - com.daasuu.library.f.a_2.c(PageProfailShow.this);
+                    final float dw = WindowSize.width(PageProfailShow.this);
+                    final float dh = WindowSize.height(PageProfailShow.this) - WindowSize.statusBarHeight(PageProfailShow.this);
 
                     // The grid cell is 60 converted by the library. With a 180 px cell and a dw of
                     // 1080, xCount is 6 and the inclusive loop places 7 columns.
-                    int width  = (int)com.daasuu.library.f.b.a(60f, PageProfailShow.this);
+                    int width  = (int)Util.convertDpToPixel(60f, PageProfailShow.this);
 
                     int xCount = (int)(dw / width);
                     int yCount = (int)(dh / width);
@@ -1040,15 +1048,15 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                     for (int x = 0 ; x <= xCount ; x++) {
                         for (int y = 0 ; y <= yCount ; y++) {
                             // The sprite sheet is cut into 13 equal frames across its width.
-                            com.daasuu.library.c.c style = new com.daasuu.library.c.c(sparkleParticle, sparkleParticle.getWidth() / 13, sparkleParticle.getHeight(), 13, 13).a(true).a((int)(Math.random() * 3 + 1));
-                            e_2 particle = new e_2();
-                            particle.b(style).a().a(x * width,  + y * width).a();
-                            sparkleParticles.a(particle);
+                            SpriteSheetDrawer style = new SpriteSheetDrawer(sparkleParticle, sparkleParticle.getWidth() / 13, sparkleParticle.getHeight(), 13, 13).spriteLoop(true).frequency((int)(Math.random() * 3 + 1));
+                            DisplayObject particle = new DisplayObject();
+                            particle.with(style).tween().transform(x * width,  + y * width).end();
+                            sparkleParticles.addChild(particle);
                         }
                     }
-                    animationView.a();
-                    // After 4000 ms a plain thread, not the UI thread, calls animationView.c() and
-                    // sparkleParticles.a().
+                    animationView.tickStart();
+                    // After 4000 ms a plain thread, not the UI thread, calls animationView.tickStop() and
+                    // sparkleParticles.removeAllChildren().
                     new Thread() {
                         public void run() {
                             try {
@@ -1056,8 +1064,8 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            animationView.c();
-                            sparkleParticles.a();
+                            animationView.tickStop();
+                            sparkleParticles.removeAllChildren();
                         }
                     }.start();
                 }
