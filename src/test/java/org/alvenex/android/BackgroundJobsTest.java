@@ -263,7 +263,7 @@ public class BackgroundJobsTest {
 		MultiUserChat muc = room(s, "bgignore");
 		BlockedOccupant ignored = new BlockedOccupant();
 		ignored.name = "peerer";
-		AppState.chatList.add(ignored);
+		AppState.blockedOccupants.add(ignored);
 		muc.sendMessage("ignored words");
 		assertNotNull(ping(peer));
 		shadowOf(Looper.getMainLooper()).idle();

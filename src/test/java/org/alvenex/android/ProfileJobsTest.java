@@ -387,11 +387,11 @@ public class ProfileJobsTest {
 		list.getAdapter().getView(1, null, list).performClick();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, AppState.chatStore.entries.size());
-		assertEquals(kept, AppState.chatStore.entries.get(0).jid);
+		assertEquals(1, AppState.blockedUsers.entries.size());
+		assertEquals(kept, AppState.blockedUsers.entries.get(0).jid);
 		assertEquals(kept, block.getAll().values().iterator().next());
 		assertEquals(1, block.getAll().size());
-		AppState.chatStore.entries.clear();
+		AppState.blockedUsers.entries.clear();
 	}
 
 	@Test

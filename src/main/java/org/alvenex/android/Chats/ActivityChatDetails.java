@@ -932,8 +932,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public static boolean isBlocked(String name) {
-        for(int i = 0; i < AppState.chatStore.entries.size(); ++i) {
-            if (AppState.chatStore.entries.get(i).jid.contains(name)) {
+        for(int i = 0; i < AppState.blockedUsers.entries.size(); ++i) {
+            if (AppState.blockedUsers.entries.get(i).jid.contains(name)) {
                 return true;
             }
         }
@@ -956,8 +956,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     public static boolean isIgnored(String nick) {
-        for(int i = 0; i < AppState.chatList.entries.size(); ++i) {
-            if (AppState.chatList.entries.get(i).name.contains(nick)) {
+        for(int i = 0; i < AppState.blockedOccupants.entries.size(); ++i) {
+            if (AppState.blockedOccupants.entries.get(i).name.contains(nick)) {
                 return true;
             }
         }
@@ -1316,13 +1316,13 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                         ActivityChatDetails.this.showSendMessageDialog(ActivityChatDetails.this);
                         break;
                     case 3:
-                        if(AppState.chatList.find(nick) == null) {
+                        if(AppState.blockedOccupants.find(nick) == null) {
                             BlockedOccupant blocked = new BlockedOccupant();
                             blocked.name = nick;
-                            AppState.chatList.add(blocked);
+                            AppState.blockedOccupants.add(blocked);
                         } else {
-                            BlockedOccupant blocked = AppState.chatList.find(nick);
-                            AppState.chatList.remove(blocked);
+                            BlockedOccupant blocked = AppState.blockedOccupants.find(nick);
+                            AppState.blockedOccupants.remove(blocked);
                         }
                         break;
                     case 4:
@@ -2013,10 +2013,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             case R.id.add:
                 break;
             case R.id.block:
-                if(AppState.chatStore.find(StringUtils.parseName(jid)) == null) {
+                if(AppState.blockedUsers.find(StringUtils.parseName(jid)) == null) {
                     BlockedUser blocked = new BlockedUser();
                     blocked.jid = StringUtils.parseName(jid);
-                    AppState.chatStore.add(blocked);
+                    AppState.blockedUsers.add(blocked);
                     SharedPreferences.Editor pref = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).edit();
                     pref.putString("jid_" + StringUtils.parseName(jid), StringUtils.parseName(jid));
                     pref.apply();
@@ -2024,8 +2024,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                     SharedPreferences.Editor editor = blockPrefs.edit();
                     editor.remove("jid_" + StringUtils.parseName(jid));
                     editor.apply();
-                    BlockedUser blocked = AppState.chatStore.find(StringUtils.parseName(jid));
-                    AppState.chatStore.remove(blocked);
+                    BlockedUser blocked = AppState.blockedUsers.find(StringUtils.parseName(jid));
+                    AppState.blockedUsers.remove(blocked);
                 }
 
                 this.inflateMenu();

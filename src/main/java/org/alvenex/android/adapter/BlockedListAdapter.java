@@ -21,12 +21,12 @@ public class BlockedListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return AppState.chatStore.entries.size();
+        return AppState.blockedUsers.entries.size();
     }
 
     @Override
     public BlockedUser getItem(int position) {
-        return AppState.chatStore.entries.get(position);
+        return AppState.blockedUsers.entries.get(position);
     }
 
     @Override

@@ -273,15 +273,15 @@ public class PacketHandler implements PacketListener {
         boolean status = false;
         String entryText;
 
-        for (int i = 0; i < AppState.chatStore.entries.size(); i++) {
+        for (int i = 0; i < AppState.blockedUsers.entries.size(); i++) {
             if (user.contains("@conference.messenger.example")) {
-                entryText = AppState.chatStore.entries.get(i).jid;
+                entryText = AppState.blockedUsers.entries.get(i).jid;
                 if (entryText.contains(StringUtils.parseResource(user))) {
                     status = true;
                     break;
                 }
             } else {
-                entryText = AppState.chatStore.entries.get(i).jid;
+                entryText = AppState.blockedUsers.entries.get(i).jid;
                 if (entryText.contains(StringUtils.parseName(user))) {
                     status = true;
                     break;
@@ -295,8 +295,8 @@ public class PacketHandler implements PacketListener {
         boolean status = false;
         String entryText;
 
-        for (int i = 0; i < AppState.chatList.entries.size(); i++) {
-            entryText = AppState.chatList.entries.get(i).name;
+        for (int i = 0; i < AppState.blockedOccupants.entries.size(); i++) {
+            entryText = AppState.blockedOccupants.entries.get(i).name;
             if (entryText.contains(StringUtils.parseResource(from))) {
                 status = true;
                 break;

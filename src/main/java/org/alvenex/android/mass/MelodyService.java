@@ -105,7 +105,7 @@ public class MelodyService extends Service {
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private String currentChat = "me";
-	private StatusIconLoader avatarLoader;
+	private StatusIconLoader statusIconLoader;
 	private Bitmap noImageAvatar;
 	private boolean userOffline;
 
@@ -356,13 +356,13 @@ public class MelodyService extends Service {
 		onLoginResult(jid, null, false);
 	}
 
-	/** Blocked contacts kept in prefs file com.MeloDyTalk.block ("jid_<local>" = local) into AppState.chatStore. */
+	/** Blocked contacts kept in prefs file com.MeloDyTalk.block ("jid_<local>" = local) into AppState.blockedUsers. */
 	private void loadBlocked() {
 		for (Object local : getSharedPreferences("com.MeloDyTalk.block", 0).getAll().values()) {
-			if (AppState.chatStore.find(String.valueOf(local)) == null) {
+			if (AppState.blockedUsers.find(String.valueOf(local)) == null) {
 				BlockedUser contact = new BlockedUser();
 				contact.jid = String.valueOf(local);
-				AppState.chatStore.add(contact);
+				AppState.blockedUsers.add(contact);
 			}
 		}
 	}
@@ -834,10 +834,10 @@ public class MelodyService extends Service {
 		return EmojiFormatter.getInstance(context);
 	}
 
-	public StatusIconLoader getAvatarLoader() {
-		if (avatarLoader == null)
-			avatarLoader = new StatusIconLoader(this);
-		return avatarLoader;
+	public StatusIconLoader getStatusIconLoader() {
+		if (statusIconLoader == null)
+			statusIconLoader = new StatusIconLoader(this);
+		return statusIconLoader;
 	}
 
 	public Hashtable<String, Bitmap> getAvatarCache() {

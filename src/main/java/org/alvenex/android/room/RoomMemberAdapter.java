@@ -91,10 +91,10 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	}
 
 	public static boolean isInMemberLists(String nickname) {
-		for (int i = 0; i < AppState.chatList.entries.size(); i++) {
+		for (int i = 0; i < AppState.blockedOccupants.entries.size(); i++) {
 			// Substring match on the chat list name, so "ali" also matches an entry named "alia".
 			// An empty string matches the first entry, if any.
-			if (AppState.chatList.entries.get(i).name.contains(nickname)) {
+			if (AppState.blockedOccupants.entries.get(i).name.contains(nickname)) {
 				return true;
 			}
 		}
@@ -316,7 +316,7 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		MelodyService service = MelodyService.getInstance();
-		StatusIconLoader avatarLoader = service.getAvatarLoader();
+		StatusIconLoader statusIconLoader = service.getStatusIconLoader();
 
 		// The preference is stored as a string. A value that does not parse leaves the resource
 		// default in place. Offsets below: with a size of 16, headers get 14, the subtitle 12 and
@@ -572,8 +572,8 @@ public class RoomMemberAdapter extends ArrayAdapter<ListItem> {
 
 
 
-			if (avatarLoader != null) {
-				viewHolder.avatar.setImageBitmap(avatarLoader.getStatusIcon(p));
+			if (statusIconLoader != null) {
+				viewHolder.avatar.setImageBitmap(statusIconLoader.getStatusIcon(p));
 				viewHolder.avatar.setVisibility(View.VISIBLE);
 			}
 

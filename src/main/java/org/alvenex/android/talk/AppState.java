@@ -21,6 +21,6 @@ public class AppState {
 	public static MemberCache memberCache;
 	public static RoomIndex roomManager;
 	public static Handler mainHandler;
-	public static BlockedUserList chatStore;
-	public static BlockedOccupantList chatList;
+	public static BlockedUserList blockedUsers;
+	public static BlockedOccupantList blockedOccupants;
 }

@@ -210,8 +210,8 @@ public class MeloDyTalkApp extends Application {
 		AppState.members = new MemberStore();
 		AppState.memberCache = new MemberCache();
 		AppState.roomManager= new RoomIndex();
-		AppState.chatStore = new BlockedUserList();
-		AppState.chatList= new BlockedOccupantList();
+		AppState.blockedUsers = new BlockedUserList();
+		AppState.blockedOccupants= new BlockedOccupantList();
 		AppState.members.sortMembers(false);
 		AppState.mainHandler = new Handler();
 		AppState.avatarLoader = new AvatarLoader(this);

@@ -681,7 +681,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	    private String statusText;
 	    private String onlineResources;
 	    private Presence presence;
-	    private StatusIconLoader avatarLoader;
+	    private StatusIconLoader statusIconLoader;
 		private RosterEntry entry = null;
 		private String entryType = null;
 		@Override
@@ -722,7 +722,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 	            statusText = " ";
 	        }
 	        
-	        avatarLoader = service.getAvatarLoader();
+	        statusIconLoader = service.getStatusIconLoader();
 	        
 	        presence = service.getPresence(MelodyService.currentAccount, contactJid);
 	        Iterator<Presence> presences = service.getRoster(MelodyService.currentAccount).getPresences(contactJid);
@@ -761,7 +761,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
                    @Override
                    public void run() {
                        statusView.setText(statusText);
-                       presenceIconView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                       presenceIconView.setImageBitmap(statusIconLoader.getStatusIcon(presence));
                        presenceLabelView.setText(describePresence(presence));
                        // Offline is detected by comparing label text, so this depends on
                        // describePresence returning exactly the R.string.ofline string. When the
@@ -797,7 +797,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
 	    private String statusText;
 	    private Presence presence;
-	    private StatusIconLoader avatarLoader;
+	    private StatusIconLoader statusIconLoader;
 	    private String realJid;
 		private RosterEntry entry = null;
 		private String bareJid = "";
@@ -805,7 +805,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 		@SuppressWarnings("deprecation")
 		@Override
 	    protected Void doInBackground(String... arg0) {
-	    	avatarLoader = service.getAvatarLoader();
+	    	statusIconLoader = service.getStatusIconLoader();
 	    	
             String capsNode = service.getCapsNode(MelodyService.currentAccount, contactJid);
             if (capsNode != null) {
@@ -905,7 +905,7 @@ public class PageProfailShow extends AppCompatActivity implements EventListener 
 
                               statusView.setText(statusText);
 
-                              presenceIconView.setImageBitmap(avatarLoader.getStatusIcon(presence));
+                              presenceIconView.setImageBitmap(statusIconLoader.getStatusIcon(presence));
                               presenceLabelView.setText(describePresence(presence));
                           }
                       });

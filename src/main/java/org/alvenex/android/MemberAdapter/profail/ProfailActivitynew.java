@@ -1000,8 +1000,8 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 				// For each selected entry, the matching "jid_" key is removed from blockedPrefs
 				// and the chat is removed from the conference list.
-				for (int i = AppState.chatStore.entries.size() - 1; i >= 0; i--) {
-					if (AppState.chatStore.entries.get(i).isSelected()) {
+				for (int i = AppState.blockedUsers.entries.size() - 1; i >= 0; i--) {
+					if (AppState.blockedUsers.entries.get(i).isSelected()) {
 
 						// The body runs once per key in blockedPrefs. When the store is empty, the
 						// "jid_" key is never removed.
@@ -1011,14 +1011,14 @@ public class ProfailActivitynew extends AppCompatActivity {
 							final SharedPreferences.Editor editor = blockedPrefs
 									.edit();
 							editor.remove("jid_"
-									+ AppState.chatStore.entries.get(i).jid);
+									+ AppState.blockedUsers.entries.get(i).jid);
 							editor.apply();
 						}
 
-						BlockedUser chat = AppState.chatStore
-								.find(AppState.chatStore.entries.get(i).jid);
+						BlockedUser chat = AppState.blockedUsers
+								.find(AppState.blockedUsers.entries.get(i).jid);
 
-						AppState.chatStore.remove(chat);
+						AppState.blockedUsers.remove(chat);
 
 					}
 				}
