@@ -1,4 +1,4 @@
-%%% The server command for a password change that the app calls, as an ejabberd 23.01
+%%% Replacement of the app maker's server command for a password change, as an ejabberd 23.01
 %%% module (built and loaded by server/ejabberd.sh): the ad-hoc command (XEP-0050)
 %%% "http://jabber.org/protocol/admin#repassword" on the server's own JID, with which a local
 %%% user sets a new password for their own account through a one-field form (XEP-0004).

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: collects the replies a filter selects.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: collects the replies a filter selects.
 package other.melody.ejabberd;
 
 import other.melody.ejabberd.packet.Packet;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a stanza listener; Smack's stanzas reach it as the app's types.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a stanza listener; Smack's stanzas reach it as the app's types.
 package other.melody.ejabberd;
 
 import other.melody.ejabberd.packet.Packet;

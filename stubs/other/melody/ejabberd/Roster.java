@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: the roster of a connection, with the last chat state per contact.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: the roster of a connection, with the last chat state per contact.
 package other.melody.ejabberd;
 
 import java.util.ArrayList;

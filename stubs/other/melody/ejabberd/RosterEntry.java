@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: one contact of the roster.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: one contact of the roster.
 package other.melody.ejabberd;
 
 import org.jivesoftware.smack.packet.RosterPacket;

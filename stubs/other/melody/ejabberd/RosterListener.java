@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: roster and presence changes, with the app's Presence (subscription requests included).
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: roster and presence changes, with the app's Presence (subscription requests included).
 package other.melody.ejabberd;
 
 import other.melody.ejabberd.packet.Presence;

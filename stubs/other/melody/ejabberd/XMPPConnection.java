@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a client connection; by service name alone it goes to that host, port 5222.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a client connection; by service name alone it goes to that host, port 5222.
 package other.melody.ejabberd;
 
 import java.util.Map;

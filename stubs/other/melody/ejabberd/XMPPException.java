@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an XMPP failure; the message carries the server's error condition and code.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an XMPP failure; the message carries the server's error condition and code.
 package other.melody.ejabberd;
 
 import other.melody.ejabberd.packet.XMPPError;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a data form to fill in.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a data form to fill in.
 package other.melody.xmpp;
 
 public class Form {

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: the rows of a search result.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: the rows of a search result.
 package other.melody.xmpp;
 
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: service discovery (XEP-0030) of a connection.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: service discovery (XEP-0030) of a connection.
 package other.melody.xmpp;
 
 import org.jivesoftware.smack.Connection;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an IQ.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an IQ.
 package other.melody.ejabberd.packet;
 
 public abstract class IQ extends org.jivesoftware.smack.packet.IQ implements Packet {

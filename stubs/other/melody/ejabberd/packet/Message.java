@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a message, with the media file and its type (or, in a room, the sender's badge).
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a message, with the media file and its type (or, in a room, the sender's badge).
 package other.melody.ejabberd.packet;
 
 public class Message extends org.jivesoftware.smack.packet.Message implements Packet {

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: the app's view of a stanza.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: the app's view of a stanza.
 package other.melody.ejabberd.packet;
 
 public interface Packet {

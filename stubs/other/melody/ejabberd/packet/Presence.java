@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a presence with the sender's name style (lang) and badge (nato).
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a presence with the sender's name style (lang) and badge (nato).
 package other.melody.ejabberd.packet;
 
 import org.jivesoftware.smack.util.StringUtils;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an in-band registration request.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an in-band registration request.
 package other.melody.ejabberd.packet;
 
 public class Registration extends IQ {

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: shared copying of Smack's parsed stanzas and the app's own fields.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: shared copying of Smack's parsed stanzas and the app's own fields.
 package other.melody.ejabberd.packet;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;

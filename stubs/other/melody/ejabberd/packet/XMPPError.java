@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a stanza error, with its legacy code.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a stanza error, with its legacy code.
 package other.melody.ejabberd.packet;
 
 import java.lang.reflect.Field;

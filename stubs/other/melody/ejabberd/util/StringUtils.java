@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: JID parts.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: JID parts.
 package other.melody.ejabberd.util;
 
 public class StringUtils {

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: incoming file transfer offers; register it with Smack's FileTransferManager.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: incoming file transfer offers; register it with Smack's FileTransferManager.
 package other.melody.xmpp.filetransfer;
 
 public interface FileTransferListener extends org.jivesoftware.smackx.filetransfer.FileTransferListener {

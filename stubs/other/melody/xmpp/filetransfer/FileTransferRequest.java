@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an incoming file transfer offer (XEP-0096).
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an incoming file transfer offer (XEP-0096).
 package other.melody.xmpp.filetransfer;
 
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;

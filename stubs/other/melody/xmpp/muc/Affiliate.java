@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an entry of a room's owner, member or outcast list.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an entry of a room's owner, member or outcast list.
 package other.melody.xmpp.muc;
 
 public class Affiliate {

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: room invitations, with the app's Message.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: room invitations, with the app's Message.
 package other.melody.xmpp.muc;
 
 import other.melody.ejabberd.Connection;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a room (XEP-0045); join and messages carry the sender's name style and badge.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a room (XEP-0045); join and messages carry the sender's name style and badge.
 package other.melody.xmpp.muc;
 
 import android.content.SharedPreferences;

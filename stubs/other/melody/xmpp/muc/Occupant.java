@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: an occupant of a room.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: an occupant of a room.
 package other.melody.xmpp.muc;
 
 public class Occupant {

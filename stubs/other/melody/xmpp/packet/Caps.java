@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: entity capabilities (XEP-0115) <c node=".." ver=".."/>, kept with its node.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: entity capabilities (XEP-0115) <c node=".." ver=".."/>, kept with its node.
 package other.melody.xmpp.packet;
 
 import org.jivesoftware.smack.util.StringUtils;

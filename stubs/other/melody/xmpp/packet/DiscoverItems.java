@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: disco#items, whose items may carry a room rank in a number attribute.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: disco#items, whose items may carry a room rank in a number attribute.
 package other.melody.xmpp.packet;
 
 import java.util.Iterator;

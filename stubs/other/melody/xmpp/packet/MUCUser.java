@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: the muc#user extension of room stanzas.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: the muc#user extension of room stanzas.
 package other.melody.xmpp.packet;
 
 import other.melody.ejabberd.packet.PacketExtension;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: XEP-0199 ping.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: XEP-0199 ping.
 package other.melody.xmpp.packet;
 
 import other.melody.ejabberd.packet.IQ;

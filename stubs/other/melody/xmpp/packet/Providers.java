@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: registers the parsers that make Smack build this library's stanza types.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: registers the parsers that make Smack build this library's stanza types.
 package other.melody.xmpp.packet;
 
 import org.jivesoftware.smack.provider.IQProvider;

@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: XEP-0184 delivery receipt: <request/> or <received id=".."/>.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: XEP-0184 delivery receipt: <request/> or <received id=".."/>.
 package other.melody.xmpp.packet;
 
 import org.jivesoftware.smack.util.StringUtils;

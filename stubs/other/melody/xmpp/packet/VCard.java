@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: a vCard (vcard-temp), loaded and saved through Smack.
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: a vCard (vcard-temp), loaded and saved through Smack.
 package other.melody.xmpp.packet;
 
 import org.jivesoftware.smack.Connection;

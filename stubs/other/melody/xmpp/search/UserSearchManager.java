@@ -1,4 +1,4 @@
-// The app's XMPP library (other.melody.*) over Smack 3.2.1: user search (jabber:iq:search).
+// Project replacement of the modified XMPP library (other.melody.*) over Smack 3.2.1: user search (jabber:iq:search).
 package other.melody.xmpp.search;
 
 import org.jivesoftware.smack.Connection;
