@@ -343,7 +343,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
     /**
-     * Determines if permissions are already granted before obtaing user interaction
+     * Determines if permissions are already granted before obtaining user interaction
      * @return Status of permission granted
      */
     private boolean checkPermissions() {
@@ -368,7 +368,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         if (resultWriteStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (resultReadStorage != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (resultReadStorage != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -383,7 +383,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
     /**
      * Explains to user why we needed the permissions the dialog will switch to app settings for further permission
-     * ivnvocation
+     * invocation
      */
     private void showPermissionRationale() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
