@@ -74,6 +74,8 @@ public class AccountJobsTest {
 		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
 		controller.pause().resume();
 		assertTrue(shadowOf(splash).getLastRequestedPermission() == asked);
+		asked = askedAgainAfterBack(controller, ShadowAlertDialog.getLatestAlertDialog(), asked);
+		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
@@ -93,6 +95,8 @@ public class AccountJobsTest {
 		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
 		controller.pause().resume();
 		assertTrue(shadowOf(splash).getLastRequestedPermission() == asked);
+		asked = askedAgainAfterBack(controller, ShadowDialog.getLatestDialog(), asked);
+		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(PackageManager.PERMISSION_DENIED));
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -283,6 +287,17 @@ public class AccountJobsTest {
 				&& PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()))
 			;
 		return i;
+	}
+
+	/** Back on the splash's permission dialog, then Home and return: the splash asks again. */
+	private static ShadowActivity.PermissionsRequest askedAgainAfterBack(ActivityController<WelcomeActivity> controller,
+			android.app.Dialog dialog, ShadowActivity.PermissionsRequest before) {
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().restart().resume();
+		ShadowActivity.PermissionsRequest again = shadowOf(controller.get()).getLastRequestedPermission();
+		assertTrue(again != before);
+		return again;
 	}
 
 	private static void grantPermissions() {

@@ -68,8 +68,17 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
 
     private ProgressBar progressBar;
     private boolean started = false;
-    /** Set when a permission request was denied: the dialogs shown then ask again, not onResume. */
+    /**
+     * Set when a permission request was denied: the dialogs shown then ask again, not onResume.
+     * Closing one of them with Back clears it, so the next resume asks as a fresh launch does.
+     */
     private boolean permissionsDenied = false;
+    private final DialogInterface.OnCancelListener askAgainOnResume = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            permissionsDenied = false;
+        }
+    };
 
     /**
      * The button text change goes through melodyService.post and the loader start is posted to the
@@ -105,7 +114,7 @@ public class WelcomeActivity extends AppCompatActivity implements EventListener 
     private void showDialog(String message, DialogInterface.OnClickListener buttonHandler) {
         AlertDialog.Builder alert = new AlertDialog.Builder(WelcomeActivity.this);
         alert.setMessage(message).setPositiveButton("OK", buttonHandler)
-                .setNegativeButton("Cancel", buttonHandler).create().show();
+                .setNegativeButton("Cancel", buttonHandler).setOnCancelListener(askAgainOnResume).create().show();
     }
 
     /**
@@ -402,7 +411,7 @@ overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        });
+        }).setOnCancelListener(askAgainOnResume);
         builder.show();
 
     }
